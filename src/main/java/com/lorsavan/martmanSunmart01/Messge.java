@@ -1,0 +1,175 @@
+package com.lorsavan.martmanSunmart01;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.AlphabetIndexer;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SectionIndexer;
+import android.widget.SimpleCursorAdapter;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
+public class Messge extends AppCompatActivity {
+
+		private Context activity;
+		private Cursor tasksCursor = null;		
+		private ListView messageList;//   tasklist ListView
+		
+		private void populateTasksList(Context con) {
+			// Get all the tasks from the database. 
+			Calendar ca = new GregorianCalendar();
+			int nowYear =ca.get(Calendar.YEAR);
+			int nowMonth =ca.get(Calendar.MONTH)+1;
+			int nowDate =ca.get(Calendar.DATE);
+			
+			String selectStr = String.format("%d-%02d-%02d",(nowYear-2000),nowMonth,nowDate); 
+				
+			tasksCursor = MainActivity.mMartDatabaseHelper.query("table_Msg",new String[] {"_id","r_datetime","msg_title","msg_msg","msg_read","msg_image","msg_image_s","msg_saleid","msg_type","msg_period1","msg_period2"},"msg_period2>=?",new String[] {selectStr},null,null, "r_datetime DESC");			
+			tasksCursor.moveToFirst();
+
+			startManagingCursor(tasksCursor);			
+
+			// Set up data binding
+			String[] from = new String[] { "msg_title" };
+			int[] to = new int[] { R.id.Txt_memberName };
+			// Instantiate an adapter to bind the data
+			TrackListAdapter adapter = new TrackListAdapter(getApplication(),
+					R.layout.msg_item, tasksCursor, from, to);
+			
+			// Set the adapter for the ListView
+			messageList.setAdapter(adapter);
+		}
+		
+		// This class fills in the message list with data.
+		@SuppressWarnings("deprecation")
+		private class TrackListAdapter extends SimpleCursorAdapter implements
+				SectionIndexer {
+			private AlphabetIndexer mIndexer;
+
+			TrackListAdapter(Context context, int layout, Cursor c, String[] from,
+					int[] to) {
+				super(context, layout, c, from, to);
+			}
+
+			@Override
+			public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
+				return super.runQueryOnBackgroundThread(constraint);
+			}
+
+			public Object[] getSections() {
+				return mIndexer == null ? null : mIndexer.getSections();
+			}
+
+			public int getPositionForSection(int sec) {
+				return mIndexer.getPositionForSection(sec);
+			}
+
+			public int getSectionForPosition(int pos) {
+				return 0;
+			}
+
+			public void bindView(View v, Context context, Cursor c) {
+				super.bindView(v, context, c);
+						
+				String msgMsgTxt = c.getString(tasksCursor.getColumnIndex("msg_msg")); 
+				Long msgMsgDate = c.getLong(tasksCursor.getColumnIndex("r_datetime")); 
+				String msgMsgPrd1 = c.getString(tasksCursor.getColumnIndex("msg_period1")); 
+				String msgMsgPrd2 = c.getString(tasksCursor.getColumnIndex("msg_period2")); 
+				int msgMsgRead = c.getInt(tasksCursor.getColumnIndex("msg_read")); 
+				
+				TextView msgItemDate = (TextView) v.findViewById(R.id.msgDate);
+				TextView msgItemProd = (TextView) v.findViewById(R.id.msgProd);
+				TextView msgItemCont = (TextView) v.findViewById(R.id.msgCont);
+				TextView msgItemTitl = (TextView) v.findViewById(R.id.Txt_memberName);
+				ImageView ivPushNew = (ImageView) v.findViewById(R.id.ivPushNew);
+				ImageView ivPicA = (ImageView) v.findViewById(R.id.MemberProfImage);
+				  
+				Calendar ca = new GregorianCalendar();
+				ca.setTimeInMillis(msgMsgDate);
+				int nRYear =ca.get(Calendar.YEAR);
+				int nRMonth =ca.get(Calendar.MONTH)+1;
+				int nRDate =ca.get(Calendar.DATE);
+				
+				String mDateStr =  String.format("%d년 %02d월 %02d일",nRYear,nRMonth,nRDate);
+				String msRegDate =  String.format("%d-%02d-%02d",(nRYear-2000),nRMonth,nRDate);
+				
+				if (msRegDate.equals(msgMsgPrd1) && msRegDate.equals(msgMsgPrd2)) {
+					msgItemProd.setVisibility(View.GONE); // 같으면 기간 감춤					
+				} else {
+					msgItemProd.setVisibility(View.VISIBLE); //다르면 기간 표시								   
+				}				
+				msgItemDate.setText(mDateStr);  // 등록일 표시
+				if (msgMsgTxt.length() > 31) {
+					msgItemCont.setText(msgMsgTxt.substring(0,30).toString() + " ...");
+				} else {
+					msgItemCont.setText(msgMsgTxt);
+				}				
+				msgItemProd.setText("기간:"+msgMsgPrd1+" ~ "+msgMsgPrd2);  // 기간 표시
+				
+				if (msgMsgRead == 1 )  { // 안읽은 메시지에 대한 '새'소식 빨간색 아이콘 표시 
+					ivPushNew.setVisibility(View.INVISIBLE);
+				}
+				else {
+					ivPushNew.setVisibility(View.VISIBLE);
+				}
+			}
+		}
+		
+     @Override
+     protected void onCreate(Bundle savedInstanceState) {
+         super.onCreate(savedInstanceState);   
+         this.requestWindowFeature(Window.FEATURE_NO_TITLE); 
+         setContentView(R.layout.notice);
+                 		          
+         activity = this;
+         
+       //상단이미지 변경..        
+         ImageView topTitleBar = (ImageView) findViewById(R.id.topTitleBar1);        
+         Glide.with(activity).load(Intro.msLocSvr+"/shoping/upload/design/"+MainActivity.msImgTopBar).into(topTitleBar);
+              
+     	// Fill in the list view
+		messageList = (ListView) findViewById(android.R.id.list);
+     	// Populate the tasks list with all the tasks.
+		populateTasksList(activity);
+     	// Set the OnClickListener for the list item    
+		messageList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+     		public void onItemClick(AdapterView<?> av, View v, int position,
+     				long id) {
+				ImageView ivPushNew = (ImageView) v.findViewById(R.id.ivPushNew);
+				ivPushNew.setVisibility(View.INVISIBLE);
+
+				tasksCursor.moveToPosition(position);	
+				
+				MainActivity.mMartDatabaseHelper.msgUpdate(Integer.valueOf(tasksCursor.getString(tasksCursor.getColumnIndex("_id"))), 1);
+				
+				Intent intent = new Intent(Messge.this, PopUpActivity.class); 
+	   				intent.setAction("POP");
+	   				intent.putExtra("sale_title", tasksCursor.getString(tasksCursor.getColumnIndex("msg_title")));
+	   				intent.putExtra("sale_sub_title", tasksCursor.getString(tasksCursor.getColumnIndex("msg_msg")));
+	   				intent.putExtra("sale_id", tasksCursor.getString(tasksCursor.getColumnIndex("msg_saleid")));
+	   				intent.putExtra("img_big", tasksCursor.getString(tasksCursor.getColumnIndex("msg_image")));
+	   				intent.putExtra("img_small", tasksCursor.getString(tasksCursor.getColumnIndex("msg_image_s")));
+	   				intent.putExtra("pop_type", tasksCursor.getString(tasksCursor.getColumnIndex("msg_type")));
+	   				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);				
+	   				startActivity(intent);								
+				
+     		}
+     	});		       
+     }
+     @Override
+     protected void onDestroy() {
+           super.onDestroy(); // Always call the superclass
+     }	  
+
+} // Messge class

@@ -1,0 +1,151 @@
+package com.nhn.android.data;
+
+import java.util.ArrayList;
+
+/**
+ * Every method locks this instance; offer's notifyAll wakes threads waiting in take.
+ */
+public class RequestQueue {
+	private final ArrayList<Object> items;
+
+	public RequestQueue(String name) {
+		this.items = new ArrayList<Object>();
+	}
+
+	/**
+	 * Waits until the queue is non-empty and removes nothing, so the item is still fetched with
+	 * poll.
+	 */
+	public synchronized boolean take() throws InterruptedException {
+		while (true) {
+			int i = this.items.size();
+			if (i == 0) {
+				wait();
+				continue;
+			}
+			break;
+		}
+		return true;
+	}
+
+	/**
+	 * Removes the last queued IDataObject whose getRequestKey() matches.
+	 */
+	public synchronized boolean removeByKey(int requestKey) {
+		int i = this.items.size() - 1;
+		boolean bool;
+		while (true) {
+			if (i < 0) {
+				bool = false;
+				break;
+			}
+			Object obj = this.items.get(i);
+			if (((obj instanceof IDataObject))
+					&& (((IDataObject) obj).getRequestKey() == requestKey)) {
+				this.items.remove(i);
+				bool = true;
+				break;
+			}
+			--i;
+		}
+		return bool;
+	}
+
+	public synchronized boolean offer(Object obj) {
+		boolean bool;
+		// When the queue is full at 200, the first IDataObject of request type 12 is evicted; if
+		// there is none, the new item is rejected.
+		if (this.items.size() == 200) { // 최대 사용량 200
+			for (int i = 0;; i++) {
+				if (i >= this.items.size()) {
+					break;
+				}
+				Object queued = this.items.get(i);
+				if ((queued instanceof IDataObject)) {
+					if ((((IDataObject) queued).getRequestType() == 12)) {
+						this.items.remove(i);
+						break;
+					}
+				}
+			}
+			if (this.items.size() == 200) {
+				bool = false;
+				return bool;
+			}
+		}
+		this.items.add(obj);
+		notifyAll();
+
+		bool = true;
+		return bool;
+	}
+
+	/**
+	 * 우선순위가 높은 IDataObject를 반환 getPriority()
+	 */
+	public synchronized Object poll() {
+		// Returns null when empty. Ties keep the earliest item, and a head that is not an
+		// IDataObject is removed without scanning.
+		Object result = null;
+		int index;
+		int i = 0;
+		int j = this.items.size();
+		int k = 0;
+		if (j != 0) {
+			Object obj = this.items.get(k);
+			if ((obj instanceof IDataObject)) {
+				int m = ((IDataObject) obj).getPriority();
+				index = 1;
+				while (true) {
+					if (index >= j) {
+						break;
+					}
+					obj = this.items.get(index);
+					if ((obj instanceof IDataObject)) {
+						int n = m;
+						int i1 = ((IDataObject) obj).getPriority();
+						if (n < i1) {
+							m = ((IDataObject) obj).getPriority();
+							i = index;
+						}
+					}
+					index++;
+				}
+			}
+
+			result = this.items.remove(i);
+		}
+
+		return result;
+
+	}
+
+	public synchronized void removeByType(int requestType) {
+		// Walks backwards, so removals never shift items not yet visited.
+		int i = this.items.size() - 1;
+		while (true) {
+			if (i < 0) {
+				return;
+			}
+			Object obj = this.items.get(i);
+			if ((obj instanceof IDataObject)) {
+				if (((IDataObject) obj).getRequestType() == requestType) {
+					this.items.remove(i);
+				}
+			}
+			i--;
+		}
+	}
+
+	public synchronized void clear() {
+		int i = this.items.size() - 1;
+		while (true) {
+			if (i < 0) {
+				return;
+			}
+			this.items.remove(i);
+			i--;
+		}
+	}
+
+}

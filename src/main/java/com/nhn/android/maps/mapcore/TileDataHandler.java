@@ -1,0 +1,277 @@
+package com.nhn.android.maps.mapcore;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import com.nhn.android.maps.maplib.NGPoint;
+import com.nhn.android.util.Assertion;
+
+import java.io.InputStream;
+
+/**
+ * Receives tile data on the loader thread, prepares the bitmap there, then posts it as a what-0
+ * message so tile state is changed only in messageHandler.
+ */
+public class TileDataHandler implements NMapTileData.Callback {
+
+	////////////////////////////////////////////////////////////////////////////////////////////////
+	// DECLARATIONS
+	////////////////////////////////////////////////////////////////////////////////////////////////
+
+	private final Paint tilePaint = new Paint();
+
+	private final TileBitmapScaler bitmapScaler;
+
+	private final MapTileController tileCache;
+
+	/**
+	 * Handler(Callback) binds to the looper of the thread that constructs this object, so
+	 * applyBitmap and every MapTile state change run on that thread.
+	 */
+	private final Handler messageHandler = new Handler(new Handler.Callback() {
+		public boolean handleMessage(Message msg) {
+			if (msg.what != 0 || !(msg.obj instanceof NMapTileData)) {
+				return false;
+			}
+			NMapTileData data = (NMapTileData) msg.obj;
+			int tileY = data.getTileY();
+			MapTile tile = tileCache.findTile(tileY);
+			Bitmap bitmap = data.getBitmap();
+			if (bitmap != null) {
+				int tileX = data.getTileX();
+				boolean result = applyBitmap(tile, bitmap, tileX);
+				// A bitmap that was not attached to any tile has no other owner, so its pixels are
+				// freed here.
+				if (!result) {
+					data.recycleBitmap();
+				}
+			} else if (tile != null && tile.isRequested()) {
+				tile.setState(8);
+			}
+			return true;
+		}
+	});
+
+	////////////////////////////////////////////////////////////////////////////////////////////////
+	// CONSTRUCTORS
+	////////////////////////////////////////////////////////////////////////////////////////////////
+
+	public TileDataHandler(MapTileController tileStorage, TileBitmapScaler bitmapScaler) {
+		this.tileCache = tileStorage;
+		this.bitmapScaler = bitmapScaler;
+		// 204 of 255 is about 80% opacity, used only when a tile whose X value is 3 is composited.
+		tilePaint.setAlpha(204);
+	}
+
+	////////////////////////////////////////////////////////////////////////////////////////////////
+	// PRIVATE METHODS
+	////////////////////////////////////////////////////////////////////////////////////////////////
+
+	private int resolveTileType(int status, int tileType) {
+		// Keeps status only when the layer type matches the one that status expects (3 with 2, 4
+		// with 3, 6 with 4, 5 with 5, 2 with the controller's type); any mismatch yields 8, which
+		// isValidState rejects.
+		return (status != 3 || tileType == 2) && (status != 4 || tileType == 3) && (status != 6 || tileType == 4) && (status != 5 || tileType == 5)
+				&& (status != 2 || tileType == tileCache.getTileType()) ? status : 8;
+	}
+
+	private void drawTile(Bitmap bitmap, int status, NMapTileData tileData) {
+		if (!Assertion.checkNotNull(bitmap)) {
+			return;
+		}
+		if (!Assertion.checkNotNull(tileData)) {
+			return;
+		}
+		// Overlay statuses draw onto the bitmap already stored for the tile so the base layer
+		// stays underneath. If nothing is stored, tileData keeps its previous bitmap.
+		if (needsCompositing(status)) {
+			int tileY = tileData.getTileY();
+			Bitmap storedBitmap = tileCache.getTileBitmap(tileY);
+			if (storedBitmap != null) {
+				Canvas canvas = new Canvas(storedBitmap);
+				int tileX = tileData.getTileX();
+				canvas.drawBitmap(bitmap, 0.0f, 0.0f, tileX == 3 ? tilePaint : null);
+				bitmap.recycle();
+				tileData.setBitmap(storedBitmap);
+			}
+		} else {
+			tileData.setBitmap(bitmap);
+		}
+	}
+
+	private void scheduleTile(MapTile tile) {
+		if (!Assertion.checkNotNull(tile)) {
+			return;
+		}
+		int count = tileCache.getLoadCount();
+		// With exactly one load left, the next overlay is chosen in the order panorama, traffic,
+		// bicycle; otherwise the tile is reloaded at state 3.
+		if ((count != 1 || !tileCache.isPanoramaOverlay())) {
+			if ((count != 1 || !tileCache.isTrafficOverlay())) {
+				if ((count != 1 || !tileCache.isBicycleOverlay())) {
+					tile.setState(3);
+					tileCache.reloadTile(tile);
+					return;
+				}
+				tile.setState(5);
+				tileCache.reloadBicycleTile(tile);
+				return;
+			}
+			tile.setState(4);
+			tileCache.reloadTrafficTile(tile);
+			return;
+		}
+		tile.setState(6);
+		tileCache.reloadPanoramaTile(tile);
+	}
+
+	private boolean needsCompositing(int status) {
+		if (status == 6) {
+			return MapTile.canReuse();
+		}
+		return status == 3 || status == 4 || status == 6 || status == 5;
+	}
+
+	private boolean matchesRequest(MapTile tile, int status) {
+		if (!Assertion.checkNotNull(tile)) {
+			return false;
+		}
+		// Accepts an overlay result only while the tile waits for that overlay: cancel-pending for
+		// 3, reload-queued for 4, panorama-pending for 5.
+		return tile.isCancelPending() && status == 3 || tile.isReloadQueued() && status == 4 || tile.isPanoramaPending() && status == 5;
+	}
+
+	/**
+	 * Returns false when the bitmap went to no tile, and the caller then recycles it. notifyTile
+	 * runs only on success.
+	 */
+	private boolean applyBitmap(MapTile tile, Bitmap bitmap, int status) {
+		boolean result = true;
+		if (tile != null) {
+			if (tile.isRequested() && tileCache.getTileType() == status) {
+				tile.setBitmap(bitmap);
+
+				int tileCount = tileCache.getLoadCount();
+				if (tileCount > 0) {
+					scheduleTile(tile);
+				} else {
+					tile.setState(7);
+				}
+			} else if (tile.isQueued() && status == 2) {
+				tile.setBitmap(bitmap);
+				routeTile(tile);
+			} else if (!matchesRequest(tile, status)) {
+				result = false;
+			} else {
+				tile.setBitmap(bitmap);
+				tile.setState(7);
+			}
+		} else {
+			result = false;
+		}
+
+		if (result) {
+			bitmapScaler.notifyTile(tile);
+		}
+		return result;
+	}
+
+	private void routeTile(MapTile tile) {
+		if (!Assertion.checkNotNull(tile)) {
+			return;
+		}
+		int count = tileCache.getLoadCount();
+		// Same selection as scheduleTile but for a load count of 2, in the order traffic,
+		// panorama, bicycle. Otherwise the tile is finished at state 7.
+		if ((count != 2 || !tileCache.isTrafficOverlay())) {
+			if ((count != 2 || !tileCache.isPanoramaOverlay())) {
+				if ((count != 2 || !tileCache.isBicycleOverlay())) {
+					tile.setState(7);
+					return;
+				}
+				tile.setState(5);
+				tileCache.reloadBicycleTile(tile);
+				return;
+			}
+			tile.setState(6);
+			tileCache.reloadPanoramaTile(tile);
+			return;
+		}
+		tile.setState(4);
+		tileCache.reloadTrafficTile(tile);
+	}
+
+	private boolean isValidState(int status) {
+		return status == 2 || status == 3 || status == 4 || status == 6 || status == 5;
+	}
+
+
+	////////////////////////////////////////////////////////////////////////////////////////////////
+	// OVERRIDDEN
+	////////////////////////////////////////////////////////////////////////////////////////////////
+
+	@Override
+	public void processData(InputStream data, int priority, NMapTileData tileData, int errCode) {
+
+		if (tileData == null) {
+			Log.e("NMapTileDataHandler", "processData: tileData is null, errCode=" + errCode);
+		} else {
+			if (data != null) {
+				int tileType = tileData.getTileX();
+				NGPoint position = new NGPoint(-1, -1);
+				// position stays at -1,-1 unless getTileStatus fills it, and scaleBitmap crops
+				// only when both values are at least 0.
+				int tile = tileCache.getTileStatus(tileData.getTileY(), tileType, position);
+
+				int status = resolveTileType(tile, tileType);
+
+				boolean validState = isValidState(status);
+				// Stale or mismatched results return without posting, leaving the tile's state as
+				// it is.
+				if (!validState) {
+					return;
+				}
+
+				Bitmap imageData = BitmapFactory.decodeStream(data);
+
+				// decoding failed, download the image again
+				if (imageData == null) {
+					String url = tileData.getRequestUrl();
+					Log.w("NMapTileDataHandler", "processData: retry loading url=" + url);
+					imageData = TileDownloader.downloadBitmap(url);
+				}
+
+				Bitmap.Config config = MapTile.defaultConfig;
+				boolean useLowQuality = !MapTile.canReuse() && tileType == 4;
+				if (useLowQuality) {
+					config = MapTile.lowConfig;
+				}
+
+				Bitmap scaledBitmap = bitmapScaler.scaleBitmap(imageData, position, config);
+				// The decoded original is recycled only when the scaler returned a different
+				// bitmap. Otherwise it would free the bitmap still in use.
+				if (scaledBitmap != null && scaledBitmap != imageData) {
+					if (imageData != null) {
+						imageData.recycle();
+					}
+					imageData = scaledBitmap;
+				}
+
+				if (imageData != null) {
+					drawTile(imageData, status, tileData);
+				} else {
+					Log.e("NMapTileDataHandler", "processData: imageData failed to decode url=" + tileData.getRequestUrl());
+				}
+			}
+
+			// Posted even when data is null, so the handler can mark a requested tile as failed.
+			Message msg = Message.obtain(messageHandler, 0, tileData);
+			messageHandler.sendMessage(msg);
+		}
+	}
+}

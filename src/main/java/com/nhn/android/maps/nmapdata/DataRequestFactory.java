@@ -1,0 +1,70 @@
+package com.nhn.android.maps.nmapdata;
+
+import com.nhn.android.data.DBAdapter;
+import com.nhn.android.data.DataManager;
+import com.nhn.android.data.HttpHeaders;
+import com.nhn.android.data.IDataObject;
+import com.nhn.android.data.IDataProcess;
+import com.nhn.android.maps.mapcore.NMapTileData;
+import com.nhn.android.maps.nmapmodel.CachedTile;
+
+public class DataRequestFactory implements IDataProcess {
+    private static DataRequestFactory instance;
+
+    public static DataRequestFactory getInstance() {
+        if (instance == null) instance = new DataRequestFactory();
+        return instance;
+    }
+
+    /**
+     * Serves a tile from the local cache. Tile x picks the DB adapter, with 2 and 5 sharing
+     * adapter 2, and tile y is the row uid. Returns false for a null tile, an x with no adapter,
+     * or a cache miss.
+     */
+    private boolean processTileRequest(IDataObject obj) {
+        BaseCallback req = (BaseCallback) obj;
+        NMapTileData tile = (NMapTileData) req.requestData;
+        if (tile == null) return false;
+
+        TileDBAdapter tdb = null;
+        DBAdapter db = null;
+        // The adapters at indices 0 to 2 must be TileDBAdapter or the cast throws.
+        if (tile.getTileX() == 0) {
+            db = DataManager.getInstance().getDBAdapter(0);
+            tdb = (TileDBAdapter) db;
+        } else if (tile.getTileX() == 1) {
+            db = DataManager.getInstance().getDBAdapter(1);
+            tdb = (TileDBAdapter) db;
+        } else if (tile.getTileX() == 2 || tile.getTileX() == 5) {
+            db = DataManager.getInstance().getDBAdapter(2);
+            tdb = (TileDBAdapter) db;
+        }
+        if (tdb != null) { // check if cached in local
+            CachedTile dataMapTile = tdb.loadTile(tile.getTileY());
+            if (dataMapTile != null) {
+                tile.callbackFunc(dataMapTile.response, dataMapTile.size, 1030);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean processData(Object o, DataManager dataManager) {
+        IDataObject iData = (IDataObject) o;
+        switch (iData.getRequestType()) {
+            case 8:
+                if (HttpHeaders.tileCacheEnabled) {
+                    if (processTileRequest(iData)) break;
+                }
+                return false;
+            case 12:
+            case 54:
+                iData.callbackFunc(null, 0, 0);
+                break;
+            default:
+                return false;
+        }
+        return true;
+    }
+}
