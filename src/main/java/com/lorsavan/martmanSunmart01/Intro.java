@@ -138,7 +138,7 @@ public class Intro extends Activity {
                     }
 
                     ContentIntro = NetworkUtilities.login(id, pw, pushFlag, Integer.toString(v)); //<======== Verion checking (v)
-                    String sResul= ContentIntro.get(0).getSync_okid();
+                    String sResul= ContentIntro.isEmpty() ? "fail" : ContentIntro.get(0).getSync_okid();
 
                     if(!sResul.equals("fail")) {
                         ContentCoupon = NetworkUtilities.getProdList(msHttp+"mart-server.example/shoping/mobile_coupons.php", "utf-8", "mIdx", ContentIntro.get(1).getTable_name().toString(), getApplicationContext());
