@@ -39,6 +39,10 @@ public class AddressCache {
 		}
 	}
 
+	public void invalidate(String host, int port) {
+		evict(host, port);
+	}
+
 	public void evict(String host, int port) {
 		// A null host or negative port is ignored, and only the first matching entry is removed.
 		if (host == null || port < 0)

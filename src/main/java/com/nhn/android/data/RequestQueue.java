@@ -51,6 +51,23 @@ public class RequestQueue {
 		return bool;
 	}
 
+	public boolean add(Object obj) {
+		return offer(obj);
+	}
+
+	/**
+	 * Blocks until an item is queued.
+	 */
+	public boolean waitForRequests() throws InterruptedException {
+		return take();
+	}
+
+	/**
+	 * Takes and releases the lock, so items added by other threads are seen by the next poll.
+	 */
+	public synchronized void sync() {
+	}
+
 	public synchronized boolean offer(Object obj) {
 		boolean bool;
 		// When the queue is full at 200, the first IDataObject of request type 12 is evicted; if

@@ -150,6 +150,8 @@ public class NMapTileType {
 
 	private boolean altUrlEnabled;
 
+	private boolean hdMode;
+
 	/**
 	 * 생성자.
 	 */
@@ -342,6 +344,14 @@ public class NMapTileType {
 
 	public int getTrafficValue() {
 		return trafficValue;
+	}
+
+	public boolean isHdMode() {
+		return hdMode;
+	}
+
+	public void setHdMode(boolean enabled) {
+		hdMode = enabled;
 	}
 
 }

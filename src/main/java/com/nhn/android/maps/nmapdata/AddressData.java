@@ -71,6 +71,33 @@ public class AddressData {
 		return true;
 	}
 
+    /**
+     * Runs prepare and fills the comma-joined URL fields from its lists. False when the answer
+     * has no host or no last_version.
+     */
+    public boolean isValid() {
+        if (!prepare()) {
+            return false;
+        }
+        baseMapUrl = vectorUrl = join(blVcHbUrls);
+        hybridMapUrl = overlayUrl = join(olStHbUrls);
+        satelliteMapUrl = satelliteUrl = join(blStBgUrls);
+        trafficMapUrl = trafficUrl = join(rtsUrls);
+        bicycleMapUrl = bicycleUrl = join(olBcHbUrls);
+        overlayMapUrl = panoramaUrl = join(olPnRdUrls);
+        mergedVersion = oneTileUrl = join(path256Urls);
+        mergedHDVersion = auxiliaryUrl = join(path512Urls);
+        return true;
+    }
+
+    public boolean hasMapAppInfo() {
+        return isValid();
+    }
+
+    private static String join(ArrayList<String> urls) {
+        return urls == null ? null : TextUtils.join(",", urls);
+    }
+
     private boolean validate() {
         // Only missing hosts or lastVersion fail validation. Missing paths are just logged.
         if (hosts.size() < 1 || TextUtils.isEmpty(lastVersion)) {
@@ -145,4 +172,22 @@ public class AddressData {
 	public ArrayList<String> path256Urls;
 	public ArrayList<String> path512Urls;
 	public ArrayList<String> rtsUrls;
+
+	public String baseMapUrl;
+	public String hybridMapUrl;
+	public String satelliteMapUrl;
+	public String trafficMapUrl;
+	public String overlayMapUrl;
+	public String bicycleMapUrl;
+	public String mergedVersion;
+	public String mergedHDVersion;
+
+	public String vectorUrl;
+	public String overlayUrl;
+	public String satelliteUrl;
+	public String trafficUrl;
+	public String bicycleUrl;
+	public String panoramaUrl;
+	public String oneTileUrl;
+	public String auxiliaryUrl;
 }

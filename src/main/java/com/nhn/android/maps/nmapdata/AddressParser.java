@@ -37,6 +37,8 @@ public class AddressParser {
 		Object result = null;
 		
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		// The handlers match on local names, which only a namespace-aware reader fills in.
+		factory.setNamespaceAware(true);
 		SAXParser parser;
 		SaxBaseHandler handler;
 		try {

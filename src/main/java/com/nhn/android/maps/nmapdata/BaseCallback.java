@@ -23,6 +23,13 @@ public class BaseCallback implements IDataObject {
 
     public Object requestData;
 
+    /** Where and under which what code the answer is posted: the ui handler and request key. */
+    public Handler handler;
+
+    public int messageWhat;
+
+    public Object userData;
+
     /**
      * Maps a request type code to its callback subclass. Any code without a case yields null, so
      * callers must check the result.
@@ -56,6 +63,8 @@ public class BaseCallback implements IDataObject {
     public void initCoordRequest(Handler uiHandler, int requestKey, int requestType, double lng, double lat) {
         this.uiHandler = uiHandler;
         this.requestKey = requestKey;
+        this.handler = uiHandler;
+        this.messageWhat = requestKey;
         this.requestType = requestType;
         if (requestType == 2) {
             StringBuilder sb = new StringBuilder();
@@ -87,6 +96,8 @@ public class BaseCallback implements IDataObject {
             int dataVersion) {
         this.uiHandler = uiHandler;
         this.requestKey = requestKey;
+        this.handler = uiHandler;
+        this.messageWhat = requestKey;
         this.requestType = requestType;
         if (requestType == 1) {
             StringBuilder sb = new StringBuilder();
@@ -121,6 +132,8 @@ public class BaseCallback implements IDataObject {
     public void initClearRequest(Handler uiHandler, int requestKey, int requestType, int offlineId) {
         this.uiHandler = uiHandler;
         this.requestKey = requestKey;
+        this.handler = uiHandler;
+        this.messageWhat = requestKey;
         this.requestType = requestType;
         // Clear requests get the maximum priority. offlineId is kept boxed as an Integer in
         // requestData.
@@ -131,6 +144,8 @@ public class BaseCallback implements IDataObject {
     public void initRequest(Handler uiHandler, int requestKey, int requestType) {
         this.uiHandler = uiHandler;
         this.requestKey = requestKey;
+        this.handler = uiHandler;
+        this.messageWhat = requestKey;
         this.requestType = requestType;
     }
 

@@ -42,6 +42,22 @@ public class ElementListener {
 		return path;
 	}
 	
+	/**
+	 * The element levelDepth levels up joined to its descendants down to the current one, as
+	 * getPath builds it.
+	 */
+	public String getElementName(int levelDepth) {
+		return getPath(levelDepth);
+	}
+
+	public void onStartElement(String element) {
+		push(element);
+	}
+
+	public void onEndElement() {
+		pop();
+	}
+
 	public void pop() {
 		elementStack.pop();
 	}

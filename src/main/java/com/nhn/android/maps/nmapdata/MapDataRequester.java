@@ -20,6 +20,22 @@ public class MapDataRequester implements NMapTileData.Provider {
         return instance;
     }
 
+    public static boolean requestPlacemark(Handler uiHandler, int requestKey, double lng, double lat) {
+        return requestCoordToAddr(uiHandler, requestKey, lng, lat);
+    }
+
+    public static boolean requestMapAppInfo(Handler uiHandler, int requestKey, int dataVersion) {
+        return requestMapVersion(uiHandler, requestKey, dataVersion);
+    }
+
+    public static boolean clearTileCache(Handler uiHandler, int requestKey, int offlineId) {
+        return requestClearTiles(uiHandler, requestKey, offlineId);
+    }
+
+    public static NMapTileData.Provider getTileDataProvider() {
+        return getInstance();
+    }
+
     /**
      * Fetches the address for a coordinate through HttpLoader and parses the reply as a placemark.
      * Always returns true, even when no callback was created.

@@ -86,6 +86,10 @@ public class PlacemarkParser {
 		return result;
 	}
 	
+	public Object parse() {
+		return parse2();
+	}
+
 	/**
 	 * Any parse failure is rethrown as RuntimeException. An unknown parserType returns null.
 	 */
@@ -122,6 +126,12 @@ public class PlacemarkParser {
 		return result;
 	}
 	
+	static class ErrorInfoParser {
+		public static NMapError parse(Element dom, DocumentParser parser) {
+			return DocumentHandlerFactory.parseError(dom, parser);
+		}
+	}
+
 	/**
 	 * These type numbers are separate from AddressParser's, where 1 selects VersionXmlHandler.
 	 */

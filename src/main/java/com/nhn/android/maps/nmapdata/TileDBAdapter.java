@@ -171,6 +171,11 @@ public class TileDBAdapter extends DBAdapter {
         return false;
     }
 
+    @Override
+    public void write(int size, Object data, int uid) {
+        saveTile(uid, data, size);
+    }
+
     /**
      * Deletes and reopens the database file and resets tileCount. Does nothing if the path is null
      * or the file is missing.

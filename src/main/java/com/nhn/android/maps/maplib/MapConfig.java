@@ -1,0 +1,8 @@
+package com.nhn.android.maps.maplib;
+
+public class MapConfig {
+	/**
+	 * No high-density tile set is served, so HD mode stays off.
+	 */
+	public static boolean hdSupported = false;
+}
