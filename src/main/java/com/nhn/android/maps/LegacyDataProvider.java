@@ -35,6 +35,10 @@ public abstract class LegacyDataProvider {
 
    public abstract NMapScaleGestureDetector createScaleDetector(Context context, Rect rect);
 
+   public NMapScaleGestureDetector createScaleGestureDetector(Context context, Rect rect) {
+      return this.createScaleDetector(context, rect);
+   }
+
    public abstract boolean supportsCanvasScale(Canvas canvas);
 
    public abstract boolean isCanvasAccelerated(Canvas canvas);

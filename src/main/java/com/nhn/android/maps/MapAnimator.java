@@ -406,4 +406,22 @@ public class MapAnimator {
       this.horizontalKey = 0;
       this.verticalKey = 0;
    }
+
+   protected void cancel() {
+      this.stopAnimation(false);
+      this.resetKeys();
+   }
+
+   protected boolean isAnimating() {
+      return this.isBusy();
+   }
+
+   /**
+    * false stops a running centre animation where it is, without its callbacks.
+    */
+   protected void setRunning(boolean running) {
+      if (!running) {
+         this.stopAnimation(false);
+      }
+   }
 }

@@ -432,4 +432,11 @@ final class MapRenderer extends TileBitmapScaler {
 		return false;
 	}
 
+	protected void requestRender(boolean updateCenter) {
+		this.refresh(updateCenter);
+	}
+
+	protected boolean hasPendingRender() {
+		return this.hasPendingTiles();
+	}
 }

@@ -266,4 +266,50 @@ final class MapStateListener {
          return false;
       }
    }
+
+   protected boolean isLocationTracking() {
+      return this.isTrackingLocation();
+   }
+
+   /**
+    * While the map moves only fine centre changes are reported.
+    */
+   protected void onMapMoving() {
+      this.beginAnimation();
+   }
+
+   protected void onMapMoveFinished() {
+      this.endAnimation();
+   }
+
+   protected void onMapCenterChanged() {
+      this.dispatchCenterChange();
+   }
+
+   /**
+    * The next centre change is reported as a coarse one.
+    */
+   protected void onMapCenterLocation() {
+      this.resetCenters();
+   }
+
+   protected void onTouchScroll(MotionEvent firstEvent, MotionEvent secondEvent) {
+      this.dispatchScroll(firstEvent, secondEvent);
+   }
+
+   protected void onZoomLevelChanged(int level) {
+      this.dispatchZoomLevelChange(level);
+   }
+
+   protected void onZoomLevelConstraintChanged() {
+      this.dispatchZoomConstraintChange();
+   }
+
+   protected void report(int animationType, int animationState) {
+      this.dispatchAnimationState(animationType, animationState);
+   }
+
+   protected void reportTouchUp(MotionEvent event) {
+      this.dispatchTouchUp(event);
+   }
 }

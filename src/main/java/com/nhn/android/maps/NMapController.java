@@ -765,6 +765,18 @@ public class NMapController {
 		return true;
 	}
 
+	/**
+	 * Called by MapAnimator after each animation step moved the engine centre.
+	 */
+	protected void onMapCenterUpdated() {
+		updateCenterOffset();
+		notifyCenterChanged();
+	}
+
+	protected void prepareAnimation() {
+		this.stateListener.onMapMoving();
+	}
+
 	protected void notifyCenterChanged() {
 		this.mapRenderer.requestRender(true);
 

@@ -51,7 +51,7 @@ public class NMapLocationManager implements LocationListener {
 			// With no seeded first fix yet, the fused location goes through applyFirstFix so that
 			// its age sets usedStaleFix.
 			if (lastLocation != null) {
-				onLocationChanged(location);
+				NMapLocationManager.this.onLocationChanged(location);
 			} else {
 				long time = Calendar.getInstance().getTime().getTime();
 				applyFirstFix(location, time);

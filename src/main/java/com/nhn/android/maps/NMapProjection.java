@@ -442,4 +442,24 @@ public class NMapProjection {
         }
         return size;
     }
+
+    /**
+     * Applies the recorded screen size to the engine again, which is shared between views.
+     * Returns true when the engine's viewport had another size.
+     */
+    protected boolean needsRefresh() {
+        return refreshSize();
+    }
+
+    /**
+     * Moves the map so that the engine centre appears offset by the given screen delta (y in map
+     * sense, up positive).
+     */
+    protected void setCenterOffset(NGPoint offset) {
+        moveCenter(new NGPoint(-offset.px, -offset.py));
+    }
+
+    protected Point toScreenPoint(NGeoPoint positionGRS, Point outPoint, boolean applyMatrix) {
+        return geoToPixels(positionGRS, outPoint, applyMatrix);
+    }
 }

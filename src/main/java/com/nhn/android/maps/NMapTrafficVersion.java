@@ -241,4 +241,23 @@ public class NMapTrafficVersion implements Handler.Callback {
         onVersionReceived(version);
         return true;
     }
+
+    public void addOnTrafficVersionListener(OnTrafficVersionListener listener) {
+        startListening(listener);
+    }
+
+    public void removeOnTrafficVersionListener(OnTrafficVersionListener listener) {
+        stopListening(listener);
+    }
+
+    /**
+     * True after a new traffic version arrived, until setChanged(false).
+     */
+    public boolean isChanged() {
+        return isTrafficEnabled();
+    }
+
+    public void setChanged(boolean changed) {
+        setTrafficEnabled(changed);
+    }
 }

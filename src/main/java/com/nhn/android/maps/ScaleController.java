@@ -551,4 +551,16 @@ final class ScaleController {
 
         return this.zoomAt(zoomIn, fixedX, fixedY);
 	}
+
+	protected boolean zoom(final boolean zoomIn) {
+		return this.zoomByStep(zoomIn);
+	}
+
+	protected boolean zoomFixing(final boolean zoomIn, final int x, final int y) {
+		return this.zoomAt(zoomIn, x, y);
+	}
+
+	protected void zoomToScale(final float scale, final Point pivotPoint) {
+		this.startScaleAnimation(scale, pivotPoint);
+	}
 }

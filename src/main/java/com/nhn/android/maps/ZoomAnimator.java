@@ -382,4 +382,28 @@ public class ZoomAnimator {
 
 		}
 	}
+
+	protected boolean animateScale(float scaleFrom, float scaleTo, int x, int y) {
+		return this.startZoomIn(scaleFrom, scaleTo, x, y);
+	}
+
+	protected boolean animateZoom(boolean zoomIn, boolean hold, int x, int y) {
+		return this.startZoomTo(zoomIn, hold, x, y);
+	}
+
+	protected NGeoPoint getPivotLocation() {
+		return this.getSnapshotGeoPoint();
+	}
+
+	protected Point getPivotPoint() {
+		return this.getSnapshotPoint();
+	}
+
+	protected boolean isAnimating() {
+		return this.hasSnapshot();
+	}
+
+	protected void stop() {
+		this.cancelAnimation();
+	}
 }

@@ -74,7 +74,7 @@ public class MapTileController {
 	
 	public static MapTileController getInstance() {
 		if (null == instance) {
-			instance = new MapTileController(null);
+			instance = new MapCoreEngine(null);
 		}
 		
 		return instance;
@@ -334,6 +334,21 @@ public class MapTileController {
 			if (tile.isQueued()) {
 				setTileState(tile, mapType);
 			}
+		}
+	}
+
+	/**
+	 * Tile data is applied on the calling (UI) thread and reported to the renderer.
+	 */
+	public void registerRenderer(TileBitmapScaler renderer) {
+		tileCallback = new TileDataHandler(this, renderer);
+		++refCount;
+	}
+
+	public void unregisterRenderer(TileBitmapScaler renderer) {
+		tileCallback = null;
+		if (refCount > 0) {
+			--refCount;
 		}
 	}
 

@@ -127,7 +127,7 @@ public class TileDataProvider implements NMapTileData.Provider {
 	////////////////////////////////////////////////////////////////////////////////////////////////
 
 	private class LoaderThread extends Thread {
-		private Handler handler = null;
+		private volatile Handler handler = null;
 
 		public LoaderThread() {
 		}
@@ -207,6 +207,10 @@ public class TileDataProvider implements NMapTileData.Provider {
 	public void startThread() {
 		loaderThread = new LoaderThread();
 		loaderThread.start();
+		// Waits for the loader's handler, so a loadTile right after this finds it.
+		while (loaderThread.getHandler() == null) {
+			Thread.yield();
+		}
 	}
 
 	public void stopThread() {

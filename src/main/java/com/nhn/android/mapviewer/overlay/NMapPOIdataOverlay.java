@@ -838,6 +838,18 @@ public class NMapPOIdataOverlay extends NMapItemizedOverlay {
         dragItemChangeListener = listener;
     }
 
+    protected void handleCalloutClick(NMapPOIitem item) {
+        notifyCalloutClick(item);
+    }
+
+    protected void hideInfoLayers() {
+        showInfoLayers(false);
+    }
+
+    protected void setInternalOnDragItemChangeListener(OnDragItemChangeListener listener) {
+        setDragItemChangeListener(listener);
+    }
+
     protected void notifyCalloutClick(NMapPOIitem item) {
         if (stateChangeListener != null) {
             stateChangeListener.onCalloutClick(this, item);

@@ -154,6 +154,13 @@ public class PoiSpreader {
 	 * @param context 안드로이드 Context
 	 * @return 자체 앱인지 여부 반환(true인 경우 자체 앱)
 	 */
+	/**
+	 * The overlapped list needs the map app's own layouts, so only that app shows it.
+	 */
+	public static boolean isOverlappedViewSupported(Context context) {
+		return isOwnMapApp(context);
+	}
+
 	public static boolean isOwnMapApp(Context context) {
 		return context.getPackageName().equals("com.nhn.android.nmap");
 	}
