@@ -1,10 +1,10 @@
 #!/usr/bin/env bash
 # Build step run by Maven (generate-sources): unpacks every .aar that Maven copied to
-# target/aar-files, puts its classes on the class path (target/classes) and makes R and
-# target/resources.ap_ with aapt.
+# <build dir>/aar-files, puts its classes on the class path (<build dir>/classes) and makes R
+# and <build dir>/resources.ap_ with aapt. The build dir is the argument (default target).
 set -euo pipefail
 cd "$(dirname "$0")/.."
-out=target
+out=${1:-target}
 mkdir -p "$out/classes" "$out/aars" "$out/generated-sources/r"
 res=(-S src/main/res)
 for f in "$out"/aar-files/*.aar; do
