@@ -167,6 +167,25 @@ public class Messge extends AppCompatActivity {
      		}
      	});		       
      }
+
+     /** Opens a stored message's pop-up and marks it read, as a tap on its row does (MainActivity, for a tapped push notification). */
+     static void openPop(Context con, long id) {
+		Cursor c = MainActivity.mMartDatabaseHelper.query("table_Msg", new String[] {"msg_title","msg_msg","msg_saleid","msg_image","msg_image_s","msg_type"}, "_id=?", new String[] {String.valueOf(id)}, null, null, null);
+		if (c.moveToFirst()) {
+			MainActivity.mMartDatabaseHelper.msgUpdate(id, 1);
+			Intent intent = new Intent(con, PopUpActivity.class);
+			intent.setAction("POP");
+			intent.putExtra("sale_title", c.getString(0));
+			intent.putExtra("sale_sub_title", c.getString(1));
+			intent.putExtra("sale_id", c.getString(2));
+			intent.putExtra("img_big", c.getString(3));
+			intent.putExtra("img_small", c.getString(4));
+			intent.putExtra("pop_type", c.getString(5));
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			con.startActivity(intent);
+		}
+		c.close();
+     }
      @Override
      protected void onDestroy() {
            super.onDestroy(); // Always call the superclass
