@@ -1,6 +1,7 @@
 package com.lorsavan.martmanSunmart01.martsync.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lorsavan.martmanSunmart01.Intro;
@@ -14,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -78,27 +78,30 @@ public class ClientCallsTest {
 
     @Test
     public void tradeRefusesAProductTheShopDoesNotKnow() throws Exception {
-        addToCart("999", 1, "");
-        assertEquals("fail|없는 상품 상품은 주문할 수 없습니다.", trade("1"));
+        addToCart("104", 1, "");
+        server.table("product").remove(server.row("product", "sync_okid", "104"));
+        assertEquals("fail|양파 1망 상품은 주문할 수 없습니다.", trade("1"));
         assertTrue(server.table("order").isEmpty());
     }
 
     @Test
     public void categoryAndProductListsByUrl() throws Exception {
-        assertEquals(6, NetworkUtilities.getCategroyList(NetworkUtilities.BASE_URL + "mobile_all_category_v3.php", "utf-8").size());
-        assertEquals("[101, 102]", ids(NetworkUtilities.getProdList(Intro.msLocSvr + "/shoping/mobile_prod_list_sale_v3_202003.php?position=6&sub=1", "utf-8")));
+        assertEquals(server.table("category").size(), NetworkUtilities.getCategroyList(NetworkUtilities.BASE_URL + "mobile_all_category_v3.php", "utf-8").size());
+        List<String> sale = new ArrayList<>();
+        for (Map<String, String> p : server.rows("product", "_sale", "1")) sale.add(p.get("sync_okid"));
+        assertEquals(sale.toString(), ids(NetworkUtilities.getProdList(Intro.msLocSvr + "/shoping/mobile_prod_list_sale_v3_202003.php?position=6&sub=1", "utf-8")));
     }
 
     @Test
     public void withoutASessionNothingIsChanged() throws Exception {
         server.reset(); // forgets the session
-        addToCart("101", 1, "");
         assertEquals("login", NetworkUtilities.setWishList("101"));
         assertEquals("login", NetworkUtilities.cart_clear());
         assertEquals("login", trade("1"));
         assertTrue(NetworkUtilities.getWishList("010-1234-5678", "", true).isEmpty());
         assertTrue(NetworkUtilities.getTradeInfo().isEmpty());
-        assertEquals(1, server.rows("cart", "_member", "1").size());
+        assertEquals(1, server.rows("wish", "_member", "1").size());
+        assertTrue(server.table("order").isEmpty());
     }
 
     @Test
@@ -122,16 +125,9 @@ public class ClientCallsTest {
         }
     }
 
-    private void addToCart(String product, int cnt, String option) {
-        Map<String, String> p = server.row("product", "sync_okid", product);
-        Map<String, String> row = new LinkedHashMap<>();
-        row.put("_member", "1");
-        row.put("product", product);
-        row.put("name", p == null ? "없는 상품" : p.get("sync_flag"));
-        row.put("price", p == null ? "1000" : p.get("biz_sync_id"));
-        row.put("cnt", String.valueOf(cnt));
-        row.put("option", option);
-        server.table("cart").add(row);
+    /** Through the add-to-cart call, as the product list does. */
+    private static void addToCart(String product, int cnt, String option) throws Exception {
+        assertFalse(NetworkUtilities.cart_total(String.valueOf(cnt), product, "add", ShopServer.today(), option).isEmpty());
     }
 
     private static String trade(String tradecode) {
