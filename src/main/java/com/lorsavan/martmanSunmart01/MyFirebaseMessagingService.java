@@ -119,6 +119,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             cv.put("msg_msg", spString[1]);
             cv.put("msg_image", spString[5]);
             cv.put("msg_saleid", spString[8]);
+            cv.put("msg_period1", spString[3]);
             cv.put("msg_period2", spString[4]);
             // This put replaces the msg_image value set above, so the stored large image is field
             // 2 and field 5 lives only in msg_image_s.
@@ -219,9 +220,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             SharedPreferences.Editor prefEditor = prefs.edit();
             prefEditor.putString("key_event", spString[2]);
             prefEditor.putString("key_event_title", spString[0]);
-            // Field 7 has already been replaced with "app", so that value is what gets saved as
-            // key_event_no.
-            prefEditor.putString("key_event_no", spString[7]);
+            prefEditor.putString("key_event_no", popUpType);
             prefEditor.commit();
 
             if (!pushTask) {
