@@ -76,10 +76,9 @@ public class menuFragment extends Fragment {
 	            int nNum=1;
 	            // top-level categories map to CataPosion starting at 2
 	           	MainActivity.CataPosion = position+nNum+1;
-	           	// The emptiness test reads ContentCataRes[position] while the adapter is built
-	           	// from ContentCataRes[position+1], so both indexes must exist. The last row needs
-	           	// ContentCataRes to be at least one entry longer than ContentMaxCata.
-	           	if(!MainActivity.ContentCataRes[position].isEmpty()) {
+	           	// Group row position lists its categories in ContentCataRes[position+1] (slot 0 is
+	           	// the sale group).
+	           	if(!MainActivity.ContentCataRes[position+1].isEmpty()) {
 		            myCateConfigAdapter arrayAdapter = 
 		            		new myCateConfigAdapter(mContext, R.layout.category_item, MainActivity.ContentCataRes[position+1]);
 		     		listVCate.requestFocus();

@@ -68,6 +68,7 @@ public class ShopServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
         StartRoutes.register(this);
+        ShopRoutes.register(this);
         OrderRoutes.register(this);
         MemberRoutes.register(this);
         http.start();

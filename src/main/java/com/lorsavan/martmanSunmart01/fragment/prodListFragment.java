@@ -61,6 +61,7 @@ public class prodListFragment extends Fragment {
     private LayoutInflater mInflater;
     private ArrayAdapter adapter;
     private prodSectionListAdapter sectionAdapter;
+    private myProdAdapter myAdapter;
     private TextView mTView;
     private LinearLayout mHeaderLay;
     private TextView mHeaderTitleView;
@@ -110,7 +111,7 @@ public class prodListFragment extends Fragment {
             mSelcetView = R.layout.section_view;
             mCartType = "add";
         }
-        myProdAdapter myAdapter = new myProdAdapter(mContext, mValueView, fContent);
+        myAdapter = new myProdAdapter(mContext, mValueView, fContent);
         sectionAdapter = new prodSectionListAdapter(mInflater, myAdapter, mTString, mSelcetView);
 
         mRecyclerView.requestFocus();
@@ -124,6 +125,7 @@ public class prodListFragment extends Fragment {
         // The RecyclerView shows fContent through TestRecyclerViewAdapter with "0" as its third
         // argument. When the server load finishes, updateMyViewProdTask replaces this adapter.
         TestRecyclerViewAdapter tAdapter = new TestRecyclerViewAdapter(fContent, mContext, "0");
+        tAdapter.setRowAdapter(myAdapter);
         mRecyclerView.setAdapter(tAdapter);
     }
 
@@ -187,6 +189,10 @@ public class prodListFragment extends Fragment {
     public void setCont(ArrayList<SyncData> list, String mHeaderImg, String mTitle, int ftype, boolean isMove) {
         fContent.clear();
         fContent.addAll(list);
+        SyncData mSyncData = new SyncData();
+        mSyncData.setTitle(mHeaderImg);
+        mSyncData.setSync_flag(mTitle);
+        fContent.add(0, mSyncData);
 
         int mValueView, mSelcetView;
         if (ftype == TYPE_DAILY) {
@@ -196,9 +202,12 @@ public class prodListFragment extends Fragment {
             mValueView = R.layout.prod_item_big;
             mSelcetView = R.layout.section_view;
         }
-        myProdAdapter myAdapter = new myProdAdapter(mContext, mValueView, list);
+        myAdapter = new myProdAdapter(mContext, mValueView, fContent);
         sectionAdapter = new prodSectionListAdapter(mInflater, myAdapter, mTitle, mSelcetView);
         mRecyclerView.requestFocus();
+        TestRecyclerViewAdapter tAdapter = new TestRecyclerViewAdapter(fContent, mContext, "0");
+        tAdapter.setRowAdapter(myAdapter);
+        mRecyclerView.setAdapter(tAdapter);
 
         /* Header 이미지 처리 */
         listHeaderImg(mHeaderImg, isMove);
@@ -740,6 +749,7 @@ public class prodListFragment extends Fragment {
             fContent.addAll(list);
 
         TestRecyclerViewAdapter tAdapter = new TestRecyclerViewAdapter(fContent, mContext, sTi);
+        tAdapter.setRowAdapter(myAdapter);
         mRecyclerView.setAdapter(tAdapter);
     }
 
@@ -812,7 +822,7 @@ public class prodListFragment extends Fragment {
 
     /**
      * Quantity dialog for one row. Setting saves the entered value into that row's data, with
-     * empty input stored as "1". The row shows the change only when it is bound again.
+     * empty input stored as "1". The row is bound again to show it.
      */
     protected Dialog onCreateDialog(final int position) {
         /* view를 통해 콤퍼넌트 생성 */
@@ -849,6 +859,7 @@ public class prodListFragment extends Fragment {
                             fContent.get(position).setRec_type("1");
                         } else
                             fContent.get(position).setRec_type(mDigCnt.getText().toString());
+                        mRecyclerView.getAdapter().notifyItemChanged(position);
                     }
                 })
                 .setNeutralButton("", new DialogInterface.OnClickListener() {
