@@ -117,6 +117,10 @@ public class MainScreenTest {
         await(() -> names(0).contains("양파 1망"));
         assertEquals(List.of("양파 1망", "생수 2L 6입", "대파 1단"), names(0));
         assertEquals("채소", text(row(0, 0), R.id.headerTitle));
+        ((ListView) page(2).getView().findViewById(R.id.list_cate_max)).performItemClick(null, 1, 1);
+        assertEquals("정육", categories.getAdapter().getItem(0));
+        categories.performItemClick(null, 0, 0);
+        await(() -> names(0).equals(List.of("한우 등심 300g")));
     }
 
     @Test
@@ -167,6 +171,21 @@ public class MainScreenTest {
         row(1, 1).findViewById(R.id.jangBtn).performClick();
         await(() -> cart().equals("1/12900"));
         assertEquals(1, server.table("cart").size());
+    }
+
+    @Test
+    public void aPreOrderProductTakesAReservation() {
+        server.table("product").add(new java.util.LinkedHashMap<>(java.util.Map.of("sync_okid", "110", "sync_flag", "수박 1통", "biz_sync_id", "19900",
+                "comment_count", "(사전예약)", "table_name", "upload/prod/110.png", "_daily", "1")));
+        logIn();
+        View melon = row(1, 3);
+        assertEquals(View.INVISIBLE, melon.findViewById(R.id.layCartBtn).getVisibility());
+        melon.findViewById(R.id.saResBtn).performClick();
+        ((TextView) dialog().findViewById(R.id.digCnt)).setText("2");
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+        await(() -> "사전예약이 접수되었습니다.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("2", server.table("reservation").get(0).get("cnt"));
+        assertEquals("1", server.table("reservation").get(0).get("_member"));
     }
 
     /** Taps coupon row n as a finger would (a down and an up on it). */
