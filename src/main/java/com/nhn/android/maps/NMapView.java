@@ -10,6 +10,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
 
 import com.nhn.android.maps.mapcore.MapCoreEngine;
 import com.nhn.android.maps.mapcore.MapTileController;
@@ -111,6 +112,7 @@ public class NMapView extends ViewGroup {
 	private MapRotator rotator;
 
 	private String apiKey;
+	private OnMapStateChangeListener stateChangeListener;
 	private boolean autoRotate = false;
 	private boolean paused = false;
 
@@ -143,6 +145,7 @@ public class NMapView extends ViewGroup {
 		this.tileRenderer.setProjection(projection);
 		this.tileRenderer.setMapState(mapEngine);
 		this.stateReporter = new MapStateListener(this, mapEngine);
+		this.stateReporter.setStateListener(stateChangeListener);
 		this.mapController = new NMapController(this, mapEngine, tileRenderer, projection, stateReporter);
 		this.zoomController = new ScaleController(this, mapController);
 		this.mapController.setZoomHandler(zoomController);
@@ -199,7 +202,9 @@ public class NMapView extends ViewGroup {
 		if (stateReporter != null) {
 			stateReporter.dispatchMapInitError(error);
 		}
-		if (error == null) {
+		// Tiles drawn before this had no host to be requested from, so they are asked for again.
+		if (error == null && mapController != null) {
+			mapController.reload();
 			postInvalidate();
 		}
 	}
@@ -220,7 +225,10 @@ public class NMapView extends ViewGroup {
 	}
 
 	public void setOnMapStateChangeListener(OnMapStateChangeListener listener) {
-		stateReporter.setStateListener(listener);
+		this.stateChangeListener = listener;
+		if (stateReporter != null) {
+			stateReporter.setStateListener(listener);
+		}
 	}
 
 	public NMapController getMapController() {
@@ -374,7 +382,8 @@ public class NMapView extends ViewGroup {
 	}
 
 	private void drawMap(Canvas canvas) {
-		long time = getDrawingTime();
+		// The animators are started with Animation.startNow(), so frames are timed on that clock.
+		long time = AnimationUtils.currentAnimationTimeMillis();
 		boolean more = mapController.getMapAnimator().stepAnimation(time);
 		more |= rotator.drawRotationFrame(canvas, this, time);
 

@@ -1,0 +1,87 @@
+package com.nhn.android.maps;
+
+import static com.nhn.android.maps.MapTestViews.record;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.os.Looper;
+
+import com.nhn.android.maps.mapcore.NMapTileData;
+
+import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapTileRenderingTest {
+    private static final int RED = 0xFFFF0000;
+
+    private static List<MapTestViews.Recorder.Op> tilesOf(MapTestViews.Recorder canvas, int color) {
+        List<MapTestViews.Recorder.Op> found = new ArrayList<>();
+        for (MapTestViews.Recorder.Op op : canvas.of("bitmap")) {
+            if (op.bitmap.getPixel(128, 128) == color) {
+                found.add(op);
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void requestsTheVisibleTilesAndDrawsThemWhenTheyArrive() {
+        MapTestViews.Tiles tiles = new MapTestViews.Tiles();
+        NMapView view = MapTestViews.open(MapTestViews.activity(), tiles);
+
+        // without map information the tile hosts are unknown, so nothing is requested
+        record(view);
+        assertEquals(0, tiles.requested.size());
+
+        // the test hands the map its tile host itself, then reloads as a version change does
+        view.getMapController().setMapVersionMerged("http://tiles.test/t");
+        view.getMapController().reload();
+        MapTestViews.Recorder blank = record(view);
+        int count = tiles.requested.size();
+        // 480x800 px of 256 px tiles touch at least 2 x 4 of them, at most 3 x 5
+        assertTrue("tiles " + count, count >= 8 && count <= 15);
+        assertEquals(count, tilesOf(blank, MapTestViews.BLANK).size());
+        for (NMapTileData data : tiles.requested) {
+            assertTrue(data.getRequestUrl(), data.getRequestUrl().startsWith("http://tiles.test/t/0/0/11/"));
+        }
+
+        byte[] red = MapTestViews.png(RED);
+        for (NMapTileData data : new ArrayList<>(tiles.requested)) {
+            data.callbackFunc(new ByteArrayInputStream(red), red.length, 1030);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        List<MapTestViews.Recorder.Op> drawn = tilesOf(record(view), RED);
+        assertEquals(count, drawn.size());
+        RectF covered = new RectF(drawn.get(0).rect);
+        for (MapTestViews.Recorder.Op op : drawn) {
+            assertEquals(256, op.rect.width(), 0);
+            covered.union(op.rect);
+        }
+        assertTrue(covered.toString(), covered.contains(new RectF(new Rect(0, 0, MapTestViews.W, MapTestViews.H))));
+    }
+
+    @Test
+    public void aFailedTileStaysBlankAndIsAskedForAgain() {
+        MapTestViews.Tiles tiles = new MapTestViews.Tiles();
+        NMapView view = MapTestViews.open(MapTestViews.activity(), tiles);
+        view.getMapController().setMapVersionMerged("http://tiles.test/t");
+        record(view);
+        int count = tiles.requested.size();
+        for (NMapTileData data : new ArrayList<>(tiles.requested)) {
+            data.callbackFunc(null, 0, 1024);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(count, tilesOf(record(view), MapTestViews.BLANK).size());
+        // the failed tiles expired, so that draw asked for each of them again
+        assertEquals(2 * count, tiles.requested.size());
+    }
+}
