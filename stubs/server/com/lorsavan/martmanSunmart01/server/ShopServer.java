@@ -84,7 +84,6 @@ public class ShopServer {
         forApp.reset();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(forApp.port()));
-        System.setProperty("http.nonProxyHosts", "");
         com.lorsavan.martmanSunmart01.Intro.msHttp = "http://";
         com.lorsavan.martmanSunmart01.Intro.msHttpLow = "http://";
         com.lorsavan.martmanSunmart01.Intro.msLocSvr = "http://mart-server.example";
