@@ -188,11 +188,20 @@ public class MainScreenTest {
         assertEquals("1", server.table("reservation").get(0).get("_member"));
     }
 
+    /** Coupon row n, scrolled into view and laid out. */
+    private View couponRow(int n) {
+        RecyclerView list = (RecyclerView) page(5).getView();
+        await(() -> list.getAdapter().getItemCount() > n);
+        list.scrollToPosition(n);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        return list.findViewHolderForAdapterPosition(n).itemView;
+    }
+
     /** Taps coupon row n as a finger would (a down and an up on it). */
     private void tapCoupon(int n) {
-        RecyclerView list = (RecyclerView) page(5).getView();
-        await(() -> list.getChildCount() > n);
-        View child = list.getChildAt(n);
+        View child = couponRow(n);
+        RecyclerView list = (RecyclerView) child.getParent();
         float x = child.getLeft() + 5, y = child.getTop() + 5;
         list.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, x, y, 0));
@@ -216,7 +225,7 @@ public class MainScreenTest {
         await(() -> !server.table("coupon_used").isEmpty() && MainActivity.ContentCoupon.get(0).getTable_name().equals("yes"));
         tapCoupon(0);
         assertEquals("이미 사용된 쿠폰입니다.", shadowOf(dialog()).getMessage().toString());
-        await(() -> text(((RecyclerView) page(5).getView()).getChildAt(0), R.id.cpDisp).endsWith("사용됨"));
+        assertTrue(text(couponRow(0), R.id.cpDisp).endsWith("사용됨"));
     }
 
     @Test
@@ -280,12 +289,18 @@ public class MainScreenTest {
     }
 
     @Test
-    public void couponDialogsForNotYetValidViewOnlyAndPlainCoupons() throws Exception {
+    public void couponDialogsForNotYetValidViewOnlyAndPlainCoupons() {
+        java.util.Map<String, String> viewOnly = new java.util.LinkedHashMap<>(server.table("coupon").get(1));
+        viewOnly.put("biz_sync_id", "3");
+        server.table("coupon").add(viewOnly);
         server.table("coupon").get(1).put("event_pid", "plain");
         server.table("coupon").get(0).put("todo_prod1", "2099-01-01");
         logIn();
         tapCoupon(0);
         assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("사용기간: 2099.01.01~2099.12.31"));
+        assertEquals(View.GONE, dialog().getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
+        tapCoupon(2);
+        assertEquals(View.GONE, dialog().findViewById(R.id.digPasswd).getVisibility());
         assertEquals(View.GONE, dialog().getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
         tapCoupon(1);
         assertEquals(View.GONE, dialog().findViewById(R.id.digPasswd).getVisibility());
