@@ -84,11 +84,11 @@ public final class MapTestViews {
             ops.add(new Op(kind, bitmap, rect, new PointF(dx, dy), rotation));
         }
 
-        /** The ops that drew this bitmap. */
+        /** The ops that drew this bitmap or one with the same pixels. */
         public List<Op> of(Bitmap bitmap) {
             List<Op> found = new ArrayList<>();
             for (Op op : ops) {
-                if (op.bitmap == bitmap) {
+                if (op.bitmap != null && (op.bitmap == bitmap || op.bitmap.sameAs(bitmap))) {
                     found.add(op);
                 }
             }
@@ -136,7 +136,7 @@ public final class MapTestViews {
         return canvas;
     }
 
-    /** The bitmap the app's drawable resource is drawn with (resources share it). */
+    /** The bitmap the app's drawable resource is drawn with. */
     public static Bitmap bitmapOf(Activity activity, int drawableId) {
         return ((BitmapDrawable) activity.getResources().getDrawable(drawableId)).getBitmap();
     }
