@@ -34,7 +34,7 @@ public class NMapPOIitem extends NMapOverlayItem {
 	private ResourceProvider resourceProvider;
 	private int orderId;
 	private boolean spreadable = true;
-	private int floatingMode = 0;
+	private final int floatingMode = 0;
 	private boolean rightButton = false;
 	private boolean rightAccessory = false;
 	private int rightAccessoryId = 0;
@@ -130,8 +130,8 @@ public class NMapPOIitem extends NMapOverlayItem {
 	}
 
 	/**
-	 * Bits: 2 touchable (moved to a tapped point), 4 dispatchable, 8 draggable. No item floats
-	 * unless a mode is set.
+	 * Bits: 2 touchable (moved to a tapped point), 4 dispatchable, 8 draggable. Nothing here sets
+	 * a mode, so items do not float.
 	 */
 	public int getFloatingMode() {
 		return floatingMode;
