@@ -93,7 +93,7 @@ public class NMapContext {
 
 	public void onPause() {
 		if (mapView != null) {
-			mapView.onResumeMap();
+			mapView.onPauseMap();
 		}
 
 		// 연결 상태 변화 수신기 종료.
@@ -108,7 +108,7 @@ public class NMapContext {
 			return;
 		}
 
-		mapView.onPauseMap();
+		mapView.onResumeMap();
 
 		mapView.getMapController().reload();
 		
