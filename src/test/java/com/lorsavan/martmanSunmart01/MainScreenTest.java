@@ -279,7 +279,7 @@ public class MainScreenTest {
         addToCart(0, 2, "2");
         await(() -> cart().equals("1/7800"));
         assertEquals("무거운 상품은 현관 앞에 두고 갑니다.", ShadowToast.getTextOfLatestToast());
-        MainActivity.mToday = "2000-01-01";
+        server.table("product").removeIf(product -> product.get("sync_okid").equals("104"));
         addToCart(0, 1, "1");
         await(() -> "변경된 가격 정보가 있습니다.".equals(shadowOf(dialog()).getTitle()));
         press(dialog(), AlertDialog.BUTTON_POSITIVE);

@@ -183,7 +183,8 @@ public class prodListFragment extends Fragment {
     }
 
     /**
-     * Replaces the content in place. The section adapter is rebuilt for the given type, and the
+     * Replaces the content in place, with a header record first as in the constructor, and shows
+     * it through a new list adapter. The section adapter is rebuilt for the given type, and the
      * mRecyclerView and mInflater set in onViewCreated must already exist.
      */
     public void setCont(ArrayList<SyncData> list, String mHeaderImg, String mTitle, int ftype, boolean isMove) {
