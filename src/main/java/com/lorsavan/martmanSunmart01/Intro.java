@@ -180,6 +180,7 @@ public class Intro extends Activity {
 			}else{
 				// add category group
                 MainActivity.ContentMaxCata.clear(); MainActivity.ContentMaxCata.addAll(ContentCateMaxs);
+                MainActivity.vpCate.clear();
                 MainActivity.ContentCataRes = new ArrayList[ContentCateMaxs.size()+1];
 
                 for (int n=0; n <= ContentCateMaxs.size(); n++) MainActivity.ContentCataRes[n] = new ArrayList<SyncData>();
@@ -335,12 +336,12 @@ public class Intro extends Activity {
 
         if (contentMainSale != null) {
             Log.i(TAG, "contentMainSale:" + contentMainSale.size());
-            MainActivity.ContentMainSale.addAll(contentMainSale);
+            MainActivity.ContentMainSale.clear(); MainActivity.ContentMainSale.addAll(contentMainSale);
         }
 
         if (contentDailySale != null){
         	Log.i(TAG, "contentDailySale:" + contentDailySale.size());
-        	MainActivity.ContentDailySale.addAll(contentDailySale);
+        	MainActivity.ContentDailySale.clear(); MainActivity.ContentDailySale.addAll(contentDailySale);
 		}
 	}
 }

@@ -49,6 +49,10 @@ public class IntroTest {
         assertEquals(1, MainActivity.msMemberIdx);
         assertEquals(ShopServer.today(), MainActivity.mToday);
         assertEquals(2, MainActivity.ContentCoupon.size());
+
+        awaitStarted(intro()); // a restart from Intro loads the lists anew
+        assertEquals(server.rows("product", "_sale", "1").size(), MainActivity.ContentMainSale.size());
+        assertEquals(server.rows("product", "_daily", "1").size(), MainActivity.ContentDailySale.size());
     }
 
     @Test
