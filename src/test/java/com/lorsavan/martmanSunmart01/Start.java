@@ -25,8 +25,11 @@ public class Start {
     @Test
     public void start() throws Exception {
         ShopServer.forApp();
-        Intent next = new Intent(Intent.ACTION_MAIN).setClassName("com.lorsavan.martmanSunmart01", Intro.class.getName());
-        while (next != null) {
+        // -Dstart.activity=<name> starts that activity of the app instead, e.g. MartMapActivity
+        Intent next = new Intent(Intent.ACTION_MAIN).setClassName("com.lorsavan.martmanSunmart01",
+                "com.lorsavan.martmanSunmart01." + System.getProperty("start.activity", "Intro"));
+        // an intent without a component (e.g. the system's permission request) ends the walk
+        while (next != null && next.getComponent() != null) {
             Activity activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
             Intent[] started = new Intent[1];
             long end = System.currentTimeMillis() + 5000;

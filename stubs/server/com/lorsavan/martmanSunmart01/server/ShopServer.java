@@ -71,6 +71,7 @@ public class ShopServer {
         ShopRoutes.register(this);
         OrderRoutes.register(this);
         MemberRoutes.register(this);
+        MapServer.register(this);
         http.start();
     }
 
