@@ -73,9 +73,11 @@ public class MapServer {
         return forTests;
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         MapServer server = new MapServer(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
         System.out.println("map tile server stand-in: " + server.tileUrl());
+        // its threads are daemons (so tests end), so main serves until the process is stopped
+        Thread.currentThread().join();
     }
 
     /** The tile host to name in map information. */
