@@ -121,10 +121,13 @@ public class PushTest {
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(admin, launcher);
+        setPref("push_vib_admin", true);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("push_vib_rec_admin", "3").commit();
         push(message("신규 주문", "admin", MemberScreensTest.day(0), MemberScreensTest.day(0)));
         Notification n = notifications.getAllNotifications().get(0);
         assertEquals("신규 주문", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(admin, shadowOf(n.contentIntent).getSavedIntent().getComponent());
+        assertEquals(6, n.vibrate.length);
         assertEquals(2, stored());
     }
 
