@@ -110,6 +110,12 @@ public class MainActivity extends AppCompatActivity {
         openOnClick(R.id.btnMsg, new Intent(this, Messge.class));
         openOnClick(R.id.btnBbs, new Intent(this, BbsList.class));
         openOnClick(R.id.btnEvent, new Intent(this, JunDanActivity.class).setAction("GO_URL").putExtra("url", mEventUri));
+
+        // a tapped push notification came through Intro with its stored message
+        if (Intro.msPopId != -1) {
+            Messge.openPop(this, Intro.msPopId);
+            Intro.msPopId = -1;
+        }
     }
 
     /** The screens the buttons above the pager open. */
