@@ -91,7 +91,8 @@ public class PushTest {
     }
 
     @Test
-    public void pictureEventDownloadsItAndOpensIntroWithTheMessage() {
+    public void tappedPictureEventLeadsThroughIntroToItsPopUp() {
+        app.getSharedPreferences("andmart_pref", 0).edit().putString("key_id", "010-1234-5678").putString("key_pw", "1111").commit();
         push(message("과일 세일", "s_event", MemberScreensTest.day(0), MemberScreensTest.day(2)));
         await(() -> notifications.size() == 1);
         Notification n = notifications.getAllNotifications().get(0);
@@ -101,6 +102,18 @@ public class PushTest {
         Cursor c = MainActivity.mMartDatabaseHelper.query("table_Msg", new String[] {"_id"}, "msg_title=?", new String[] {"과일 세일"}, null, null, null);
         c.moveToFirst();
         assertEquals(c.getString(0), tap.getStringExtra("dBidx"));
+        c.close();
+
+        Intent main = AppTesting.awaitStarted(Robolectric.buildActivity(Intro.class, tap).setup().get());
+        MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        Intent pop;
+        while (!PopUpActivity.class.getName().equals((pop = shadowOf(mainActivity).getNextStartedActivity()).getComponent().getClassName())) { }
+        assertEquals("과일 세일", pop.getStringExtra("sale_title"));
+        assertEquals("img_txt", pop.getStringExtra("pop_type"));
+        assertEquals(-1, Intro.msPopId);
+        c = MainActivity.mMartDatabaseHelper.query("table_Msg", new String[] {"msg_read"}, "_id=?", new String[] {tap.getStringExtra("dBidx")}, null, null, null);
+        c.moveToFirst();
+        assertEquals(1, c.getInt(0));
         c.close();
     }
 
