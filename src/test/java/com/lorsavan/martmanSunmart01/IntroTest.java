@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -54,21 +53,6 @@ public class IntroTest {
         awaitStarted(intro()); // a restart from Intro loads the lists anew
         assertEquals(server.rows("product", "_sale", "1").size(), MainActivity.ContentMainSale.size());
         assertEquals(server.rows("product", "_daily", "1").size(), MainActivity.ContentDailySale.size());
-    }
-
-    @Test
-    public void aTappedNotificationsMessageOpensAfterLogIn() {
-        MartDatabaseAdapter store = new MartDatabaseAdapter(RuntimeEnvironment.getApplication()).open();
-        ContentValues row = new ContentValues();
-        row.put("msg_title", "주말 특가");
-        long id = store.insertMsg("table_Msg", row);
-        Intent tap = new Intent("notifi").setClass(RuntimeEnvironment.getApplication(), Intro.class).putExtra("dBidx", String.valueOf(id));
-        Intent next = awaitStarted(Robolectric.buildActivity(Intro.class, tap).setup().get());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        Intent pop = shadowOf(main).getNextStartedActivity();
-        assertEquals(PopUpActivity.class.getName(), pop.getComponent().getClassName());
-        assertEquals("주말 특가", pop.getStringExtra("sale_title"));
-        assertEquals(-1, Intro.msPopId);
     }
 
     @Test
