@@ -149,26 +149,14 @@ public class Messge extends AppCompatActivity {
 				ImageView ivPushNew = (ImageView) v.findViewById(R.id.ivPushNew);
 				ivPushNew.setVisibility(View.INVISIBLE);
 
-				tasksCursor.moveToPosition(position);	
-				
-				MainActivity.mMartDatabaseHelper.msgUpdate(Integer.valueOf(tasksCursor.getString(tasksCursor.getColumnIndex("_id"))), 1);
-				
-				Intent intent = new Intent(Messge.this, PopUpActivity.class); 
-	   				intent.setAction("POP");
-	   				intent.putExtra("sale_title", tasksCursor.getString(tasksCursor.getColumnIndex("msg_title")));
-	   				intent.putExtra("sale_sub_title", tasksCursor.getString(tasksCursor.getColumnIndex("msg_msg")));
-	   				intent.putExtra("sale_id", tasksCursor.getString(tasksCursor.getColumnIndex("msg_saleid")));
-	   				intent.putExtra("img_big", tasksCursor.getString(tasksCursor.getColumnIndex("msg_image")));
-	   				intent.putExtra("img_small", tasksCursor.getString(tasksCursor.getColumnIndex("msg_image_s")));
-	   				intent.putExtra("pop_type", tasksCursor.getString(tasksCursor.getColumnIndex("msg_type")));
-	   				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);				
-	   				startActivity(intent);								
+				tasksCursor.moveToPosition(position);
+				openPop(Messge.this, tasksCursor.getLong(tasksCursor.getColumnIndex("_id")));
 				
      		}
      	});		       
      }
 
-     /** Opens a stored message's pop-up and marks it read, as a tap on its row does (MainActivity, for a tapped push notification). */
+     /** Opens a stored message's pop-up and marks it read: a tap on its row, and MainActivity for a tapped push notification. */
      static void openPop(Context con, long id) {
 		Cursor c = MainActivity.mMartDatabaseHelper.query("table_Msg", new String[] {"msg_title","msg_msg","msg_saleid","msg_image","msg_image_s","msg_type"}, "_id=?", new String[] {String.valueOf(id)}, null, null, null);
 		if (c.moveToFirst()) {

@@ -42,8 +42,6 @@ public class MainScreenTest {
     @Before
     public void setUp() throws Exception {
         server = ShopServer.forApp();
-        MainActivity.ContentMainSale.clear();
-        MainActivity.ContentDailySale.clear();
     }
 
     /** Member 1 logs in as Intro does it with the saved id and password; the main screen Intro starts opens. */
