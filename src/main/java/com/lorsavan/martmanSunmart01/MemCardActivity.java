@@ -33,7 +33,9 @@ public class MemCardActivity extends AppCompatActivity {
        
        imageView = (ImageView) findViewById(R.id.memNum);
        
-       String msImgPointCard=MainActivity.msImgPointCard;
+       // The card saved in my info (key_mem_card), else the member's own card.
+       String msImgPointCard=getSharedPreferences("andmart_pref", Context.MODE_PRIVATE).getString("key_mem_card", "");
+       if (msImgPointCard.equals("")) msImgPointCard=MainActivity.msImgPointCard;
        RequestOptions options = new RequestOptions();
        options.diskCacheStrategy(DiskCacheStrategy.ALL);
        Glide.with(this).setDefaultRequestOptions(options).load(Intro.msHttpLow+"store-server.example/barcode/test_ean13.php?text="+msImgPointCard)

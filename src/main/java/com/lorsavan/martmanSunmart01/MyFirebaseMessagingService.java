@@ -199,6 +199,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // dBid is the id of the row inserted above for this same message, so tapping the
                 // notification can open that stored message.
                 sTask.dbId = Long.toString(dBid);
+                sTask.msg = c2dm_msg;
                 AsyncDownload AD = new AsyncDownload();
                 AD.setContext(MyFirebaseMessagingService.this);
                 AD.execute(sTask);
@@ -210,6 +211,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 sTask.url = spString[5];
                 sTask.type = "txt";
                 sTask.dbId = Long.toString(dBid);
+                sTask.msg = c2dm_msg;
                 AsyncDownload AD = new AsyncDownload();
                 AD.setContext(MyFirebaseMessagingService.this);
                 AD.execute(sTask);
@@ -316,10 +318,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             long[] mVibratePattern = {0, 300, 100, 300};
 
-            // The text is re-read from the static c2dm_msg, not from data. If another message
-            // arrives before this runs, the title and body come from the newer message while dbId
-            // comes from the older one.
-            String[] spString = c2dm_msg.split(",");
+            // The text is the message this download was started for, as dbId is.
+            String[] spString = data.msg.split(",");
 
             SharedPreferences prefs = ctx.getSharedPreferences("andmart_pref", Context.MODE_PRIVATE);
             SharedPreferences.Editor prefEditor = prefs.edit();
@@ -427,6 +427,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         public String url;
         public String type;
         public String dbId;
+        public String msg;
     }
 
     private static final int NOTIFICATION_ID = 0;

@@ -134,18 +134,26 @@ public class MemberScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** What the full-screen card, opened by a tap on my info's barcode, loads. */
+    private Object memCardModel(MyInfo info) throws Exception {
+        info.findViewById(R.id.backdrop).performClick();
+        return glideModel(open(MemCardActivity.class, shadowOf(info).getNextStartedActivity()).findViewById(R.id.memNum));
+    }
+
     @Test
     public void cardNumberChangeIsKeptAndEmptyMeansTheMembersCard() throws Exception {
         MyInfo info = open(MyInfo.class, new Intent());
         changeCard(info, "8809999999999");
         assertEquals("8809999999999", app.getSharedPreferences("andmart_pref", 0).getString("key_mem_card", null));
         assertEquals("http://mart-server.example/barcode/test_ean13.php?text=8809999999999", glideModel(info.findViewById(R.id.backdrop)));
+        assertEquals("http://store-server.example/barcode/test_ean13.php?text=8809999999999", memCardModel(info));
         info = open(MyInfo.class, new Intent());
         assertEquals("http://mart-server.example/barcode/test_ean13.php?text=8809999999999", glideModel(info.findViewById(R.id.backdrop)));
 
         changeCard(info, "");
         assertEquals("", app.getSharedPreferences("andmart_pref", 0).getString("key_mem_card", null));
         assertEquals("http://mart-server.example/barcode/test_ean13.php?text=8801234567890", glideModel(info.findViewById(R.id.backdrop)));
+        assertEquals("http://store-server.example/barcode/test_ean13.php?text=8801234567890", memCardModel(info));
     }
 
     @Test

@@ -118,6 +118,21 @@ public class PushTest {
     }
 
     @Test
+    public void pictureNotificationKeepsItsOwnMessageWhenAnotherArrivesDuringTheDownload() {
+        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+        service.onMessageReceived(new RemoteMessage(Collections.singletonMap("msg", message("과일 세일", "s_event", MemberScreensTest.day(0), MemberScreensTest.day(2)))));
+        service.onMessageReceived(new RemoteMessage(Collections.singletonMap("msg", message("주말 특가", "event", MemberScreensTest.day(0), MemberScreensTest.day(2)))));
+        await(() -> notifications.getAllNotifications().get(0).extras.getParcelable(Notification.EXTRA_PICTURE) != null);
+        Notification n = notifications.getAllNotifications().get(0);
+        assertEquals("과일 세일", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("과일 세일 안내", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Cursor c = MainActivity.mMartDatabaseHelper.query("table_Msg", new String[] {"_id"}, "msg_title=?", new String[] {"과일 세일"}, null, null, null);
+        c.moveToFirst();
+        assertEquals(c.getString(0), shadowOf(n.contentIntent).getSavedIntent().getStringExtra("dBidx"));
+        c.close();
+    }
+
+    @Test
     public void textEventPostsTheBigText() {
         push(message("배송 안내", "t_event", MemberScreensTest.day(0), MemberScreensTest.day(0)));
         await(() -> notifications.size() == 1);
