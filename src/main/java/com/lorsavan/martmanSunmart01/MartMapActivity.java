@@ -151,9 +151,7 @@ public class MartMapActivity extends NMapActivity {
 	private final NMapPOIdataOverlay.OnStateChangeListener poiStateListener = new NMapPOIdataOverlay.OnStateChangeListener() {
 		@Override
 		public void onFocusChanged(NMapPOIdataOverlay poiDataOverlay, NMapPOIitem item) {
-			if (item != null) {
-				mStatus.setText(item.getTitle());
-			}
+			mStatus.setText(item != null ? item.getTitle() : "");
 		}
 
 		@Override
