@@ -40,6 +40,8 @@ public class MapServer {
     private final ServerSocket socket;
     /** The tiles served, as "level/x/y". */
     public final List<String> served = Collections.synchronizedList(new ArrayList<String>());
+    /** How long each answer is held back, in ms, as a slow tile server does. */
+    public volatile int delay;
 
     static void register(ShopServer s) {
         ShopServer.Route refuse = req -> "<?xml version=\"1.0\" encoding=\"utf-8\"?><result><error_code>" + REFUSED
@@ -110,6 +112,7 @@ public class MapServer {
                 byte[] body = found ? tile(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)))
                         : "not found".getBytes(StandardCharsets.UTF_8);
                 String status = found ? "200 OK\r\nContent-Type: image/png" : "404 Not Found\r\nContent-Type: text/plain";
+                Thread.sleep(delay);
                 out.write(("HTTP/1.1 " + status + "\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
                 out.write(body);
                 out.flush();

@@ -9,7 +9,12 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Looper;
 
+import com.lorsavan.martmanSunmart01.server.MapServer;
+import com.nhn.android.data.DataManager;
 import com.nhn.android.maps.mapcore.NMapTileData;
+import com.nhn.android.maps.maplib.NGeoPoint;
+import com.nhn.android.maps.nmapdata.DataRequestFactory;
+import com.nhn.android.maps.nmapdata.MapDataRequester;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
@@ -18,6 +23,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapTileRenderingTest {
@@ -83,5 +89,32 @@ public class MapTileRenderingTest {
         assertEquals(count, tilesOf(record(view), MapTestViews.BLANK).size());
         // the failed tiles expired, so that draw asked for each of them again
         assertEquals(2 * count, tiles.requested.size());
+    }
+
+    @Test
+    public void tilesStillLoadingWhenAnAnimatedMoveEndsAreDrawn() throws Exception {
+        MapServer server = MapServer.tiles();
+        server.delay = 1200;
+        NMapView view = MapTestViews.open(MapTestViews.activity(), MapDataRequester.getTileDataProvider());
+        DataManager.getInstance().initialize(RuntimeEnvironment.getApplication(), DataRequestFactory.getInstance(), null, false);
+        try {
+            view.getMapController().setMapVersionMerged(server.tileUrl());
+            // about 300 px a move at level 11, round a square; each move ends with tiles loading
+            for (double[] by : new double[][] {{0.007, 0}, {0, -0.005}, {-0.007, 0}, {0, 0.005}}) {
+                NGeoPoint at = view.getMapController().getMapCenter();
+                view.getMapController().animateTo(new NGeoPoint(at.longitude + by[0], at.latitude + by[1]));
+                MapTestViews.frames(view, 400);
+                int blank = -1;
+                for (int i = 0; i < 250 && blank != 0; i++) {
+                    Thread.sleep(20);
+                    shadowOf(Looper.getMainLooper()).idle();
+                    blank = tilesOf(record(view), MapTestViews.BLANK).size();
+                }
+                assertEquals(0, blank);
+            }
+        } finally {
+            server.delay = 0;
+            DataManager.getInstance().release();
+        }
     }
 }

@@ -796,12 +796,11 @@ public class MapTileController {
 		}
 		
 		int state = 0;
-		// A requested tile has its request cancelled, and the cancel clears data only when the
-		// tile is off screen. After that it is always recycled and dropped, even if it is near the
-		// centre.
-		if (tile.isRequested()) {
+		// A requested tile off screen has its request cancelled and is dropped. A visible one is
+		// kept like a loaded one while it is near the centre, so the answer on its way is drawn.
+		if (tile.isRequested() && !isTileVisible(tile)) {
 			state = getTileType();
-			this.cancelLoadingTile(state, tile.getKey(), !isTileVisible(tile));
+			this.cancelLoadingTile(state, tile.getKey(), true);
 		} else if (tile.isQueued() || tile.isCancelPending() || tile.isReloadQueued() || tile.isPanoramaPending()) {
 			if (!isTileVisible(tile)) {
 				if (tile.isQueued()) {
