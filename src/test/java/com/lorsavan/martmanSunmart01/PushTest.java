@@ -56,7 +56,20 @@ public class PushTest {
 
     /** The push stand-in: delivers the message to the app's messaging service. */
     private void push(String msg) {
-        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(Collections.singletonMap("msg", msg)));
+        push(Robolectric.setupService(MyFirebaseMessagingService.class), msg);
+    }
+
+    private static void push(MyFirebaseMessagingService service, String msg) {
+        service.onMessageReceived(new RemoteMessage(Collections.singletonMap("msg", msg)));
+    }
+
+    /** The id of the stored message with this title. */
+    private static String storedId(String title) {
+        Cursor c = MainActivity.mMartDatabaseHelper.query("table_Msg", new String[] {"_id"}, "msg_title=?", new String[] {title}, null, null, null);
+        c.moveToFirst();
+        String id = c.getString(0);
+        c.close();
+        return id;
     }
 
     private int stored() {
@@ -99,10 +112,7 @@ public class PushTest {
         assertNotNull(n.extras.getParcelable(Notification.EXTRA_PICTURE));
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(Intro.class.getName(), tap.getComponent().getClassName());
-        Cursor c = MainActivity.mMartDatabaseHelper.query("table_Msg", new String[] {"_id"}, "msg_title=?", new String[] {"과일 세일"}, null, null, null);
-        c.moveToFirst();
-        assertEquals(c.getString(0), tap.getStringExtra("dBidx"));
-        c.close();
+        assertEquals(storedId("과일 세일"), tap.getStringExtra("dBidx"));
 
         Intent main = AppTesting.awaitStarted(Robolectric.buildActivity(Intro.class, tap).setup().get());
         MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
@@ -111,7 +121,7 @@ public class PushTest {
         assertEquals("과일 세일", pop.getStringExtra("sale_title"));
         assertEquals("img_txt", pop.getStringExtra("pop_type"));
         assertEquals(-1, Intro.msPopId);
-        c = MainActivity.mMartDatabaseHelper.query("table_Msg", new String[] {"msg_read"}, "_id=?", new String[] {tap.getStringExtra("dBidx")}, null, null, null);
+        Cursor c = MainActivity.mMartDatabaseHelper.query("table_Msg", new String[] {"msg_read"}, "_id=?", new String[] {tap.getStringExtra("dBidx")}, null, null, null);
         c.moveToFirst();
         assertEquals(1, c.getInt(0));
         c.close();
@@ -119,17 +129,15 @@ public class PushTest {
 
     @Test
     public void pictureNotificationKeepsItsOwnMessageWhenAnotherArrivesDuringTheDownload() {
+        // one service, no looper turn between the two: the picture is still on its way
         MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
-        service.onMessageReceived(new RemoteMessage(Collections.singletonMap("msg", message("과일 세일", "s_event", MemberScreensTest.day(0), MemberScreensTest.day(2)))));
-        service.onMessageReceived(new RemoteMessage(Collections.singletonMap("msg", message("주말 특가", "event", MemberScreensTest.day(0), MemberScreensTest.day(2)))));
+        push(service, message("과일 세일", "s_event", MemberScreensTest.day(0), MemberScreensTest.day(2)));
+        push(service, message("주말 특가", "event", MemberScreensTest.day(0), MemberScreensTest.day(2)));
         await(() -> notifications.getAllNotifications().get(0).extras.getParcelable(Notification.EXTRA_PICTURE) != null);
         Notification n = notifications.getAllNotifications().get(0);
         assertEquals("과일 세일", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("과일 세일 안내", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        Cursor c = MainActivity.mMartDatabaseHelper.query("table_Msg", new String[] {"_id"}, "msg_title=?", new String[] {"과일 세일"}, null, null, null);
-        c.moveToFirst();
-        assertEquals(c.getString(0), shadowOf(n.contentIntent).getSavedIntent().getStringExtra("dBidx"));
-        c.close();
+        assertEquals(storedId("과일 세일"), shadowOf(n.contentIntent).getSavedIntent().getStringExtra("dBidx"));
     }
 
     @Test
