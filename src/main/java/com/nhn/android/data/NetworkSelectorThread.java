@@ -148,7 +148,8 @@ public class NetworkSelectorThread extends Thread {
 	}
 
 	private Object pollRequest() {
-		this.cancelQueue.sync();
+		// a cancel is for the sessions running when it was sent, never for a request taken after it
+		drainCancelQueue();
 		return this.sessionSource.poll();
 	}
 

@@ -75,6 +75,17 @@ public class MapTileRenderingTest {
         assertTrue(covered.toString(), covered.contains(new RectF(new Rect(0, 0, MapTestViews.W, MapTestViews.H))));
     }
 
+    /** The visible tiles still blank once they have loaded, or after 5 s. */
+    private static int blankAfterLoading(NMapView view) throws InterruptedException {
+        int blank = -1;
+        for (int i = 0; i < 250 && blank != 0; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            blank = tilesOf(record(view), MapTestViews.BLANK).size();
+        }
+        return blank;
+    }
+
     @Test
     public void aFailedTileStaysBlankAndIsAskedForAgain() {
         MapTestViews.Tiles tiles = new MapTestViews.Tiles();
@@ -95,8 +106,9 @@ public class MapTileRenderingTest {
     public void tilesStillLoadingWhenAnAnimatedMoveEndsAreDrawn() throws Exception {
         MapServer server = MapServer.tiles();
         server.delay = 1200;
-        NMapView view = MapTestViews.open(MapTestViews.activity(), MapDataRequester.getTileDataProvider());
+        // the network starts before the view's first reload, as NMapContext.setupMapView starts it
         DataManager.getInstance().initialize(RuntimeEnvironment.getApplication(), DataRequestFactory.getInstance(), null, false);
+        NMapView view = MapTestViews.open(MapTestViews.activity(), MapDataRequester.getTileDataProvider());
         try {
             view.getMapController().setMapVersionMerged(server.tileUrl());
             // about 300 px a move at level 11, round a square; each move ends with tiles loading
@@ -104,16 +116,33 @@ public class MapTileRenderingTest {
                 NGeoPoint at = view.getMapController().getMapCenter();
                 view.getMapController().animateTo(new NGeoPoint(at.longitude + by[0], at.latitude + by[1]));
                 MapTestViews.frames(view, 400);
-                int blank = -1;
-                for (int i = 0; i < 250 && blank != 0; i++) {
-                    Thread.sleep(20);
-                    shadowOf(Looper.getMainLooper()).idle();
-                    blank = tilesOf(record(view), MapTestViews.BLANK).size();
-                }
-                assertEquals(0, blank);
+                assertEquals(0, blankAfterLoading(view));
             }
         } finally {
             server.delay = 0;
+            DataManager.getInstance().release();
+        }
+    }
+
+    @Test
+    public void aReloadOrAModeSwitchOnAnIdleNetworkDrawsEveryVisibleTile() throws Exception {
+        MapServer server = MapServer.tiles();
+        DataManager.getInstance().initialize(RuntimeEnvironment.getApplication(), DataRequestFactory.getInstance(), null, false);
+        NMapView view = MapTestViews.open(MapTestViews.activity(), MapDataRequester.getTileDataProvider());
+        NMapController map = view.getMapController();
+        try {
+            // as map information hands the map its tile host
+            map.setMapVersionMerged(server.tileUrl());
+            map.reload();
+            assertEquals(0, blankAfterLoading(view));
+            for (Runnable step : new Runnable[] {map::reload, () -> map.setMapViewMode(1), () -> map.setMapViewMode(0)}) {
+                // the network's threads have nothing left to do when the cancel of the old tiles comes
+                Thread.sleep(1000);
+                step.run();
+                assertEquals(0, blankAfterLoading(view));
+            }
+        } finally {
+            map.setMapVersionMerged("http://unknown.domain/");
             DataManager.getInstance().release();
         }
     }
