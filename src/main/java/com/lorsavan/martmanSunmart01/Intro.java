@@ -150,7 +150,7 @@ public class Intro extends Activity {
 
 					ContentDailySale = NetworkUtilities.getProdList(msLocSvr+"/shoping/mobile_prod_list_sale_daily_201807.php", "utf-8", null, null, getApplicationContext());
 				}
-			} catch (IOException e)  { e.printStackTrace();
+			} catch (IOException e)  { e.printStackTrace(); Error = "인터넷 접속이 원활하지 않습니다.";
 			} catch (URISyntaxException e){ e.printStackTrace();
 			}
 			return ContentIntro;
@@ -305,7 +305,7 @@ public class Intro extends Activity {
                 } catch (PackageManager.NameNotFoundException e) { }
 
 				MainActivity.mAppVer= Integer.valueOf( content.get(0).getBg_color().toString() );
-				if (MainActivity.mAppVer >= version) {
+				if (MainActivity.mAppVer > version) {
                     new AlertDialog.Builder(Intro.this)
                             .setTitle(" 업데이트 안내")
                             .setMessage("새로운 버전이 출시되었습니다.")

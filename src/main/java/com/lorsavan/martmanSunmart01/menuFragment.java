@@ -44,8 +44,8 @@ public class menuFragment extends Fragment {
 	
 	
 	/**
-	 * getContext() returns null until the fragment is attached, so mContext is null when this
-	 * constructor is used and the adapters built in onCreateView need a context.
+	 * getContext() returns null until the fragment is attached, so this constructor (the one the
+	 * system uses to recreate the fragment) leaves mContext null until onCreateView fills it in.
 	 */
 	public menuFragment() {
         mContext = getContext();
@@ -58,6 +58,9 @@ public class menuFragment extends Fragment {
 			final LayoutInflater inflater,
 			final ViewGroup container,
 			final Bundle savedInstanceState){
+		if (mContext == null) {
+			mContext = getContext();
+		}
 		View myView = inflater.inflate(R.layout.fragment_menu, null);	
 	
 		this.listVCate 		= (ListView) myView.findViewById(R.id.list_cate);
@@ -420,14 +423,14 @@ public class menuFragment extends Fragment {
 					MainActivity.mSvrImg = MainActivity.ContentCata.get(position).getAnn_cal().toString();
 					
 					if(MainActivity.mSvrImg.length() > 1) {
-						MainActivity.mSvrImg = Intro.msLocSvr + "/shoping/upload/category/" +  MainActivity.ContentCata.get(position).getAnn_cal();
+						MainActivity.mSvrImg = Intro.msImgSvr + "/shoping/upload/category/" +  MainActivity.ContentCata.get(position).getAnn_cal();
 					}else {
 						MainActivity.mSvrImg = Intro.msLocSvr + "/shoping/upload/category/" + MainActivity.ContentCata.get(position).getText();
 					}
 				}
 			
-				if (MainActivity.ContentCata.get(position).getPublic_flag() != "" ) {
-					if (MainActivity.ContentCata.get(position).getPublic_flag() != "") {
+				if (!"".equals(MainActivity.ContentCata.get(position).getPublic_flag())) {
+					if (!"".equals(MainActivity.ContentCata.get(position).getPublic_flag())) {
 						qryCate = true;
 					}else {
 						qryCate = false;
@@ -457,9 +460,10 @@ public class menuFragment extends Fragment {
 	
 	/**
 	 * The product view is updated first, and list2View runs only when the tapped sub-category set
-	 * qryCate.
+	 * qryCate. A result that arrives after the fragment has left its activity is dropped.
 	 */
 	private void updateMyViewProdTask(ArrayList<SyncData> contents){
+		if (getActivity() == null) return;
 		((MainActivity) getActivity()).updateViewProdTask(contents, MainActivity.CataPosion, false);
 		
 		if(qryCate) {

@@ -35,8 +35,8 @@ public class menuFragmentAlways extends Fragment implements GridSectionedViewAda
 	private GridDataset dataSet;
 		 
 	/**
-	 * getContext() is null before attach, so this constructor leaves mContext null for the task
-	 * and the Toast.
+	 * getContext() is null before attach, so this constructor (the one the system uses to recreate
+	 * the fragment) leaves mContext null until onCreateView fills it in for the task and the Toast.
 	 */
 	public menuFragmentAlways() {
         mContext = getContext();
@@ -49,6 +49,9 @@ public class menuFragmentAlways extends Fragment implements GridSectionedViewAda
 			final LayoutInflater inflater,
 			final ViewGroup container,
 			final Bundle savedInstanceState){
+		if (mContext == null) {
+			mContext = getContext();
+		}
 		View myView = inflater.inflate(R.layout.fragment_menu_always, null);	
 	
 		dataSet = new GridDataset();
@@ -102,6 +105,8 @@ public class menuFragmentAlways extends Fragment implements GridSectionedViewAda
 
 		@Override
 		protected void onPostExecute( ArrayList<SyncData> Contents) {
+			// A menu that arrives after the fragment has left its activity is dropped.
+			if (getActivity() == null) return;
 			//Close the progress dialog 
 			if(Dialog != null && Dialog.isShowing()){
 				Dialog.dismiss();
@@ -173,6 +178,7 @@ public class menuFragmentAlways extends Fragment implements GridSectionedViewAda
 	 * The "always" product view always uses the design banner, position 0 and no sale popup.
 	 */
 	private void updateMyViewProdTask(ArrayList<SyncData> contents){
+		if (getActivity() == null) return;
 		MainActivity.mSvrImg = Intro.msLocSvr + "/shoping/upload/design/" + MainActivity.msImgBannerAlways;
 		MainActivity.mSalePop = 0;
 		((MainActivity) getActivity()).updateViewProdTask(contents, 0, false);

@@ -91,7 +91,7 @@ public class IntroTest {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertEquals(MainActivity.class.getName(), awaitStarted(intro).getComponent().getClassName());
 
-        server.table("login").get(0).put("bg_color", "0");
+        server.table("login").get(0).put("bg_color", "1"); // the installed version: no update
         server.table("login").get(1).put("todo_prod1", "시스템 점검 중입니다.");
         intro = intro();
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);

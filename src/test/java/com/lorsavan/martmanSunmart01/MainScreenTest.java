@@ -25,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,6 +39,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private ShopServer server;
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
@@ -46,10 +49,17 @@ public class MainScreenTest {
 
     /** Member 1 logs in as Intro does it with the saved id and password; the main screen Intro starts opens. */
     private void logIn() {
+        logIn(null);
+    }
+
+    /** As logIn(), with the main screen's background tasks handed to the given list (null: run as usual). */
+    private void logIn(List<Runnable> tasks) {
         RuntimeEnvironment.getApplication().getSharedPreferences("andmart_pref", Activity.MODE_PRIVATE).edit()
                 .putString("key_id", "010-1234-5678").putString("key_pw", "1111").putString("key_frist_con", "true").commit();
         Intent next = awaitStarted(Robolectric.buildActivity(Intro.class).setup().get());
-        main = Robolectric.buildActivity(MainActivity.class, next).setup().visible().get();
+        if (tasks != null) ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        controller = Robolectric.buildActivity(MainActivity.class, next).setup().visible();
+        main = controller.get();
         await(() -> true);
     }
 
@@ -115,6 +125,7 @@ public class MainScreenTest {
         await(() -> names(0).contains("양파 1망"));
         assertEquals(List.of("양파 1망", "생수 2L 6입", "대파 1단"), names(0));
         assertEquals("채소", text(row(0, 0), R.id.headerTitle));
+        assertEquals(Intro.msImgSvr + "/shoping/upload/category/veg.png", MainActivity.mSvrImg);
         ((ListView) page(2).getView().findViewById(R.id.list_cate_max)).performItemClick(null, 1, 1);
         assertEquals("정육", categories.getAdapter().getItem(0));
         categories.performItemClick(null, 0, 0);
@@ -224,6 +235,28 @@ public class MainScreenTest {
         tapCoupon(0);
         assertEquals("이미 사용된 쿠폰입니다.", shadowOf(dialog()).getMessage().toString());
         assertTrue(text(couponRow(0), R.id.cpDisp).endsWith("사용됨"));
+    }
+
+    @Test
+    public void theScreenRecreatedAfterARotationShowsItsMenus() {
+        logIn();
+        controller.recreate();
+        main = controller.get();
+        assertEquals("과일", ((ListView) page(2).getView().findViewById(R.id.list_cate)).getAdapter().getItem(0));
+        ListView grid = (ListView) page(4).getView().findViewById(R.id.listview);
+        await(() -> grid.getAdapter() != null);
+    }
+
+    @Test
+    public void repliesThatArriveAfterTheScreenIsGoneAreDropped() {
+        List<Runnable> tasks = new ArrayList<>();
+        logIn(tasks);
+        ((ListView) page(2).getView().findViewById(R.id.list_cate)).performItemClick(null, 1, 1);
+        addToCart(0, 1, "1");
+        controller.pause().stop().destroy();
+        for (Runnable task : tasks) task.run();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, server.table("cart").size());
     }
 
     @Test

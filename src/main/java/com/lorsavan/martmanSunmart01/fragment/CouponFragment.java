@@ -50,6 +50,8 @@ public class CouponFragment extends Fragment {
 	private ArrayList<SyncData> Content = new ArrayList<>();
 	
 	/* Constructors */
+    public CouponFragment() {
+    }
     public CouponFragment(Context context) {
         mContext = context;
     }
@@ -57,6 +59,11 @@ public class CouponFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		// The no-argument constructor (the one the system uses to recreate the fragment) leaves
+		// mContext null; this fills it in once a context exists.
+		if (mContext == null) {
+			mContext = getContext();
+		}
 		listV = (RecyclerView) inflater.inflate(R.layout.coupon_list, container, false);
 		
 		listV.setLayoutManager(new LinearLayoutManager(listV.getContext()));

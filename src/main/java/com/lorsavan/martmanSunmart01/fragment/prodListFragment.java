@@ -88,6 +88,11 @@ public class prodListFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         ButterKnife.bind(this, view);
+        // The no-argument constructor (the one the system uses to recreate the fragment) leaves
+        // mContext null; this fills it in once a context exists.
+        if (mContext == null) {
+            mContext = getContext();
+        }
         List<Object> items = new ArrayList<>();
         for (int i = 0; i < ITEM_COUNT; ++i) {
             items.add(new Object());
@@ -134,6 +139,9 @@ public class prodListFragment extends Fragment {
         return inflater.inflate(R.layout.fragment_prod_list, container, false);
     }
 
+
+    public prodListFragment() {
+    }
 
     //클래스 생성되면서 기본 인수값을 파라미터로 넘겨 받는다.
     //ArrayList 참조값을 인수로 받는다
@@ -659,6 +667,8 @@ public class prodListFragment extends Fragment {
         }
 
         protected void onPostExecute(ArrayList<SyncData> list) {
+            // A reply that arrives after the fragment has left its activity is dropped.
+            if (getActivity() == null) return;
             if (Dialog != null) {
                 if (Dialog.isShowing()) {
                     Dialog.dismiss();
@@ -730,6 +740,7 @@ public class prodListFragment extends Fragment {
         }
 
         protected void onPostExecute(ArrayList<SyncData> list) {
+            if (getActivity() == null) return;
             if (Error != null) {
                 Toast.makeText(ctx, Error, Toast.LENGTH_LONG).show();
             } else {
@@ -743,11 +754,12 @@ public class prodListFragment extends Fragment {
 
     /**
      * Fetched items are appended after the header record. The RecyclerView gets a new adapter each
-     * time rather than a notification.
+     * time rather than a notification; before the view exists, onViewCreated shows them.
      */
     private void updateMyViewProdTask(ArrayList<SyncData> list, String sTi) {
         if (list != null)
             fContent.addAll(list);
+        if (mRecyclerView == null) return;
 
         TestRecyclerViewAdapter tAdapter = new TestRecyclerViewAdapter(fContent, mContext, sTi);
         tAdapter.setRowAdapter(myAdapter);
