@@ -46,7 +46,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService
 				.post(formBody)
 				.build();
 		try {
-			client.newCall(request).execute();
+			client.newCall(request).execute().close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

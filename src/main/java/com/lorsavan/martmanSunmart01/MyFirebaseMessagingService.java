@@ -72,12 +72,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (c2dm_msg != null) {
             if (c2dm_msg.equals("installed")) {
                 Log.i(TAG, "aaaaffffgggg2222:" + c2dm_msg);
+                mMartDatabaseHelper.close();
             } else {
                 Log.i(TAG, "aaaaffffgggg3333:" + c2dm_msg);
                 Log.i(TAG, c2dm_msg);
                 GET_GCM();
             }
-        }
+        } else mMartDatabaseHelper.close();
     }
 
     public void GET_GCM() {
@@ -145,8 +146,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // launcher badge number.
             Cursor mQuery = mMartDatabaseHelper.query("table_Msg", _qColumn, _qWhere, _qWValue, null, null, null);
             int sum = 0;
-            if(mQuery != null)
+            if(mQuery != null) {
                 sum = mQuery.getCount();
+                mQuery.close();
+            }
 
             // This is a broadcast that launchers listening for this action use to draw an icon
             // badge. Launchers that don't listen simply ignore it.

@@ -374,6 +374,8 @@ public class NetworkUtilities {
             result_body = new MyPullParser().getName(response_body);
         } catch (IOException e) {
             e.printStackTrace();
+            // the cart screen tells a failed request (no list) from an empty answer
+            throw e;
         }
         return result_body;
     }
