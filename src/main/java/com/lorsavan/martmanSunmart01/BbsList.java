@@ -181,6 +181,8 @@ public class BbsList extends AppCompatActivity {
 		@Override
 		protected void onPostExecute(ArrayList<SyncData> content) {
 
+			// A list that arrives after the screen has gone is dropped with its dialog's window.
+			if (isDestroyed()) return;
 			// Dismissed before the error check so the dialog closes on every path.
 			Dialog.dismiss();
 			

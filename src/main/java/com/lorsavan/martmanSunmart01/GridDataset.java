@@ -57,9 +57,8 @@ public class GridDataset {
   }
 
   public LinkedHashMap<String, Cursor> getSectionCursorMap() {
-    // Builds all sections only when nothing is cached yet. If any section was built earlier, the
-    // others are not added here.
-    if (sectionCursors.isEmpty()) {
+    // Builds the sections not cached yet; getSectionCursor returns a built one as it is.
+    if (sectionCursors.size() < sectionItems.size()) {
       Set<String> sections = sectionItems.keySet();
       for (String section : sections) {
         getSectionCursor(section);
@@ -73,7 +72,7 @@ public class GridDataset {
    * layout of every cached section.
    */
   public LinkedHashMap<String, Cursor> getLinkonSectionCursorMap() {
-	    if (sectionCursors.isEmpty()) {
+	    if (sectionCursors.size() < sectionItems.size()) {
 	      Set<String> sections = sectionItems.keySet();
 	      for (String section : sections) {
 	        getLinkonSectionCursor(section);
