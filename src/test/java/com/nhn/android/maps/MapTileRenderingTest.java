@@ -2,6 +2,7 @@ package com.nhn.android.maps;
 
 import static com.nhn.android.maps.MapTestViews.record;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,10 @@ import android.os.Looper;
 
 import com.lorsavan.martmanSunmart01.server.MapServer;
 import com.nhn.android.data.DataManager;
+import com.nhn.android.maps.mapcore.MapTile;
+import com.nhn.android.maps.mapcore.MapTileController;
 import com.nhn.android.maps.mapcore.NMapTileData;
+import com.nhn.android.maps.maplib.NGPoint;
 import com.nhn.android.maps.maplib.NGeoPoint;
 import com.nhn.android.maps.nmapdata.DataRequestFactory;
 import com.nhn.android.maps.nmapdata.MapDataRequester;
@@ -73,6 +77,47 @@ public class MapTileRenderingTest {
             covered.union(op.rect);
         }
         assertTrue(covered.toString(), covered.contains(new RectF(new Rect(0, 0, MapTestViews.W, MapTestViews.H))));
+    }
+
+    @Test
+    public void aTileAskedForAtAnotherLevelIsMadeAndRequestedOnce() {
+        MapTestViews.Tiles tiles = new MapTestViews.Tiles();
+        NMapView view = MapTestViews.open(MapTestViews.activity(), tiles);
+        view.getMapController().setMapVersionMerged("http://tiles.test/t");
+        MapTileController engine = MapTileController.getInstance();
+        NGPoint first = engine.getFirstTile();
+        MapTile tile = engine.getOrCreateTileAt(first.px, first.py, 12, true);
+        assertEquals(12, tile.getLevel());
+        assertSame(tile, engine.getOrCreateTileAt(first.px, first.py, 12, true));
+        assertEquals(1, tiles.requested.size());
+        assertTrue(tiles.requested.get(0).getRequestUrl(), tiles.requested.get(0).getRequestUrl().contains("/12/"));
+    }
+
+    @Test
+    public void withTwoOverlaysOnTheBaseMapALoadedTileAsksForTheOverlayLayer() {
+        MapTestViews.Tiles tiles = new MapTestViews.Tiles();
+        NMapView view = MapTestViews.open(MapTestViews.activity(), tiles);
+        NMapController map = view.getMapController();
+        map.setMapVersionMerged("http://tiles.test/t");
+        try {
+            // offline, view mode 0 stays the base map type 0, with traffic and bicycle on
+            map.setMapViewTrafficMode(true);
+            map.setMapViewBicycleMode(true);
+            map.setOfflineViewMode(0, 0, 0);
+            record(view);
+            NMapTileData base = tiles.requested.get(0);
+            assertEquals(0, base.getTileX());
+            byte[] red = MapTestViews.png(RED);
+            base.callbackFunc(new ByteArrayInputStream(red), red.length, 1030);
+            shadowOf(Looper.getMainLooper()).idle();
+            NMapTileData next = tiles.requested.get(tiles.requested.size() - 1);
+            assertEquals(base.getTileY(), next.getTileY());
+            assertEquals(2, next.getTileX());
+        } finally {
+            map.setMapViewTrafficMode(false);
+            map.setMapViewBicycleMode(false);
+            map.setOnlineViewMode(0);
+        }
     }
 
     /** The visible tiles still blank once they have loaded, or after 5 s. */

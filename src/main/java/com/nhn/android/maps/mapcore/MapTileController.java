@@ -260,7 +260,7 @@ public class MapTileController {
 				tile = null;
 			}
 			if (null == tile) {
-				tile = this.createTile(tileX, tileY);
+				tile = this.createTile(tileX, tileY, level);
 			} else if (MapTile.isReuseEnabled()) {
 				updateTileLoading(tile);
 			}
@@ -332,7 +332,7 @@ public class MapTileController {
 	public void reloadTile(MapTile tile) {
 		if (tile != null && loadCount > 0) {
 			if (tile.isQueued()) {
-				setTileState(tile, mapType);
+				setTileState(tile, 2);
 			}
 		}
 	}
@@ -878,13 +878,13 @@ public class MapTileController {
 	 * coverage check. Otherwise a tile with no overlap is neither stored nor requested, and null
 	 * is returned.
 	 */
-	private MapTile createTile(int tileX, int tileY) {
+	private MapTile createTile(int tileX, int tileY, int level) {
 		boolean useScaling = tileRequestor.isAltUrlEnabled() && !hasOfflineTile();
-		MapTile tile = new MapTile(zoomLevel, tileX, tileY, useScaling);
+		MapTile tile = new MapTile(level, tileX, tileY, useScaling);
 		if (suspendCount == 0) {
 			int coverage = getTileCoverage(tile);
 			if (coverage > 0) {
-				String url = makeTileKey(tileX, tileY, zoomLevel);
+				String url = makeTileKey(tileX, tileY, level);
 				tile.setState(STATE_REQUESTED);
 				// The tile is stored before loadTile, so a callback that looks up the key can find
 				// it.

@@ -28,7 +28,7 @@ public class NMapTileType {
 	public static final int tileTypeCount = useNewTileUrl ? 33 : 6;
 
 	/**
-	 * Only 6 entries, so getTileFormat throws for any type of 6 or above.
+	 * Formats of types 0 to 5; getTileFormat gives each later type the format of its kind.
 	 */
 	private static final String[] tileFormats = {"png", "jpg", "png", "png", "png", "png"};
 
@@ -215,7 +215,7 @@ public class NMapTileType {
 	 * @return URL 형식이 변경되었으면 true, 변경되지 않았으면 false를 반환한다.
 	 */
 	public boolean setBaseUrl(int type, String[] urls) {
-		if (type < 0 || type >= tileTypeCount) {
+		if (type < 0 || type >= baseUrls.length) {
 			Log.e(LOG_TAG, "*** setMapTileImageBaseUrl: invalid type=" + type);
 			return false;
 		}
@@ -323,12 +323,14 @@ public class NMapTileType {
 	}
 
 	public String getTileFormat() {
-		return tileFormats[mapTileType];
+		// The kind of a later type names its base type, 0 (png) or 1 (jpg).
+		return tileFormats[mapTileType < tileFormats.length ? mapTileType : Integer.parseInt(tileLayerInfos[mapTileType].kind)];
 	}
 
 	public String getBaseUrl(int urlIndex) {
-		// Uses the current type's row, which may differ from the row 6 or 7 used by buildTileUrl.
-		return baseUrls[mapTileType][urlIndex];
+		// Types 0 to 5 have a row each; the later types share the merged hosts of row 6 (for the
+		// alternate URL buildTileUrl may take row 7 instead).
+		return baseUrls[mapTileType < 6 ? mapTileType : 6][urlIndex];
 	}
 
 	public void setTrafficValue(int value) {

@@ -90,6 +90,18 @@ public class NMapConverterTest {
     }
 
     @Test
+    public void tileTypesPastTheHostRowsHaveHostsAndAFormat() {
+        String[] hosts = {"http://h0", "http://h1", "http://h2", "http://h3"};
+        NMapTileType type = new NMapTileType(8);
+        type.setBaseUrl(6, hosts);
+        assertFalse(type.setBaseUrl(8, hosts));
+        assertEquals("http://h2", type.getBaseUrl(2));
+        assertEquals("png", type.getTileFormat());
+        type.setMapTileType(12);
+        assertEquals("jpg", type.getTileFormat());
+    }
+
+    @Test
     public void rectOverlapAndClamp() {
         MapRect a = new MapRect();
         a.setMin(0, 0);
