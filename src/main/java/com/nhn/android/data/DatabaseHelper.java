@@ -173,4 +173,20 @@ public abstract class DatabaseHelper extends SQLiteOpenHelper {
 		database = db;
 		return db;
 	}
+
+	@Override
+	public synchronized SQLiteDatabase getReadableDatabase() {
+		// The external database is the one getWritableDatabase opens; the parent would open an
+		// internal database of the same name.
+		return useDefaultDatabase ? super.getReadableDatabase() : getWritableDatabase();
+	}
+
+	@Override
+	public synchronized void close() {
+		if (database != null) {
+			database.close();
+			database = null;
+		}
+		super.close();
+	}
 }

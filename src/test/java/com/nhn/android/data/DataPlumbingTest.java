@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -17,6 +20,7 @@ import com.nhn.android.maps.nmapmodel.NMapPlacemark;
 import com.nhn.android.util.StreamUtils;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -34,10 +38,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Request to answer to callback, against a loopback server: tiles through DataManager and its
- * network threads, reverse geocoding through HttpLoader, and HttpSender.
+ * network threads, reverse geocoding through HttpLoader, and HttpSender; the database helper.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataPlumbingTest {
@@ -198,5 +203,27 @@ public class DataPlumbingTest {
         sender.send(base + "/nothing");
         assertEquals("failed /nothing", got.poll(10, TimeUnit.SECONDS));
         assertTrue(got.isEmpty());
+    }
+
+    @Test
+    public void externalDatabaseIsReadWhereItWasWritten() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        new File(DatabaseHelper.getDatabaseDir(true)).mkdirs();
+        DatabaseHelper helper = new DatabaseHelper(RuntimeEnvironment.getApplication(), "plumbing.db", null, 1, true) {
+            @Override
+            public void onCreate(SQLiteDatabase db) {
+                db.execSQL("create table t (v text)");
+            }
+
+            @Override
+            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            }
+        };
+        helper.getWritableDatabase().execSQL("insert into t values ('x')");
+        SQLiteDatabase read = helper.getReadableDatabase();
+        assertEquals(helper.getDatabasePath(), read.getPath());
+        assertEquals(1, DatabaseUtils.queryNumEntries(read, "t"));
+        helper.close();
+        new File(helper.getDatabasePath()).delete();
     }
 }

@@ -168,7 +168,7 @@ public class TileDBAdapter extends DBAdapter {
         statement.execute();
         statement.close();
         this.tileCount += 1;
-        return false;
+        return true;
     }
 
     @Override
