@@ -23,7 +23,7 @@ import java.util.Vector;
 public class NetworkSelectorThread extends Thread {
 	private final RequestQueue sessionSource;
 	private final RequestQueue cancelQueue;
-	private boolean running = true;
+	private volatile boolean running = true;
 	public static int maxSessions = 5;
 	public static int bufferSize = 8192;
 	private final Vector<DataRequest> sessions;

@@ -57,31 +57,35 @@ public class TileDataProvider implements NMapTileData.Provider {
 	private void fetchTile(NMapTileData tile) {
 		// Non-200 responses and exceptions report a null stream, so the handler still posts its
 		// message for the tile.
+		HttpURLConnection conn = null;
 		try {
-			HttpURLConnection conn;
 			URL url = new URL(tile.getRequestUrl());
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
 			conn.setRequestProperty("Connection", "Keep-Alive");
-			conn.setDoOutput(true);
+			conn.setDoOutput(false);
 			// A 10-second read timeout applies; no connect timeout is set here.
 			conn.setReadTimeout(10000);
 			conn.connect();
 			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				InputStream data = conn.getInputStream();
-				tile.callbackFunc(data, 0, 0);
-
-				// Closed only after callbackFunc returns, because the handler decodes the stream
-				// synchronously.
-				data.close();
+				try {
+					tile.callbackFunc(data, 0, 0);
+				} finally {
+					// Closed only after callbackFunc returns, because the handler decodes the stream
+					// synchronously.
+					data.close();
+				}
 			} else {
 				tile.callbackFunc(null, 0, 0);
 			}
-
-			conn.disconnect();
 		} catch (Exception ex) {
 			Log.e("NMapTileDataProvider", "loadTile => error: " + ex.getMessage(), ex);
 			tile.callbackFunc(null, 0, 0);
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 	}
 

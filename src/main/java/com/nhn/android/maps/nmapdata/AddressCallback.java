@@ -35,8 +35,12 @@ class AddressCallback extends BaseCallback {
 			try {
 				addr = (AddressModel) new AddressParser(is,
 						1).parse();
-				is.close();
 			} catch (Exception ex) {
+			} finally {
+				try {
+					is.close();
+				} catch (Exception ex) {
+				}
 			}
 
 			if (addr != null) {

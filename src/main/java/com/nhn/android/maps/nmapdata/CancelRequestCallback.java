@@ -71,7 +71,7 @@ class CancelRequestCallback extends BaseCallback {
 		// 뒤에서부터 취소 대상 요청을 표시한다.
 		for (int i = list.size() - 1; i >= 0; i--) {
 			item = list.get(i);
-			if (item.processor == null)
+			if (item.processor == null || item.canceled)
 				continue;
 
 			if (shouldCancel(item)) {

@@ -28,11 +28,15 @@ class PlacemarkCallback extends BaseCallback {
 
 			NMapPlacemark data = null;
 			try {
+				// If parsing throws, data stays null; the stream is closed either way.
 				data = (NMapPlacemark) new PlacemarkParser(is,
 						2).parse();
-				// If parsing throws, the stream is not closed here and data stays null.
-				is.close();
 			} catch (Exception ex) {
+			} finally {
+				try {
+					is.close();
+				} catch (Exception ex) {
+				}
 			}
 
 			if (data != null) {

@@ -29,9 +29,12 @@ class TileModelCallback extends BaseCallback {
 				// placemark.
 				data = (MapAppInfo) new PlacemarkParser(is,
 						1).parse();
-				is.close();
 			} catch (Exception ex) {
-
+			} finally {
+				try {
+					is.close();
+				} catch (Exception ex) {
+				}
 			}
 
 			if (data != null) {

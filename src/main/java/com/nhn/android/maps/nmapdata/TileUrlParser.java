@@ -29,9 +29,8 @@ public class TileUrlParser extends DocumentParser {
 			for (int i = 0; i < children.getLength(); i++) {
 				String url = getElementText((Element) children.item(i));
 				if (url != null) {
-					// The separator depends on the position i rather than the count appended, so a
-					// null text at index 0 leaves a leading comma, as in ",b".
-					if (i > 0) {
+					// A separator goes only between appended URLs, so a null text is skipped cleanly.
+					if (urlBuilder.length() > 0) {
 						urlBuilder.append(",");
 					}
 					urlBuilder.append(url);

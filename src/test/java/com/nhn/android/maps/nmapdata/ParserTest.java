@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.nhn.android.data.DataRequest;
 import com.nhn.android.maps.nmapmodel.AddressModel;
 import com.nhn.android.maps.nmapmodel.MapAppInfo;
 import com.nhn.android.maps.nmapmodel.NMapPlacemark;
@@ -18,6 +19,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,5 +107,27 @@ public class ParserTest {
         MapAppInfo info = (MapAppInfo) new PlacemarkParser(xml("<r><error_code>500</error_code><message>down</message></r>"), 1).parse();
         assertEquals(500, info.errInfo.code);
         assertEquals("down", info.errInfo.message);
+    }
+
+    /** Runs a cancel by key, without keep, over the network's sessions as the network does. */
+    private static void cancel(Vector<DataRequest> sessions, int key) {
+        CancelRequestCallback cancel = (CancelRequestCallback) BaseCallback.create(101);
+        cancel.setRequestKey(key, false);
+        cancel.callbackFunc(sessions, 0, 0);
+    }
+
+    @Test
+    public void cancelByKeyReachesItsRequestPastOneCanceledBefore() {
+        Vector<DataRequest> sessions = new Vector<>();
+        for (int key = 1; key <= 3; key++) {
+            DataRequest session = new DataRequest();
+            session.processor = BaseCallback.create(0);
+            ((BaseCallback) session.processor).requestKey = key;
+            sessions.add(session);
+        }
+        cancel(sessions, 3);
+        cancel(sessions, 1);
+        assertTrue(sessions.get(0).canceled);
+        assertEquals(false, sessions.get(1).canceled);
     }
 }
