@@ -73,6 +73,7 @@ public class prodSectionListAdapter extends BaseAdapter implements ListAdapter,A
         this.inflater = inflater;
         mTitle = title;
         mSectionLayout = sectionLayout;
+        mCt = (TextView) getTransparentSectionView().findViewById(R.id.listTextView);
         linkedAdapter.registerDataSetObserver(dataSetObserver);
         updateSessionCache();
     }
@@ -247,8 +248,7 @@ public class prodSectionListAdapter extends BaseAdapter implements ListAdapter,A
             // starting at or before the row just below the top.
             if (entry.getKey()>position+1) break;
 
-                // mCt is never assigned in this class, so this line needs it set before any header
-                // exists at or near the top.
+                // mCt is the title text of the transparent section view.
                 mCt.setText(mTitle+": "+entry.getValue());
         }
 

@@ -63,9 +63,8 @@ public class prodSectionListView extends ListView implements NestedScrollingChil
 
     @Override
     public void setAdapter(ListAdapter adapter) {
-        // On a null adapter the message building calls getClass() on null and throws
-        // NullPointerException instead.
-        if (!(adapter instanceof prodSectionListAdapter))
+        // A null adapter clears the list.
+        if (adapter != null && !(adapter instanceof prodSectionListAdapter))
             throw new IllegalArgumentException("The adapter needds to be of type "
                     + prodSectionListAdapter.class + " and is " + adapter.getClass());
         super.setAdapter(adapter);
@@ -113,6 +112,8 @@ public class prodSectionListView extends ListView implements NestedScrollingChil
                     mLastY = y - mScrollOffset[1];
                     eventCopy.offsetLocation(0, mScrollOffset[1]);
                     mNestedOffsetY += mScrollOffset[1];
+                } else {
+                    mLastY = y;
                 }
                 returnValue = super.onTouchEvent(eventCopy);
                 // Process scroll after ListView
@@ -135,11 +136,10 @@ public class prodSectionListView extends ListView implements NestedScrollingChil
                 stopNestedScroll();
                 break;
 
-            // ACTION_UP never calls stopNestedScroll, so only ACTION_CANCEL ends the nested scroll
-            // here.
             case MotionEvent.ACTION_UP:
                 // start fling at current velocity
                 returnValue = super.onTouchEvent(eventCopy);
+                stopNestedScroll();
 
         }
         return returnValue;
