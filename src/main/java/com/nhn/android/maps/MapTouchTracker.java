@@ -35,10 +35,12 @@ public class MapTouchTracker {
    private float lastX;
    private boolean longPressFired;
    private boolean tapCandidate;
+   private boolean prevTapCandidate;
    private boolean doubleTapDetected;
    
    private void onLongPressTimeout() {
       this.longPressFired = true;
+      this.tapCandidate = false;
       Runnable action = this.longPressAction;
       if (action != null) {
          action.run();
@@ -76,9 +78,9 @@ public class MapTouchTracker {
          } else {
             if (this.tapCandidate) {
                long eventTime = event.getEventTime();
-               // Measured from the previous down to this up. The double-tap check comes first, so
-               // it wins over a single tap.
-               if (eventTime - this.prevDownTime < 600L) {
+               // Measured from the previous down to this up, when that touch neither scrolled nor
+               // long-pressed. The double-tap check comes first, so it wins over a single tap.
+               if (this.prevTapCandidate && eventTime - this.prevDownTime < 600L) {
                   this.doubleTapDetected = true;
                } else if (eventTime - this.downTime < 300L) {
                   this.tapDetected = true;
@@ -96,6 +98,7 @@ public class MapTouchTracker {
          this.downY = y;
          this.prevDownTime = this.downTime;
          this.downTime = event.getDownTime();
+         this.prevTapCandidate = this.tapCandidate;
          this.tapCandidate = true;
          this.longPressFired = false;
          this.handler.removeCallbacks(this.longPressRunnable);

@@ -686,8 +686,7 @@ public abstract class NMapItemizedOverlay extends NMapOverlay {
 		// 이전 항목을 저장
 		if (oldIndex != -1) {
 			// No bounds check: oldIndex and newIndex must be -1 or a valid index into
-			// markerStates, and an index from before the last populate() can overflow a smaller
-			// array.
+			// markerStates; populate() resets the stored indexes with the array.
 			markerStates[oldIndex] &= ~whatBit;
 		}
 
@@ -1079,13 +1078,14 @@ public abstract class NMapItemizedOverlay extends NMapOverlay {
 		// not meaningful on it; use the span values instead.
 		boundsE6.set(minLongitudeE6, maxLatitudeE6, maxLongitudeE6, minLatitudeE6);
 		this.items = items;
-		// A new state array drops all selected, pressed and focused bits. mLastFocusedIndex and
-		// focusedItem are not reset here, so they can still point into the old list.
+		// A new state array drops all selected, pressed and focused bits, so their indexes are
+		// reset too. focusedItem is not reset here, so it can still point into the old list.
 		markerStates = new int[size];
 
 		// 초기화
 		selectedIndex = -1;
 		pressedIndex = -1;
+		mLastFocusedIndex = -1;
 		touchState = 0;
 	}
 

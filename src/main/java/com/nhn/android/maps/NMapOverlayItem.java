@@ -333,6 +333,6 @@ public class NMapOverlayItem {
 
 	@Override
 	public String toString() {
-		return (float) mPoint.getLongitude() + "," + (float) mPoint.getLatitude();
+		return (float) getPoint().getLongitude() + "," + (float) getPoint().getLatitude();
 	}
 }

@@ -79,10 +79,17 @@ public class DistanceScaleOverlay extends NMapOverlay {
 		return mapView.getMapController().getMapCenter();
 	}
 
+	/**
+	 * The radius in metres; the overlay draws nothing until it is positive.
+	 */
+	public void setDistance(float distance) {
+		this.distance = distance;
+	}
+
 	@Override
 	public boolean draw(Canvas canvas, NMapView mapView, boolean shadow, long timestamp) {
 
-		// Nothing draws until distance is positive, and distance starts at 0.
+		// Nothing draws until setDistance gives a positive distance; it starts at 0.
 		if (!shadow && distance > 0) {
 			NMapProjection mapProjection = mapView.getMapProjection();
 

@@ -410,7 +410,7 @@ public class NMapMyLocationOverlay extends NMapOverlay implements NMapCompassMan
 				this.mapView.invalidate();
 			}
 		} else {
-			if (curOnScreen) {
+			if (curOnScreen || prevOnScreen) {
 				this.mapView.postInvalidate();
 			}
 		}

@@ -128,9 +128,11 @@ public class NMapOverlappedPOIdataHandler {
             	if (poiItem != null) {
                     viewHolder.titleView.setText(poiItem.getTitle());
                     String tailText = poiItem.getTailText();
-                    // An empty tail text leaves the previous text of a recycled row in place.
+                    // An empty tail text clears the previous text of a recycled row.
                     if (!TextUtils.isEmpty(tailText)) {
                     	viewHolder.tailTextView.setText(tailText);
+                    } else {
+                    	viewHolder.tailTextView.setText("");
                     }
                     
                     // The last row hides its divider.

@@ -874,14 +874,15 @@ public class NMapOverlayManager {
 	}
 
 	public void hideOverlappedView(boolean needRepaint) {
-		// While the move animation is running, the handler is kept but the flag is cleared, so the
-		// pending show is cancelled. The field is nulled before hide() so that callbacks from hide
-		// see no open view.
+		// While the move animation is running, the handler was never shown: it is dropped without
+		// hide() and the flag is cleared, so the pending show is cancelled. The field is nulled
+		// before hide() so that callbacks from hide see no open view.
 		if (overlappedHandler != null && !overlappedAnimating) {
 			NMapOverlappedPOIdataHandler overlapped = overlappedHandler;
 			overlappedHandler = null;
 			overlapped.hide(needRepaint);
 		}
+		overlappedHandler = null;
 		overlappedAnimating = false;
 	}
 

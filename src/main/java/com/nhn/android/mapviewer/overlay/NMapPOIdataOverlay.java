@@ -232,7 +232,7 @@ public class NMapPOIdataOverlay extends NMapItemizedOverlay {
         int cid = 0;
         double minDist = Double.MAX_VALUE;
 
-        for (int i = 1; i < size; i++) {
+        for (int i = 0; i < size; i++) {
             NMapPOIitem item = getPOIitemAtIndex(i);
             if (item == null) {
                 continue;
@@ -690,10 +690,10 @@ public class NMapPOIdataOverlay extends NMapItemizedOverlay {
             return;
         }
 
-        // The MotionEvent reference is kept until the delayed run hands it to the dispatch
-        // listener.
+        // A copy of the MotionEvent is kept until the delayed run hands it to the dispatch
+        // listener; the framework recycles the original once it is dispatched.
         dispatchItem = item;
-        dispatchEvent = event;
+        dispatchEvent = MotionEvent.obtain(event);
         mapView.postDelayed(dispatchRunnable, STATIONARY_TO_DRAGMODE_DELAY);
     }
 

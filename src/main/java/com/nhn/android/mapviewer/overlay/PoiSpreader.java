@@ -52,6 +52,7 @@ public class PoiSpreader {
 		// bottom.
 		targetRect.bottom = targetRect.bottom - ((item.getAnchorYRatio() != 0.5f) ? targetVerticalInset : targetHorizontalInset);
 
+		float neighborAnchorYRatio = item.getAnchorYRatio();
 		for (int i = 0; i < cnt; i++) {
 			 // 확장해야할 POI 아이템들과 바운드에서 pickup 영역 계산
 			 OverlayItemPair pair = items.get(i);
@@ -65,6 +66,7 @@ public class PoiSpreader {
 				 }
 				 else if (neighbor != null) {
 					 neighborRect.set(neighbor.getBoundsInScreen());
+					 neighborAnchorYRatio = neighbor.getAnchorYRatio();
 				 }
 			 }
 
@@ -75,7 +77,7 @@ public class PoiSpreader {
 			 neighborRect.left = neighborRect.left + horizontalInset;
 			 neighborRect.top = neighborRect.top + horizontalInset;
 			 neighborRect.right = neighborRect.right - horizontalInset;
-			 neighborRect.bottom = neighborRect.bottom - ((item.getAnchorYRatio() != 0.5f) ? verticalInset : horizontalInset);
+			 neighborRect.bottom = neighborRect.bottom - ((neighborAnchorYRatio != 0.5f) ? verticalInset : horizontalInset);
 
 			 if (targetRect.intersects(neighborRect.left, neighborRect.top, neighborRect.right, neighborRect.bottom)) {
 				 // 오버랩. 더이상 루프를 돌지 않고 즉시 결과값 반환

@@ -70,4 +70,20 @@ public class PathAndCircleOverlayTest {
         assertEquals(500, map.of("circle").get(0).rect.centerY(), 1);
         assertTrue(pathOverlay.hasPathData());
     }
+
+    @Test
+    public void theRadiusOverlayDrawsItsCircleOnceGivenADistance() {
+        Activity activity = MapTestViews.activity();
+        NMapView view = MapTestViews.open(activity, new MapTestViews.Tiles());
+        NMapOverlayManager manager = new NMapOverlayManager(activity, view, new NMapViewerResourceProvider(activity));
+        DistanceScaleOverlay radius = manager.createRadiusSettingOverlay(MapTestViews.CITY_HALL);
+        assertTrue(record(view).of("circle").isEmpty());
+
+        // 200 m is 100 px at 2 m per pixel, around City Hall in the middle of the view
+        radius.setDistance(200f);
+        RectF round = record(view).of("circle").get(0).rect;
+        assertEquals(240, round.centerX(), 1);
+        assertEquals(400, round.centerY(), 1);
+        assertEquals(200, round.width(), 4);
+    }
 }

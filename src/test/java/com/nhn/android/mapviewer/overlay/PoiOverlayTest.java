@@ -8,25 +8,34 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import com.lorsavan.martmanSunmart01.NMapViewerResourceProvider;
 import com.lorsavan.martmanSunmart01.R;
 import com.nhn.android.maps.MapTestViews;
 import com.nhn.android.maps.NMapOverlay;
 import com.nhn.android.maps.NMapView;
+import com.nhn.android.maps.maplib.NGPoint;
 import com.nhn.android.maps.maplib.NGeoPoint;
+import com.nhn.android.maps.maplib.NMapConverter;
 import com.nhn.android.maps.overlay.NMapPOIdata;
 import com.nhn.android.maps.overlay.NMapPOIitem;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class PoiOverlayTest {
@@ -117,6 +126,44 @@ public class PoiOverlayTest {
         assertSame(cityHall, focused);
         // tapping the focused marker again unfocuses it
         tap(view, 240, 385);
+        assertNull(focused);
+    }
+
+    @Test
+    public void removingAnItemBeforeTheFocusedOneDropsTheFocus() {
+        // the numbered marker is centred on (340, 400)
+        tap(view, 340, 400);
+        NMapPOIitem east = focused;
+        assertSame(overlay.getPOIitemAtIndex(1), east);
+        overlay.removePOIitem(0);
+        assertNull(focused);
+        tap(view, 340, 400);
+        assertSame(east, focused);
+    }
+
+    @Test
+    public void theClosestItemIsFoundAndAnItemShowsItsPoint() {
+        assertEquals(0, overlay.findClosestPoiIndex(CITY_HALL));
+        // an item made from a UTM-K point shows it in longitude and latitude
+        NGPoint utmk = NMapConverter.grs2UtmK(CITY_HALL);
+        String[] shown = new NMapPOIitem(utmk.px, utmk.py, "서울시청", 257, null, 0).toString().split(",");
+        assertEquals(CITY_HALL.longitude, Double.parseDouble(shown[0]), 1e-4);
+        assertEquals(CITY_HALL.latitude, Double.parseDouble(shown[1]), 1e-4);
+    }
+
+    @Test
+    public void aQuickTapOnTheMapRightAfterAPanDropsTheSelection() {
+        tap(view, 240, 385);
+        assertSame(cityHall, focused);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        long t = SystemClock.uptimeMillis();
+        // a short pan, then a tap on empty map 200 ms after the pan began
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 60, 700, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 60, 640, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 60, 640, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t + 200, t + 200, MotionEvent.ACTION_DOWN, 60, 200, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t + 200, t + 250, MotionEvent.ACTION_UP, 60, 200, 0));
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(focused);
     }
 }
