@@ -4,6 +4,8 @@ import static com.nhn.android.maps.MapTestViews.record;
 import static com.nhn.android.maps.MapTestViews.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +25,7 @@ import android.os.Looper;
 import com.lorsavan.martmanSunmart01.server.MapServer;
 import com.lorsavan.martmanSunmart01.server.ShopServer;
 import com.nhn.android.maps.MapTestViews;
+import com.nhn.android.maps.NMapActivity;
 import com.nhn.android.maps.NMapOverlay;
 import com.nhn.android.maps.maplib.NGeoPoint;
 import com.nhn.android.mapviewer.overlay.NMapCalloutOverlay;
@@ -70,7 +73,7 @@ public class MartMapTest {
 
     @After
     public void finish() {
-        controller.pause().stop().destroy();
+        if (!map.isDestroyed()) controller.pause().stop().destroy();
         restore("http.proxyHost", proxyHost);
         restore("http.proxyPort", proxyPort);
     }
@@ -173,6 +176,13 @@ public class MartMapTest {
         shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         controller.pause().resume();
         assertEquals("위치 서비스를 켜 주세요.", status());
+    }
+
+    @Test
+    public void aDestroyedMapScreenIsNoLongerTheMapActivity() {
+        assertSame(map, NMapActivity.getInstance());
+        controller.pause().stop().destroy();
+        assertNull(NMapActivity.getInstance());
     }
 
     @Test

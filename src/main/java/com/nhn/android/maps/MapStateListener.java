@@ -213,7 +213,7 @@ final class MapStateListener {
          if (this.stateListener != null) {
             this.stateListener.onMapCenterChangeFine(this.mapView);
          }
-      } else if (this.stateListener != null) {
+      } else if (this.stateListener != null || this.simpleStateListener != null) {
          int level = this.mapCore.getZoomLevel();
          NGeoPoint center = this.mapCore.getMapCenter();
          // For example, at level 12 a 30 m move stays under the 50 m threshold and gives only a
@@ -222,7 +222,9 @@ final class MapStateListener {
             this.lastCenter.longitude = center.longitude;
             this.lastCenter.latitude = center.latitude;
             this.lastFineCenter.set(center);
-            this.stateListener.onMapCenterChange(this.mapView, center);
+            if (this.stateListener != null) {
+               this.stateListener.onMapCenterChange(this.mapView, center);
+            }
             if (this.simpleStateListener != null) {
                this.simpleStateListener.didChangeMapCenter(this.mapView);
             }
@@ -232,7 +234,9 @@ final class MapStateListener {
             }
 
             this.lastFineCenter.set(center);
-            this.stateListener.onMapCenterChangeFine(this.mapView);
+            if (this.stateListener != null) {
+               this.stateListener.onMapCenterChangeFine(this.mapView);
+            }
          }
       }
 

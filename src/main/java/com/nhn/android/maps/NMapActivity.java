@@ -69,7 +69,7 @@ public abstract class NMapActivity extends Activity {
 		}
 
 		// This is set only after setup, so getInstance() returns the latest activity that created
-		// a map context. It returns null before any has.
+		// a map context. It returns null before any has, and once that activity is destroyed.
 		instance = this ;
 	}
 
@@ -84,6 +84,10 @@ public abstract class NMapActivity extends Activity {
 
 		if (mapContext != null) {
 			mapContext.onDestroy();
+		}
+
+		if (instance == this) {
+			instance = null;
 		}
 
 		super.onDestroy();

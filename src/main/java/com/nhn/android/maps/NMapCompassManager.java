@@ -138,8 +138,8 @@ public class NMapCompassManager implements SensorEventListener {
 	}
 
 	/**
-	 * This returns false only when no SensorManager is available. Exceptions from registration are
-	 * printed, and the compass is still marked enabled.
+	 * This returns false when no SensorManager is available or the orientation sensor could not
+	 * be registered. Exceptions from registration are printed.
 	 */
 	public synchronized boolean enableCompass() {
 		if (enabled) {
@@ -149,13 +149,12 @@ public class NMapCompassManager implements SensorEventListener {
 		SensorManager sensorManager = ((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE));
 		if (sensorManager != null) {
 			try {
-				sensorManager.registerListener(this,
+				enabled = sensorManager.registerListener(this,
 						sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION),
 						SensorManager.SENSOR_DELAY_GAME);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			enabled = true;
 		} else {
 			Log.w(NMapCompassManager.class.getSimpleName(), "enableCompass: Compass SensorManager was unavailable.");
 		}

@@ -96,8 +96,10 @@ public class NMapContext {
 			mapView.onPauseMap();
 		}
 
-		// 연결 상태 변화 수신기 종료.
-		context.unregisterReceiver(connectivityReceiver);
+		// 연결 상태 변화 수신기 종료. onResume registers it only with a map view.
+		if (mapView != null) {
+			context.unregisterReceiver(connectivityReceiver);
+		}
 		// -1 matches no network type. The first connected broadcast after registering in
 		// onResume() therefore counts as a change and reloads the map.
 		networkType = -1;

@@ -44,7 +44,7 @@ public class NMapController {
 
 	private final NGPoint touchPoint = new NGPoint();
 
-	private final NGPoint downPoint = new NGPoint();
+	private final NGPoint downPoint = new NGPoint(-1, -1);
 
 	private final int[] tmpScreenPoint = { 0, 0 };
 
@@ -1212,10 +1212,9 @@ public class NMapController {
 	}
 
 	protected boolean isTouchActive() {
-		// A touch counts as active only while downPoint.px is above zero; resetTouchState sets -1,
-		// and a press exactly at x == 0 is also treated as inactive, so onTouchMove would reset
-		// instead of panning.
-		return this.downPoint.px > 0;
+		// A touch counts as active only while downPoint.px is not negative; resetTouchState sets
+		// -1, as the field starts, and a press at x == 0 is active.
+		return this.downPoint.px >= 0;
 	}
 
 	/* Zoom in/out related code. */

@@ -166,7 +166,7 @@ public class NMapLocationManager implements LocationListener {
 	}
 
 	private void notifyTimeout() {
-		for (OnLocationChangeListener listener : listeners) {
+		for (OnLocationChangeListener listener : new LinkedList<OnLocationChangeListener>(listeners)) {
 			listener.onLocationUpdateTimeout(this);
 		}
 	}
@@ -229,7 +229,7 @@ public class NMapLocationManager implements LocationListener {
 	};
 
 	private void notifyUnavailableArea(NGeoPoint position) {
-		for (OnLocationChangeListener listener : listeners) {
+		for (OnLocationChangeListener listener : new LinkedList<OnLocationChangeListener>(listeners)) {
 			listener.onLocationUnavailableArea(this, position);
 		}
 	}

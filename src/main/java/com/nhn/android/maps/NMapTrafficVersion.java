@@ -73,8 +73,7 @@ public class NMapTrafficVersion implements Handler.Callback {
 
         @Override
         public void onSuccess(String url, InputStream is) {
-            // A null stream or an empty body sends no message, so no reply is handled and no
-            // further check is scheduled from here.
+            // A null stream or an empty body is handled as a failed check.
             if (is != null) {
                 try {
                     String responseString = StreamUtils.readAsString(is);
@@ -84,11 +83,15 @@ public class NMapTrafficVersion implements Handler.Callback {
                         // Throws when the field is absent, so such replies take the failure path.
                         json.getString("updateDate");
                         Message.obtain(this.replyHandler, 0, version).sendToTarget();
+                    } else {
+                        onFailure(url);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     Message.obtain(this.replyHandler, 0, null).sendToTarget();
                 }
+            } else {
+                onFailure(url);
             }
         }
     }
@@ -110,7 +113,7 @@ public class NMapTrafficVersion implements Handler.Callback {
      */
     private void scheduleCheck(long delay) {
         long elapsed;
-        long scheduleDelay = 300000;
+        long scheduleDelay = this.checkInterval;
         long now = Calendar.getInstance().getTime().getTime();
         if (this.fastMode) {
             elapsed = now - this.fastModeSince;

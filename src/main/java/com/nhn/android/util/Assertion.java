@@ -45,7 +45,7 @@ public class Assertion {
 	}
 
 	public static boolean checkBoundary(int no, int lowBoundary, int highBoundary) {
-		return (no >= lowBoundary || no < highBoundary);
+		return (no >= lowBoundary && no < highBoundary);
 	}
 	
 	public static boolean checkTrue(boolean condition) {

@@ -6,14 +6,22 @@ import static com.nhn.android.maps.MapTestViews.metres;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
+import android.os.Looper;
 
 import com.nhn.android.maps.maplib.NGeoPoint;
 import com.nhn.android.maps.nmapmodel.NMapError;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,5 +103,64 @@ public class NMapControllerTest {
         Rect screen = view.getMapProjection().getScreenBoundsE6();
         assertTrue(screen.left <= e6.left && screen.right >= e6.right);
         assertTrue(screen.top >= e6.top && screen.bottom <= e6.bottom);
+    }
+
+    @Test
+    public void aSimpleListenerAloneHearsOfAMovedCentre() {
+        NMapView view = MapTestViews.open(MapTestViews.activity(), new MapTestViews.Tiles());
+        List<String> heard = new ArrayList<>();
+        view.getMapStateReporter().setSimpleStateListener(new NMapView.OnMapStateChangeSimpleListener() {
+            @Override public void didChangeMapCenter(NMapView v) { heard.add("center"); }
+            @Override public void didChangeMapLevel(NMapView v) { }
+            @Override public void didChangeZoomLevelConstraint(NMapView v) { }
+            @Override public void didFinishAnimation(NMapView v) { }
+        });
+        view.getMapController().setMapCenter(new NGeoPoint(127.0276, 37.4979), 11);
+        assertTrue(heard.contains("center"));
+    }
+
+    @Test
+    public void aMapContextWithoutAViewResumesAndPauses() {
+        NMapContext context = new NMapContext(MapTestViews.activity());
+        context.onCreate();
+        context.onResume();
+        context.onPause();
+    }
+
+    @Test
+    public void anEmptyTrafficVersionAnswerIsCheckedAgain() throws Exception {
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            asked.incrementAndGet();
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        String proxyHost = System.getProperty("http.proxyHost");
+        String proxyPort = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        NMapTrafficVersion traffic = NMapTrafficVersion.getInstance();
+        NMapTrafficVersion.OnTrafficVersionListener listener = () -> { };
+        try {
+            // the first check goes at once; after a failed one the next is due 90 s later
+            traffic.startListening(listener);
+            for (int i = 0; i < 500 && asked.get() < 2; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            }
+            assertEquals(2, asked.get());
+        } finally {
+            traffic.stopListening(listener);
+            restore("http.proxyHost", proxyHost);
+            restore("http.proxyPort", proxyPort);
+            server.stop(0);
+        }
+    }
+
+    private static void restore(String name, String value) {
+        if (value == null) System.clearProperty(name);
+        else System.setProperty(name, value);
     }
 }

@@ -12,6 +12,7 @@ import android.os.Message;
 import com.nhn.android.maps.nmapmodel.AddressModel;
 import com.nhn.android.maps.nmapmodel.MapAppInfo;
 import com.nhn.android.maps.nmapmodel.NMapPlacemark;
+import com.nhn.android.util.Assertion;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -105,5 +106,13 @@ public class ParserTest {
         MapAppInfo info = (MapAppInfo) new PlacemarkParser(xml("<r><error_code>500</error_code><message>down</message></r>"), 1).parse();
         assertEquals(500, info.errInfo.code);
         assertEquals("down", info.errInfo.message);
+    }
+
+    @Test
+    public void theElementStacksBoundaryCheckTakesOnlyTheRange() {
+        assertTrue(Assertion.checkBoundary(0, 0, 3));
+        assertTrue(Assertion.checkBoundary(2, 0, 3));
+        assertEquals(false, Assertion.checkBoundary(3, 0, 3));
+        assertEquals(false, Assertion.checkBoundary(-1, 0, 3));
     }
 }

@@ -23,6 +23,7 @@ import com.nhn.android.maps.NMapLocationManager;
 import com.nhn.android.maps.NMapView;
 import com.nhn.android.maps.maplib.NGeoPoint;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -85,5 +86,37 @@ public class MyLocationOverlayTest {
         assertEquals(240, turned.anchor.x, 1);
         assertEquals(300, turned.anchor.y, 1);
         assertEquals(90f, turned.rotation, 0.01f);
+    }
+
+    static class Timeouts implements NMapLocationManager.OnLocationChangeListener {
+        final boolean leaves;
+        int heard;
+        Timeouts(boolean leaves) { this.leaves = leaves; }
+        @Override public boolean onLocationChanged(NMapLocationManager m, NGeoPoint p) { return true; }
+        @Override public void onLocationUnavailableArea(NMapLocationManager m, NGeoPoint p) { }
+        @Override public void onLocationUpdateTimeout(NMapLocationManager m) {
+            heard++;
+            if (leaves) m.removeOnLocationChangeListener(this);
+        }
+    }
+
+    @Test
+    public void aListenerLeavingOnTheTimeoutLetsTheNextOneHearIt() {
+        Activity activity = MapTestViews.activity();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        NMapLocationManager locations = new NMapLocationManager(activity);
+        Timeouts leaving = new Timeouts(true);
+        Timeouts staying = new Timeouts(false);
+        locations.setOnLocationChangeListener(leaving);
+        locations.setOnLocationChangeListener(staying);
+        assertTrue(locations.enableMyLocation(true));
+        // no fix comes within 15 s
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        assertEquals(1, leaving.heard);
+        assertEquals(1, staying.heard);
+        assertEquals(1, locations.getLocationChangeListenrs().size());
     }
 }
