@@ -13,6 +13,7 @@ import com.nhn.android.data.DataRequest;
 import com.nhn.android.maps.nmapmodel.AddressModel;
 import com.nhn.android.maps.nmapmodel.MapAppInfo;
 import com.nhn.android.maps.nmapmodel.NMapPlacemark;
+import com.nhn.android.util.Assertion;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -129,5 +130,13 @@ public class ParserTest {
         cancel(sessions, 1);
         assertTrue(sessions.get(0).canceled);
         assertEquals(false, sessions.get(1).canceled);
+    }
+
+    @Test
+    public void theElementStacksBoundaryCheckTakesOnlyTheRange() {
+        assertTrue(Assertion.checkBoundary(0, 0, 3));
+        assertTrue(Assertion.checkBoundary(2, 0, 3));
+        assertEquals(false, Assertion.checkBoundary(3, 0, 3));
+        assertEquals(false, Assertion.checkBoundary(-1, 0, 3));
     }
 }
