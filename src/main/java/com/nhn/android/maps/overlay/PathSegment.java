@@ -12,7 +12,7 @@ import java.util.ArrayList;
  */
 public class PathSegment extends c {
 
-	private class PathPoint extends b {
+	private class PathPoint extends PathVertex {
 		private final int x;
 		private final int y;
 		private final Point screenPoint = new Point();
@@ -25,12 +25,12 @@ public class PathSegment extends c {
 		}
 
 		@Override
-		public boolean a() {
+		public boolean isSkipped() {
 			return skipped;
 		}
 
 		@Override
-		public Point a(NMapView mapView, boolean keepAnchor) {
+		public Point getScreenPoint(NMapView mapView, boolean keepAnchor) {
 			int level = mapView.getMapController().getZoomLevel();
 			if (!keepAnchor || level != screenLevel) {
 				mapView.getMapProjection().toPixels(new NGPoint(x, y), screenPoint);
@@ -85,7 +85,7 @@ public class PathSegment extends c {
 		int count = points.size();
 		for (int i = 0; i < count; i++) {
 			PathPoint point = points.get(i);
-			Point p = point.a(mapView, keepAnchor);
+			Point p = point.getScreenPoint(mapView, keepAnchor);
 			point.skipped = i > 0 && i < count - 1 && p.x == lastX && p.y == lastY;
 			if (!point.skipped) {
 				lastX = p.x;
@@ -95,7 +95,7 @@ public class PathSegment extends c {
 	}
 
 	@Override
-	public b a(int index) {
+	public PathVertex a(int index) {
 		return points.get(index);
 	}
 }

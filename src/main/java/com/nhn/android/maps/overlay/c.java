@@ -21,5 +21,5 @@ public abstract class c {
 	 */
 	public abstract void a(float lineWidth, NMapView mapView, boolean keepAnchor);
 
-	public abstract b a(int index);
+	public abstract PathVertex a(int index);
 }

@@ -10,6 +10,7 @@ import android.graphics.Rect;
 import com.nhn.android.maps.NMapView;
 import com.nhn.android.maps.overlay.NMapPathData;
 import com.nhn.android.maps.overlay.NMapPathLineStyle;
+import com.nhn.android.maps.overlay.PathVertex;
 import com.nhn.android.util.Assertion;
 
 public class PathOverlayBase {
@@ -67,21 +68,21 @@ public class PathOverlayBase {
 			// Segments with fewer than two points cannot form a line and are skipped.
 			if (segmentSize > 1) {
 				segment.a(lineWidthPixels, mapView, replace);
-				Point current = segment.a(0).a(mapView, replace);
+				Point current = segment.a(0).getScreenPoint(mapView, replace);
 
 				path.reset();
 				tempPoint.set(current.x + offset.x, current.y + offset.y);
 				path.moveTo(tempPoint.x, tempPoint.y);
 
 				for (int j = 1; j < segmentSize; j++) {
-					com.nhn.android.maps.overlay.b pathPoint = segment.a(j);
+					PathVertex pathPoint = segment.a(j);
 					// Points flagged this way are left out and the line joins straight to the next
 					// one; the first point is never skipped.
-					if (pathPoint.a() == true) {
+					if (pathPoint.isSkipped() == true) {
 						continue;
 					}
 
-					current = pathPoint.a(mapView, replace);
+					current = pathPoint.getScreenPoint(mapView, replace);
 					tempPoint.set(current.x + offset.x, current.y + offset.y);
 					path.lineTo(tempPoint.x, tempPoint.y);
 				}

@@ -7,14 +7,14 @@ import com.nhn.android.maps.NMapView;
 /**
  * A vertex of a path segment as PathOverlayBase draws it.
  */
-public abstract class b {
+public abstract class PathVertex {
 	/**
 	 * True when the vertex falls on the previous drawn one and is left out of the line.
 	 */
-	public abstract boolean a();
+	public abstract boolean isSkipped();
 
 	/**
 	 * The vertex in screen pixels; see NMapPathData.getBoundsOffset for keepAnchor.
 	 */
-	public abstract Point a(NMapView mapView, boolean keepAnchor);
+	public abstract Point getScreenPoint(NMapView mapView, boolean keepAnchor);
 }
