@@ -10,7 +10,7 @@ import java.util.ArrayList;
 /**
  * Consecutive path vertices in UTM-K sharing one line type.
  */
-public class PathSegment extends c {
+public class PathSegment extends PathVertexRun {
 
 	private class PathPoint extends PathVertex {
 		private final int x;
@@ -66,12 +66,12 @@ public class PathSegment extends c {
 	}
 
 	@Override
-	public int a() {
+	public int getLineType() {
 		return lineType;
 	}
 
 	@Override
-	public int b() {
+	public int getVertexCount() {
 		return points.size();
 	}
 
@@ -79,7 +79,7 @@ public class PathSegment extends c {
 	 * A vertex on the same pixel as the last drawn one is skipped; the last vertex never is.
 	 */
 	@Override
-	public void a(float lineWidth, NMapView mapView, boolean keepAnchor) {
+	public void projectVertices(float lineWidth, NMapView mapView, boolean keepAnchor) {
 		int lastX = Integer.MIN_VALUE;
 		int lastY = Integer.MIN_VALUE;
 		int count = points.size();
@@ -95,7 +95,7 @@ public class PathSegment extends c {
 	}
 
 	@Override
-	public PathVertex a(int index) {
+	public PathVertex getVertex(int index) {
 		return points.get(index);
 	}
 }

@@ -11,6 +11,7 @@ import com.nhn.android.maps.NMapView;
 import com.nhn.android.maps.overlay.NMapPathData;
 import com.nhn.android.maps.overlay.NMapPathLineStyle;
 import com.nhn.android.maps.overlay.PathVertex;
+import com.nhn.android.maps.overlay.PathVertexRun;
 import com.nhn.android.util.Assertion;
 
 public class PathOverlayBase {
@@ -59,23 +60,23 @@ public class PathOverlayBase {
 
 		int cnt = pathData.countOfPathSegments();
 		for (int i = 0; i < cnt; i++) {
-			com.nhn.android.maps.overlay.c segment = pathData.getPathSegment(i);
+			PathVertexRun segment = pathData.getPathSegment(i);
 			// The style is mutated per segment, so the shared style object ends up holding the
 			// last segment's line style.
-			pathStyle.setLineStyle(segment.a());
+			pathStyle.setLineStyle(segment.getLineType());
 
-			int segmentSize = segment.b();
+			int segmentSize = segment.getVertexCount();
 			// Segments with fewer than two points cannot form a line and are skipped.
 			if (segmentSize > 1) {
-				segment.a(lineWidthPixels, mapView, replace);
-				Point current = segment.a(0).getScreenPoint(mapView, replace);
+				segment.projectVertices(lineWidthPixels, mapView, replace);
+				Point current = segment.getVertex(0).getScreenPoint(mapView, replace);
 
 				path.reset();
 				tempPoint.set(current.x + offset.x, current.y + offset.y);
 				path.moveTo(tempPoint.x, tempPoint.y);
 
 				for (int j = 1; j < segmentSize; j++) {
-					PathVertex pathPoint = segment.a(j);
+					PathVertex pathPoint = segment.getVertex(j);
 					// Points flagged this way are left out and the line joins straight to the next
 					// one; the first point is never skipped.
 					if (pathPoint.isSkipped() == true) {

@@ -5,21 +5,21 @@ import com.nhn.android.maps.NMapView;
 /**
  * A run of path vertices drawn with one line type.
  */
-public abstract class c {
+public abstract class PathVertexRun {
 	/**
 	 * The line type given to NMapPathLineStyle.setLineStyle.
 	 */
-	public abstract int a();
+	public abstract int getLineType();
 
 	/**
 	 * The number of vertices.
 	 */
-	public abstract int b();
+	public abstract int getVertexCount();
 
 	/**
 	 * Projects the vertices for drawing and marks those that would not change the line.
 	 */
-	public abstract void a(float lineWidth, NMapView mapView, boolean keepAnchor);
+	public abstract void projectVertices(float lineWidth, NMapView mapView, boolean keepAnchor);
 
-	public abstract PathVertex a(int index);
+	public abstract PathVertex getVertex(int index);
 }
