@@ -10,7 +10,7 @@ import com.nhn.android.maps.maplib.NMapConverter;
 /**
  * A circle centre with its radius in metres.
  */
-public class CirclePoint extends a {
+public class CirclePoint extends CircleShape {
 	private final NGPoint point;
 	private final NGeoPoint geoPoint;
 	private final float radius;
@@ -42,12 +42,12 @@ public class CirclePoint extends a {
 	}
 
 	@Override
-	public float a(NMapView mapView) {
+	public float getRadiusInPixels(NMapView mapView) {
 		return mapView.getMapProjection().metersToPixels(geoPoint, radius);
 	}
 
 	@Override
-	public Point a(NMapView mapView, boolean keepAnchor) {
+	public Point getScreenPoint(NMapView mapView, boolean keepAnchor) {
 		int level = mapView.getMapController().getZoomLevel();
 		if (!keepAnchor || level != screenLevel) {
 			mapView.getMapProjection().toPixels(point, screenPoint);
@@ -57,12 +57,12 @@ public class CirclePoint extends a {
 	}
 
 	@Override
-	public float c() {
+	public float getRadius() {
 		return radius;
 	}
 
 	@Override
-	public NMapCircleStyle d() {
+	public NMapCircleStyle getCircleStyle() {
 		return null;
 	}
 }

@@ -5,6 +5,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 
 import com.nhn.android.maps.NMapView;
+import com.nhn.android.maps.overlay.CircleShape;
 import com.nhn.android.maps.overlay.NMapCircleData;
 import com.nhn.android.maps.overlay.NMapCircleStyle;
 import com.nhn.android.util.Assertion;
@@ -55,9 +56,9 @@ public class CircleOverlayBase {
 
 		int cnt = circleData.count();
 		for (int i = 0; i < cnt; i++) {
-			com.nhn.android.maps.overlay.a circlePoint = circleData.getCirclePoint(i);
+			CircleShape circlePoint = circleData.getCirclePoint(i);
 
-			NMapCircleStyle cs = circlePoint.d();
+			NMapCircleStyle cs = circlePoint.getCircleStyle();
 			if (cs == null) {
 				cs = circleStyle;
 			}
@@ -68,16 +69,16 @@ public class CircleOverlayBase {
 				return;
 			}
 
-			Point projected = circlePoint.a(mapView, replace);
+			Point projected = circlePoint.getScreenPoint(mapView, replace);
 			// The shared screenPoint is reused for every circle, so drawCircles allocates nothing
 			// per point.
 			screenPoint.set(projected.x + offset.x, projected.y + offset.y);
 
-			float radius = circlePoint.c();
+			float radius = circlePoint.getRadius();
 			if (!cs.hasCircleImage()) {
 				// Without an image the radius is recomputed from the map view instead of using the
 				// stored value.
-				radius = circlePoint.a(mapView);
+				radius = circlePoint.getRadiusInPixels(mapView);
 			}
 
 			cs.drawCircle(canvas, screenPoint.x, screenPoint.y, radius);

@@ -7,25 +7,25 @@ import com.nhn.android.maps.NMapView;
 /**
  * A circle of NMapCircleData as CircleOverlayBase draws it.
  */
-public abstract class a {
+public abstract class CircleShape {
 	/**
 	 * The radius in screen pixels at the current level.
 	 */
-	public abstract float a(NMapView mapView);
+	public abstract float getRadiusInPixels(NMapView mapView);
 
 	/**
 	 * The centre in screen pixels; with keepAnchor the position taken for the current anchor is
 	 * reused (see NMapCircleData.getBoundsOffset).
 	 */
-	public abstract Point a(NMapView mapView, boolean keepAnchor);
+	public abstract Point getScreenPoint(NMapView mapView, boolean keepAnchor);
 
 	/**
 	 * The radius as given, in metres.
 	 */
-	public abstract float c();
+	public abstract float getRadius();
 
 	/**
 	 * The circle's own style, or null for the data's style.
 	 */
-	public abstract NMapCircleStyle d();
+	public abstract NMapCircleStyle getCircleStyle();
 }
