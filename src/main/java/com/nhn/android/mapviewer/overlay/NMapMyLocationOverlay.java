@@ -385,7 +385,7 @@ public class NMapMyLocationOverlay extends NMapOverlay implements NMapCompassMan
 	 *      NGeoPoint)
 	 */
 	@Override
-	public boolean onLocationChanged(NMapLocationManager mapView, NGeoPoint geoPoint) {
+	public boolean onLocationChanged(NMapLocationManager manager, NGeoPoint geoPoint) {
 		boolean curOnScreen = false;
 		boolean prevOnScreen = false;
 
@@ -475,9 +475,9 @@ public class NMapMyLocationOverlay extends NMapOverlay implements NMapCompassMan
 		sx = Math.abs(sx - dotPoint.x);
 		sy = Math.abs(sy - dotPoint.y);
 		// iconRadius stays 0 until the first dot draw, so taps miss until then.
-		float r1 = iconRadius;
+		float radius = iconRadius;
 
-		if ((sx * sx + sy * sy) < (r1 * r1)) {
+		if ((sx * sx + sy * sy) < (radius * radius)) {
 			isTapEnabled();
 			return true;
 		}

@@ -199,7 +199,7 @@ public class NMapOverlayManager {
 			}
 
 			// 기존 callout overlay를 항상 삭제 한다.
-			boolean ctlOverlayRemoved = dismissCallout();
+			boolean calloutRemoved = dismissCallout();
 
 			// 기존에 overlapped view가 있으면 제거한다.
 			if (overlappedHandler != null) {
@@ -221,7 +221,7 @@ public class NMapOverlayManager {
 
 			boolean calloutDisplayAllowed = overlayItem != null && isKeepSelected;
 			if (calloutDisplayAllowed) {
-				refreshNeeded = showCalloutForItem(itemOverlay, overlayItem, ctlOverlayRemoved);
+				refreshNeeded = showCalloutForItem(itemOverlay, overlayItem, calloutRemoved);
 			}
 
 			// 이전 focus overlay 를 저장한다.
@@ -425,28 +425,28 @@ public class NMapOverlayManager {
 	 * 경우 표시하지 않는다.
 	 * 
 	 * @param overlay
-	 * @param scopeOverlayItem
-	 * @param isZoomed
+	 * @param overlayItem
+	 * @param calloutRemoved
 	 * @return true이면 item의 focus 상태를 갱신하고 지도를 다시 그린다
 	 */
-	private boolean showCalloutForItem(NMapItemizedOverlay overlay, NMapOverlayItem scopeOverlayItem,
-			boolean isZoomed) {
+	private boolean showCalloutForItem(NMapItemizedOverlay overlay, NMapOverlayItem overlayItem,
+			boolean calloutRemoved) {
 		// With a callout already shown or no item, the return value decides whether the caller
-		// refreshes: an existing callout, or tap-deselect turned off, defers to isZoomed;
+		// refreshes: an existing callout, or tap-deselect turned off, defers to calloutRemoved;
 		// otherwise a refresh is forced.
-		if (calloutOverlay != null || calloutView != null || scopeOverlayItem == null) {
+		if (calloutOverlay != null || calloutView != null || overlayItem == null) {
 			// callout overlay 가 이미 있는 경우
 			if (calloutOverlay != null || calloutView != null || !deselectByTap) {
-				return isZoomed;
+				return calloutRemoved;
 			} else {
 				return true;
 			}
 		} else {
 			// 아이템의 위치를 먼저 구한 이후에 callout overlay 를 생성한다.
-			Rect r = overlay.getItemBounds(scopeOverlayItem);
+			Rect r = overlay.getItemBounds(overlayItem);
 
-			// scopeOverlayItem의 타이틀이 없을 경우에는 callout overlay를 표시하지 않음
-			if (scopeOverlayItem.isTitleEmpty()) {
+			// overlayItem의 타이틀이 없을 경우에는 callout overlay를 표시하지 않음
+			if (overlayItem.isTitleEmpty()) {
 				return true;
 			}
 
@@ -456,7 +456,7 @@ public class NMapOverlayManager {
 			}
 
 			// 겹친 POI이면 callout 대신 overlapped view를 표시한다.
-			if (overlapped(overlay, scopeOverlayItem)) {
+			if (overlapped(overlay, overlayItem)) {
 				return true;
 			}
 
@@ -465,21 +465,21 @@ public class NMapOverlayManager {
 				if( overlay instanceof NMapPOIdataOverlay ) {
 					final NMapPOIdataOverlay poiDataOverlay = (NMapPOIdataOverlay) overlay;
 					if (focusedItemMoveToCenter && !poiDataOverlay.isFocusedBySelectItem() ) {
-						mapView.getMapController().animateTo(scopeOverlayItem, true);
+						mapView.getMapController().animateTo(overlayItem, true);
 					}
 				}
 				return true;
 			}
 
 			// callout overlay 생성 시도 callout view 먼저 생성
-			calloutView = createCalloutView(overlay, scopeOverlayItem, r);
+			calloutView = createCalloutView(overlay, overlayItem, r);
 
 			// A view from OnCalloutOverlayViewListener takes priority. The drawn overlay is only
 			// the fallback, and createCalloutOverlay builds a default one only when neither
 			// listener is set.
 			if (calloutView == null) { // callout view 생성 실패
 				// callout overlay 생성
-				calloutOverlay = createCalloutOverlay(overlay, scopeOverlayItem, r);
+				calloutOverlay = createCalloutOverlay(overlay, overlayItem, r);
 			}
 
 			// select로 포커스된 아이템이 아닌 경우에만 callout 위치를 조정한다.
@@ -526,7 +526,7 @@ public class NMapOverlayManager {
 	 * @return overlapped view 처리 여부
 	 */
 	private boolean overlapped(NMapItemizedOverlay overlay, NMapOverlayItem overlayItem) {
-		boolean zoomTriggered = false;
+		boolean overlappedHandled = false;
 
 		// overlay가 POIdataOverlay 이며 overlappedSupported 경우 overlapped tracking
 		if (!overlappedSupported || mapView.isAutoRotateEnabled()) {
@@ -562,10 +562,10 @@ public class NMapOverlayManager {
 				overlappedShower.showOverlappedItems(overlappedTracker.getItems(), poiDataOverlay, poiItem);
 			}
 
-			zoomTriggered = true;
+			overlappedHandled = true;
 		}
 
-		return zoomTriggered;
+		return overlappedHandled;
 	}
 
 	/**

@@ -227,9 +227,9 @@ public class NMapPOIdataOverlay extends NMapItemizedOverlay {
 
     public int findClosestPoiIndex(NGeoPoint point) {
         int size = size();
-        double distl;
+        double distance;
 
-        int cid = 0;
+        int closestIndex = 0;
         double minDist = Double.MAX_VALUE;
 
         for (int i = 0; i < size; i++) {
@@ -238,14 +238,14 @@ public class NMapPOIdataOverlay extends NMapItemizedOverlay {
                 continue;
             }
 
-            distl = NMapConverter.distLoLa(point, item.getPoint());
-            if (distl < minDist) {
-                minDist = distl;
-                cid = i;
+            distance = NMapConverter.distLoLa(point, item.getPoint());
+            if (distance < minDist) {
+                minDist = distance;
+                closestIndex = i;
             }
         }
 
-        return cid;
+        return closestIndex;
     }
 
     /**
@@ -331,13 +331,13 @@ public class NMapPOIdataOverlay extends NMapItemizedOverlay {
      * @see NMapItemizedOverlay#onTap(int, int, NMapView)
      */
     @Override
-    public boolean onTap(int i, int j, NMapView mapView) {
+    public boolean onTap(int x, int y, NMapView mapView) {
 
-        boolean tapped = super.onTap(i, j, mapView);
+        boolean tapped = super.onTap(x, y, mapView);
 
         // A tap that hits no item moves the touchable item, if there is one, to the tapped pixel.
         if (!tapped) {
-            moveDraggedItem(i, j, mapView);
+            moveDraggedItem(x, y, mapView);
         }
 
         return tapped;
@@ -414,11 +414,11 @@ public class NMapPOIdataOverlay extends NMapItemizedOverlay {
      * remove POI data
      *
      * @param startIndex POI index where to remove
-     * @param count      number of POIs to remove
+     * @param endIndex   index after the last POI to remove
      */
-    public void removePOIdata(int startIndex, int count) {
+    public void removePOIdata(int startIndex, int endIndex) {
 
-        if (poiData.removePOIdata(startIndex, count)) {
+        if (poiData.removePOIdata(startIndex, endIndex)) {
             resetState();
         }
     }
@@ -470,14 +470,14 @@ public class NMapPOIdataOverlay extends NMapItemizedOverlay {
     /**
      * show specified POI selected
      * <p>
-     * If a POI matching poiTitle exists in the list of POI data in the
+     * If a POI matching id exists in the list of POI data in the
      * overlay, that POI is focused. Otherwise, nothing happens.
      *
-     * @param poiTitle    title of POI to focus
+     * @param id          id of POI to focus
      * @param animatePans show animation or NOT?
      */
-    public void selectPOIitemBy(int poiTitle, boolean animatePans) {
-        int index = poiData.indexOfItemWith(poiTitle);
+    public void selectPOIitemBy(int id, boolean animatePans) {
+        int index = poiData.indexOfItemWith(id);
         if (index > -1) {
             selectPOIitem(index, animatePans);
         }
@@ -486,14 +486,14 @@ public class NMapPOIdataOverlay extends NMapItemizedOverlay {
     /**
      * show specified POI selected
      * <p>
-     * If a POI matching poiTitle exists in the list of POI data in the
+     * If a POI matching extra exists in the list of POI data in the
      * overlay, that POI is focused. Otherwise, nothing happens.
      *
-     * @param poiTitle    title of POI to focus
+     * @param extra       data object linked to the POI to focus
      * @param animatePans show animation or NOT?
      */
-    public void selectPOIitemBy(Object poiTitle, boolean animatePans) {
-        int index = poiData.indexOfItemWith(poiTitle);
+    public void selectPOIitemBy(Object extra, boolean animatePans) {
+        int index = poiData.indexOfItemWith(extra);
         if (index > -1) {
             selectPOIitem(index, animatePans);
         }

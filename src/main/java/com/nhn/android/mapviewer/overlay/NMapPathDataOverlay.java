@@ -155,8 +155,8 @@ public class NMapPathDataOverlay extends NMapOverlay {
             circleRenderer = new CircleOverlayBase();
         }
 
-        NMapView mapView2 = mapController.getMapView();
-        mapView2.postInvalidate();
+        NMapView mapView = mapController.getMapView();
+        mapView.postInvalidate();
     }
 
     /**
@@ -308,9 +308,9 @@ public class NMapPathDataOverlay extends NMapOverlay {
         }
     }
 
-    public void setLineColor(int innerColor, int outerColor) {
+    public void setLineColor(int rgb, int alpha) {
         if (pathLineStyle != null) {
-            pathLineStyle.setLineColor(innerColor, outerColor);
+            pathLineStyle.setLineColor(rgb, alpha);
         }
     }
 
