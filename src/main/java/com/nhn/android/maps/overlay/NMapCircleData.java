@@ -48,13 +48,12 @@ public class NMapCircleData {
         circlePoints.add(circlePoint);
 
         final NGPoint point = circlePoint.getPoint();
-        Rect bounds2 = bounds;
         // With bounds just emptied by reset, min and max start from 0, so they only grow correctly
         // after initCircleData has seeded them with inverted extremes.
-        bounds2.bottom = Math.min(bounds2.bottom, point.py);
-        bounds2.top = Math.max(bounds2.top, point.py);
-        bounds2.left = Math.min(bounds2.left, point.px);
-        bounds2.right = Math.max(bounds2.right, point.px);
+        bounds.bottom = Math.min(bounds.bottom, point.py);
+        bounds.top = Math.max(bounds.top, point.py);
+        bounds.left = Math.min(bounds.left, point.px);
+        bounds.right = Math.max(bounds.right, point.px);
 
         return circlePoint;
     }

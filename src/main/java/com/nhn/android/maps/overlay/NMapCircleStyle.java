@@ -115,7 +115,6 @@ public class NMapCircleStyle {
         if (circleImage != null) {
             NMapOverlay.drawAt(canvas, circleImage, Math.round(dstX), Math.round(dstY), false);
         } else {
-            Paint strokePaint = this.strokePaint;
             // The path effect is set on each draw because lineType may change after construction;
             // only 0x02 produces dashes.
             if (lineType == 0x02) {

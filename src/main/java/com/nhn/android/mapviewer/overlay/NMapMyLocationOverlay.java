@@ -125,15 +125,13 @@ public class NMapMyLocationOverlay extends NMapOverlay implements NMapCompassMan
 			screenRect.inset(-width, -height);
 		}
 
-		Rect mapViewRect = screenRect;
-
 		// With auto-rotate the projected point is mapped into rotated screen space before the
 		// bounds test.
 		if (mapView.isAutoRotateEnabled()) {
 			mapView.mapPointToScreen(dotPoint);
 		}
 
-		return mapViewRect.contains(dotPoint.x, dotPoint.y);
+		return screenRect.contains(dotPoint.x, dotPoint.y);
 	}
 
 	private Paint getAccuracyFillPaint() {
