@@ -48,7 +48,7 @@ public class NMapCircleStyle {
 		setStrokeWidth(6.0f);
 		setStrokeColor(0xff0f88fd, 255);
 
-		lineType = 0x01; // Solid line type
+		lineType = NMapPathLineStyle.TYPE_SOLID; // Solid line type
 
 		float[] intervals = new float[2];
 		intervals[0] = density * dashIntervals[0];
@@ -117,7 +117,7 @@ public class NMapCircleStyle {
         } else {
             // The path effect is set on each draw because lineType may change after construction;
             // only 0x02 produces dashes.
-            if (lineType == 0x02) {
+            if (lineType == NMapPathLineStyle.TYPE_DASH) {
                 strokePaint.setPathEffect(dashPathEffect);
             } else {
                 strokePaint.setPathEffect(null);

@@ -113,7 +113,7 @@ public class NMapPathData {
 
         // The first point with type 0 is treated as type 1, so a segment always exists.
         if (currentSegment == null && nType == 0) {
-            nType = 1;
+            nType = NMapPathLineStyle.TYPE_SOLID;
         }
 
         // A positive type that differs from the current one, or an explicit request, starts a new

@@ -90,7 +90,7 @@ public class PathOverlayBase {
 
 				// Type 1 paths are closed and filled before the outline is drawn, so the line
 				// stays on top. Shadow passes get only the outline.
-				if (pathStyle.getPataDataType() == 1 && !shadow) {
+				if (pathStyle.getPataDataType() == NMapPathLineStyle.DATA_TYPE_POLYGON && !shadow) {
 					path.close();
 
 					Paint fillPaint = pathStyle.getFillPaint();

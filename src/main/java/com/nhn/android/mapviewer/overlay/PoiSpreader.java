@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Rect;
 
 import com.nhn.android.maps.NMapOverlay;
+import com.nhn.android.maps.NMapOverlayItem;
 import com.nhn.android.maps.overlay.NMapPOIdata;
 import com.nhn.android.maps.overlay.NMapPOIitem;
 
@@ -104,7 +105,7 @@ public class PoiSpreader {
 				int cnt = poiData.count();
 				for (int j = 0; j < cnt; j++) {
 					NMapPOIitem item = poiData.getPOIitem(j);
-					if (item != null && item.isSpreadable() && item.getVisibility() == 0) {
+					if (item != null && item.isSpreadable() && item.getVisibility() == NMapOverlayItem.VISIBLE) {
 						Rect rect = item.getBoundsInScreen();
 						if (unionRect.intersects(rect.left, rect.top, rect.right, rect.bottom)
 								&& items.indexOf(spreadableOverlay, item) < 0 && collisionWith(item) == 0) {
@@ -197,7 +198,7 @@ public class PoiSpreader {
 				for (int j = 0; j < cnt; j++) {
 					NMapPOIitem item = poiData.getPOIitem(j);
 					if (item != null && item.isSpreadable() 
-							&& item.getVisibility() == 0) {
+							&& item.getVisibility() == NMapOverlayItem.VISIBLE) {
 						int collision = collisionWith(item);
 
 						if (collision > 0) {
