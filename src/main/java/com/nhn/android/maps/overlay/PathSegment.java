@@ -10,9 +10,9 @@ import java.util.ArrayList;
 /**
  * Consecutive path vertices in UTM-K sharing one line type.
  */
-public class PathSegment extends c {
+public class PathSegment extends PathVertexRun {
 
-	private class PathPoint extends b {
+	private class PathPoint extends PathVertex {
 		private final int x;
 		private final int y;
 		private final Point screenPoint = new Point();
@@ -25,12 +25,12 @@ public class PathSegment extends c {
 		}
 
 		@Override
-		public boolean a() {
+		public boolean isSkipped() {
 			return skipped;
 		}
 
 		@Override
-		public Point a(NMapView mapView, boolean keepAnchor) {
+		public Point getScreenPoint(NMapView mapView, boolean keepAnchor) {
 			int level = mapView.getMapController().getZoomLevel();
 			if (!keepAnchor || level != screenLevel) {
 				mapView.getMapProjection().toPixels(new NGPoint(x, y), screenPoint);
@@ -66,12 +66,12 @@ public class PathSegment extends c {
 	}
 
 	@Override
-	public int a() {
+	public int getLineType() {
 		return lineType;
 	}
 
 	@Override
-	public int b() {
+	public int getVertexCount() {
 		return points.size();
 	}
 
@@ -79,13 +79,13 @@ public class PathSegment extends c {
 	 * A vertex on the same pixel as the last drawn one is skipped; the last vertex never is.
 	 */
 	@Override
-	public void a(float lineWidth, NMapView mapView, boolean keepAnchor) {
+	public void projectVertices(float lineWidth, NMapView mapView, boolean keepAnchor) {
 		int lastX = Integer.MIN_VALUE;
 		int lastY = Integer.MIN_VALUE;
 		int count = points.size();
 		for (int i = 0; i < count; i++) {
 			PathPoint point = points.get(i);
-			Point p = point.a(mapView, keepAnchor);
+			Point p = point.getScreenPoint(mapView, keepAnchor);
 			point.skipped = i > 0 && i < count - 1 && p.x == lastX && p.y == lastY;
 			if (!point.skipped) {
 				lastX = p.x;
@@ -95,7 +95,7 @@ public class PathSegment extends c {
 	}
 
 	@Override
-	public b a(int index) {
+	public PathVertex getVertex(int index) {
 		return points.get(index);
 	}
 }

@@ -125,15 +125,13 @@ public class NMapMyLocationOverlay extends NMapOverlay implements NMapCompassMan
 			screenRect.inset(-width, -height);
 		}
 
-		Rect mapViewRect = screenRect;
-
 		// With auto-rotate the projected point is mapped into rotated screen space before the
 		// bounds test.
 		if (mapView.isAutoRotateEnabled()) {
 			mapView.mapPointToScreen(dotPoint);
 		}
 
-		return mapViewRect.contains(dotPoint.x, dotPoint.y);
+		return screenRect.contains(dotPoint.x, dotPoint.y);
 	}
 
 	private Paint getAccuracyFillPaint() {
@@ -385,7 +383,7 @@ public class NMapMyLocationOverlay extends NMapOverlay implements NMapCompassMan
 	 *      NGeoPoint)
 	 */
 	@Override
-	public boolean onLocationChanged(NMapLocationManager mapView, NGeoPoint geoPoint) {
+	public boolean onLocationChanged(NMapLocationManager manager, NGeoPoint geoPoint) {
 		boolean curOnScreen = false;
 		boolean prevOnScreen = false;
 
@@ -475,9 +473,9 @@ public class NMapMyLocationOverlay extends NMapOverlay implements NMapCompassMan
 		sx = Math.abs(sx - dotPoint.x);
 		sy = Math.abs(sy - dotPoint.y);
 		// iconRadius stays 0 until the first dot draw, so taps miss until then.
-		float r1 = iconRadius;
+		float radius = iconRadius;
 
-		if ((sx * sx + sy * sy) < (r1 * r1)) {
+		if ((sx * sx + sy * sy) < (radius * radius)) {
 			isTapEnabled();
 			return true;
 		}
