@@ -36,7 +36,7 @@ import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** Issue 4: my info and card, notices, board, customer voice, settings, stored messages, pop-up, flyer page. */
+/** My info and card, notices, board, customer voice, settings, stored messages, pop-up, flyer page. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberScreensTest {
     private ShopServer server;

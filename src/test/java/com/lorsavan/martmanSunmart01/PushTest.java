@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.util.Collections;
 import java.util.List;
 
-/** Issue 5: each kind of push message through the real service, and the token registration. */
+/** Each kind of push message through the real service, and the token registration. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private ShopServer server;
