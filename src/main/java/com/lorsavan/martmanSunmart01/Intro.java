@@ -146,7 +146,7 @@ public class Intro extends Activity {
                     }
 
 					ContentCates = NetworkUtilities.getAllCategroyList(0, "utf-8");
-					ContentCateMaxs = NetworkUtilities.getAllCategroyList((int) 5520, "utf-8");
+					ContentCateMaxs = NetworkUtilities.getAllCategroyList(5520, "utf-8");
 
 					ContentDailySale = NetworkUtilities.getProdList(msLocSvr+"/shoping/mobile_prod_list_sale_daily_201807.php", "utf-8", null, null, getApplicationContext());
 				}

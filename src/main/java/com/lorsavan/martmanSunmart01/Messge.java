@@ -111,7 +111,7 @@ public class Messge extends AppCompatActivity {
 				}				
 				msgItemDate.setText(mDateStr);  // 등록일 표시
 				if (msgMsgTxt.length() > 31) {
-					msgItemCont.setText(msgMsgTxt.substring(0,30).toString() + " ...");
+					msgItemCont.setText(msgMsgTxt.substring(0,30) + " ...");
 				} else {
 					msgItemCont.setText(msgMsgTxt);
 				}				

@@ -67,7 +67,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         mCtx = getApplicationContext();
         initDatabaseHelper();
-        c2dm_msg = (String) remoteMessage.getData().get("msg");
+        c2dm_msg = remoteMessage.getData().get("msg");
         Log.i(TAG, "aaaaffffgggg:" + c2dm_msg);
         if (c2dm_msg != null) {
             if (c2dm_msg.equals("installed")) {
