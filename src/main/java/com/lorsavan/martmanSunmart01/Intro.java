@@ -280,7 +280,7 @@ public class Intro extends Activity {
                 MainActivity.msImgMartInfo= Integer.valueOf(content.get(2).getSync_datetime().toString());
                 MainActivity.msImgTitleLogo= Integer.valueOf(content.get(2).getAnn_cal().toString());
 
-                if (content.get(2).getEvent_length() != null) MainActivity.msOrderAdd= Integer.valueOf(content.get(2).getEvent_length().toString());
+                if (content.get(2).getEvent_length() != null) MainActivity.msOrderAdd= Integer.valueOf(content.get(2).getEvent_length());
 
                 SharedPreferences.Editor editor = pref.edit(); //image intro main
                 editor.putInt("key_intro_img", MainActivity.msImgIntroMain);
@@ -288,7 +288,7 @@ public class Intro extends Activity {
                 editor.commit();
 
                 s = pref.getString("key_frist_con", "false"); // order or first cts
-                if (content.get(0).getCompleted().toString() == null || content.get(0).getCompleted().toString().equals("") || s.equals("false")) {
+                if (content.get(0).getCompleted() == null || content.get(0).getCompleted().equals("") || s.equals("false")) {
                     try {
                         Log.i(TAG, "aaaddddddccccc");
                         FirebaseInstanceId.getInstance().deleteInstanceId();
@@ -297,8 +297,8 @@ public class Intro extends Activity {
                     }
                 }
 
-				if (content.get(1).getBiz_sync_id() != null) MainActivity.mUserType= Integer.valueOf( content.get(1).getBiz_sync_id().toString() ); //member
-				if (content.get(1).getTodo_prod2() != null) MainActivity.mToday= content.get(1).getTodo_prod2().toString();
+				if (content.get(1).getBiz_sync_id() != null) MainActivity.mUserType= Integer.valueOf( content.get(1).getBiz_sync_id() ); //member
+				if (content.get(1).getTodo_prod2() != null) MainActivity.mToday= content.get(1).getTodo_prod2();
                 try {
                     PackageInfo info = cx.getPackageManager().getPackageInfo(cx.getPackageName(), PackageManager.GET_META_DATA);
                     String versionName = info.versionName; version = info.versionCode; //<========== Verion checking
