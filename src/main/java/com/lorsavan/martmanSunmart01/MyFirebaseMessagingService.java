@@ -189,7 +189,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
                 if (!pushTask_admin) {
-                    Utils.notifyTalk(context, 0, spString[0], spString[1], intent, false, true, pushSound_admin, pushVib_admin, pattern);
+                    Utils.notifyTalk(context, NOTIFICATION_ID, spString[0], spString[1], intent, false, true, pushSound_admin, pushVib_admin, pattern);
                 }
             }
         } else if (spString[6].equals("s_event")) {
@@ -231,7 +231,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (!pushTask) {
                 Intent intent = new Intent();
                 intent.setClass(context, Intro.class);
-                Utils.notifyTalk(context, 0, spString[0], spString[1],
+                Utils.notifyTalk(context, NOTIFICATION_ID, spString[0], spString[1],
                         intent, false, true, pushSound, pushVib, null);
             }
         }

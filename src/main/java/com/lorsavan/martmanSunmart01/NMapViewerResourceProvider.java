@@ -107,10 +107,10 @@ public class NMapViewerResourceProvider extends NMapResourceProvider implements 
 		Drawable d = null;
 
 		// numbered markers: 4096 + number
-		if (markerId >= 4096 && markerId < 5096) {
+		if (markerId >= NMapPOIflagType.NUMBER_BASE && markerId < NMapPOIflagType.NUMBER_END) {
 			int color = (focused) ? POI_FONT_COLOR_ALPHABET : POI_FONT_COLOR_NUMBER;
 			int resId = (focused) ? R.drawable.ic_map_no_02 : R.drawable.ic_map_no_01;
-			d = getDrawableWithNumber(resId, String.valueOf(markerId - 4096), 0, color, POI_FONT_SIZE_NUMBER);
+			d = getDrawableWithNumber(resId, String.valueOf(markerId - NMapPOIflagType.NUMBER_BASE), 0, color, POI_FONT_SIZE_NUMBER);
 		}
 
 		return d;

@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -144,14 +145,14 @@ public class MemberScreensTest {
     public void cardNumberChangeIsKeptAndEmptyMeansTheMembersCard() throws Exception {
         MyInfo info = open(MyInfo.class, new Intent());
         changeCard(info, "8809999999999");
-        assertEquals("8809999999999", app.getSharedPreferences("andmart_pref", 0).getString("key_mem_card", null));
+        assertEquals("8809999999999", app.getSharedPreferences("andmart_pref", Activity.MODE_PRIVATE).getString("key_mem_card", null));
         assertEquals("http://mart-server.example/barcode/test_ean13.php?text=8809999999999", glideModel(info.findViewById(R.id.backdrop)));
         assertEquals("http://store-server.example/barcode/test_ean13.php?text=8809999999999", memCardModel(info));
         info = open(MyInfo.class, new Intent());
         assertEquals("http://mart-server.example/barcode/test_ean13.php?text=8809999999999", glideModel(info.findViewById(R.id.backdrop)));
 
         changeCard(info, "");
-        assertEquals("", app.getSharedPreferences("andmart_pref", 0).getString("key_mem_card", null));
+        assertEquals("", app.getSharedPreferences("andmart_pref", Activity.MODE_PRIVATE).getString("key_mem_card", null));
         assertEquals("http://mart-server.example/barcode/test_ean13.php?text=8801234567890", glideModel(info.findViewById(R.id.backdrop)));
         assertEquals("http://store-server.example/barcode/test_ean13.php?text=8801234567890", memCardModel(info));
     }
@@ -241,7 +242,7 @@ public class MemberScreensTest {
     }
 
     static String day(int offset) {
-        return new SimpleDateFormat("yy-MM-dd").format(new Date(System.currentTimeMillis() + offset * 86400000L));
+        return new SimpleDateFormat("yy-MM-dd").format(new Date(System.currentTimeMillis() + offset * DateUtils.DAY_IN_MILLIS));
     }
 
     @Test

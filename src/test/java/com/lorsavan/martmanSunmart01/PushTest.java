@@ -95,8 +95,8 @@ public class PushTest {
         push(message("주말 특가", "event", MemberScreensTest.day(0), MemberScreensTest.day(2)));
         assertEquals(1, stored());
         assertEquals(1, lastBadge());
-        assertEquals("주말 특가", app.getSharedPreferences("andmart_pref", 0).getString("key_event_title", null));
-        assertEquals("img_txt", app.getSharedPreferences("andmart_pref", 0).getString("key_event_no", null));
+        assertEquals("주말 특가", app.getSharedPreferences("andmart_pref", Context.MODE_PRIVATE).getString("key_event_title", null));
+        assertEquals("img_txt", app.getSharedPreferences("andmart_pref", Context.MODE_PRIVATE).getString("key_event_no", null));
         Notification n = notifications.getAllNotifications().get(0);
         assertEquals("주말 특가", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("주말 특가 안내", n.extras.getString(Notification.EXTRA_TEXT));
@@ -105,7 +105,7 @@ public class PushTest {
 
     @Test
     public void tappedPictureEventLeadsThroughIntroToItsPopUp() {
-        app.getSharedPreferences("andmart_pref", 0).edit().putString("key_id", "010-1234-5678").putString("key_pw", "1111").commit();
+        app.getSharedPreferences("andmart_pref", Context.MODE_PRIVATE).edit().putString("key_id", "010-1234-5678").putString("key_pw", "1111").commit();
         push(message("과일 세일", "s_event", MemberScreensTest.day(0), MemberScreensTest.day(2)));
         await(() -> notifications.size() == 1);
         Notification n = notifications.getAllNotifications().get(0);
@@ -184,7 +184,7 @@ public class PushTest {
         assertEquals(0, notifications.size());
 
         setPref("push_no", true);
-        app.getSharedPreferences("andmart_pref", 0).edit().putString("key_id", "010-1234-5678").putString("key_pw", "1111").commit();
+        app.getSharedPreferences("andmart_pref", Context.MODE_PRIVATE).edit().putString("key_id", "010-1234-5678").putString("key_pw", "1111").commit();
         Robolectric.buildActivity(Intro.class).setup();
         await(() -> "1".equals(server.row("member", "id", "010-1234-5678").get("push_off")));
     }
@@ -216,11 +216,11 @@ public class PushTest {
 
     @Test
     public void refreshedTokenIsRecordedForTheMember() {
-        app.getSharedPreferences("andmart_pref", 0).edit().putString("key_id", "010-1234-5678").putString("key_pw", "1111").commit();
+        app.getSharedPreferences("andmart_pref", Context.MODE_PRIVATE).edit().putString("key_id", "010-1234-5678").putString("key_pw", "1111").commit();
         Robolectric.setupService(MyFirebaseInstanceIDService.class).onTokenRefresh();
         assertEquals(FirebaseInstanceId.getInstance().getToken(), server.row("member", "id", "010-1234-5678").get("token"));
 
-        app.getSharedPreferences("andmart_pref", 0).edit().putString("key_pw", "9999").commit();
+        app.getSharedPreferences("andmart_pref", Context.MODE_PRIVATE).edit().putString("key_pw", "9999").commit();
         String before = FirebaseInstanceId.getInstance().getToken();
         try {
             FirebaseInstanceId.getInstance().deleteInstanceId();
