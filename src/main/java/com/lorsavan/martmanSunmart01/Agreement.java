@@ -61,8 +61,7 @@ public class Agreement extends AppCompatActivity {
 		};
 	// Permission for read phone state end
 	
-	private void updateView(ArrayList<SyncData> Cont,boolean mLogInSelectFlag) {
-		ArrayList<SyncData> Content = Cont;
+	private void updateView(ArrayList<SyncData> Content,boolean mLogInSelectFlag) {
 		if (Content == null) {
 			Toast.makeText(getBaseContext(), "인터넷 접속이 원활하지 않습니다.", Toast.LENGTH_SHORT).show();
 		} else if (Content.isEmpty()) {

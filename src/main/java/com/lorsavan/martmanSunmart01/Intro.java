@@ -133,7 +133,7 @@ public class Intro extends Activity {
                     int v = 0; //<======== Verion checking
                     try { //<======== Verion checking
                         PackageInfo infoo = cx.getPackageManager().getPackageInfo(cx.getPackageName(), PackageManager.GET_META_DATA);
-                        String version = infoo.versionName; v = infoo.versionCode;
+                        v = infoo.versionCode;
                     } catch (PackageManager.NameNotFoundException e) { //<======== Verion checking
                     }
 
@@ -301,7 +301,7 @@ public class Intro extends Activity {
 				if (content.get(1).getTodo_prod2() != null) MainActivity.mToday= content.get(1).getTodo_prod2();
                 try {
                     PackageInfo info = cx.getPackageManager().getPackageInfo(cx.getPackageName(), PackageManager.GET_META_DATA);
-                    String versionName = info.versionName; version = info.versionCode; //<========== Verion checking
+                    version = info.versionCode; //<========== Verion checking
                 } catch (PackageManager.NameNotFoundException e) { }
 
 				MainActivity.mAppVer= Integer.valueOf( content.get(0).getBg_color().toString() );

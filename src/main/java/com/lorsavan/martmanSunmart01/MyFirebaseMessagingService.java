@@ -408,8 +408,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     public void showMsg(String msg, int showFor) {
-        Toast msgToast = Toast.makeText(this, msg, showFor);
-        msgToast.show();
+        Toast.makeText(this, msg, showFor).show();
     }
 
     /**

@@ -214,14 +214,12 @@ public class Notice extends AppCompatActivity {
             }
 
             // The date view shows getBiz_sync_id and the title view shows getSync_flag.
-            final TextView label = (TextView) v.findViewById(R.id.noticeDate);
-            final TextView count = (TextView) v.findViewById(R.id.noticeTitle);
+            final TextView date = (TextView) v.findViewById(R.id.noticeDate);
+            final TextView title = (TextView) v.findViewById(R.id.noticeTitle);
 
-            final TextView text = (TextView) label;
-            text.setText(arSrc.get(position).getBiz_sync_id());
+            date.setText(arSrc.get(position).getBiz_sync_id());
 
-            final TextView dText = (TextView) count;
-            dText.setText(arSrc.get(position).getSync_flag());
+            title.setText(arSrc.get(position).getSync_flag());
 
             // return the view
             return v;

@@ -139,33 +139,8 @@ public class NoticeView extends AppCompatActivity {
         @Override
         protected ArrayList<SyncData> doInBackground(String... p){
 
-            // Each slot feeds goUrlReturnArrayList by position, so reordering these changes the
-            // call's arguments.
-            String url_str = p[0];
-            String action = p[1];
-
-
-            String bg_title = p[2];
-            String pdpc = p[3];
-            String pdsub = p[4];
-            String pdpc_cancel = p[5];
-
-            String pgid = p[6];
-            String shop_type = p[7];
-            String sub_id = p[8];
-            String product_name = p[9];
-
-
-            String product_count = p[10];
-            String siid = p[11];
-            String gid = p[12];
-            String pdics = p[13];
-            String pdpc_cid = p[14];
-
-
-
             try {
-                Contents = NetworkUtilities.goUrlReturnArrayList(url_str, action, bg_title, pdpc, pdsub, pdpc_cancel, pgid, shop_type, sub_id, product_name, product_count, siid, gid, pdics, pdpc_cid);
+                Contents = NetworkUtilities.goUrlReturnArrayList(p[0], p[1], p[2], p[3], p[4], p[5], p[6], p[7], p[8], p[9], p[10], p[11], p[12], p[13], p[14]);
             } catch (ParseException e) {
                 e.printStackTrace();
             } catch (IOException e) {
