@@ -35,7 +35,7 @@ public class Intro extends Activity {
 	public static String msLocSvr= msHttp+"mart-server.example", msImgSvr= msHttpLow+"image-host.example";
 	private ImageView profImage;
 	private SharedPreferences pref;
-	public static Context ctx2;
+	public static Context appContext;
 	public static long msPopId= -1;
 
     @Override
@@ -43,13 +43,13 @@ public class Intro extends Activity {
         super.onDestroy();
     }
 
-    public static Context getContext() { return ctx2; }
+    public static Context getContext() { return appContext; }
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.intro);
-		ctx2 = getApplicationContext();
+		appContext = getApplicationContext();
         cx= this;
 
         Intent intent = getIntent();

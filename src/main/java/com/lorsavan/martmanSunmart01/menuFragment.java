@@ -336,7 +336,7 @@ public class menuFragment extends Fragment {
 	   	}
 	    protected ArrayList<SyncData> doInBackground(String... urls) {
 	    	try {
-				Contents = NetworkUtilities.getProdList(urls[0], "utf-8", null, null, Intro.ctx2); 
+				Contents = NetworkUtilities.getProdList(urls[0], "utf-8", null, null, Intro.appContext); 
 				
 			} catch (IOException e) {
 				e.printStackTrace();

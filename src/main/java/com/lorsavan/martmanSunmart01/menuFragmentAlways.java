@@ -130,7 +130,7 @@ public class menuFragmentAlways extends Fragment implements GridSectionedViewAda
 	   	}
 	    protected ArrayList<SyncData> doInBackground(String... urls) {
 	    	try {
-				Contents = NetworkUtilities.getProdList(urls[0], "utf-8", null, null, Intro.ctx2); 
+				Contents = NetworkUtilities.getProdList(urls[0], "utf-8", null, null, Intro.appContext); 
 				
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -533,7 +533,7 @@ public class CouponFragment extends Fragment {
         @Override protected ArrayList<SyncData> doInBackground(String... params)
 			{
                     try {
-                    	Contents = NetworkUtilities.getProdList(params[0], "utf-8", "mIdx", params[1], Intro.ctx2);
+                    	Contents = NetworkUtilities.getProdList(params[0], "utf-8", "mIdx", params[1], Intro.appContext);
 					} catch (ParseException e) {
 						e.printStackTrace();
 					} catch (IOException e) {

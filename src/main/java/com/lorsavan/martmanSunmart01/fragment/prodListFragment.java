@@ -553,7 +553,7 @@ public class prodListFragment extends Fragment {
                                         // keeps the position for the result message.
                                         mCartTask.execute(mTxtCnt.getText().toString(), arSrc.get(position).getSync_okid(), Integer.toString(position), mCartType, MainActivity.mToday, s[i].toString());
 
-                                        Toast.makeText(Intro.ctx2, arSrc.get(position).getE4().toString().split("」「")[i] + " 옵션 선택", Toast.LENGTH_LONG).show();
+                                        Toast.makeText(Intro.appContext, arSrc.get(position).getE4().toString().split("」「")[i] + " 옵션 선택", Toast.LENGTH_LONG).show();
                                         dialogInterface.dismiss();
                                     }
                                 });

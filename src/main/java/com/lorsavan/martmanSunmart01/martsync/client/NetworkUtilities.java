@@ -59,12 +59,12 @@ public class NetworkUtilities {
     }
 
     /**
-     * Same as the Context overload, but uses Intro.ctx2, which must already be set when the client
+     * Same as the Context overload, but uses Intro.appContext, which must already be set when the client
      * is first created here.
      */
     public static void maybeCreateHttpClient() {
         if (mHttpClient == null) {
-            networkManager = NetworkManager.getInstance(Intro.ctx2);
+            networkManager = NetworkManager.getInstance(Intro.appContext);
             mHttpClient = networkManager.getClient();
         }
     }
@@ -138,7 +138,7 @@ public class NetworkUtilities {
                 .post(formBody)
                 .build();
         try {
-            // This overload starts the client with the given Context instead of Intro.ctx2. That
+            // This overload starts the client with the given Context instead of Intro.appContext. That
             // only matters if it is the first call to create the client.
             maybeCreateHttpClient(context);
             Response response = mHttpClient.newCall(request).execute();

@@ -27,7 +27,7 @@ public class ClientCallsTest {
     @Before
     public void logIn() throws Exception {
         server = ShopServer.forApp();
-        Intro.ctx2 = RuntimeEnvironment.getApplication();
+        Intro.appContext = RuntimeEnvironment.getApplication();
         assertEquals("1", NetworkUtilities.login("010-1234-5678", "1111", "0", "1").get(1).getTable_name());
     }
 
