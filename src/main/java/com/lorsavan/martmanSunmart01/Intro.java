@@ -132,8 +132,8 @@ public class Intro extends Activity {
 				}else{ Log.i(TAG, "aaqwqwq1"); //<======== Verion checking
                     int v = 0; //<======== Verion checking
                     try { //<======== Verion checking
-                        PackageInfo infoo = cx.getPackageManager().getPackageInfo(cx.getPackageName(), PackageManager.GET_META_DATA);
-                        v = infoo.versionCode;
+                        PackageInfo info = cx.getPackageManager().getPackageInfo(cx.getPackageName(), PackageManager.GET_META_DATA);
+                        v = info.versionCode;
                     } catch (PackageManager.NameNotFoundException e) { //<======== Verion checking
                     }
 
@@ -186,23 +186,23 @@ public class Intro extends Activity {
                 for (int n=0; n <= ContentCateMaxs.size(); n++) MainActivity.ContentCataRes[n] = new ArrayList<SyncData>();
 
                 int n; Integer m;
-                for (SyncData m1 : contentCates) {
+                for (SyncData cate : contentCates) {
 
-                    m= Integer.valueOf(m1.getComment_count());
-                    if (m == 99999) MainActivity.ContentCataRes[0].add(m1);
+                    m= Integer.valueOf(cate.getComment_count());
+                    if (m == 99999) MainActivity.ContentCataRes[0].add(cate);
 
                     // set card list
-                    for (SyncData m2 : ContentCateMaxs){
-                        m= Integer.valueOf(m1.getComment_count());
-                        if (m.equals(Integer.valueOf(m2.getBg_color()))) {
-                            n= Integer.valueOf(m2.getSync_okid());
-                            MainActivity.ContentCataRes[n].add(m1);
+                    for (SyncData cateMax : ContentCateMaxs){
+                        m= Integer.valueOf(cate.getComment_count());
+                        if (m.equals(Integer.valueOf(cateMax.getBg_color()))) {
+                            n= Integer.valueOf(cateMax.getSync_okid());
+                            MainActivity.ContentCataRes[n].add(cate);
                         }
                     }
 
-                    m= Integer.valueOf(m1.getComment_count());
-					if (m == 4150) { Log.i("vpCate", "item:"+ m1.getTitle());
-                        MainActivity.vpCate.add(m1);
+                    m= Integer.valueOf(cate.getComment_count());
+					if (m == 4150) { Log.i("vpCate", "item:"+ cate.getTitle());
+                        MainActivity.vpCate.add(cate);
                     }
 				}
 				i = new Intent(this, MainActivity.class);
