@@ -109,13 +109,13 @@ public class Agreement extends AppCompatActivity {
 					// seen the warning below once.
 					if((mChkAgreemant4.isChecked() && mChkAgreemant5.isChecked()) || mAgFlag) {
 						// 전화번호 확인
-						Intent getintent = new Intent(Agreement.this, LogInPhoneNum.class);
-						getintent.setAction("AGREE");
+						Intent intent = new Intent(Agreement.this, LogInPhoneNum.class);
+						intent.setAction("AGREE");
 						// Sent as the string "true" or "false", not a boolean extra, so the
 						// receiver must read it with getStringExtra.
-						getintent.putExtra("pushOn", Boolean.toString(mChkAgreemant5.isChecked()));
+						intent.putExtra("pushOn", Boolean.toString(mChkAgreemant5.isChecked()));
 						Log.i("NETUTIL", "pushOn1:"+Boolean.toString(mChkAgreemant5.isChecked()));
-		        		startActivity(getintent);
+		        		startActivity(intent);
 		        		// Finishing here keeps the consent screen out of the back stack once the
 		        		// user agrees.
 		        		finish();
@@ -164,9 +164,9 @@ public class Agreement extends AppCompatActivity {
 			
 			@Override
 			public void onClick(View v) {
-				Intent getintent = new Intent(Agreement.this, LogInPhoneNum.class);
+				Intent intent = new Intent(Agreement.this, LogInPhoneNum.class);
 				// Returns RESULT_CANCELED to the caller; the intent carries no extras.
-				setResult(RESULT_CANCELED, getintent);
+				setResult(RESULT_CANCELED, intent);
 				finish();
 			}
 		});
@@ -228,10 +228,10 @@ public class Agreement extends AppCompatActivity {
 			
 			@Override
 			public void onClick(View v) {
-				Intent getIntent = new Intent(Agreement.this, webViewActivity.class);
-				getIntent.setAction("goWeb");
-				getIntent.putExtra("url", Intro.msLocSvr+"/shoping/mobile_webview.php?type=xReg");
-				startActivity(getIntent);
+				Intent intent = new Intent(Agreement.this, webViewActivity.class);
+				intent.setAction("goWeb");
+				intent.putExtra("url", Intro.msLocSvr+"/shoping/mobile_webview.php?type=xReg");
+				startActivity(intent);
 			}
 		});
 		
@@ -239,10 +239,10 @@ public class Agreement extends AppCompatActivity {
 			
 			@Override
 			public void onClick(View v) {
-				Intent getIntent = new Intent(Agreement.this, webViewActivity.class);
-				getIntent.setAction("goWeb");
-				getIntent.putExtra("url", Intro.msLocSvr+"/shoping/mobile_webview.php?type=xSave");
-				startActivity(getIntent);
+				Intent intent = new Intent(Agreement.this, webViewActivity.class);
+				intent.setAction("goWeb");
+				intent.putExtra("url", Intro.msLocSvr+"/shoping/mobile_webview.php?type=xSave");
+				startActivity(intent);
 			}
 		});
 		
@@ -250,10 +250,10 @@ public class Agreement extends AppCompatActivity {
 			
 			@Override
 			public void onClick(View v) {
-				Intent getIntent = new Intent(Agreement.this, webViewActivity.class);
-				getIntent.setAction("goWeb");
-				getIntent.putExtra("url", Intro.msLocSvr+"/shoping/mobile_webview.php?type=xUse");
-				startActivity(getIntent);
+				Intent intent = new Intent(Agreement.this, webViewActivity.class);
+				intent.setAction("goWeb");
+				intent.putExtra("url", Intro.msLocSvr+"/shoping/mobile_webview.php?type=xUse");
+				startActivity(intent);
 			}
 		});
 		

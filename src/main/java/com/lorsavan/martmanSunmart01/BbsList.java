@@ -47,15 +47,15 @@ public class BbsList extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView parent, View v, int position, long id){
 
-           	 	Intent getintent = new Intent(BbsList.this, BbsListView.class);
-            	getintent.setAction("MY_ORDER");
+           	 	Intent intent = new Intent(BbsList.this, BbsListView.class);
+            	intent.setAction("MY_ORDER");
             	// id equals position because the adapter's getItemId returns position, so this
             	// indexes Content directly.
-            	getintent.putExtra("data", Content.get((int)id).getBiz_group_id());
+            	intent.putExtra("data", Content.get((int)id).getBiz_group_id());
             	// Extras named data and part carry the biz group id and bg color fields of the
             	// tapped item, which BbsListView reads back under the same keys.
-            	getintent.putExtra("part", Content.get((int)id).getBg_color());
-            	startActivity(getintent);
+            	intent.putExtra("part", Content.get((int)id).getBg_color());
+            	startActivity(intent);
             	
             }         
         });	

@@ -39,12 +39,12 @@ public class BbsListView extends AppCompatActivity {
 		
 		mTxtContent = (TextView)findViewById(R.id.noticeContent);
 	
-		Intent getIntnet = this.getIntent();
+		Intent intent = this.getIntent();
 		// The call is made on the action string, which throws NullPointerException if the intent
 		// has no action. Any action other than MY_ORDER leaves the view empty.
-		if(getIntnet.getAction().equals("MY_ORDER")) {
-			String mData = getIntnet.getStringExtra("data");
-			String mPart = getIntnet.getStringExtra("part");
+		if(intent.getAction().equals("MY_ORDER")) {
+			String mData = intent.getStringExtra("data");
+			String mPart = intent.getStringExtra("part");
 			Log.i("NoticeView", mData);
 			GetNetworkTask GNT = new GetNetworkTask();
 			GNT.setContext(cx);

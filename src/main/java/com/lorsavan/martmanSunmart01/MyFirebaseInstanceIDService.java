@@ -29,9 +29,9 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService
 	}
 
 	private void sendRegistrationToServer(String token)	{
-		SharedPreferences getPref = getSharedPreferences("andmart_pref", MODE_PRIVATE);
-		final String strId = getPref.getString("key_id","");
-		final String strPw = getPref.getString("key_pw","");
+		SharedPreferences pref = getSharedPreferences("andmart_pref", MODE_PRIVATE);
+		final String strId = pref.getString("key_id","");
+		final String strPw = pref.getString("key_pw","");
 		// http 통신 라이브러리 okhttp 사용 전송용 Form 생성
 		OkHttpClient client = new OkHttpClient();
 		FormBody formBody = new FormBody.Builder()
