@@ -53,8 +53,8 @@ public class MemCardActivity extends AppCompatActivity {
 		});  
        
        
-       ImageButton ib1= (ImageButton)findViewById(R.id.memCloseBtn);
-	    ib1.setOnClickListener(new View.OnClickListener() {
+       ImageButton closeBtn= (ImageButton)findViewById(R.id.memCloseBtn);
+	    closeBtn.setOnClickListener(new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
 			finish();

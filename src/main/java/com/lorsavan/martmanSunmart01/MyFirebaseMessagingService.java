@@ -203,9 +203,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // notification can open that stored message.
                 sTask.dbId = Long.toString(dBid);
                 sTask.msg = c2dm_msg;
-                AsyncDownload AD = new AsyncDownload();
-                AD.setContext(MyFirebaseMessagingService.this);
-                AD.execute(sTask);
+                AsyncDownload download = new AsyncDownload();
+                download.setContext(MyFirebaseMessagingService.this);
+                download.execute(sTask);
 
             }
         } else if (spString[6].equals("t_event")) {
@@ -215,9 +215,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 sTask.type = "txt";
                 sTask.dbId = Long.toString(dBid);
                 sTask.msg = c2dm_msg;
-                AsyncDownload AD = new AsyncDownload();
-                AD.setContext(MyFirebaseMessagingService.this);
-                AD.execute(sTask);
+                AsyncDownload download = new AsyncDownload();
+                download.setContext(MyFirebaseMessagingService.this);
+                download.execute(sTask);
             }
         } else if (spString[6].equals("event")) {
             /* shared event-no, title 입력 */
@@ -438,11 +438,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * getPackageInfo throws NameNotFoundException when the package is absent, and that exception
      * is the "not installed" signal.
      */
-    boolean isAppInstalled(String uri) {
+    boolean isAppInstalled(String packageName) {
         PackageManager pm = getPackageManager();
         boolean installed = false;
         try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             installed = false;

@@ -80,7 +80,7 @@ public class Notice extends AppCompatActivity {
         // from ctx.
         NoticListTask listTask = new NoticListTask();
         listTask.setContext(cx);
-        // doInBackground reads mostParams[0] to mostParams[14], so exactly 15 values are needed.
+        // doInBackground reads params[0] to params[14], so exactly 15 values are needed.
         // Fewer would throw ArrayIndexOutOfBoundsException.
         listTask.execute(location, null, null, null, null, null, null, null, null, null, null, null, null, null, null);
     }
@@ -101,9 +101,9 @@ public class Notice extends AppCompatActivity {
             Content.clear();
             // The adapter holds Content itself rather than a copy, so Content must only change on
             // the UI thread.
-            myConfigAdapter aa = new myConfigAdapter(Notice.this, R.layout.notice_item, Content);
+            myConfigAdapter adapter = new myConfigAdapter(Notice.this, R.layout.notice_item, Content);
             listV.requestFocus();
-            listV.setAdapter(aa);
+            listV.setAdapter(adapter);
         }
         else{
             // clear old list items
@@ -112,9 +112,9 @@ public class Notice extends AppCompatActivity {
 
 
             Content.addAll(list);
-            myConfigAdapter aa = new myConfigAdapter(Notice.this, R.layout.notice_item, Content);
+            myConfigAdapter adapter = new myConfigAdapter(Notice.this, R.layout.notice_item, Content);
             listV.requestFocus();
-            listV.setAdapter(aa);
+            listV.setAdapter(adapter);
         }
 
     }
@@ -144,13 +144,13 @@ public class Notice extends AppCompatActivity {
         }
 
         @Override
-        protected ArrayList<SyncData> doInBackground(String... mostParams){
+        protected ArrayList<SyncData> doInBackground(String... params){
 
             try {
-                Contents = NetworkUtilities.goUrlReturnArrayList(mostParams[0], mostParams[1],mostParams[2],mostParams[3],mostParams[4],mostParams[5],mostParams[6],mostParams[7],mostParams[8],mostParams[9],mostParams[10],mostParams[11],mostParams[12],mostParams[13],mostParams[14]);
+                Contents = NetworkUtilities.goUrlReturnArrayList(params[0], params[1],params[2],params[3],params[4],params[5],params[6],params[7],params[8],params[9],params[10],params[11],params[12],params[13],params[14]);
 
                     // This is set only when the call returns normally; from onCreate it is null.
-                    mFs = mostParams[2];
+                    mFs = params[2];
             } catch (ParseException e) {
                 e.printStackTrace();
             } catch (IOException e) {
