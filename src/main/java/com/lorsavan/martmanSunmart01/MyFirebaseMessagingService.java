@@ -177,7 +177,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // ms, alternating wait and buzz. The default "2" gives {500, 500, 500, 500}. A
                 // non-numeric preference throws NumberFormatException, and "0" gives an empty
                 // pattern.
-                int pLen = Integer.valueOf(mPushVib_admin).intValue();
+                int pLen = Integer.parseInt(mPushVib_admin);
                 pLen = pLen * 2;
                 long[] pattern = new long[pLen];
                 for (int p = 0; p < pattern.length; p++) {
