@@ -23,10 +23,10 @@ import java.util.GregorianCalendar;
 public class Messge extends AppCompatActivity {
 
 		private Context activity;
-		private Cursor tasksCursor = null;		
+		private Cursor messageCursor = null;		
 		private ListView messageList;//   tasklist ListView
 		
-		private void populateTasksList(Context con) {
+		private void populateMessageList(Context con) {
 			// Get all the tasks from the database. 
 			Calendar ca = new GregorianCalendar();
 			int nowYear =ca.get(Calendar.YEAR);
@@ -35,17 +35,17 @@ public class Messge extends AppCompatActivity {
 			
 			String selectStr = String.format("%d-%02d-%02d",(nowYear-2000),nowMonth,nowDate); 
 				
-			tasksCursor = MainActivity.mMartDatabaseHelper.query("table_Msg",new String[] {"_id","r_datetime","msg_title","msg_msg","msg_read","msg_image","msg_image_s","msg_saleid","msg_type","msg_period1","msg_period2"},"msg_period2>=?",new String[] {selectStr},null,null, "r_datetime DESC");			
-			tasksCursor.moveToFirst();
+			messageCursor = MainActivity.mMartDatabaseHelper.query("table_Msg",new String[] {"_id","r_datetime","msg_title","msg_msg","msg_read","msg_image","msg_image_s","msg_saleid","msg_type","msg_period1","msg_period2"},"msg_period2>=?",new String[] {selectStr},null,null, "r_datetime DESC");			
+			messageCursor.moveToFirst();
 
-			startManagingCursor(tasksCursor);			
+			startManagingCursor(messageCursor);			
 
 			// Set up data binding
 			String[] from = new String[] { "msg_title" };
 			int[] to = new int[] { R.id.Txt_memberName };
 			// Instantiate an adapter to bind the data
-			TrackListAdapter adapter = new TrackListAdapter(getApplication(),
-					R.layout.msg_item, tasksCursor, from, to);
+			MessageListAdapter adapter = new MessageListAdapter(getApplication(),
+					R.layout.msg_item, messageCursor, from, to);
 			
 			// Set the adapter for the ListView
 			messageList.setAdapter(adapter);
@@ -53,11 +53,11 @@ public class Messge extends AppCompatActivity {
 		
 		// This class fills in the message list with data.
 		@SuppressWarnings("deprecation")
-		private class TrackListAdapter extends SimpleCursorAdapter implements
+		private class MessageListAdapter extends SimpleCursorAdapter implements
 				SectionIndexer {
 			private AlphabetIndexer mIndexer;
 
-			TrackListAdapter(Context context, int layout, Cursor c, String[] from,
+			MessageListAdapter(Context context, int layout, Cursor c, String[] from,
 					int[] to) {
 				super(context, layout, c, from, to);
 			}
@@ -82,11 +82,11 @@ public class Messge extends AppCompatActivity {
 			public void bindView(View v, Context context, Cursor c) {
 				super.bindView(v, context, c);
 						
-				String msgMsgTxt = c.getString(tasksCursor.getColumnIndex("msg_msg")); 
-				Long msgMsgDate = c.getLong(tasksCursor.getColumnIndex("r_datetime")); 
-				String msgMsgPrd1 = c.getString(tasksCursor.getColumnIndex("msg_period1")); 
-				String msgMsgPrd2 = c.getString(tasksCursor.getColumnIndex("msg_period2")); 
-				int msgMsgRead = c.getInt(tasksCursor.getColumnIndex("msg_read")); 
+				String msgMsgTxt = c.getString(messageCursor.getColumnIndex("msg_msg")); 
+				Long msgMsgDate = c.getLong(messageCursor.getColumnIndex("r_datetime")); 
+				String msgMsgPrd1 = c.getString(messageCursor.getColumnIndex("msg_period1")); 
+				String msgMsgPrd2 = c.getString(messageCursor.getColumnIndex("msg_period2")); 
+				int msgMsgRead = c.getInt(messageCursor.getColumnIndex("msg_read")); 
 				
 				TextView msgItemDate = (TextView) v.findViewById(R.id.msgDate);
 				TextView msgItemProd = (TextView) v.findViewById(R.id.msgProd);
@@ -141,7 +141,7 @@ public class Messge extends AppCompatActivity {
      	// Fill in the list view
 		messageList = (ListView) findViewById(android.R.id.list);
      	// Populate the tasks list with all the tasks.
-		populateTasksList(activity);
+		populateMessageList(activity);
      	// Set the OnClickListener for the list item    
 		messageList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
      		public void onItemClick(AdapterView<?> av, View v, int position,
@@ -149,8 +149,8 @@ public class Messge extends AppCompatActivity {
 				ImageView ivPushNew = (ImageView) v.findViewById(R.id.ivPushNew);
 				ivPushNew.setVisibility(View.INVISIBLE);
 
-				tasksCursor.moveToPosition(position);
-				openPop(Messge.this, tasksCursor.getLong(tasksCursor.getColumnIndex("_id")));
+				messageCursor.moveToPosition(position);
+				openPop(Messge.this, messageCursor.getLong(messageCursor.getColumnIndex("_id")));
 				
      		}
      	});		       
