@@ -309,11 +309,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
-            Bitmap imgRstr = null;
+            Bitmap scaled = null;
             if (bitmap != null) {
                 // The image is scaled to a fixed 800x400 whatever its aspect ratio. If the
                 // download or decode failed, the big picture stays null.
-                imgRstr = Bitmap.createScaledBitmap(bitmap, 800, 400, false);
+                scaled = Bitmap.createScaledBitmap(bitmap, 800, 400, false);
             }
 
             NotificationManager mNotifyMgr;
@@ -389,7 +389,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (data.type.equals("img")) {
                 notification = new Notification.BigPictureStyle(mBuilder)
                         .setSummaryText("알림차단: 내정보 > 설정")
-                        .bigPicture(imgRstr)
+                        .bigPicture(scaled)
                         .setBigContentTitle(spString[0])
                         .setSummaryText(spString[1])
                         .build();
