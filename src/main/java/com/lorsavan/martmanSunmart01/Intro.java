@@ -35,7 +35,7 @@ public class Intro extends Activity {
 	public static String msLocSvr= msHttp+"mart-server.example", msImgSvr= msHttpLow+"image-host.example";
 	private ImageView profImage;
 	private SharedPreferences pref;
-	public static Context ctx2;
+	public static Context appContext;
 	public static long msPopId= -1;
 
     @Override
@@ -43,13 +43,13 @@ public class Intro extends Activity {
         super.onDestroy();
     }
 
-    public static Context getContext() { return ctx2; }
+    public static Context getContext() { return appContext; }
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.intro);
-		ctx2 = getApplicationContext();
+		appContext = getApplicationContext();
         cx= this;
 
         Intent intent = getIntent();
@@ -132,8 +132,8 @@ public class Intro extends Activity {
 				}else{ Log.i(TAG, "aaqwqwq1"); //<======== Verion checking
                     int v = 0; //<======== Verion checking
                     try { //<======== Verion checking
-                        PackageInfo infoo = cx.getPackageManager().getPackageInfo(cx.getPackageName(), PackageManager.GET_META_DATA);
-                        String version = infoo.versionName; v = infoo.versionCode;
+                        PackageInfo info = cx.getPackageManager().getPackageInfo(cx.getPackageName(), PackageManager.GET_META_DATA);
+                        v = info.versionCode;
                     } catch (PackageManager.NameNotFoundException e) { //<======== Verion checking
                     }
 
@@ -146,7 +146,7 @@ public class Intro extends Activity {
                     }
 
 					ContentCates = NetworkUtilities.getAllCategroyList(0, "utf-8");
-					ContentCateMaxs = NetworkUtilities.getAllCategroyList((int) 5520, "utf-8");
+					ContentCateMaxs = NetworkUtilities.getAllCategroyList(5520, "utf-8");
 
 					ContentDailySale = NetworkUtilities.getProdList(msLocSvr+"/shoping/mobile_prod_list_sale_daily_201807.php", "utf-8", null, null, getApplicationContext());
 				}
@@ -186,23 +186,23 @@ public class Intro extends Activity {
                 for (int n=0; n <= ContentCateMaxs.size(); n++) MainActivity.ContentCataRes[n] = new ArrayList<SyncData>();
 
                 int n; Integer m;
-                for (SyncData m1 : contentCates) {
+                for (SyncData cate : contentCates) {
 
-                    m= Integer.valueOf(m1.getComment_count());
-                    if (m == 99999) MainActivity.ContentCataRes[0].add(m1);
+                    m= Integer.valueOf(cate.getComment_count());
+                    if (m == 99999) MainActivity.ContentCataRes[0].add(cate);
 
                     // set card list
-                    for (SyncData m2 : ContentCateMaxs){
-                        m= Integer.valueOf(m1.getComment_count());
-                        if (m.equals(Integer.valueOf(m2.getBg_color()))) {
-                            n= Integer.valueOf(m2.getSync_okid());
-                            MainActivity.ContentCataRes[n].add(m1);
+                    for (SyncData cateMax : ContentCateMaxs){
+                        m= Integer.valueOf(cate.getComment_count());
+                        if (m.equals(Integer.valueOf(cateMax.getBg_color()))) {
+                            n= Integer.valueOf(cateMax.getSync_okid());
+                            MainActivity.ContentCataRes[n].add(cate);
                         }
                     }
 
-                    m= Integer.valueOf(m1.getComment_count());
-					if (m == 4150) { Log.i("vpCate", "item:"+ m1.getTitle());
-                        MainActivity.vpCate.add(m1);
+                    m= Integer.valueOf(cate.getComment_count());
+					if (m == 4150) { Log.i("vpCate", "item:"+ cate.getTitle());
+                        MainActivity.vpCate.add(cate);
                     }
 				}
 				i = new Intent(this, MainActivity.class);
@@ -280,7 +280,7 @@ public class Intro extends Activity {
                 MainActivity.msImgMartInfo= Integer.valueOf(content.get(2).getSync_datetime().toString());
                 MainActivity.msImgTitleLogo= Integer.valueOf(content.get(2).getAnn_cal().toString());
 
-                if (content.get(2).getEvent_length() != null) MainActivity.msOrderAdd= Integer.valueOf(content.get(2).getEvent_length().toString());
+                if (content.get(2).getEvent_length() != null) MainActivity.msOrderAdd= Integer.valueOf(content.get(2).getEvent_length());
 
                 SharedPreferences.Editor editor = pref.edit(); //image intro main
                 editor.putInt("key_intro_img", MainActivity.msImgIntroMain);
@@ -288,7 +288,7 @@ public class Intro extends Activity {
                 editor.commit();
 
                 s = pref.getString("key_frist_con", "false"); // order or first cts
-                if (content.get(0).getCompleted().toString() == null || content.get(0).getCompleted().toString().equals("") || s.equals("false")) {
+                if (content.get(0).getCompleted() == null || content.get(0).getCompleted().equals("") || s.equals("false")) {
                     try {
                         Log.i(TAG, "aaaddddddccccc");
                         FirebaseInstanceId.getInstance().deleteInstanceId();
@@ -297,11 +297,11 @@ public class Intro extends Activity {
                     }
                 }
 
-				if (content.get(1).getBiz_sync_id() != null) MainActivity.mUserType= Integer.valueOf( content.get(1).getBiz_sync_id().toString() ); //member
-				if (content.get(1).getTodo_prod2() != null) MainActivity.mToday= content.get(1).getTodo_prod2().toString();
+				if (content.get(1).getBiz_sync_id() != null) MainActivity.mUserType= Integer.valueOf( content.get(1).getBiz_sync_id() ); //member
+				if (content.get(1).getTodo_prod2() != null) MainActivity.mToday= content.get(1).getTodo_prod2();
                 try {
                     PackageInfo info = cx.getPackageManager().getPackageInfo(cx.getPackageName(), PackageManager.GET_META_DATA);
-                    String versionName = info.versionName; version = info.versionCode; //<========== Verion checking
+                    version = info.versionCode; //<========== Verion checking
                 } catch (PackageManager.NameNotFoundException e) { }
 
 				MainActivity.mAppVer= Integer.valueOf( content.get(0).getBg_color().toString() );

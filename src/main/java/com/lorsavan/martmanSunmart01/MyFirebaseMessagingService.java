@@ -67,7 +67,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         mCtx = getApplicationContext();
         initDatabaseHelper();
-        c2dm_msg = (String) remoteMessage.getData().get("msg");
+        c2dm_msg = remoteMessage.getData().get("msg");
         Log.i(TAG, "aaaaffffgggg:" + c2dm_msg);
         if (c2dm_msg != null) {
             if (c2dm_msg.equals("installed")) {
@@ -177,7 +177,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // ms, alternating wait and buzz. The default "2" gives {500, 500, 500, 500}. A
                 // non-numeric preference throws NumberFormatException, and "0" gives an empty
                 // pattern.
-                int pLen = Integer.valueOf(mPushVib_admin).intValue();
+                int pLen = Integer.parseInt(mPushVib_admin);
                 pLen = pLen * 2;
                 long[] pattern = new long[pLen];
                 for (int p = 0; p < pattern.length; p++) {
@@ -189,7 +189,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
                 if (!pushTask_admin) {
-                    Utils.notifyTalk(context, 0, spString[0], spString[1], intent, false, true, pushSound_admin, pushVib_admin, pattern);
+                    Utils.notifyTalk(context, NOTIFICATION_ID, spString[0], spString[1], intent, false, true, pushSound_admin, pushVib_admin, pattern);
                 }
             }
         } else if (spString[6].equals("s_event")) {
@@ -203,9 +203,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // notification can open that stored message.
                 sTask.dbId = Long.toString(dBid);
                 sTask.msg = c2dm_msg;
-                AsyncDownload AD = new AsyncDownload();
-                AD.setContext(MyFirebaseMessagingService.this);
-                AD.execute(sTask);
+                AsyncDownload download = new AsyncDownload();
+                download.setContext(MyFirebaseMessagingService.this);
+                download.execute(sTask);
 
             }
         } else if (spString[6].equals("t_event")) {
@@ -215,9 +215,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 sTask.type = "txt";
                 sTask.dbId = Long.toString(dBid);
                 sTask.msg = c2dm_msg;
-                AsyncDownload AD = new AsyncDownload();
-                AD.setContext(MyFirebaseMessagingService.this);
-                AD.execute(sTask);
+                AsyncDownload download = new AsyncDownload();
+                download.setContext(MyFirebaseMessagingService.this);
+                download.execute(sTask);
             }
         } else if (spString[6].equals("event")) {
             /* shared event-no, title 입력 */
@@ -231,7 +231,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (!pushTask) {
                 Intent intent = new Intent();
                 intent.setClass(context, Intro.class);
-                Utils.notifyTalk(context, 0, spString[0], spString[1],
+                Utils.notifyTalk(context, NOTIFICATION_ID, spString[0], spString[1],
                         intent, false, true, pushSound, pushVib, null);
             }
         }
@@ -309,11 +309,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
-            Bitmap imgRstr = null;
+            Bitmap scaled = null;
             if (bitmap != null) {
                 // The image is scaled to a fixed 800x400 whatever its aspect ratio. If the
                 // download or decode failed, the big picture stays null.
-                imgRstr = Bitmap.createScaledBitmap(bitmap, 800, 400, false);
+                scaled = Bitmap.createScaledBitmap(bitmap, 800, 400, false);
             }
 
             NotificationManager mNotifyMgr;
@@ -389,7 +389,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (data.type.equals("img")) {
                 notification = new Notification.BigPictureStyle(mBuilder)
                         .setSummaryText("알림차단: 내정보 > 설정")
-                        .bigPicture(imgRstr)
+                        .bigPicture(scaled)
                         .setBigContentTitle(spString[0])
                         .setSummaryText(spString[1])
                         .build();
@@ -408,8 +408,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     public void showMsg(String msg, int showFor) {
-        Toast msgToast = Toast.makeText(this, msg, showFor);
-        msgToast.show();
+        Toast.makeText(this, msg, showFor).show();
     }
 
     /**
@@ -439,11 +438,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * getPackageInfo throws NameNotFoundException when the package is absent, and that exception
      * is the "not installed" signal.
      */
-    boolean isAppInstalled(String uri) {
+    boolean isAppInstalled(String packageName) {
         PackageManager pm = getPackageManager();
         boolean installed = false;
         try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             installed = false;
