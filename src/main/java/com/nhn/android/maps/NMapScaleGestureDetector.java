@@ -58,7 +58,7 @@ public class NMapScaleGestureDetector {
      */
     public boolean onTouchEvent(MotionEvent ev) {
         boolean z = true;
-        if (LegacyDataProvider.getInstance().getPointerCount(ev) <= 1) {
+        if (TouchCanvasCompat.getInstance().getPointerCount(ev) <= 1) {
             z = false;
         }
         this.multiTouch = z;

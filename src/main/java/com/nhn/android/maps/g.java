@@ -14,6 +14,6 @@ public class g {
 	}
 
 	public boolean a(Canvas canvas) {
-		return LegacyDataProvider.getInstance().isCanvasAccelerated(canvas);
+		return TouchCanvasCompat.getInstance().isCanvasAccelerated(canvas);
 	}
 }

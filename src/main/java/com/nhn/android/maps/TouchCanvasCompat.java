@@ -9,22 +9,22 @@ import android.view.MotionEvent;
 /**
  * Chooses a touch and canvas helper by API level. It is created on first use and cached.
  */
-public abstract class LegacyDataProvider {
-   private static LegacyDataProvider sInstance;
+public abstract class TouchCanvasCompat {
+   private static TouchCanvasCompat sInstance;
 
-   public static LegacyDataProvider getInstance() {
-      LegacyDataProvider instance = sInstance;
+   public static TouchCanvasCompat getInstance() {
+      TouchCanvasCompat instance = sInstance;
       if (instance == null) {
          int sdkVersion = Build.VERSION.SDK_INT;
          // API 4 and below is single touch with no scale detector. Levels 5 to 10 have multi-touch
          // without a hardware canvas. Level 11 and up queries Canvas.isHardwareAccelerated, which
          // exists only from API 11.
          if (sdkVersion <= 4) {
-            instance = new LegacyDataProvider.SingleTouchCompat();
+            instance = new TouchCanvasCompat.SingleTouchCompat();
          } else if (sdkVersion <= 10) {
-            instance = new LegacyDataProvider.BasicTouchCompat();
+            instance = new TouchCanvasCompat.BasicTouchCompat();
          } else {
-            instance = new LegacyDataProvider.HardwareTouchCompat();
+            instance = new TouchCanvasCompat.HardwareTouchCompat();
          }
 
          sInstance = instance;
@@ -45,7 +45,7 @@ public abstract class LegacyDataProvider {
 
    public abstract int getPointerCount(MotionEvent event);
 
-   private static class BasicTouchCompat extends LegacyDataProvider {
+   private static class BasicTouchCompat extends TouchCanvasCompat {
       private BasicTouchCompat() {
       }
 
@@ -70,7 +70,7 @@ public abstract class LegacyDataProvider {
       }
    }
 
-   private static class HardwareTouchCompat extends LegacyDataProvider {
+   private static class HardwareTouchCompat extends TouchCanvasCompat {
       private HardwareTouchCompat() {
       }
 
@@ -97,7 +97,7 @@ public abstract class LegacyDataProvider {
       }
    }
 
-   private static class SingleTouchCompat extends LegacyDataProvider {
+   private static class SingleTouchCompat extends TouchCanvasCompat {
       private SingleTouchCompat() {
       }
 
