@@ -11,8 +11,8 @@ import android.view.MotionEvent;
 public class NMapScaleGestureDetector {
     private OnScaleGestureListener listener = null;
     private boolean multiTouch = false;
-    private float scaleDelta = 0.0f;
-    private float scaleFactor = 0.0f;
+    private float focusY = 0.0f;
+    private float focusX = 0.0f;
     private ScaleGestureDetector scaleDetector = null;
 
     public interface OnScaleGestureListener {
@@ -30,8 +30,8 @@ public class NMapScaleGestureDetector {
             }
             // These are stored before the listener runs, so the listener can read them back
             // through the getters.
-            NMapScaleGestureDetector.this.scaleFactor = detector.getScaleFactor();
-            NMapScaleGestureDetector.this.scaleDelta = detector.getScaleDelta();
+            NMapScaleGestureDetector.this.focusX = detector.getFocusX();
+            NMapScaleGestureDetector.this.focusY = detector.getFocusY();
             return NMapScaleGestureDetector.this.listener.onScale(detector.getScale());
         }
     }
@@ -40,12 +40,12 @@ public class NMapScaleGestureDetector {
         this.scaleDetector = new ScaleGestureDetector(context, new ScaleListener(), viewArea);
     }
 
-    public float getScaleDelta() {
-        return this.scaleDelta;
+    public float getFocusY() {
+        return this.focusY;
     }
 
-    public float getScaleFactor() {
-        return this.scaleFactor;
+    public float getFocusX() {
+        return this.focusX;
     }
 
     public void setOnScaleGestureListener(OnScaleGestureListener listener) {

@@ -329,10 +329,10 @@ final class ScaleController {
             float pivotY = 0.0f;
             final NMapScaleGestureDetector scaleDetector = this.scaleDetector;
             if (scaleDetector != null) {
-                // The detector's factor and delta are used here as pivot coordinates; if both are
+                // The detector's focus point is used here as the pivot; if both coordinates are
                 // zero the centre of the visible bounds is used.
-                pivotX = scaleDetector.getScaleFactor();
-                pivotY = scaleDetector.getScaleDelta();
+                pivotX = scaleDetector.getFocusX();
+                pivotY = scaleDetector.getFocusY();
             }
 
             if (this.mapController.isZoomToFixingPoint() &&

@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 
 /**
  * Pinch detector for the map. getScale() is the span ratio since the last accepted event;
- * getScaleFactor() and getScaleDelta() are the x and y of the pinch focus in view pixels, kept
+ * getFocusX() and getFocusY() are the x and y of the pinch focus in view pixels, kept
  * inside the view area given at construction. ScaleController uses them as the zoom pivot.
  */
 public class ScaleGestureDetector {
@@ -51,11 +51,11 @@ public class ScaleGestureDetector {
 		return scale;
 	}
 
-	public float getScaleFactor() {
+	public float getFocusX() {
 		return focusX;
 	}
 
-	public float getScaleDelta() {
+	public float getFocusY() {
 		return focusY;
 	}
 
