@@ -30,7 +30,7 @@ final class MapGestureDetector {
 	 */
 	void onTouchEvent(MotionEvent event, boolean consumedByOverlay) {
 		tracker.onTouchEvent(event);
-		MapStateListener reporter = mapView.getMapStateReporter();
+		MapStateReporter reporter = mapView.getMapStateReporter();
 
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:

@@ -32,7 +32,7 @@ public class NMapController {
 
 	private final NMapProjection projection;
 
-	private final MapStateListener stateListener;
+	private final MapStateReporter stateReporter;
 
 	private final ZoomAnimator zoomAnimator;
 
@@ -62,12 +62,12 @@ public class NMapController {
 
 	private boolean zoomToFixingPoint = true;
 
-	protected NMapController(NMapView mapView, MapCoreEngine mapCoreEngine, MapRenderer mapRenderer, NMapProjection projection, MapStateListener stateListener) {
+	protected NMapController(NMapView mapView, MapCoreEngine mapCoreEngine, MapRenderer mapRenderer, NMapProjection projection, MapStateReporter stateReporter) {
 		this.mapView = mapView;
 		this.mapCoreEngine = mapCoreEngine;
 		this.mapRenderer = mapRenderer;
 		this.projection = projection;
-		this.stateListener = stateListener;
+		this.stateReporter = stateReporter;
 		this.mapAnimator = new MapAnimator(this.mapView, mapCoreEngine, this, projection);
 		this.zoomAnimator = new ZoomAnimator(this.mapView, mapCoreEngine, this, projection);
 	}
@@ -213,7 +213,7 @@ public class NMapController {
 
 		this.mapRenderer.requestRender(move);
 		if (!move) {
-			this.stateListener.onMapMoving();
+			this.stateReporter.onMapMoving();
 		}
 	}
 
@@ -261,7 +261,7 @@ public class NMapController {
 				scrollByPixels(offsetX, offsetY, false);
 			}
 
-			this.stateListener.onZoomLevelChanged(newLevel);
+			this.stateReporter.onZoomLevelChanged(newLevel);
 		}
 
 		return changed;
@@ -270,7 +270,7 @@ public class NMapController {
 	protected boolean onKeyDown(View v, int keyCode, KeyEvent event) {
 		if ((this.mapAnimator != null) && (this.mapAnimator.onKeyDown(keyCode))) {
 			postRedraw();
-			this.stateListener.onMapMoving();
+			this.stateReporter.onMapMoving();
 			return true;
 		}
 		return false;
@@ -420,7 +420,7 @@ public class NMapController {
 		setDownPoint(touchX, touchY);
 
 		panByPixelsInternal(mapDX, mapDY, false, true);
-		this.stateListener.onTouchScroll(this.lastTouchEvent, event);
+		this.stateReporter.onTouchScroll(this.lastTouchEvent, event);
 
 		this.lastTouchEvent = event;
 	}
@@ -436,13 +436,13 @@ public class NMapController {
 		if (stateChanged) {
 			redraw();
 		}
-		this.stateListener.onMapMoveFinished();
+		this.stateReporter.onMapMoveFinished();
 	}
 
 	protected boolean onKeyUp(View v, int keyCode, KeyEvent event) {
 		if ((this.mapAnimator != null) && (this.mapAnimator.onKeyUp(keyCode))) {
 			postRedraw();
-			this.stateListener.onMapMoveFinished();
+			this.stateReporter.onMapMoveFinished();
 			return true;
 		}
 		return false;
@@ -511,7 +511,7 @@ public class NMapController {
 		// With tracking on, or withCondition false, or no inset bounds, the engine center is
 		// returned. Otherwise the center of boundsVisible is converted to map coordinates, after
 		// un-rotating it when auto-rotate is on.
-		if (this.stateListener.isLocationTracking()) {
+		if (this.stateReporter.isLocationTracking()) {
 			mapCenter = this.mapCoreEngine.getMapCenter();
 		} else if ((!withCondition) || (!isBoundsVisibleValid())) {
 			mapCenter = this.mapCoreEngine.getMapCenter();
@@ -534,7 +534,7 @@ public class NMapController {
 	public NGPoint getMapCenterInUtmk(boolean withCondition) {
 		NGPoint mapCenter = null;
 
-		if (this.stateListener.isLocationTracking()) {
+		if (this.stateReporter.isLocationTracking()) {
 			mapCenter = this.mapCoreEngine.getMapCenterInUtmk();
 		} else if ((!withCondition) || (!isBoundsVisibleValid())) {
 			mapCenter = this.mapCoreEngine.getMapCenterInUtmk();
@@ -683,7 +683,7 @@ public class NMapController {
 	 * @return
 	 */
 	public boolean isLocationTracking() {
-		return this.stateListener.isLocationTracking();
+		return this.stateReporter.isLocationTracking();
 	}
 
 	/**
@@ -725,7 +725,7 @@ public class NMapController {
 
 		// During location tracking the engine center is authoritative and no visible-bounds offset
 		// is applied.
-		if (this.stateListener.isLocationTracking()) {
+		if (this.stateReporter.isLocationTracking()) {
 			return;
 		}
 
@@ -754,7 +754,7 @@ public class NMapController {
 			return false;
 		}
 
-		if (this.stateListener.isLocationTracking()) {
+		if (this.stateReporter.isLocationTracking()) {
 			return false;
 		}
 
@@ -774,13 +774,13 @@ public class NMapController {
 	}
 
 	protected void prepareAnimation() {
-		this.stateListener.onMapMoving();
+		this.stateReporter.onMapMoving();
 	}
 
 	protected void notifyCenterChanged() {
 		this.mapRenderer.requestRender(true);
 
-		this.stateListener.onMapCenterChanged();
+		this.stateReporter.onMapCenterChanged();
 	}
 
 	protected boolean zoomInOneLevel() {
@@ -796,8 +796,8 @@ public class NMapController {
 	}
 
 	public void notifyMapCenterLocation() {
-		this.stateListener.onMapCenterLocation();
-		this.stateListener.onMapCenterChanged();
+		this.stateReporter.onMapCenterLocation();
+		this.stateReporter.onMapCenterChanged();
 	}
 
 	protected boolean zoomOutOneLevel() {
@@ -814,7 +814,7 @@ public class NMapController {
 
 	protected void stopMapMovement() {
 		this.mapCoreEngine.stopMove();
-		this.stateListener.onMapMoving();
+		this.stateReporter.onMapMoving();
 	}
 
 	protected void refreshIfIdle() {
@@ -903,7 +903,7 @@ public class NMapController {
 		updateCenterOffset();
 
 		if (prevLevel != zoomLevel) {
-			this.stateListener.onZoomLevelChanged(zoomLevel);
+			this.stateReporter.onZoomLevelChanged(zoomLevel);
 		}
 		
 		this.notifyCenterChanged();
@@ -923,7 +923,7 @@ public class NMapController {
 		// value.
 		if (prevLevel != zoomLevel) {
 			zoomLevel = this.mapCoreEngine.getZoomLevel();
-			this.stateListener.onZoomLevelChanged(zoomLevel);
+			this.stateReporter.onZoomLevelChanged(zoomLevel);
 		}
 
 		this.notifyCenterChanged();
@@ -1166,7 +1166,7 @@ public class NMapController {
 				this.zoomEnabled = true;
 			}
 			
-			this.stateListener.onZoomLevelConstraintChanged();
+			this.stateReporter.onZoomLevelConstraintChanged();
 		}
 
 		this.onLayoutChanged();
