@@ -82,14 +82,7 @@ public class MapAnimator {
    private boolean isWithinPixels(NGeoPoint from, NGeoPoint to) {
       double distance = NMapConverter.distLoLa(from, to);
       float pixels = this.mapView.getMapProjection().metersToPixels(from, (float)distance);
-      boolean result;
-      if (pixels <= 2.0F) {
-         result = true;
-      } else {
-         result = false;
-      }
-
-      return result;
+      return pixels <= 2.0F;
    }
 
    private void runPendingRunnable() {
@@ -116,19 +109,13 @@ public class MapAnimator {
     */
    private int[] computeKeyScroll() {
       int key = this.horizontalKey;
-      float offset;
-      float step;
       if (key != 0) {
          if (key != 1) {
             if (key == 2) {
-               offset = this.scrollOffsetX;
-               step = this.scrollStep;
-               this.scrollOffsetX = this.selectStep(offset, step);
+               this.scrollOffsetX = this.selectStep(this.scrollOffsetX, this.scrollStep);
             }
          } else {
-            offset = this.scrollOffsetX;
-            step = -this.scrollStep;
-            this.scrollOffsetX = this.selectStep(offset, step);
+            this.scrollOffsetX = this.selectStep(this.scrollOffsetX, -this.scrollStep);
          }
       } else {
          this.scrollOffsetX = 0.0F;
@@ -138,14 +125,10 @@ public class MapAnimator {
       if (key != 0) {
          if (key != 1) {
             if (key == 2) {
-               offset = this.scrollOffsetY;
-               step = this.scrollStep;
-               this.scrollOffsetY = this.selectStep(offset, step);
+               this.scrollOffsetY = this.selectStep(this.scrollOffsetY, this.scrollStep);
             }
          } else {
-            offset = this.scrollOffsetY;
-            step = -this.scrollStep;
-            this.scrollOffsetY = this.selectStep(offset, step);
+            this.scrollOffsetY = this.selectStep(this.scrollOffsetY, -this.scrollStep);
          }
       } else {
          this.scrollOffsetY = 0.0F;
@@ -281,15 +264,13 @@ public class MapAnimator {
       int[] delta = this.computeKeyScroll();
       if (delta[0] == 0 && delta[1] == 0) {
          if (this.scrollAnimation != null) {
-            Transformation transformation = transformCache;
-            transformation.clear();
-            if (this.scrollAnimation.getTransformation(time, transformation)) {
+            transformCache.clear();
+            if (this.scrollAnimation.getTransformation(time, transformCache)) {
                // Map the origin through the animation matrix to get the current center.
                this.pointBuffer[0] = 0.0F;
                this.pointBuffer[1] = 0.0F;
-               transformation.getMatrix().mapPoints(this.pointBuffer);
-               float[] point = this.pointBuffer;
-               this.applyCenter(new NGeoPoint(point[0], point[1]));
+               transformCache.getMatrix().mapPoints(this.pointBuffer);
+               this.applyCenter(new NGeoPoint(this.pointBuffer[0], this.pointBuffer[1]));
                return true;
             } else {
                // Snap to the exact target instead of the last interpolated frame, then clear the

@@ -159,8 +159,7 @@ final class MapRenderer extends TileBitmapScaler {
 				float bottom = top + height;
 				this.dstRect.top = bottom - (overlap.getMaxY() - tileUtmk.getMinY()) * destScaleY;
 				this.dstRect.bottom = bottom - destScaleY * (overlap.getMinY() - tileUtmk.getMinY());
-				Paint filterPaint = this.getPaint();
-				canvas.drawBitmap(this.cachedBitmap, this.srcRect, this.dstRect, filterPaint);
+				canvas.drawBitmap(this.cachedBitmap, this.srcRect, this.dstRect, this.getPaint());
 			}
 		}
 

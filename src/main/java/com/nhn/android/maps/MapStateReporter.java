@@ -37,25 +37,19 @@ final class MapStateReporter {
     * Compared at E6 precision. A null on either side gives false.
     */
    private boolean isSamePoint(NGeoPoint first, NGeoPoint second) {
-      boolean fallback = false;
-      boolean result;
       if (first != null && second != null) {
-         result = fallback;
          if (first.getLongitudeE6() != second.getLongitudeE6()) {
-            return result;
+            return false;
          }
 
-         result = fallback;
          if (first.getLatitudeE6() != second.getLatitudeE6()) {
-            return result;
+            return false;
          }
 
-         result = true;
+         return true;
       } else {
-         result = fallback;
+         return false;
       }
-
-      return result;
    }
 
    // minimum center movement in meters before a coarse center change is reported

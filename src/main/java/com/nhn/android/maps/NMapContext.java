@@ -216,8 +216,7 @@ public class NMapContext {
 		if (tileDataProvider == null || tileDataProvider instanceof NMapDataProvider) {
 			NMapDataProvider.getInstance().start(context.getApplicationContext(), this.mapView);
 
-			final NMapDataProvider tileDataProvider = NMapDataProvider.getInstance();
-			this.tileDataProvider = tileDataProvider.getTileDataProvider();
+			this.tileDataProvider = NMapDataProvider.getInstance().getTileDataProvider();
 			// mapCore must already exist, from onCreate() or setMapTileDataProvider().
 			mapCore.setTileProvider(this.tileDataProvider);
 

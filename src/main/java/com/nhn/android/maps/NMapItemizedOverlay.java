@@ -907,9 +907,7 @@ public abstract class NMapItemizedOverlay extends NMapOverlay {
 	 * @return boolean, 판별 값
 	 */
 	protected boolean hitTest(NMapOverlayItem item, final Drawable marker, final int offsetX, final int offsetY) {
-		Rect refinedMarkerBounds;
-		refinedMarkerBounds = expandTouchRect(marker.getBounds());
-		return refinedMarkerBounds.contains(offsetX, offsetY);
+		return expandTouchRect(marker.getBounds()).contains(offsetX, offsetY);
 	}
 
 	/**

@@ -164,8 +164,6 @@ public class NMapOverlayItem {
 	}
 
 	protected void drawBounds(Canvas canvas) {
-		Rect boundsInScreen = this.boundsInScreen;
-
 		Paint paint = new Paint();
 		paint.setColor(0x7f000000);
 		canvas.drawRect(boundsInScreen, paint);

@@ -57,12 +57,11 @@ public class NMapScaleGestureDetector {
      * during this call.
      */
     public boolean onTouchEvent(MotionEvent ev) {
-        boolean z = true;
+        boolean isMultiTouch = true;
         if (TouchCanvasCompat.getInstance().getPointerCount(ev) <= 1) {
-            z = false;
+            isMultiTouch = false;
         }
-        this.multiTouch = z;
-        ScaleGestureDetector scaleGestureDetector = this.scaleDetector;
-        return scaleGestureDetector != null ? scaleGestureDetector.onTouchEvent(ev) : false;
+        this.multiTouch = isMultiTouch;
+        return this.scaleDetector != null ? this.scaleDetector.onTouchEvent(ev) : false;
     }
 }

@@ -282,10 +282,9 @@ final class ScaleController {
         if (this.mapController.isPanEnabledNow()) {
         	float pivotX = 0.0f;
         	float pivotY = 0.0f;
-            final Point point = pivotPoint;
-            if (point != null) {
-            	pivotX = point.x;
-            	pivotY = point.y;
+            if (pivotPoint != null) {
+            	pivotX = pivotPoint.x;
+            	pivotY = pivotPoint.y;
             }
 
             // A pivot at exactly (0, 0) is treated as no pivot and falls back to the centre of the

@@ -76,14 +76,12 @@ public abstract class TouchCanvasCompat {
 
       @Override
       public int getPointerCount(MotionEvent event) {
-         int count = event.getPointerCount();
-         return count;
+         return event.getPointerCount();
       }
 
       @Override
       public NMapScaleGestureDetector createScaleDetector(Context context, Rect rect) {
-         NMapScaleGestureDetector detector = new NMapScaleGestureDetector(context, rect);
-         return detector;
+         return new NMapScaleGestureDetector(context, rect);
       }
 
       @Override
