@@ -139,8 +139,8 @@ final class MapRenderer extends TileBitmapScaler {
 				this.srcRect.bottom = this.cachedBitmap.getHeight() - (int)(scaleY * (overlap.getMinY() - this.cachedBounds.getMinY()));
 				float left = tileBounds.min.px;
 				float top = tileBounds.min.py;
-				float width = (float)tileBounds.getWidth();
-				float height = (float)tileBounds.getHeight();
+				float width = tileBounds.getWidth();
+				float height = tileBounds.getHeight();
 				// In scaled mode the tile is drawn at destRect2, so the blank must be covered
 				// there and not at the pixel bounds.
 				if(destRect != null) {
@@ -176,7 +176,7 @@ final class MapRenderer extends TileBitmapScaler {
 		if(!MapTile.canReuse() && this.mapState.isPanoramaOverlay()) {
 			Bitmap backImage = tile.getBackBitmap();
 			if(backImage != null) {
-				canvas.drawBitmap(backImage, (float)destRect.min.px, (float)destRect.min.py, tilePaint);
+				canvas.drawBitmap(backImage, destRect.min.px, destRect.min.py, tilePaint);
 			}
 		}
 

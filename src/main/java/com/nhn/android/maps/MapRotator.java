@@ -135,8 +135,8 @@ public class MapRotator {
    }
 
    protected void rotatePointOrigin(Point point) {
-      this.pointBuffer[0] = (float)point.x;
-      this.pointBuffer[1] = (float)point.y;
+      this.pointBuffer[0] = point.x;
+      this.pointBuffer[1] = point.y;
       this.rotateOnlyMatrix.mapPoints(this.pointBuffer);
       point.x = (int)this.pointBuffer[0];
       point.y = (int)this.pointBuffer[1];
@@ -220,8 +220,8 @@ public class MapRotator {
    }
 
    protected void unrotatePoint(Point point) {
-      this.pointBuffer[0] = (float)point.x;
-      this.pointBuffer[1] = (float)point.y;
+      this.pointBuffer[0] = point.x;
+      this.pointBuffer[1] = point.y;
       this.inverseRotateMatrix.mapPoints(this.pointBuffer);
       point.x = (int)this.pointBuffer[0];
       point.y = (int)this.pointBuffer[1];
@@ -232,8 +232,8 @@ public class MapRotator {
    }
 
    protected void rotatePointAtCenter(Point point) {
-      this.pointBuffer[0] = (float)point.x;
-      this.pointBuffer[1] = (float)point.y;
+      this.pointBuffer[0] = point.x;
+      this.pointBuffer[1] = point.y;
       this.rotateMatrix.mapPoints(this.pointBuffer);
       point.x = (int)this.pointBuffer[0];
       point.y = (int)this.pointBuffer[1];

@@ -158,7 +158,7 @@ public class NMapContext {
 				return;
 			}
 
-			NetworkInfo info = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+			NetworkInfo info = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 			int type = info.getType();
 
 			// A repeated connect of the same type is ignored. For example, Wi-Fi connects and

@@ -48,8 +48,8 @@ public class NMapProjection {
     private void transformTmpPoint() {
         Point p = tmpPoint;
         float[] buffer = this.pointBuffer;
-        buffer[0] = (float) p.x;
-        buffer[1] = (float) p.y;
+        buffer[0] = p.x;
+        buffer[1] = p.y;
         this.projectionMatrix.mapPoints(buffer);
         p.x = (int) buffer[0];
         p.y = (int) buffer[1];
@@ -253,8 +253,8 @@ public class NMapProjection {
     protected NGPoint inverseTransformPixels(int pixelsX, int pixelsY) {
         synchronized (this.tmpPoint) {
             float[] buffer = this.pointBuffer;
-            buffer[0] = (float) pixelsX;
-            buffer[1] = (float) pixelsY;
+            buffer[0] = pixelsX;
+            buffer[1] = pixelsY;
             this.inverseMatrix.mapPoints(buffer);
             pixelsX = (int) buffer[0];
             pixelsY = (int) buffer[1];

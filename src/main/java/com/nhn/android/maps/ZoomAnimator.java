@@ -14,7 +14,6 @@ import android.view.animation.ScaleAnimation;
 import android.view.animation.Transformation;
 
 import java.util.Iterator;
-import java.util.List;
 
 import com.nhn.android.maps.maplib.NGeoPoint;
 import com.nhn.android.maps.mapcore.MapTile;
@@ -129,8 +128,7 @@ public class ZoomAnimator {
 		Canvas canvas = new Canvas(newSnapshot.bitmap);
 		this.tileRenderer.drawLayer(canvas);
 		long drawingTime = this.mapView.getDrawingTime();
-		List overlays = this.mapView.getOverlays();
-		Iterator iterator = overlays.iterator();
+		Iterator<NMapOverlay> iterator = this.mapView.getOverlays().iterator();
 
 		while(true) {
 			NMapOverlay overlay;
@@ -145,7 +143,7 @@ public class ZoomAnimator {
 						return;
 					}
 
-					overlay = (NMapOverlay)iterator.next();
+					overlay = iterator.next();
 				} while(overlay.isHidden());
 			} while(!overlay.isDrawnOnSnapshot());
 
@@ -174,8 +172,8 @@ public class ZoomAnimator {
 			this.mapController.stopMapMovement();
 		    snapshot.geoPoint = projection.fromPixels(x, y);
 			snapshot.screenPoint = new Point(x, y);
-			this.snapshot.pivot[0] = (float)x;
-			this.snapshot.pivot[1] = (float)y;
+			this.snapshot.pivot[0] = x;
+			this.snapshot.pivot[1] = y;
 			Matrix inverse = new Matrix();
 			if(!this.transformation.getMatrix().invert(inverse)) {
 				Log.e("NMapZoomAnimation", "Singular matrix " + this.transformation.getMatrix());
@@ -288,8 +286,8 @@ public class ZoomAnimator {
 		    snapshot.geoPoint = projection.fromPixels(x, y);
 		    snapshot.screenPoint = new Point(x, y);
 		    
-		    snapshot.pivot[0] = (float)x;
-		    snapshot.pivot[1] = (float)y;
+		    snapshot.pivot[0] = x;
+		    snapshot.pivot[1] = y;
 		    
 			Matrix inverse = new Matrix();
 			if(!this.transformation.getMatrix().invert(inverse)) {
