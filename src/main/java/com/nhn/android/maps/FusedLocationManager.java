@@ -81,7 +81,7 @@ public class FusedLocationManager implements
 
 		// Create the LocationRequest object
 		locationRequest = LocationRequest.create();
-		locationRequest.setInterval(1000l);
+		locationRequest.setInterval(UPDATE_INTERVAL_IN_MILLISECONDS);
 		locationRequest.setSmallestDisplacement(LOCATION_UPDATE_MIN_DISTANCE);
 		
 		locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);

@@ -2,6 +2,7 @@ package com.nhn.android.maps;
 
 import android.graphics.Rect;
 import android.os.Message;
+import android.view.KeyEvent;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -236,10 +237,10 @@ public class MapAnimator {
 
    // D-pad key codes: 19 up, 20 down, 21 left, 22 right
    protected boolean onKeyDown(int keyCode) {
-      if (keyCode != 19) {
-         if (keyCode != 20) {
-            if (keyCode != 21) {
-               if (keyCode != 22) {
+      if (keyCode != KeyEvent.KEYCODE_DPAD_UP) {
+         if (keyCode != KeyEvent.KEYCODE_DPAD_DOWN) {
+            if (keyCode != KeyEvent.KEYCODE_DPAD_LEFT) {
+               if (keyCode != KeyEvent.KEYCODE_DPAD_RIGHT) {
                   return false;
                }
 
@@ -330,10 +331,10 @@ public class MapAnimator {
     * holding right, pressing left, then releasing right keeps scrolling left.
     */
    protected boolean onKeyUp(int keyCode) {
-      if (keyCode != 19) {
-         if (keyCode != 20) {
-            if (keyCode != 21) {
-               if (keyCode != 22) {
+      if (keyCode != KeyEvent.KEYCODE_DPAD_UP) {
+         if (keyCode != KeyEvent.KEYCODE_DPAD_DOWN) {
+            if (keyCode != KeyEvent.KEYCODE_DPAD_LEFT) {
+               if (keyCode != KeyEvent.KEYCODE_DPAD_RIGHT) {
                   return false;
                }
 

@@ -2,6 +2,7 @@ package com.nhn.android.maps;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -382,7 +383,7 @@ final class MapRenderer extends TileBitmapScaler {
 					Canvas cacheCanvas = new Canvas(cacheBitmap);
 					// A transparent ARGB cache makes drawTile skip blank tiles.
 					if(config == Bitmap.Config.ARGB_8888) {
-						cacheCanvas.drawColor(0);
+						cacheCanvas.drawColor(Color.TRANSPARENT);
 						this.cacheHasAlpha = true;
 					} else {
 						this.cacheHasAlpha = false;

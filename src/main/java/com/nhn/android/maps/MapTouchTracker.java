@@ -57,9 +57,9 @@ public class MapTouchTracker {
       this.moved = false;
       this.tapDetected = false;
       this.doubleTapDetected = false;
-      if (action != 0) {
-         if (action != 1) {
-            if (action == 2 && !this.longPressFired) {
+      if (action != MotionEvent.ACTION_DOWN) {
+         if (action != MotionEvent.ACTION_UP) {
+            if (action == MotionEvent.ACTION_MOVE && !this.longPressFired) {
                this.deltaX = this.lastX - x;
                this.deltaY = this.lastY - y;
                this.lastX = x;

@@ -282,7 +282,7 @@ public class NMapLocationManager implements LocationListener {
 		// Provider rule: gps wins. Anything wins after 60 s without an accepted fix. A gps best
 		// holds for 20 s. A candidate more than 200 m less accurate loses.
 		if (preferProviderRule) {
-			String gps = "gps";
+			String gps = LocationManager.GPS_PROVIDER;
 
 			if (location.getProvider().equals(gps)) {
 				return true;
@@ -360,7 +360,7 @@ public class NMapLocationManager implements LocationListener {
 		if (provider1.equals(provider2)) {
 			return true;
 		}
-		if (provider1.equals("gps")) {
+		if (provider1.equals(LocationManager.GPS_PROVIDER)) {
 			return true;
 		}
 		return false;
@@ -385,7 +385,7 @@ public class NMapLocationManager implements LocationListener {
 		for (int i = 0, count = providers.size(); i < count; i++) {
 			String provider = providers.get(i);
 			if (manager.isProviderEnabled(provider)) {
-				if (provider.equals("gps") || provider.equals("network")) {
+				if (provider.equals(LocationManager.GPS_PROVIDER) || provider.equals(LocationManager.NETWORK_PROVIDER)) {
 					return true;
 				}
 			}
@@ -402,7 +402,7 @@ public class NMapLocationManager implements LocationListener {
 
 		// Fused updates are used only if requested, SDK ≥ 9, and the Play services location class
 		// loads; otherwise platform updates alone are used.
-		if (useFusedProvider && Build.VERSION.SDK_INT >= 9) {
+		if (useFusedProvider && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			try {
 				Class.forName("com.google.android.gms.location.LocationRequest");
 				fusedManager = new FusedLocationManager(context, fusedListener);

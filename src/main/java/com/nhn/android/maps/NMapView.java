@@ -97,7 +97,7 @@ public class NMapView extends ViewGroup {
 	}
 
 	// colour of the blank tile shown until a tile arrives
-	private static final int BLANK_TILE_COLOR = 0xFFF0EDE8;
+	static final int BLANK_TILE_COLOR = 0xFFF0EDE8;
 
 	private final List<NMapOverlay> overlays = new ArrayList<NMapOverlay>();
 	private final MapLibrary mapLibrary = new MapLibrary();

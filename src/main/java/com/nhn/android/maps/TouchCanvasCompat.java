@@ -19,9 +19,9 @@ public abstract class TouchCanvasCompat {
          // API 4 and below is single touch with no scale detector. Levels 5 to 10 have multi-touch
          // without a hardware canvas. Level 11 and up queries Canvas.isHardwareAccelerated, which
          // exists only from API 11.
-         if (sdkVersion <= 4) {
+         if (sdkVersion <= Build.VERSION_CODES.DONUT) {
             instance = new TouchCanvasCompat.SingleTouchCompat();
-         } else if (sdkVersion <= 10) {
+         } else if (sdkVersion <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             instance = new TouchCanvasCompat.BasicTouchCompat();
          } else {
             instance = new TouchCanvasCompat.HardwareTouchCompat();

@@ -52,7 +52,7 @@ public class ZoomAnimator {
 		// Long.MAX_VALUE means no hold is active.
 		this.holdUntil = Long.MAX_VALUE;
 		this.paint.setFilterBitmap(true);
-		this.backgroundColor = -987672;
+		this.backgroundColor = NMapView.BLANK_TILE_COLOR;
 	}
 
 	/**

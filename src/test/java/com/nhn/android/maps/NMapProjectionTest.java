@@ -44,9 +44,9 @@ public class NMapProjectionTest {
         NMapProjection projection = view.getMapProjection();
         NGeoPoint underFinger = projection.fromPixels(240, 400);
         long t = android.os.SystemClock.uptimeMillis() + 1000;
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 0, 240, 400, 0));
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, 2, 300, 450, 0));
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40, 1, 300, 450, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 240, 400, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_MOVE, 300, 450, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40, android.view.MotionEvent.ACTION_UP, 300, 450, 0));
         Point now = projection.toPixels(underFinger, null);
         assertEquals(300, now.x, 1);
         assertEquals(450, now.y, 1);
