@@ -18,17 +18,17 @@ import com.nhn.android.maps.maplib.NMapConverter;
  * at a time; starting a new one cancels the old one.
  */
 public class MapAnimator {
-   protected MapAnimator(final NMapView ctx, final MapCore cc, final NMapController cntr, final NMapProjection proj) {
-      this.mapView = ctx;
-      this.mapController = cntr;
-      this.mapCore = cc;
+   protected MapAnimator(final NMapView mapView, final MapCore mapCore, final NMapController mapController, final NMapProjection projection) {
+      this.mapView = mapView;
+      this.mapController = mapController;
+      this.mapCore = mapCore;
       this.horizontalKey = 0;
       this.verticalKey = 0;
       this.scrollOffsetX = 0.0F;
       this.scrollOffsetY = 0.0F;
       // Pixels scrolled per frame while a direction key is held. For example, density 2.0 gives
       // 0.5 + 12 = 12.5, which computeKeyScroll truncates to 12.
-      this.scrollStep = 0.5F + 6.0F * ctx.getContext().getResources().getDisplayMetrics().density;
+      this.scrollStep = 0.5F + 6.0F * mapView.getContext().getResources().getDisplayMetrics().density;
       this.scrollAnimation = null;
       this.animationTarget = null;
       this.onDoneMessage = null;

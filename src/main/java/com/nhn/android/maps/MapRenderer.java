@@ -28,7 +28,7 @@ final class MapRenderer extends TileBitmapScaler {
 	private MapTileController mapState;
 	private final MapRect tileScreenBounds = new MapRect();
 	private final MapRect screenBounds = new MapRect();
-	private final RectF destRect2 = new RectF();
+	private final RectF scaledDestRect = new RectF();
 	private Paint paint = null;
 	private Bitmap cachedBitmap = null;
 	private MapRect cachedBounds = null;
@@ -84,7 +84,7 @@ final class MapRenderer extends TileBitmapScaler {
 			return null;
 		}
 
-		MapRect viewBounds = projection.computeViewBounds(tile, this.tileScreenBounds, this.destRect2);
+		MapRect viewBounds = projection.computeViewBounds(tile, this.tileScreenBounds, this.scaledDestRect);
 		ScreenSize screenSize = projection.getScreenSize();
 		// The screen rectangle is rebuilt for every tile because visibleBounds is the same object
 		// and the intersect below narrows it.
@@ -142,7 +142,7 @@ final class MapRenderer extends TileBitmapScaler {
 				float top = tileBounds.min.py;
 				float width = tileBounds.getWidth();
 				float height = tileBounds.getHeight();
-				// In scaled mode the tile is drawn at destRect2, so the blank must be covered
+				// In scaled mode the tile is drawn at scaledDestRect, so the blank must be covered
 				// there and not at the pixel bounds.
 				if(destRect != null) {
 					left = destRect.left;
@@ -225,7 +225,7 @@ final class MapRenderer extends TileBitmapScaler {
 	}
 
 	/**
-	 * A bitmap that already matches destRect2 within tolerance is drawn without resampling.
+	 * A bitmap that already matches scaledDestRect within tolerance is drawn without resampling.
 	 * Otherwise it is stretched and the sizes are logged.
 	 */
 	private void drawScaled(Canvas canvas, MapTile tile, Bitmap tileImage, MapRect destRect) {
@@ -233,29 +233,29 @@ final class MapRenderer extends TileBitmapScaler {
 		if(mapView.isAutoRotateEnabled()) {
 			tilePaint = getPaint();
 		}
-		if(GeoMath.nearlyEquals(tileImage.getWidth(), destRect2.width()) && GeoMath.nearlyEquals(tileImage.getHeight(), destRect2.height())) {
-			canvas.drawBitmap(tileImage, this.destRect2.left, this.destRect2.top, tilePaint);
+		if(GeoMath.nearlyEquals(tileImage.getWidth(), scaledDestRect.width()) && GeoMath.nearlyEquals(tileImage.getHeight(), scaledDestRect.height())) {
+			canvas.drawBitmap(tileImage, this.scaledDestRect.left, this.scaledDestRect.top, tilePaint);
 			if(!MapTile.canReuse() && this.mapState.isPanoramaOverlay()) {
 				Bitmap backImage = tile.getBackBitmap();
 				if(backImage != null) {
-					canvas.drawBitmap(backImage, this.destRect2.left, this.destRect2.top, tilePaint);
+					canvas.drawBitmap(backImage, this.scaledDestRect.left, this.scaledDestRect.top, tilePaint);
 				}
 			}
 		} else {
-			canvas.drawBitmap(tileImage, null, this.destRect2, tilePaint);
+			canvas.drawBitmap(tileImage, null, this.scaledDestRect, tilePaint);
 			if(!MapTile.canReuse() && this.mapState.isPanoramaOverlay()) {
 				Bitmap backImage = tile.getBackBitmap();
 				if(backImage != null) {
-					canvas.drawBitmap(backImage, null, this.destRect2, tilePaint);
+					canvas.drawBitmap(backImage, null, this.scaledDestRect, tilePaint);
 				}
 			}
 
 			Log.w("NMapTileRenderer", "scaled drawing: " + (tileImage == this.blankTile ? "blankTileImage" : "tileImage"));
-			Log.w("NMapTileRenderer", "scaled drawing: " + tileImage.getWidth() + ", " + tileImage.getHeight() + " = > " + this.destRect2.width() + ", " + this.destRect2.height());
+			Log.w("NMapTileRenderer", "scaled drawing: " + tileImage.getWidth() + ", " + tileImage.getHeight() + " = > " + this.scaledDestRect.width() + ", " + this.scaledDestRect.height());
 		}
 
 		if(!this.drawingToCache) {
-			this.drawCachedBlank(canvas, tileImage, destRect, this.destRect2);
+			this.drawCachedBlank(canvas, tileImage, destRect, this.scaledDestRect);
 		}
 
 	}

@@ -53,7 +53,7 @@ final class MapStateReporter {
    }
 
    // minimum center movement in meters before a coarse center change is reported
-   private float scaleForLevel(int level) {
+   private float coarseMoveForLevel(int level) {
       float distance;
       switch(level) {
       case 1:
@@ -212,7 +212,7 @@ final class MapStateReporter {
          NGeoPoint center = this.mapCore.getMapCenter();
          // For example, at level 12 a 30 m move stays under the 50 m threshold and gives only a
          // fine change.
-         if (NMapConverter.distLoLa(this.lastCenter.longitude, this.lastCenter.latitude, center.longitude, center.latitude) > this.scaleForLevel(level)) {
+         if (NMapConverter.distLoLa(this.lastCenter.longitude, this.lastCenter.latitude, center.longitude, center.latitude) > this.coarseMoveForLevel(level)) {
             this.lastCenter.longitude = center.longitude;
             this.lastCenter.latitude = center.latitude;
             this.lastFineCenter.set(center);

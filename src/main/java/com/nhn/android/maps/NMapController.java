@@ -238,7 +238,7 @@ public class NMapController {
 		boolean changed = newLevel != this.mapCoreEngine.getZoomLevel();
 		if (changed) {
 			// keepCenter
-			NGPoint tempGeoPoint = getMapCenterInUtmk();
+			NGPoint visibleCenter = getMapCenterInUtmk();
 
 			NGPoint mapCenter = this.mapCoreEngine.getMapCenterInUtmk();
 			this.mapCoreEngine.setMapCenterInUtmk(mapCenter.px, mapCenter.py, newLevel);
@@ -248,16 +248,16 @@ public class NMapController {
 			// level change.
 			if ((focusMapPt == null) || (focusScreenPt == null) || (!isZoomToFixingPoint())) {
 				if (isBoundsVisibleValid()) {
-					this.setMapCenter(tempGeoPoint.px, tempGeoPoint.py, newLevel);
+					this.setMapCenter(visibleCenter.px, visibleCenter.py, newLevel);
 				}
 			} else {
-				Point centerAfterZoom = new Point();
-				centerAfterZoom = this.projection.toScreenPoint(focusMapPt, centerAfterZoom, false);
+				Point focusAfterZoom = new Point();
+				focusAfterZoom = this.projection.toScreenPoint(focusMapPt, focusAfterZoom, false);
 
 				// Offset between where the focus point now projects and where it was on screen.
 				// Example: now at x=260, wanted at x=200, so scroll by 60 pixels.
-				int offsetX = centerAfterZoom.x - focusScreenPt.x;
-				int offsetY = centerAfterZoom.y - focusScreenPt.y;
+				int offsetX = focusAfterZoom.x - focusScreenPt.x;
+				int offsetY = focusAfterZoom.y - focusScreenPt.y;
 				scrollByPixels(offsetX, offsetY, false);
 			}
 
@@ -865,7 +865,7 @@ public class NMapController {
 		this.mapCoreEngine.setBoundsConstraint(minGeoPoint, maxGeoPoint, getZoomLevel());
 	}
 
-	public void setBoundsVisible(int left, int top, int width, int height) {
+	public void setBoundsVisible(int left, int top, int right, int bottom) {
 		if (left < 0L) {
 			left = 0;
 		}
@@ -873,23 +873,23 @@ public class NMapController {
 			top = 0;
 		}
 
-		// Despite the parameter names, width and height act as right and bottom edges here: they
-		// are differenced against left and top and stored as rect edges.
-		if ((width - left > this.viewFrameVisible.width()) || (height - top > this.viewFrameVisible.height())) {
-			Log.w(LOG_TAG, "setBoundsVisible: left=" + left + ", top=" + top + ", right=" + width + ", bottom=" + height);
+		// right and bottom are edges: they are differenced against left and top and stored as rect
+		// edges.
+		if ((right - left > this.viewFrameVisible.width()) || (bottom - top > this.viewFrameVisible.height())) {
+			Log.w(LOG_TAG, "setBoundsVisible: left=" + left + ", top=" + top + ", right=" + right + ", bottom=" + bottom);
 			return;
 		}
 
 		if (this.mapView.isAutoRotateEnabled()) {
-			int width2 = width - left;
-			int height2 = height - top;
+			int width = right - left;
+			int height = bottom - top;
 			left += this.viewFrameVisible.left;
 			top += this.viewFrameVisible.top;
-			width = left + width2;
-			height = top + height2;
+			right = left + width;
+			bottom = top + height;
 		}
 
-		this.boundsVisible.set(left, top, width, height);
+		this.boundsVisible.set(left, top, right, bottom);
 	}
 
 	public void setMapCenter(double longitude, double latitude) {

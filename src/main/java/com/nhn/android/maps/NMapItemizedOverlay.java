@@ -1136,21 +1136,21 @@ public abstract class NMapItemizedOverlay extends NMapOverlay {
 	 * 처음, 마지막, endIndex 아이템을 제외한 아이템들의 표시 여부 설정
 	 * <p>
 	 *
-	 * @param shown
+	 * @param hide
 	 *             true면 숨기고, false면 표시
 	 * @param endIndex
 	 *             숨기지 않을 아이템의 인덱스
 	 *
 	 * @return 상태가 변경되었으면 true
 	 */
-	public boolean setHiddenExceptEndItems(boolean shown, int endIndex) {
+	public boolean setHiddenExceptEndItems(boolean hide, int endIndex) {
 		// Returns false without doing anything if the requested state is already in effect. Index
 		// 0, the last index and endIndex always stay visible.
-		if (hiddenExceptEnds == shown) {
+		if (hiddenExceptEnds == hide) {
 			return false;
 		}
 
-		hiddenExceptEnds = shown;
+		hiddenExceptEnds = hide;
 
 		int i = 0;
 		int size = size();
@@ -1159,7 +1159,7 @@ public abstract class NMapItemizedOverlay extends NMapOverlay {
 			// Compares against size() rather than items.size(); the two differ if size() has
 			// changed since populate().
 			if (i != 0 && i != size - 1 && i != endIndex) {
-				if (shown) {
+				if (hide) {
 					item.setVisibility(View.GONE);
 				} else {
 					item.setVisibility(View.VISIBLE);

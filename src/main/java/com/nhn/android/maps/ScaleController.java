@@ -38,7 +38,7 @@ final class ScaleController {
     private boolean scaling = false;
     private boolean scaleChanged = false;
     private boolean zoomPending = false;
-	private boolean scrolling = false;
+	private boolean twoFingerTapPending = false;
 
     private class ScaleListener implements NMapScaleGestureDetector.OnScaleGestureListener
     {
@@ -393,7 +393,7 @@ final class ScaleController {
 		// step with the pointers.
 		this.scaleDetector.onTouchEvent(ev);
         
-		boolean sender = false;
+		boolean consumed = false;
 		
         Point pivotPoint = null;
         NGeoPoint location = null;
@@ -413,12 +413,12 @@ final class ScaleController {
             		{
 	            		this.zoomByStep(false);
             		}
-					this.scrolling = false;
+					this.twoFingerTapPending = false;
 
 	            	// 처리 대기중 이벤트들을 일소한다.
 	            	this.mapView.getMapGestureDetector().cancelPendingEvents();
 
-	            	sender = true;
+	            	consumed = true;
 	            }
 	            break;
 
@@ -429,12 +429,12 @@ final class ScaleController {
 	            {
 					// Marks a possible two-finger tap so that a later ACTION_UP without scaling
 					// still zooms out.
-					this.scrolling = true;		// 싱글 터치 컨트롤 변화
+					this.twoFingerTapPending = true;		// 싱글 터치 컨트롤 변화
 
 					// 처리 대기중 이벤트들을 일소한다.
 	            	this.mapView.getMapGestureDetector().cancelPendingEvents();
 
-	            	sender = true;
+	            	consumed = true;
 	            }
 	            break;
 
@@ -443,7 +443,7 @@ final class ScaleController {
                     break;
                 }
 
-            	sender = true;
+            	consumed = true;
                 break;
             
             case MotionEvent.ACTION_CANCEL:
@@ -462,16 +462,16 @@ final class ScaleController {
                 	this.mapController.onTouchUp(ev);
                 	
                 	this.mapView.getMapStateReporter().reportTouchUp(ev);
-                	sender = true;
-                } else if (action == MotionEvent.ACTION_UP && this.scrolling)
+                	consumed = true;
+                } else if (action == MotionEvent.ACTION_UP && this.twoFingerTapPending)
                 {
                 	if (!this.mapView.getMapGestureDetector().isGestureHandled())
                 	{
                			this.zoomByStep(false);
                 	}
-       				this.scrolling = false;
+       				this.twoFingerTapPending = false;
 
-	            	sender = true;
+	            	consumed = true;
                 }
 
             	// This runs for both UP and CANCEL, so an interrupted pinch still commits or
@@ -480,7 +480,7 @@ final class ScaleController {
                 break;
                 
             case MotionEvent.ACTION_DOWN:	// 컨트롤의 동작을 리셋한다.
-            	this.scrolling = false;
+            	this.twoFingerTapPending = false;
                 break;
                 
             default:
@@ -489,7 +489,7 @@ final class ScaleController {
 
         // Any event with exactly two pointers is also consumed, even when none of the cases above
         // handled it.
-        return sender ? true : (!sender && TouchCanvasCompat.getInstance().getPointerCount(ev) == 2);
+        return consumed ? true : (!consumed && TouchCanvasCompat.getInstance().getPointerCount(ev) == 2);
 	}
 
 	protected boolean zoomAt(final boolean zoomIn, final int inX, final int inY) {

@@ -165,7 +165,7 @@ public class ZoomAnimator {
 	 * Only the first call captures the snapshot and pivot. Later pinch updates only change the
 	 * scale.
 	 */
-	protected boolean startZoomIn(float scaleFrom, float scaleTo, int x, int y) {
+	protected boolean startScaleZoom(float scaleFrom, float scaleTo, int x, int y) {
 		if(this.snapshot == null) {
 			this.captureSnapshot();
 			this.mapView.getMapStateReporter().report(1, 1);
@@ -382,7 +382,7 @@ public class ZoomAnimator {
 	}
 
 	protected boolean animateScale(float scaleFrom, float scaleTo, int x, int y) {
-		return this.startZoomIn(scaleFrom, scaleTo, x, y);
+		return this.startScaleZoom(scaleFrom, scaleTo, x, y);
 	}
 
 	protected boolean animateZoom(boolean zoomIn, boolean hold, int x, int y) {
