@@ -206,10 +206,7 @@ public class NMapController {
 
 		deltaUTMK = this.projection.applyInverseScale(deltaUTMK);
 
-		deltaUTMK = this.mapCoreEngine.scrollBy(deltaUTMK);
-
-		int cx = deltaUTMK.px;
-		int cy = deltaUTMK.py;
+		this.mapCoreEngine.scrollBy(deltaUTMK);
 
 		this.mapRenderer.requestRender(move);
 		if (!move) {
