@@ -2,6 +2,7 @@ package com.nhn.android.maps;
 
 import android.graphics.Rect;
 import android.os.Message;
+import android.view.KeyEvent;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -17,17 +18,17 @@ import com.nhn.android.maps.maplib.NMapConverter;
  * at a time; starting a new one cancels the old one.
  */
 public class MapAnimator {
-   protected MapAnimator(final NMapView ctx, final MapCore cc, final NMapController cntr, final NMapProjection proj) {
-      this.mapView = ctx;
-      this.mapController = cntr;
-      this.mapCore = cc;
+   protected MapAnimator(final NMapView mapView, final MapCore mapCore, final NMapController mapController, final NMapProjection projection) {
+      this.mapView = mapView;
+      this.mapController = mapController;
+      this.mapCore = mapCore;
       this.horizontalKey = 0;
       this.verticalKey = 0;
       this.scrollOffsetX = 0.0F;
       this.scrollOffsetY = 0.0F;
       // Pixels scrolled per frame while a direction key is held. For example, density 2.0 gives
       // 0.5 + 12 = 12.5, which computeKeyScroll truncates to 12.
-      this.scrollStep = 0.5F + 6.0F * ctx.getContext().getResources().getDisplayMetrics().density;
+      this.scrollStep = 0.5F + 6.0F * mapView.getContext().getResources().getDisplayMetrics().density;
       this.scrollAnimation = null;
       this.animationTarget = null;
       this.onDoneMessage = null;
@@ -82,14 +83,7 @@ public class MapAnimator {
    private boolean isWithinPixels(NGeoPoint from, NGeoPoint to) {
       double distance = NMapConverter.distLoLa(from, to);
       float pixels = this.mapView.getMapProjection().metersToPixels(from, (float)distance);
-      boolean result;
-      if (pixels <= 2.0F) {
-         result = true;
-      } else {
-         result = false;
-      }
-
-      return result;
+      return pixels <= 2.0F;
    }
 
    private void runPendingRunnable() {
@@ -116,19 +110,13 @@ public class MapAnimator {
     */
    private int[] computeKeyScroll() {
       int key = this.horizontalKey;
-      float offset;
-      float step;
       if (key != 0) {
          if (key != 1) {
             if (key == 2) {
-               offset = this.scrollOffsetX;
-               step = this.scrollStep;
-               this.scrollOffsetX = this.selectStep(offset, step);
+               this.scrollOffsetX = this.selectStep(this.scrollOffsetX, this.scrollStep);
             }
          } else {
-            offset = this.scrollOffsetX;
-            step = -this.scrollStep;
-            this.scrollOffsetX = this.selectStep(offset, step);
+            this.scrollOffsetX = this.selectStep(this.scrollOffsetX, -this.scrollStep);
          }
       } else {
          this.scrollOffsetX = 0.0F;
@@ -138,14 +126,10 @@ public class MapAnimator {
       if (key != 0) {
          if (key != 1) {
             if (key == 2) {
-               offset = this.scrollOffsetY;
-               step = this.scrollStep;
-               this.scrollOffsetY = this.selectStep(offset, step);
+               this.scrollOffsetY = this.selectStep(this.scrollOffsetY, this.scrollStep);
             }
          } else {
-            offset = this.scrollOffsetY;
-            step = -this.scrollStep;
-            this.scrollOffsetY = this.selectStep(offset, step);
+            this.scrollOffsetY = this.selectStep(this.scrollOffsetY, -this.scrollStep);
          }
       } else {
          this.scrollOffsetY = 0.0F;
@@ -253,10 +237,10 @@ public class MapAnimator {
 
    // D-pad key codes: 19 up, 20 down, 21 left, 22 right
    protected boolean onKeyDown(int keyCode) {
-      if (keyCode != 19) {
-         if (keyCode != 20) {
-            if (keyCode != 21) {
-               if (keyCode != 22) {
+      if (keyCode != KeyEvent.KEYCODE_DPAD_UP) {
+         if (keyCode != KeyEvent.KEYCODE_DPAD_DOWN) {
+            if (keyCode != KeyEvent.KEYCODE_DPAD_LEFT) {
+               if (keyCode != KeyEvent.KEYCODE_DPAD_RIGHT) {
                   return false;
                }
 
@@ -281,15 +265,13 @@ public class MapAnimator {
       int[] delta = this.computeKeyScroll();
       if (delta[0] == 0 && delta[1] == 0) {
          if (this.scrollAnimation != null) {
-            Transformation transformation = transformCache;
-            transformation.clear();
-            if (this.scrollAnimation.getTransformation(time, transformation)) {
+            transformCache.clear();
+            if (this.scrollAnimation.getTransformation(time, transformCache)) {
                // Map the origin through the animation matrix to get the current center.
                this.pointBuffer[0] = 0.0F;
                this.pointBuffer[1] = 0.0F;
-               transformation.getMatrix().mapPoints(this.pointBuffer);
-               float[] point = this.pointBuffer;
-               this.applyCenter(new NGeoPoint(point[0], point[1]));
+               transformCache.getMatrix().mapPoints(this.pointBuffer);
+               this.applyCenter(new NGeoPoint(this.pointBuffer[0], this.pointBuffer[1]));
                return true;
             } else {
                // Snap to the exact target instead of the last interpolated frame, then clear the
@@ -349,10 +331,10 @@ public class MapAnimator {
     * holding right, pressing left, then releasing right keeps scrolling left.
     */
    protected boolean onKeyUp(int keyCode) {
-      if (keyCode != 19) {
-         if (keyCode != 20) {
-            if (keyCode != 21) {
-               if (keyCode != 22) {
+      if (keyCode != KeyEvent.KEYCODE_DPAD_UP) {
+         if (keyCode != KeyEvent.KEYCODE_DPAD_DOWN) {
+            if (keyCode != KeyEvent.KEYCODE_DPAD_LEFT) {
+               if (keyCode != KeyEvent.KEYCODE_DPAD_RIGHT) {
                   return false;
                }
 

@@ -2,6 +2,7 @@ package com.nhn.android.maps;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -27,7 +28,7 @@ final class MapRenderer extends TileBitmapScaler {
 	private MapTileController mapState;
 	private final MapRect tileScreenBounds = new MapRect();
 	private final MapRect screenBounds = new MapRect();
-	private final RectF destRect2 = new RectF();
+	private final RectF scaledDestRect = new RectF();
 	private Paint paint = null;
 	private Bitmap cachedBitmap = null;
 	private MapRect cachedBounds = null;
@@ -83,7 +84,7 @@ final class MapRenderer extends TileBitmapScaler {
 			return null;
 		}
 
-		MapRect viewBounds = projection.computeViewBounds(tile, this.tileScreenBounds, this.destRect2);
+		MapRect viewBounds = projection.computeViewBounds(tile, this.tileScreenBounds, this.scaledDestRect);
 		ScreenSize screenSize = projection.getScreenSize();
 		// The screen rectangle is rebuilt for every tile because visibleBounds is the same object
 		// and the intersect below narrows it.
@@ -139,9 +140,9 @@ final class MapRenderer extends TileBitmapScaler {
 				this.srcRect.bottom = this.cachedBitmap.getHeight() - (int)(scaleY * (overlap.getMinY() - this.cachedBounds.getMinY()));
 				float left = tileBounds.min.px;
 				float top = tileBounds.min.py;
-				float width = (float)tileBounds.getWidth();
-				float height = (float)tileBounds.getHeight();
-				// In scaled mode the tile is drawn at destRect2, so the blank must be covered
+				float width = tileBounds.getWidth();
+				float height = tileBounds.getHeight();
+				// In scaled mode the tile is drawn at scaledDestRect, so the blank must be covered
 				// there and not at the pixel bounds.
 				if(destRect != null) {
 					left = destRect.left;
@@ -159,8 +160,7 @@ final class MapRenderer extends TileBitmapScaler {
 				float bottom = top + height;
 				this.dstRect.top = bottom - (overlap.getMaxY() - tileUtmk.getMinY()) * destScaleY;
 				this.dstRect.bottom = bottom - destScaleY * (overlap.getMinY() - tileUtmk.getMinY());
-				Paint filterPaint = this.getPaint();
-				canvas.drawBitmap(this.cachedBitmap, this.srcRect, this.dstRect, filterPaint);
+				canvas.drawBitmap(this.cachedBitmap, this.srcRect, this.dstRect, this.getPaint());
 			}
 		}
 
@@ -177,7 +177,7 @@ final class MapRenderer extends TileBitmapScaler {
 		if(!MapTile.canReuse() && this.mapState.isPanoramaOverlay()) {
 			Bitmap backImage = tile.getBackBitmap();
 			if(backImage != null) {
-				canvas.drawBitmap(backImage, (float)destRect.min.px, (float)destRect.min.py, tilePaint);
+				canvas.drawBitmap(backImage, destRect.min.px, destRect.min.py, tilePaint);
 			}
 		}
 
@@ -225,7 +225,7 @@ final class MapRenderer extends TileBitmapScaler {
 	}
 
 	/**
-	 * A bitmap that already matches destRect2 within tolerance is drawn without resampling.
+	 * A bitmap that already matches scaledDestRect within tolerance is drawn without resampling.
 	 * Otherwise it is stretched and the sizes are logged.
 	 */
 	private void drawScaled(Canvas canvas, MapTile tile, Bitmap tileImage, MapRect destRect) {
@@ -233,29 +233,29 @@ final class MapRenderer extends TileBitmapScaler {
 		if(mapView.isAutoRotateEnabled()) {
 			tilePaint = getPaint();
 		}
-		if(GeoMath.nearlyEquals(tileImage.getWidth(), destRect2.width()) && GeoMath.nearlyEquals(tileImage.getHeight(), destRect2.height())) {
-			canvas.drawBitmap(tileImage, this.destRect2.left, this.destRect2.top, tilePaint);
+		if(GeoMath.nearlyEquals(tileImage.getWidth(), scaledDestRect.width()) && GeoMath.nearlyEquals(tileImage.getHeight(), scaledDestRect.height())) {
+			canvas.drawBitmap(tileImage, this.scaledDestRect.left, this.scaledDestRect.top, tilePaint);
 			if(!MapTile.canReuse() && this.mapState.isPanoramaOverlay()) {
 				Bitmap backImage = tile.getBackBitmap();
 				if(backImage != null) {
-					canvas.drawBitmap(backImage, this.destRect2.left, this.destRect2.top, tilePaint);
+					canvas.drawBitmap(backImage, this.scaledDestRect.left, this.scaledDestRect.top, tilePaint);
 				}
 			}
 		} else {
-			canvas.drawBitmap(tileImage, null, this.destRect2, tilePaint);
+			canvas.drawBitmap(tileImage, null, this.scaledDestRect, tilePaint);
 			if(!MapTile.canReuse() && this.mapState.isPanoramaOverlay()) {
 				Bitmap backImage = tile.getBackBitmap();
 				if(backImage != null) {
-					canvas.drawBitmap(backImage, null, this.destRect2, tilePaint);
+					canvas.drawBitmap(backImage, null, this.scaledDestRect, tilePaint);
 				}
 			}
 
 			Log.w("NMapTileRenderer", "scaled drawing: " + (tileImage == this.blankTile ? "blankTileImage" : "tileImage"));
-			Log.w("NMapTileRenderer", "scaled drawing: " + tileImage.getWidth() + ", " + tileImage.getHeight() + " = > " + this.destRect2.width() + ", " + this.destRect2.height());
+			Log.w("NMapTileRenderer", "scaled drawing: " + tileImage.getWidth() + ", " + tileImage.getHeight() + " = > " + this.scaledDestRect.width() + ", " + this.scaledDestRect.height());
 		}
 
 		if(!this.drawingToCache) {
-			this.drawCachedBlank(canvas, tileImage, destRect, this.destRect2);
+			this.drawCachedBlank(canvas, tileImage, destRect, this.scaledDestRect);
 		}
 
 	}
@@ -383,7 +383,7 @@ final class MapRenderer extends TileBitmapScaler {
 					Canvas cacheCanvas = new Canvas(cacheBitmap);
 					// A transparent ARGB cache makes drawTile skip blank tiles.
 					if(config == Bitmap.Config.ARGB_8888) {
-						cacheCanvas.drawColor(0);
+						cacheCanvas.drawColor(Color.TRANSPARENT);
 						this.cacheHasAlpha = true;
 					} else {
 						this.cacheHasAlpha = false;

@@ -158,7 +158,7 @@ public class NMapContext {
 				return;
 			}
 
-			NetworkInfo info = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+			NetworkInfo info = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 			int type = info.getType();
 
 			// A repeated connect of the same type is ignored. For example, Wi-Fi connects and
@@ -216,8 +216,7 @@ public class NMapContext {
 		if (tileDataProvider == null || tileDataProvider instanceof NMapDataProvider) {
 			NMapDataProvider.getInstance().start(context.getApplicationContext(), this.mapView);
 
-			final NMapDataProvider tileDataProvider = NMapDataProvider.getInstance();
-			this.tileDataProvider = tileDataProvider.getTileDataProvider();
+			this.tileDataProvider = NMapDataProvider.getInstance().getTileDataProvider();
 			// mapCore must already exist, from onCreate() or setMapTileDataProvider().
 			mapCore.setTileProvider(this.tileDataProvider);
 

@@ -32,7 +32,7 @@ public class NMapController {
 
 	private final NMapProjection projection;
 
-	private final MapStateListener stateListener;
+	private final MapStateReporter stateReporter;
 
 	private final ZoomAnimator zoomAnimator;
 
@@ -62,12 +62,12 @@ public class NMapController {
 
 	private boolean zoomToFixingPoint = true;
 
-	protected NMapController(NMapView mapView, MapCoreEngine mapCoreEngine, MapRenderer mapRenderer, NMapProjection projection, MapStateListener stateListener) {
+	protected NMapController(NMapView mapView, MapCoreEngine mapCoreEngine, MapRenderer mapRenderer, NMapProjection projection, MapStateReporter stateReporter) {
 		this.mapView = mapView;
 		this.mapCoreEngine = mapCoreEngine;
 		this.mapRenderer = mapRenderer;
 		this.projection = projection;
-		this.stateListener = stateListener;
+		this.stateReporter = stateReporter;
 		this.mapAnimator = new MapAnimator(this.mapView, mapCoreEngine, this, projection);
 		this.zoomAnimator = new ZoomAnimator(this.mapView, mapCoreEngine, this, projection);
 	}
@@ -206,14 +206,11 @@ public class NMapController {
 
 		deltaUTMK = this.projection.applyInverseScale(deltaUTMK);
 
-		deltaUTMK = this.mapCoreEngine.scrollBy(deltaUTMK);
-
-		int cx = deltaUTMK.px;
-		int cy = deltaUTMK.py;
+		this.mapCoreEngine.scrollBy(deltaUTMK);
 
 		this.mapRenderer.requestRender(move);
 		if (!move) {
-			this.stateListener.onMapMoving();
+			this.stateReporter.onMapMoving();
 		}
 	}
 
@@ -238,7 +235,7 @@ public class NMapController {
 		boolean changed = newLevel != this.mapCoreEngine.getZoomLevel();
 		if (changed) {
 			// keepCenter
-			NGPoint tempGeoPoint = getMapCenterInUtmk();
+			NGPoint visibleCenter = getMapCenterInUtmk();
 
 			NGPoint mapCenter = this.mapCoreEngine.getMapCenterInUtmk();
 			this.mapCoreEngine.setMapCenterInUtmk(mapCenter.px, mapCenter.py, newLevel);
@@ -248,20 +245,20 @@ public class NMapController {
 			// level change.
 			if ((focusMapPt == null) || (focusScreenPt == null) || (!isZoomToFixingPoint())) {
 				if (isBoundsVisibleValid()) {
-					this.setMapCenter(tempGeoPoint.px, tempGeoPoint.py, newLevel);
+					this.setMapCenter(visibleCenter.px, visibleCenter.py, newLevel);
 				}
 			} else {
-				Point centerAfterZoom = new Point();
-				centerAfterZoom = this.projection.toScreenPoint(focusMapPt, centerAfterZoom, false);
+				Point focusAfterZoom = new Point();
+				focusAfterZoom = this.projection.toScreenPoint(focusMapPt, focusAfterZoom, false);
 
 				// Offset between where the focus point now projects and where it was on screen.
 				// Example: now at x=260, wanted at x=200, so scroll by 60 pixels.
-				int offsetX = centerAfterZoom.x - focusScreenPt.x;
-				int offsetY = centerAfterZoom.y - focusScreenPt.y;
+				int offsetX = focusAfterZoom.x - focusScreenPt.x;
+				int offsetY = focusAfterZoom.y - focusScreenPt.y;
 				scrollByPixels(offsetX, offsetY, false);
 			}
 
-			this.stateListener.onZoomLevelChanged(newLevel);
+			this.stateReporter.onZoomLevelChanged(newLevel);
 		}
 
 		return changed;
@@ -270,7 +267,7 @@ public class NMapController {
 	protected boolean onKeyDown(View v, int keyCode, KeyEvent event) {
 		if ((this.mapAnimator != null) && (this.mapAnimator.onKeyDown(keyCode))) {
 			postRedraw();
-			this.stateListener.onMapMoving();
+			this.stateReporter.onMapMoving();
 			return true;
 		}
 		return false;
@@ -420,7 +417,7 @@ public class NMapController {
 		setDownPoint(touchX, touchY);
 
 		panByPixelsInternal(mapDX, mapDY, false, true);
-		this.stateListener.onTouchScroll(this.lastTouchEvent, event);
+		this.stateReporter.onTouchScroll(this.lastTouchEvent, event);
 
 		this.lastTouchEvent = event;
 	}
@@ -436,13 +433,13 @@ public class NMapController {
 		if (stateChanged) {
 			redraw();
 		}
-		this.stateListener.onMapMoveFinished();
+		this.stateReporter.onMapMoveFinished();
 	}
 
 	protected boolean onKeyUp(View v, int keyCode, KeyEvent event) {
 		if ((this.mapAnimator != null) && (this.mapAnimator.onKeyUp(keyCode))) {
 			postRedraw();
-			this.stateListener.onMapMoveFinished();
+			this.stateReporter.onMapMoveFinished();
 			return true;
 		}
 		return false;
@@ -511,7 +508,7 @@ public class NMapController {
 		// With tracking on, or withCondition false, or no inset bounds, the engine center is
 		// returned. Otherwise the center of boundsVisible is converted to map coordinates, after
 		// un-rotating it when auto-rotate is on.
-		if (this.stateListener.isLocationTracking()) {
+		if (this.stateReporter.isLocationTracking()) {
 			mapCenter = this.mapCoreEngine.getMapCenter();
 		} else if ((!withCondition) || (!isBoundsVisibleValid())) {
 			mapCenter = this.mapCoreEngine.getMapCenter();
@@ -534,7 +531,7 @@ public class NMapController {
 	public NGPoint getMapCenterInUtmk(boolean withCondition) {
 		NGPoint mapCenter = null;
 
-		if (this.stateListener.isLocationTracking()) {
+		if (this.stateReporter.isLocationTracking()) {
 			mapCenter = this.mapCoreEngine.getMapCenterInUtmk();
 		} else if ((!withCondition) || (!isBoundsVisibleValid())) {
 			mapCenter = this.mapCoreEngine.getMapCenterInUtmk();
@@ -683,7 +680,7 @@ public class NMapController {
 	 * @return
 	 */
 	public boolean isLocationTracking() {
-		return this.stateListener.isLocationTracking();
+		return this.stateReporter.isLocationTracking();
 	}
 
 	/**
@@ -725,7 +722,7 @@ public class NMapController {
 
 		// During location tracking the engine center is authoritative and no visible-bounds offset
 		// is applied.
-		if (this.stateListener.isLocationTracking()) {
+		if (this.stateReporter.isLocationTracking()) {
 			return;
 		}
 
@@ -754,7 +751,7 @@ public class NMapController {
 			return false;
 		}
 
-		if (this.stateListener.isLocationTracking()) {
+		if (this.stateReporter.isLocationTracking()) {
 			return false;
 		}
 
@@ -774,13 +771,13 @@ public class NMapController {
 	}
 
 	protected void prepareAnimation() {
-		this.stateListener.onMapMoving();
+		this.stateReporter.onMapMoving();
 	}
 
 	protected void notifyCenterChanged() {
 		this.mapRenderer.requestRender(true);
 
-		this.stateListener.onMapCenterChanged();
+		this.stateReporter.onMapCenterChanged();
 	}
 
 	protected boolean zoomInOneLevel() {
@@ -796,8 +793,8 @@ public class NMapController {
 	}
 
 	public void notifyMapCenterLocation() {
-		this.stateListener.onMapCenterLocation();
-		this.stateListener.onMapCenterChanged();
+		this.stateReporter.onMapCenterLocation();
+		this.stateReporter.onMapCenterChanged();
 	}
 
 	protected boolean zoomOutOneLevel() {
@@ -814,7 +811,7 @@ public class NMapController {
 
 	protected void stopMapMovement() {
 		this.mapCoreEngine.stopMove();
-		this.stateListener.onMapMoving();
+		this.stateReporter.onMapMoving();
 	}
 
 	protected void refreshIfIdle() {
@@ -865,7 +862,7 @@ public class NMapController {
 		this.mapCoreEngine.setBoundsConstraint(minGeoPoint, maxGeoPoint, getZoomLevel());
 	}
 
-	public void setBoundsVisible(int left, int top, int width, int height) {
+	public void setBoundsVisible(int left, int top, int right, int bottom) {
 		if (left < 0L) {
 			left = 0;
 		}
@@ -873,23 +870,23 @@ public class NMapController {
 			top = 0;
 		}
 
-		// Despite the parameter names, width and height act as right and bottom edges here: they
-		// are differenced against left and top and stored as rect edges.
-		if ((width - left > this.viewFrameVisible.width()) || (height - top > this.viewFrameVisible.height())) {
-			Log.w(LOG_TAG, "setBoundsVisible: left=" + left + ", top=" + top + ", right=" + width + ", bottom=" + height);
+		// right and bottom are edges: they are differenced against left and top and stored as rect
+		// edges.
+		if ((right - left > this.viewFrameVisible.width()) || (bottom - top > this.viewFrameVisible.height())) {
+			Log.w(LOG_TAG, "setBoundsVisible: left=" + left + ", top=" + top + ", right=" + right + ", bottom=" + bottom);
 			return;
 		}
 
 		if (this.mapView.isAutoRotateEnabled()) {
-			int width2 = width - left;
-			int height2 = height - top;
+			int width = right - left;
+			int height = bottom - top;
 			left += this.viewFrameVisible.left;
 			top += this.viewFrameVisible.top;
-			width = left + width2;
-			height = top + height2;
+			right = left + width;
+			bottom = top + height;
 		}
 
-		this.boundsVisible.set(left, top, width, height);
+		this.boundsVisible.set(left, top, right, bottom);
 	}
 
 	public void setMapCenter(double longitude, double latitude) {
@@ -903,7 +900,7 @@ public class NMapController {
 		updateCenterOffset();
 
 		if (prevLevel != zoomLevel) {
-			this.stateListener.onZoomLevelChanged(zoomLevel);
+			this.stateReporter.onZoomLevelChanged(zoomLevel);
 		}
 		
 		this.notifyCenterChanged();
@@ -923,7 +920,7 @@ public class NMapController {
 		// value.
 		if (prevLevel != zoomLevel) {
 			zoomLevel = this.mapCoreEngine.getZoomLevel();
-			this.stateListener.onZoomLevelChanged(zoomLevel);
+			this.stateReporter.onZoomLevelChanged(zoomLevel);
 		}
 
 		this.notifyCenterChanged();
@@ -1166,7 +1163,7 @@ public class NMapController {
 				this.zoomEnabled = true;
 			}
 			
-			this.stateListener.onZoomLevelConstraintChanged();
+			this.stateReporter.onZoomLevelConstraintChanged();
 		}
 
 		this.onLayoutChanged();

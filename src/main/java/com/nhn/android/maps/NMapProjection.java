@@ -48,8 +48,8 @@ public class NMapProjection {
     private void transformTmpPoint() {
         Point p = tmpPoint;
         float[] buffer = this.pointBuffer;
-        buffer[0] = (float) p.x;
-        buffer[1] = (float) p.y;
+        buffer[0] = p.x;
+        buffer[1] = p.y;
         this.projectionMatrix.mapPoints(buffer);
         p.x = (int) buffer[0];
         p.y = (int) buffer[1];
@@ -253,8 +253,8 @@ public class NMapProjection {
     protected NGPoint inverseTransformPixels(int pixelsX, int pixelsY) {
         synchronized (this.tmpPoint) {
             float[] buffer = this.pointBuffer;
-            buffer[0] = (float) pixelsX;
-            buffer[1] = (float) pixelsY;
+            buffer[0] = pixelsX;
+            buffer[1] = pixelsY;
             this.inverseMatrix.mapPoints(buffer);
             pixelsX = (int) buffer[0];
             pixelsY = (int) buffer[1];
@@ -334,15 +334,15 @@ public class NMapProjection {
         NGPoint ptScreenCenter = new NGPoint();
         ptScreenCenter.px = viewRect.origin.px + (viewRect.size.width / 2);
         ptScreenCenter.py = viewRect.origin.py + (viewRect.size.height / 2);
-        double ratio2 = Math.sqrt(ratio);
+        double sideRatio = Math.sqrt(ratio);
         NGPoint ptTopLeft = new NGPoint();
-        ptTopLeft.px = ptScreenCenter.px - (int) ((ptScreenCenter.px - viewRect.origin.px) * ratio2);
-        ptTopLeft.py = ptScreenCenter.py + (int) ((viewRect.origin.py + viewRect.size.height - ptScreenCenter.py) * ratio2);
+        ptTopLeft.px = ptScreenCenter.px - (int) ((ptScreenCenter.px - viewRect.origin.px) * sideRatio);
+        ptTopLeft.py = ptScreenCenter.py + (int) ((viewRect.origin.py + viewRect.size.height - ptScreenCenter.py) * sideRatio);
         NGeoPoint ptLeftTop = this.mapEngine.toGrs(ptTopLeft);
         ret.left = ptLeftTop.getLongitudeE6();
         ret.top = ptLeftTop.getLatitudeE6();
-        ptTopLeft.px = ptScreenCenter.px + (int) ((viewRect.origin.px + viewRect.size.width - ptScreenCenter.px) * ratio2);
-        ptTopLeft.py = ptScreenCenter.py - (int) ((ptScreenCenter.py - viewRect.origin.py) * ratio2);
+        ptTopLeft.px = ptScreenCenter.px + (int) ((viewRect.origin.px + viewRect.size.width - ptScreenCenter.px) * sideRatio);
+        ptTopLeft.py = ptScreenCenter.py - (int) ((ptScreenCenter.py - viewRect.origin.py) * sideRatio);
         NGeoPoint ptRightBottom = this.mapEngine.toGrs(ptTopLeft);
         ret.right = ptRightBottom.getLongitudeE6();
         ret.bottom = ptRightBottom.getLatitudeE6();

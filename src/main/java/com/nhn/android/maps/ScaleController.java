@@ -38,7 +38,7 @@ final class ScaleController {
     private boolean scaling = false;
     private boolean scaleChanged = false;
     private boolean zoomPending = false;
-	private boolean scrolling = false;
+	private boolean twoFingerTapPending = false;
 
     private class ScaleListener implements NMapScaleGestureDetector.OnScaleGestureListener
     {
@@ -91,7 +91,7 @@ final class ScaleController {
 		this.mapController = mapController;
         this.handler = new Handler();
 
-        this.scaleDetector = LegacyDataProvider.getInstance().createScaleGestureDetector(this.mapView.getContext(), this.mapController.getViewFrameVisible());
+        this.scaleDetector = TouchCanvasCompat.getInstance().createScaleGestureDetector(this.mapView.getContext(), this.mapController.getViewFrameVisible());
 
         if (this.scaleDetector != null) {
             this.scaleDetector.setOnScaleGestureListener(new ScaleListener());
@@ -282,10 +282,9 @@ final class ScaleController {
         if (this.mapController.isPanEnabledNow()) {
         	float pivotX = 0.0f;
         	float pivotY = 0.0f;
-            final Point point = pivotPoint;
-            if (point != null) {
-            	pivotX = point.x;
-            	pivotY = point.y;
+            if (pivotPoint != null) {
+            	pivotX = pivotPoint.x;
+            	pivotY = pivotPoint.y;
             }
 
             // A pivot at exactly (0, 0) is treated as no pivot and falls back to the centre of the
@@ -329,10 +328,10 @@ final class ScaleController {
             float pivotY = 0.0f;
             final NMapScaleGestureDetector scaleDetector = this.scaleDetector;
             if (scaleDetector != null) {
-                // The detector's factor and delta are used here as pivot coordinates; if both are
+                // The detector's focus point is used here as the pivot; if both coordinates are
                 // zero the centre of the visible bounds is used.
-                pivotX = scaleDetector.getScaleFactor();
-                pivotY = scaleDetector.getScaleDelta();
+                pivotX = scaleDetector.getFocusX();
+                pivotY = scaleDetector.getFocusY();
             }
 
             if (this.mapController.isZoomToFixingPoint() &&
@@ -394,12 +393,12 @@ final class ScaleController {
 		// step with the pointers.
 		this.scaleDetector.onTouchEvent(ev);
         
-		boolean sender = false;
+		boolean consumed = false;
 		
         Point pivotPoint = null;
         NGeoPoint location = null;
         
-		final int pointerCount = LegacyDataProvider.getInstance().getPointerCount(ev);
+		final int pointerCount = TouchCanvasCompat.getInstance().getPointerCount(ev);
         final int action = ev.getAction();
 
         switch (action) {
@@ -414,12 +413,12 @@ final class ScaleController {
             		{
 	            		this.zoomByStep(false);
             		}
-					this.scrolling = false;
+					this.twoFingerTapPending = false;
 
 	            	// 처리 대기중 이벤트들을 일소한다.
 	            	this.mapView.getMapGestureDetector().cancelPendingEvents();
 
-	            	sender = true;
+	            	consumed = true;
 	            }
 	            break;
 
@@ -430,12 +429,12 @@ final class ScaleController {
 	            {
 					// Marks a possible two-finger tap so that a later ACTION_UP without scaling
 					// still zooms out.
-					this.scrolling = true;		// 싱글 터치 컨트롤 변화
+					this.twoFingerTapPending = true;		// 싱글 터치 컨트롤 변화
 
 					// 처리 대기중 이벤트들을 일소한다.
 	            	this.mapView.getMapGestureDetector().cancelPendingEvents();
 
-	            	sender = true;
+	            	consumed = true;
 	            }
 	            break;
 
@@ -444,7 +443,7 @@ final class ScaleController {
                     break;
                 }
 
-            	sender = true;
+            	consumed = true;
                 break;
             
             case MotionEvent.ACTION_CANCEL:
@@ -463,16 +462,16 @@ final class ScaleController {
                 	this.mapController.onTouchUp(ev);
                 	
                 	this.mapView.getMapStateReporter().reportTouchUp(ev);
-                	sender = true;
-                } else if (action == MotionEvent.ACTION_UP && this.scrolling)
+                	consumed = true;
+                } else if (action == MotionEvent.ACTION_UP && this.twoFingerTapPending)
                 {
                 	if (!this.mapView.getMapGestureDetector().isGestureHandled())
                 	{
                			this.zoomByStep(false);
                 	}
-       				this.scrolling = false;
+       				this.twoFingerTapPending = false;
 
-	            	sender = true;
+	            	consumed = true;
                 }
 
             	// This runs for both UP and CANCEL, so an interrupted pinch still commits or
@@ -481,7 +480,7 @@ final class ScaleController {
                 break;
                 
             case MotionEvent.ACTION_DOWN:	// 컨트롤의 동작을 리셋한다.
-            	this.scrolling = false;
+            	this.twoFingerTapPending = false;
                 break;
                 
             default:
@@ -490,7 +489,7 @@ final class ScaleController {
 
         // Any event with exactly two pointers is also consumed, even when none of the cases above
         // handled it.
-        return sender ? true : (!sender && LegacyDataProvider.getInstance().getPointerCount(ev) == 2);
+        return consumed ? true : (!consumed && TouchCanvasCompat.getInstance().getPointerCount(ev) == 2);
 	}
 
 	protected boolean zoomAt(final boolean zoomIn, final int inX, final int inY) {

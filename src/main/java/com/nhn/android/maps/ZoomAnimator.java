@@ -14,7 +14,6 @@ import android.view.animation.ScaleAnimation;
 import android.view.animation.Transformation;
 
 import java.util.Iterator;
-import java.util.List;
 
 import com.nhn.android.maps.maplib.NGeoPoint;
 import com.nhn.android.maps.mapcore.MapTile;
@@ -53,7 +52,7 @@ public class ZoomAnimator {
 		// Long.MAX_VALUE means no hold is active.
 		this.holdUntil = Long.MAX_VALUE;
 		this.paint.setFilterBitmap(true);
-		this.backgroundColor = -987672;
+		this.backgroundColor = NMapView.BLANK_TILE_COLOR;
 	}
 
 	/**
@@ -129,8 +128,7 @@ public class ZoomAnimator {
 		Canvas canvas = new Canvas(newSnapshot.bitmap);
 		this.tileRenderer.drawLayer(canvas);
 		long drawingTime = this.mapView.getDrawingTime();
-		List overlays = this.mapView.getOverlays();
-		Iterator iterator = overlays.iterator();
+		Iterator<NMapOverlay> iterator = this.mapView.getOverlays().iterator();
 
 		while(true) {
 			NMapOverlay overlay;
@@ -145,7 +143,7 @@ public class ZoomAnimator {
 						return;
 					}
 
-					overlay = (NMapOverlay)iterator.next();
+					overlay = iterator.next();
 				} while(overlay.isHidden());
 			} while(!overlay.isDrawnOnSnapshot());
 
@@ -167,15 +165,15 @@ public class ZoomAnimator {
 	 * Only the first call captures the snapshot and pivot. Later pinch updates only change the
 	 * scale.
 	 */
-	protected boolean startZoomIn(float scaleFrom, float scaleTo, int x, int y) {
+	protected boolean startScaleZoom(float scaleFrom, float scaleTo, int x, int y) {
 		if(this.snapshot == null) {
 			this.captureSnapshot();
 			this.mapView.getMapStateReporter().report(1, 1);
 			this.mapController.stopMapMovement();
 		    snapshot.geoPoint = projection.fromPixels(x, y);
 			snapshot.screenPoint = new Point(x, y);
-			this.snapshot.pivot[0] = (float)x;
-			this.snapshot.pivot[1] = (float)y;
+			this.snapshot.pivot[0] = x;
+			this.snapshot.pivot[1] = y;
 			Matrix inverse = new Matrix();
 			if(!this.transformation.getMatrix().invert(inverse)) {
 				Log.e("NMapZoomAnimation", "Singular matrix " + this.transformation.getMatrix());
@@ -288,8 +286,8 @@ public class ZoomAnimator {
 		    snapshot.geoPoint = projection.fromPixels(x, y);
 		    snapshot.screenPoint = new Point(x, y);
 		    
-		    snapshot.pivot[0] = (float)x;
-		    snapshot.pivot[1] = (float)y;
+		    snapshot.pivot[0] = x;
+		    snapshot.pivot[1] = y;
 		    
 			Matrix inverse = new Matrix();
 			if(!this.transformation.getMatrix().invert(inverse)) {
@@ -384,7 +382,7 @@ public class ZoomAnimator {
 	}
 
 	protected boolean animateScale(float scaleFrom, float scaleTo, int x, int y) {
-		return this.startZoomIn(scaleFrom, scaleTo, x, y);
+		return this.startScaleZoom(scaleFrom, scaleTo, x, y);
 	}
 
 	protected boolean animateZoom(boolean zoomIn, boolean hold, int x, int y) {

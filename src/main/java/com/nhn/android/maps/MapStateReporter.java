@@ -11,7 +11,7 @@ import com.nhn.android.maps.nmapmodel.NMapError;
  * Forwards map state and touch events to the registered listeners. Any listener may be null, and
  * each dispatch checks for that.
  */
-final class MapStateListener {
+final class MapStateReporter {
    private NMapView.OnMapStateChangeSimpleListener simpleStateListener;
    private final NGeoPoint lastFineCenter;
    private final NGeoPoint lastCenter;
@@ -22,7 +22,7 @@ final class MapStateListener {
    private NMapView.OnMapViewDelegate viewDelegate;
    private boolean inAnimation;
 
-   protected MapStateListener(NMapView mapView, MapCore mapCore) {
+   protected MapStateReporter(NMapView mapView, MapCore mapCore) {
       this.lastCenter = new NGeoPoint();
       this.lastFineCenter = new NGeoPoint();
       this.inAnimation = false;
@@ -37,29 +37,23 @@ final class MapStateListener {
     * Compared at E6 precision. A null on either side gives false.
     */
    private boolean isSamePoint(NGeoPoint first, NGeoPoint second) {
-      boolean fallback = false;
-      boolean result;
       if (first != null && second != null) {
-         result = fallback;
          if (first.getLongitudeE6() != second.getLongitudeE6()) {
-            return result;
+            return false;
          }
 
-         result = fallback;
          if (first.getLatitudeE6() != second.getLatitudeE6()) {
-            return result;
+            return false;
          }
 
-         result = true;
+         return true;
       } else {
-         result = fallback;
+         return false;
       }
-
-      return result;
    }
 
    // minimum center movement in meters before a coarse center change is reported
-   private float scaleForLevel(int level) {
+   private float coarseMoveForLevel(int level) {
       float distance;
       switch(level) {
       case 1:
@@ -218,7 +212,7 @@ final class MapStateListener {
          NGeoPoint center = this.mapCore.getMapCenter();
          // For example, at level 12 a 30 m move stays under the 50 m threshold and gives only a
          // fine change.
-         if (NMapConverter.distLoLa(this.lastCenter.longitude, this.lastCenter.latitude, center.longitude, center.latitude) > this.scaleForLevel(level)) {
+         if (NMapConverter.distLoLa(this.lastCenter.longitude, this.lastCenter.latitude, center.longitude, center.latitude) > this.coarseMoveForLevel(level)) {
             this.lastCenter.longitude = center.longitude;
             this.lastCenter.latitude = center.latitude;
             this.lastFineCenter.set(center);
