@@ -67,7 +67,7 @@ public class NetworkSelectorThread extends Thread {
 		running = false;
 	}
 	
-    public void enqueueRequest(IDataObject object) {
+    public void enqueueCancel(IDataObject object) {
     	cancelQueue.add(object);
     }
     
@@ -913,7 +913,7 @@ public class NetworkSelectorThread extends Thread {
 				parseContentEncoding(session, parseState);
 			}
 			if (parseState.cookiePos != 0) {
-				onHeaderParsed(session, parseState);
+				parseCookie(session, parseState);
 			}
 			if (parseState.headerEndPos != 0) {
 				session.headerLength = (parseState.headerEndPos + 4);
@@ -1085,7 +1085,7 @@ public class NetworkSelectorThread extends Thread {
 				&& session.data[(parseState.pos + 4)] == 105 && session.data[(parseState.pos + 5)] == 101);
 	}
 
-	private void onHeaderParsed(final DataRequest session,
+	private void parseCookie(final DataRequest session,
 			final ParseState parseState) {
 	}
 

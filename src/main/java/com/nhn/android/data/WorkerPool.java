@@ -30,7 +30,7 @@ public class WorkerPool {
 
 	public synchronized void dispatch(IDataObject req) {
 		for (int i = workers.size() - 1; i >= 0; i--) {
-			workers.get(i).enqueueRequest(req);
+			workers.get(i).enqueueCancel(req);
 		}
 	}
 
