@@ -109,8 +109,8 @@ public class NetworkSelectorThread extends Thread {
 				}
 				if (sessionCount() == 0)
 					break;
-				int state = processAll();
-				if (state == 0)
+				int remaining = processAll();
+				if (remaining == 0)
 					break;
 				processSelectedKeys();
 			}
@@ -161,17 +161,17 @@ public class NetworkSelectorThread extends Thread {
 		while (request != null) {
 			this.drainCancelQueue();
 			int state = this.resolveState(request, 0);
-			boolean match = false;
+			boolean stays = false;
 			if (state == 1031) {
-				match = this.failSession(request, state);
+				stays = this.failSession(request, state);
 			} else if (state == 1033) {
-				match = dropSession(request);
+				stays = dropSession(request);
 			} else if (state == 1029) {
-				match = retrySession(request);
+				stays = retrySession(request);
 			} else {
-				match = checkTimeout(request, time);
+				stays = checkTimeout(request, time);
 			}
-			if (match) {
+			if (stays) {
 				i++;
 			} else {
 				size--;
@@ -197,11 +197,11 @@ public class NetworkSelectorThread extends Thread {
 		switch (session.getState()) {
 		case 0:
 			if (phase == 0) {
-				int i = this.connectSession(session);
-				if (i == -1) {
+				int connectResult = this.connectSession(session);
+				if (connectResult == -1) {
 					resolvedState = 1031;
-				} else if (i != 1) {
-					if (i == 2) {
+				} else if (connectResult != 1) {
+					if (connectResult == 2) {
 						resolvedState = 1033;
 					} else {
 						resolvedState = 1029;
@@ -240,15 +240,15 @@ public class NetworkSelectorThread extends Thread {
 			session.lastActivityTime = SystemClock.elapsedRealtime();
 			if (read != -1) {
 				((Buffer) buffer).flip();
-				int remaining = appendBody(session, buffer,
+				int readState = appendBody(session, buffer,
 						buffer.remaining());
 				((Buffer) buffer).clear();
-				if (remaining != 1025) {
-					int dl = 0;
+				if (readState != 1025) {
+					int complete = 0;
 					int ret = checkBodyComplete(session);
 					if (ret == 1) {
 						if (decodeChunks(session)) {
-							dl = 1;
+							complete = 1;
 						} else {
 							this.bufferPool.release(buffer);
 							channel.close();
@@ -259,15 +259,15 @@ public class NetworkSelectorThread extends Thread {
 						channel.close();
 						return 1025;
 					}
-					if (dl == 1) {
+					if (complete == 1) {
 						session.setState(5);
 						channel.close();
-						remaining = 1026;
+						readState = 1026;
 					} else {
-						remaining = 1030;
+						readState = 1030;
 					}
 				}
-				result = remaining;
+				result = readState;
 			} else {
 				int endState;
 				if (session.data != null) {
@@ -372,9 +372,9 @@ public class NetworkSelectorThread extends Thread {
 								continue;
 							}
 							if (request.getState() == 4) {
-								int i = completeSession(request,
+								int state = completeSession(request,
 										selectionKey);
-								if ((i == 1025) || (i == 1026)) {
+								if ((state == 1025) || (state == 1026)) {
 									selectionKey.cancel();
 								}
 							}
@@ -424,9 +424,9 @@ public class NetworkSelectorThread extends Thread {
 										continue;
 									}
 									request.setState(2);
-									int i = this.resolveState(request,
+									int state = this.resolveState(request,
 											1);
-									if (i == 1028) {
+									if (state == 1028) {
 										logDebug("Send_error");
 										if (request.dataObject != null) {
 											request.dataObject
@@ -568,10 +568,10 @@ public class NetworkSelectorThread extends Thread {
 				return false;
 			}
 			if (session.getState() == 4) {
-				int i = resetSession(session);
-				if (i != 1036) {
+				int state = resetSession(session);
+				if (state != 1036) {
 					if (session.dataObject != null) {
-						session.dataObject.callbackFunc(null, 0, i);
+						session.dataObject.callbackFunc(null, 0, state);
 					}
 					this.sessions.remove(session);
 					releaseSession(session);
@@ -697,11 +697,11 @@ public class NetworkSelectorThread extends Thread {
 		session.gzip = false;
 		session.connectStartTime = 0L;
 		session.lastActivityTime = SystemClock.elapsedRealtime();
-		int i = resolveState(session, 0);
-		if (i == 1029) {
+		int state = resolveState(session, 0);
+		if (state == 1029) {
 			session.connectRetries++;
 			if (session.connectRetries >= 3) {
-				return i;
+				return state;
 			}
 		} else {
 			session.connectRetries = 0;
@@ -890,13 +890,13 @@ public class NetworkSelectorThread extends Thread {
 			session.statusCode = 100 * (session.data[9] - 48)
 					+ 10 * (session.data[10] - 48)
 					+ (session.data[11] - 48);
-			int i = 0;
-			while (i < session.length) {
-				if (session.data[i] == 13)
+			int lineEnd = 0;
+			while (lineEnd < session.length) {
+				if (session.data[lineEnd] == 13)
 					break;
-				++i;
+				++lineEnd;
 			}
-			if (i == session.length)
+			if (lineEnd == session.length)
 				return 0;
 			ParseState parseState = new ParseState();
 			parseHeaders(session, parseState);
@@ -930,12 +930,12 @@ public class NetworkSelectorThread extends Thread {
 		if (session.url == null)
 			return -1;
 
-		int i = session.url.indexOf("?");
+		int queryIndex = session.url.indexOf("?");
 		if (requestBuilder.length() == 0) {
 			requestBuilder.append("GET ");
 
 		}
-		if (i > -1) {
+		if (queryIndex > -1) {
 
 			requestBuilder.append(session.getUrl().getPath());
 			requestBuilder.append("?");
@@ -967,9 +967,9 @@ public class NetworkSelectorThread extends Thread {
 	private void parseContentLength(final DataRequest session,
 			final ParseState parseState) {
 		int len = session.length;
-		int i = parseState.contentLengthPos + 16;
-		if (i < len) {
-			int fieldIndex = i;
+		int valueStart = parseState.contentLengthPos + 16;
+		if (valueStart < len) {
+			int fieldIndex = valueStart;
 			while (fieldIndex < len) {
 				if (session.data[fieldIndex] == 13)
 					break;
@@ -978,8 +978,8 @@ public class NetworkSelectorThread extends Thread {
 			if (fieldIndex != len) {
 				long digitWeight = 1L;
 				long fieldLen = 0L;
-				boolean inRange = fieldIndex - i <= 10;
-				for (int j = fieldIndex - 1; inRange && j >= i; --j) {
+				boolean inRange = fieldIndex - valueStart <= 10;
+				for (int j = fieldIndex - 1; inRange && j >= valueStart; --j) {
 					fieldLen += digitWeight
 							* (session.data[j] - 48);
 					digitWeight *= 10L;
@@ -995,13 +995,13 @@ public class NetworkSelectorThread extends Thread {
 
 	private void parseTransferEncoding(final DataRequest session,
 			final ParseState parseState) {
-		int i = parseState.transferEncodingPos + 19;
-		if ((i + 7 < session.length)
-				&& (session.data[i] == 99 && session.data[(i + 1)] == 104
-						&& session.data[(i + 2)] == 117
-						&& session.data[(i + 3)] == 110
-						&& session.data[(i + 4)] == 107 && session.data[(i + 5)] == 101)
-						&& (session.data[(i + 6)] == 100)) {
+		int valueStart = parseState.transferEncodingPos + 19;
+		if ((valueStart + 7 < session.length)
+				&& (session.data[valueStart] == 99 && session.data[(valueStart + 1)] == 104
+						&& session.data[(valueStart + 2)] == 117
+						&& session.data[(valueStart + 3)] == 110
+						&& session.data[(valueStart + 4)] == 107 && session.data[(valueStart + 5)] == 101)
+						&& (session.data[(valueStart + 6)] == 100)) {
 			session.chunked = true;
 		}
 	}
@@ -1091,8 +1091,8 @@ public class NetworkSelectorThread extends Thread {
 
 	private void parseContentEncoding(final DataRequest session,
 			final ParseState parseState) {
-		int i = parseState.contentEncodingPos + 18;
-		if (regionMatches(session.data, "gzip".getBytes(), i, 0, 4)) {
+		int valueStart = parseState.contentEncodingPos + 18;
+		if (regionMatches(session.data, "gzip".getBytes(), valueStart, 0, 4)) {
 			session.gzip = true;
 		}
 	}
@@ -1109,26 +1109,26 @@ public class NetworkSelectorThread extends Thread {
 	private void parseCacheControl(final DataRequest session,
 			final ParseState parseState) {
 		long period = 0L;
-		int i = parseState.cacheControlPos + 15;
-		int j = i;
-		int k;
-		for (k = i; k < session.length; ++k) {
-			if (session.data[k] == 61) {
-				j = k;
+		int valueStart = parseState.cacheControlPos + 15;
+		int equalsPos = valueStart;
+		int pos;
+		for (pos = valueStart; pos < session.length; ++pos) {
+			if (session.data[pos] == 61) {
+				equalsPos = pos;
 			}
-			if (session.data[k] == 13) {
+			if (session.data[pos] == 13) {
 				break;
 			}
 		}
-		if ((k == session.length) || (j == i)) {
+		if ((pos == session.length) || (equalsPos == valueStart)) {
 			return;
 		}
-		k -= 1;
-		long l = 1L;
-		while (k > j) {
-			period += l * (session.data[k] - 48);
-			l *= 10L;
-			--k;
+		pos -= 1;
+		long digitWeight = 1L;
+		while (pos > equalsPos) {
+			period += digitWeight * (session.data[pos] - 48);
+			digitWeight *= 10L;
+			--pos;
 		}
 		if (session.dataObject != null) {
 			session.dataObject.setCacheControl(period);
@@ -1212,32 +1212,32 @@ public class NetworkSelectorThread extends Thread {
 		}
 		if (session.chunked) {
 			// compacts the chunk payloads in place right after the headers
-			int i2 = session.headerLength;
-			int j = session.headerLength;
-			int k = 0;
-			while (i2 < session.length) {
-				int l = i2;
-				while (session.data[l] != 13) {
-					++l;
-					if (l >= session.length)
+			int readPos = session.headerLength;
+			int writePos = session.headerLength;
+			int bodyLength = 0;
+			while (readPos < session.length) {
+				int lineEnd = readPos;
+				while (session.data[lineEnd] != 13) {
+					++lineEnd;
+					if (lineEnd >= session.length)
 						break;
 				}
-				if (l >= session.length) {
+				if (lineEnd >= session.length) {
 					break;
 				}
-				int m = parseHex(session.data, i2, l);
-				l += 2;
-				if (m < 0 || m > session.length - l)
+				int chunkSize = parseHex(session.data, readPos, lineEnd);
+				lineEnd += 2;
+				if (chunkSize < 0 || chunkSize > session.length - lineEnd)
 					return false;
-				if (m == 0) {
-					session.contentLength = k;
-					session.length = (session.headerLength + k);
+				if (chunkSize == 0) {
+					session.contentLength = bodyLength;
+					session.length = (session.headerLength + bodyLength);
 					break;
 				}
-				System.arraycopy(session.data, l, session.data, j, m);
-				j += m;
-				k += m;
-				i2 = l + m + 2;
+				System.arraycopy(session.data, lineEnd, session.data, writePos, chunkSize);
+				writePos += chunkSize;
+				bodyLength += chunkSize;
+				readPos = lineEnd + chunkSize + 2;
 			}
 		}
 		return true;
@@ -1245,21 +1245,21 @@ public class NetworkSelectorThread extends Thread {
 
 	private int parseHex(final byte[] data, final int start,
 			final int end) {
-		int i = 0;
-		int j = 1;
+		int value = 0;
+		int digitWeight = 1;
 		for (int k = end - 1; k >= start; --k) {
 			if ((data[k] >= 48) && (data[k] <= 57)) {
-				i += j * (data[k] - 48);
+				value += digitWeight * (data[k] - 48);
 			}
 			if ((data[k] >= 97) && (data[k] <= 102)) {
-				i += j * (data[k] - 97 + 10);
+				value += digitWeight * (data[k] - 97 + 10);
 			}
 			if ((data[k] >= 65) && (data[k] <= 70)) {
-				i += j * (data[k] - 65 + 10);
+				value += digitWeight * (data[k] - 65 + 10);
 			}
-			j *= 16;
+			digitWeight *= 16;
 		}
-		return i;
+		return value;
 	}
 
 	private void drainCancelQueue() {
