@@ -43,7 +43,7 @@ public class NetworkSelectorThread extends Thread {
 
 		try {
 			selector = this.openSelector();
-			if (Build.VERSION.SDK_INT >= 8) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				selector.wakeup();
 			}
 			selectorAvailable = true;
@@ -443,7 +443,7 @@ public class NetworkSelectorThread extends Thread {
 											.elapsedRealtime();
 									request.setState(4);
 									channel.configureBlocking(false);
-									channel.register(selector, 1)
+									channel.register(selector, SelectionKey.OP_READ)
 											.attach(request);
 									continue;
 								} else {
@@ -745,7 +745,7 @@ public class NetworkSelectorThread extends Thread {
 					session.setState(1);
 					if (selectorAvailable) {
 						SelectionKey key = session.channel.register(
-								selector, 8);
+								selector, SelectionKey.OP_CONNECT);
 						key.attach(session);
 
 					}

@@ -20,7 +20,7 @@ public class StorageUtil {
 	}
 	
 	public static boolean isExternalStorageMounted() {
-		return Environment.getExternalStorageState().compareTo("mounted") == 0;
+		return Environment.getExternalStorageState().compareTo(Environment.MEDIA_MOUNTED) == 0;
 	}
 	
 	/**
