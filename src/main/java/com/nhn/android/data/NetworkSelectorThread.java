@@ -302,7 +302,6 @@ public class NetworkSelectorThread extends Thread {
 		if (!Assertion.checkNotNull(session.channel))
 			return 1025;
 
-		int finalState = resolvedState;
 		if (resolvedState == 1026) {
 			if (session.statusCode >= 200 && session.statusCode < 300) {
 				if ((this.running == true) && (session.dataObject != null)) {
@@ -317,19 +316,19 @@ public class NetworkSelectorThread extends Thread {
 					session.dataObject.callbackFunc(null, 0, 1025);
 				}
 			}
-		} else if (finalState == 1025) {
+		} else if (resolvedState == 1025) {
 			if (session.dataObject != null) {
 				session.dataObject.callbackFunc(null, 0, 1025);
 			}
 
 		} else {
 			// any other state leaves the session in place
-			return finalState;
+			return resolvedState;
 		}
 
 		this.sessions.remove(session);
 		releaseSession(session);
-		return finalState;
+		return resolvedState;
 	}
 
 	
@@ -1287,7 +1286,7 @@ public class NetworkSelectorThread extends Thread {
 		}
 
 		public void addOffset(int offset) {
-			offsets.add(Integer.valueOf(offset));
+			offsets.add(offset);
 		}
 	}
 

@@ -18,8 +18,7 @@ public class RequestQueue {
 	 */
 	public synchronized boolean take() throws InterruptedException {
 		while (true) {
-			int i = this.items.size();
-			if (i == 0) {
+			if (this.items.size() == 0) {
 				wait();
 				continue;
 			}
@@ -69,7 +68,6 @@ public class RequestQueue {
 	}
 
 	public synchronized boolean offer(Object obj) {
-		boolean bool;
 		// When the queue is full at 200, the first IDataObject of request type 12 is evicted; if
 		// there is none, the new item is rejected.
 		if (this.items.size() == 200) { // 최대 사용량 200
@@ -86,15 +84,13 @@ public class RequestQueue {
 				}
 			}
 			if (this.items.size() == 200) {
-				bool = false;
-				return bool;
+				return false;
 			}
 		}
 		this.items.add(obj);
 		notifyAll();
 
-		bool = true;
-		return bool;
+		return true;
 	}
 
 	/**
@@ -107,9 +103,8 @@ public class RequestQueue {
 		int index;
 		int i = 0;
 		int j = this.items.size();
-		int k = 0;
 		if (j != 0) {
-			Object obj = this.items.get(k);
+			Object obj = this.items.get(0);
 			if ((obj instanceof IDataObject)) {
 				int m = ((IDataObject) obj).getPriority();
 				index = 1;
@@ -119,9 +114,8 @@ public class RequestQueue {
 					}
 					obj = this.items.get(index);
 					if ((obj instanceof IDataObject)) {
-						int n = m;
 						int i1 = ((IDataObject) obj).getPriority();
-						if (n < i1) {
+						if (m < i1) {
 							m = ((IDataObject) obj).getPriority();
 							i = index;
 						}

@@ -38,8 +38,7 @@ public class ElementListener {
 			sb.append(elementStack.elementAt(key));
 		}
 		
-		String path = sb.toString();
-		return path;
+		return sb.toString();
 	}
 	
 	/**

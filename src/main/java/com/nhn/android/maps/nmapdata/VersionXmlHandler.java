@@ -226,8 +226,7 @@ public class VersionXmlHandler extends NmapSaxHandler<AddressModel> {
                 return null;
             }
             
-            Object last = layers.get(layers.size() - 1);
-            return last;
+            return layers.get(layers.size() - 1);
         }
         
         /**
