@@ -32,22 +32,22 @@ public class RequestQueue {
 	 */
 	public synchronized boolean removeByKey(int requestKey) {
 		int i = this.items.size() - 1;
-		boolean bool;
+		boolean removed;
 		while (true) {
 			if (i < 0) {
-				bool = false;
+				removed = false;
 				break;
 			}
 			Object obj = this.items.get(i);
 			if (((obj instanceof IDataObject))
 					&& (((IDataObject) obj).getRequestKey() == requestKey)) {
 				this.items.remove(i);
-				bool = true;
+				removed = true;
 				break;
 			}
 			--i;
 		}
-		return bool;
+		return removed;
 	}
 
 	public boolean add(Object obj) {
@@ -101,30 +101,30 @@ public class RequestQueue {
 		// IDataObject is removed without scanning.
 		Object result = null;
 		int index;
-		int i = 0;
-		int j = this.items.size();
-		if (j != 0) {
+		int bestIndex = 0;
+		int size = this.items.size();
+		if (size != 0) {
 			Object obj = this.items.get(0);
 			if ((obj instanceof IDataObject)) {
-				int m = ((IDataObject) obj).getPriority();
+				int bestPriority = ((IDataObject) obj).getPriority();
 				index = 1;
 				while (true) {
-					if (index >= j) {
+					if (index >= size) {
 						break;
 					}
 					obj = this.items.get(index);
 					if ((obj instanceof IDataObject)) {
-						int i1 = ((IDataObject) obj).getPriority();
-						if (m < i1) {
-							m = ((IDataObject) obj).getPriority();
-							i = index;
+						int priority = ((IDataObject) obj).getPriority();
+						if (bestPriority < priority) {
+							bestPriority = ((IDataObject) obj).getPriority();
+							bestIndex = index;
 						}
 					}
 					index++;
 				}
 			}
 
-			result = this.items.remove(i);
+			result = this.items.remove(bestIndex);
 		}
 
 		return result;

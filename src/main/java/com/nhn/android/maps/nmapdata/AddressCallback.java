@@ -18,11 +18,11 @@ class AddressCallback extends BaseCallback {
 	/**
 	 *
 	 * @param obj 수신 데이터 스트림
-	 * @param rest
+	 * @param size
 	 * @param resultCode 에러코드
 	 */
 	@Override
-	public void callbackFunc(Object obj, int rest, int resultCode) {
+	public void callbackFunc(Object obj, int size, int resultCode) {
 		Object data = null;
 
 		// Only a successful result with a stream is parsed; otherwise the result code is sent back

@@ -120,14 +120,14 @@ public class AddressData {
         return true;
     }
     
-	private ArrayList<String> buildLayerUrls(VersionLayer layer, String path256) { 
-        ArrayList<String> loopsUrls = new ArrayList<String>(hosts.size());
+	private ArrayList<String> buildLayerUrls(VersionLayer layer, String basePath) { 
+        ArrayList<String> layerUrls = new ArrayList<String>(hosts.size());
         for (int i = 0; i < hosts.size(); i ++) {
             String host = hosts.get(i);
-            String url = "http://" + host + path256 + layer.legacyPath + "/";
-            loopsUrls.add(url);
+            String url = "http://" + host + basePath + layer.legacyPath + "/";
+            layerUrls.add(url);
         }
-        return loopsUrls;
+        return layerUrls;
     }
 	
     private ArrayList<String> buildUrls(String pathNoLegacy) {

@@ -69,12 +69,12 @@ public class AddressParser {
 	}
 	
 	static class SaxHandlerFactory {
-        public static SaxBaseHandler createHandler(int mapDrawerId) {
+        public static SaxBaseHandler createHandler(int parserType) {
             SaxBaseHandler handler = null;
             try {
                 // Reflection needs a no-argument constructor. When instantiation fails, the
                 // exception is printed and handler stays null.
-                Class<?> handlerCls = handlerClasses.get(mapDrawerId);
+                Class<?> handlerCls = handlerClasses.get(parserType);
                 if (handlerCls != null) {
                     handler = (SaxBaseHandler) handlerCls.newInstance();
                 }

@@ -34,8 +34,8 @@ public class BaseCallback implements IDataObject {
      * Maps a request type code to its callback subclass. Any code without a case yields null, so
      * callers must check the result.
      */
-    public static BaseCallback create(int n) {
-        switch (n) {
+    public static BaseCallback create(int requestType) {
+        switch (requestType) {
             case 0:
                 return new GenericCallback();
             case 1:
@@ -192,7 +192,7 @@ public class BaseCallback implements IDataObject {
     }
 
     @Override
-    public void callbackFunc(Object obj, int url, int cmd) {
+    public void callbackFunc(Object response, int size, int resultCode) {
     }
 
     @Override

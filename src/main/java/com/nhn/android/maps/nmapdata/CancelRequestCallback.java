@@ -60,7 +60,7 @@ class CancelRequestCallback extends BaseCallback {
 	}
 
 	@Override
-	public void callbackFunc(Object arg, int a, int resultCode) {
+	public void callbackFunc(Object arg, int size, int resultCode) {
 		if (!Assertion.checkNotNull(arg))
 			return;
 

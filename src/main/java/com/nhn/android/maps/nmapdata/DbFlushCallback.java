@@ -12,7 +12,7 @@ class DbFlushCallback extends BaseCallback {
 	}
 
 	@Override
-	public void callbackFunc(Object actor, int rest, int resultCode) {
+	public void callbackFunc(Object actor, int size, int resultCode) {
 		// userData must be an Integer; any other type throws a ClassCastException, which the catch
 		// block below swallows.
 		if (userData != null) {

@@ -11,14 +11,14 @@ class DbWriteCallback extends BaseCallback {
 	public DbWriteCallback() {
 	}
 
-	private Object obj;
-	private int dbType, rest, arg;
+	private Object data;
+	private int dbType, size, uid;
 
-	public void setParams(int type, int count, Object data, int mapIndex) {
+	public void setParams(int type, int count, Object tileData, int tileUid) {
 		dbType = type;
-		rest = count;
-		obj = data;
-		arg = mapIndex;
+		size = count;
+		data = tileData;
+		uid = tileUid;
 	}
 
 	/**
@@ -54,7 +54,7 @@ class DbWriteCallback extends BaseCallback {
 		}
 
 		if (t != null) {
-			t.write(rest, obj, arg);
+			t.write(size, data, uid);
 		}
 	}
 }

@@ -12,7 +12,7 @@ class GenericCallback extends BaseCallback {
 	}
 
 	@Override
-	public void callbackFunc(Object obj, int rest, int resultCode) {
+	public void callbackFunc(Object obj, int size, int resultCode) {
 		if (handler == null) {
 			return;
 		}

@@ -17,7 +17,7 @@ class PlacemarkCallback extends BaseCallback {
 	}
 
 	@Override
-	public void callbackFunc(Object obj, int rest, int resultCode) {
+	public void callbackFunc(Object obj, int size, int resultCode) {
 		Message msg = null;
 
 		// 1030 is treated as the success code; any other code is passed on as a DataError carrying

@@ -16,7 +16,7 @@ class TileModelCallback extends BaseCallback {
 	}
 
 	@Override
-	public void callbackFunc(Object obj, int rest, int resultCode) {
+	public void callbackFunc(Object obj, int size, int resultCode) {
 		Message msg = null;
 
 		if (obj != null && resultCode == 1030) {

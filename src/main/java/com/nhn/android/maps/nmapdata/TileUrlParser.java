@@ -61,10 +61,10 @@ public class TileUrlParser extends DocumentParser {
 		tileModel = new MapAppInfo();
 		
 		// 루트 태그
-		Element newserviceModel = doc.getDocumentElement();
+		Element root = doc.getDocumentElement();
 
 		// "newTileURL" 태그 존재 유무 확인
-		Element newTileUrl = getChildElement(newserviceModel, "newTileURL");
+		Element newTileUrl = getChildElement(root, "newTileURL");
 		if (newTileUrl != null) {
 			Element childElement;
 
@@ -97,7 +97,7 @@ public class TileUrlParser extends DocumentParser {
 			}
 		} else {
 			// "newTileURL" 태그가 없는 경우 에러 정보를 추출한다.
-			tileModel.errInfo = PlacemarkParser.ErrorInfoParser.parse(newserviceModel, this);
+			tileModel.errInfo = PlacemarkParser.ErrorInfoParser.parse(root, this);
 		}
 	}
 }
