@@ -81,7 +81,7 @@ public class MapDataRequester implements NMapTileData.Provider {
     }
 
     /**
-     * Posts a type 54 request to the DataManager. DataRequestFactory answers that type locally
+     * Posts a type 54 request to the DataManager. LocalDataProcessor answers that type locally
      * with an empty callback.
      */
     public static boolean requestClearTiles(Handler uiHandler, int requestKey, int offlineId) {

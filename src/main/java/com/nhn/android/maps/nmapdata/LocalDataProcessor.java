@@ -8,11 +8,11 @@ import com.nhn.android.data.IDataProcess;
 import com.nhn.android.maps.mapcore.NMapTileData;
 import com.nhn.android.maps.nmapmodel.CachedTile;
 
-public class DataRequestFactory implements IDataProcess {
-    private static DataRequestFactory instance;
+public class LocalDataProcessor implements IDataProcess {
+    private static LocalDataProcessor instance;
 
-    public static DataRequestFactory getInstance() {
-        if (instance == null) instance = new DataRequestFactory();
+    public static LocalDataProcessor getInstance() {
+        if (instance == null) instance = new LocalDataProcessor();
         return instance;
     }
 
