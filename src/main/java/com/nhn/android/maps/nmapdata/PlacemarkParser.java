@@ -87,13 +87,13 @@ public class PlacemarkParser {
 	}
 	
 	public Object parse() {
-		return parse2();
+		return parseDom();
 	}
 
 	/**
 	 * Any parse failure is rethrown as RuntimeException. An unknown parserType returns null.
 	 */
-	public Object parse2() {
+	public Object parseDom() {
 		Object result = null;
 		
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -126,12 +126,6 @@ public class PlacemarkParser {
 		return result;
 	}
 	
-	static class ErrorInfoParser {
-		public static NMapError parse(Element dom, DocumentParser parser) {
-			return DocumentHandlerFactory.parseError(dom, parser);
-		}
-	}
-
 	/**
 	 * These type numbers are separate from AddressParser's, where 1 selects VersionXmlHandler.
 	 */
@@ -144,7 +138,7 @@ public class PlacemarkParser {
             	parser = new TileUrlParser();
             	break;
             case 2:
-            	parser = new AlternateDocumentParser();
+            	parser = new PlacemarkDocumentParser();
             	break;
             }
             

@@ -16,10 +16,10 @@ import org.w3c.dom.Element;
  * An answer with an error or error_code element, or without any of the three names, gives a
  * placemark whose errInfo holds the error (1125 when the answer names none).
  */
-public class AlternateDocumentParser extends DocumentParser {
+public class PlacemarkDocumentParser extends DocumentParser {
 	private NMapPlacemark placemark;
 
-	public AlternateDocumentParser() {
+	public PlacemarkDocumentParser() {
 	}
 
 	@Override
@@ -32,7 +32,7 @@ public class AlternateDocumentParser extends DocumentParser {
 		Element dongName = findElement(root, "dongName");
 		boolean isError = findElement(root, "error") != null || findElement(root, "error_code") != null;
 		if (isError || (doName == null && siName == null && dongName == null)) {
-			placemark.errInfo = PlacemarkParser.ErrorInfoParser.parse(root, this);
+			placemark.errInfo = PlacemarkParser.DocumentHandlerFactory.parseError(root, this);
 			return;
 		}
 
