@@ -1,6 +1,5 @@
 package com.nhn.android.maps.nmapdata;
 
-import com.nhn.android.data.DBAdapter;
 import com.nhn.android.data.DataManager;
 import com.nhn.android.data.HttpHeaders;
 import com.nhn.android.data.IDataObject;
@@ -27,17 +26,13 @@ public class LocalDataProcessor implements IDataProcess {
         if (tile == null) return false;
 
         TileDBAdapter tdb = null;
-        DBAdapter db = null;
         // The adapters at indices 0 to 2 must be TileDBAdapter or the cast throws.
         if (tile.getTileX() == 0) {
-            db = DataManager.getInstance().getDBAdapter(0);
-            tdb = (TileDBAdapter) db;
+            tdb = (TileDBAdapter) DataManager.getInstance().getDBAdapter(0);
         } else if (tile.getTileX() == 1) {
-            db = DataManager.getInstance().getDBAdapter(1);
-            tdb = (TileDBAdapter) db;
+            tdb = (TileDBAdapter) DataManager.getInstance().getDBAdapter(1);
         } else if (tile.getTileX() == 2 || tile.getTileX() == 5) {
-            db = DataManager.getInstance().getDBAdapter(2);
-            tdb = (TileDBAdapter) db;
+            tdb = (TileDBAdapter) DataManager.getInstance().getDBAdapter(2);
         }
         if (tdb != null) { // check if cached in local
             CachedTile dataMapTile = tdb.loadTile(tile.getTileY());
