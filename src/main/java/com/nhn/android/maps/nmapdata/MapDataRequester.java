@@ -147,7 +147,7 @@ public class MapDataRequester implements NMapTileData.Provider {
     }
 
     @Override
-    public void loadOfflineTile(int d, int z, NMapTileData mapTileData) {
+    public void loadOfflineTile(int x, int y, NMapTileData mapTileData) {
         //unsupported
     }
 
