@@ -3,7 +3,7 @@ package com.nhn.android.data;
 import java.util.ArrayList;
 
 /**
- * Every method locks this instance; offer's notifyAll wakes threads waiting in take.
+ * Every method locks this instance; offer's notifyAll wakes threads waiting in awaitItems.
  */
 public class RequestQueue {
 	private final ArrayList<Object> items;
@@ -16,7 +16,7 @@ public class RequestQueue {
 	 * Waits until the queue is non-empty and removes nothing, so the item is still fetched with
 	 * poll.
 	 */
-	public synchronized boolean take() throws InterruptedException {
+	public synchronized boolean awaitItems() throws InterruptedException {
 		while (true) {
 			if (this.items.size() == 0) {
 				wait();
@@ -58,7 +58,7 @@ public class RequestQueue {
 	 * Blocks until an item is queued.
 	 */
 	public boolean waitForRequests() throws InterruptedException {
-		return take();
+		return awaitItems();
 	}
 
 	/**

@@ -24,7 +24,7 @@ public class WorkerPool {
 			thread.shutdown();
 			workers.remove(i);
 		}
-		// The queued item wakes threads waiting in take through offer's notifyAll.
+		// The queued item wakes threads waiting in awaitItems through offer's notifyAll.
 		queue.offer("stop");
 	}
 

@@ -60,12 +60,12 @@ class CancelRequestCallback extends BaseCallback {
 	}
 
 	@Override
-	public void callbackFunc(Object arg, int size, int resultCode) {
-		if (!Assertion.checkNotNull(arg))
+	public void callbackFunc(Object sessions, int size, int resultCode) {
+		if (!Assertion.checkNotNull(sessions))
 			return;
 
 		@SuppressWarnings("unchecked")
-		Vector<DataRequest> list = (Vector<DataRequest>) arg;
+		Vector<DataRequest> list = (Vector<DataRequest>) sessions;
 
 		DataRequest item;
 		// 뒤에서부터 취소 대상 요청을 표시한다.
