@@ -3,7 +3,7 @@ package com.nhn.android.data;
 import java.util.ArrayList;
 
 /**
- * Every method locks this instance; offer's notifyAll wakes threads waiting in take.
+ * Every method locks this instance; offer's notifyAll wakes threads waiting in awaitItems.
  */
 public class RequestQueue {
 	private final ArrayList<Object> items;
@@ -16,10 +16,9 @@ public class RequestQueue {
 	 * Waits until the queue is non-empty and removes nothing, so the item is still fetched with
 	 * poll.
 	 */
-	public synchronized boolean take() throws InterruptedException {
+	public synchronized boolean awaitItems() throws InterruptedException {
 		while (true) {
-			int i = this.items.size();
-			if (i == 0) {
+			if (this.items.size() == 0) {
 				wait();
 				continue;
 			}
@@ -33,22 +32,22 @@ public class RequestQueue {
 	 */
 	public synchronized boolean removeByKey(int requestKey) {
 		int i = this.items.size() - 1;
-		boolean bool;
+		boolean removed;
 		while (true) {
 			if (i < 0) {
-				bool = false;
+				removed = false;
 				break;
 			}
 			Object obj = this.items.get(i);
 			if (((obj instanceof IDataObject))
 					&& (((IDataObject) obj).getRequestKey() == requestKey)) {
 				this.items.remove(i);
-				bool = true;
+				removed = true;
 				break;
 			}
 			--i;
 		}
-		return bool;
+		return removed;
 	}
 
 	public boolean add(Object obj) {
@@ -59,7 +58,7 @@ public class RequestQueue {
 	 * Blocks until an item is queued.
 	 */
 	public boolean waitForRequests() throws InterruptedException {
-		return take();
+		return awaitItems();
 	}
 
 	/**
@@ -69,7 +68,6 @@ public class RequestQueue {
 	}
 
 	public synchronized boolean offer(Object obj) {
-		boolean bool;
 		// When the queue is full at 200, the first IDataObject of request type 12 is evicted; if
 		// there is none, the new item is rejected.
 		if (this.items.size() == 200) { // 최대 사용량 200
@@ -86,15 +84,13 @@ public class RequestQueue {
 				}
 			}
 			if (this.items.size() == 200) {
-				bool = false;
-				return bool;
+				return false;
 			}
 		}
 		this.items.add(obj);
 		notifyAll();
 
-		bool = true;
-		return bool;
+		return true;
 	}
 
 	/**
@@ -105,32 +101,30 @@ public class RequestQueue {
 		// IDataObject is removed without scanning.
 		Object result = null;
 		int index;
-		int i = 0;
-		int j = this.items.size();
-		int k = 0;
-		if (j != 0) {
-			Object obj = this.items.get(k);
+		int bestIndex = 0;
+		int size = this.items.size();
+		if (size != 0) {
+			Object obj = this.items.get(0);
 			if ((obj instanceof IDataObject)) {
-				int m = ((IDataObject) obj).getPriority();
+				int bestPriority = ((IDataObject) obj).getPriority();
 				index = 1;
 				while (true) {
-					if (index >= j) {
+					if (index >= size) {
 						break;
 					}
 					obj = this.items.get(index);
 					if ((obj instanceof IDataObject)) {
-						int n = m;
-						int i1 = ((IDataObject) obj).getPriority();
-						if (n < i1) {
-							m = ((IDataObject) obj).getPriority();
-							i = index;
+						int priority = ((IDataObject) obj).getPriority();
+						if (bestPriority < priority) {
+							bestPriority = ((IDataObject) obj).getPriority();
+							bestIndex = index;
 						}
 					}
 					index++;
 				}
 			}
 
-			result = this.items.remove(i);
+			result = this.items.remove(bestIndex);
 		}
 
 		return result;

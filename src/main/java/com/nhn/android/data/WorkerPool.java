@@ -24,13 +24,13 @@ public class WorkerPool {
 			thread.shutdown();
 			workers.remove(i);
 		}
-		// The queued item wakes threads waiting in take through offer's notifyAll.
+		// The queued item wakes threads waiting in awaitItems through offer's notifyAll.
 		queue.offer("stop");
 	}
 
 	public synchronized void dispatch(IDataObject req) {
 		for (int i = workers.size() - 1; i >= 0; i--) {
-			workers.get(i).enqueueRequest(req);
+			workers.get(i).enqueueCancel(req);
 		}
 	}
 

@@ -1,6 +1,5 @@
 package com.nhn.android.maps.nmapdata;
 
-import com.nhn.android.data.DBAdapter;
 import com.nhn.android.data.DataManager;
 import com.nhn.android.data.HttpHeaders;
 import com.nhn.android.data.IDataObject;
@@ -8,11 +7,11 @@ import com.nhn.android.data.IDataProcess;
 import com.nhn.android.maps.mapcore.NMapTileData;
 import com.nhn.android.maps.nmapmodel.CachedTile;
 
-public class DataRequestFactory implements IDataProcess {
-    private static DataRequestFactory instance;
+public class LocalDataProcessor implements IDataProcess {
+    private static LocalDataProcessor instance;
 
-    public static DataRequestFactory getInstance() {
-        if (instance == null) instance = new DataRequestFactory();
+    public static LocalDataProcessor getInstance() {
+        if (instance == null) instance = new LocalDataProcessor();
         return instance;
     }
 
@@ -27,17 +26,13 @@ public class DataRequestFactory implements IDataProcess {
         if (tile == null) return false;
 
         TileDBAdapter tdb = null;
-        DBAdapter db = null;
         // The adapters at indices 0 to 2 must be TileDBAdapter or the cast throws.
         if (tile.getTileX() == 0) {
-            db = DataManager.getInstance().getDBAdapter(0);
-            tdb = (TileDBAdapter) db;
+            tdb = (TileDBAdapter) DataManager.getInstance().getDBAdapter(0);
         } else if (tile.getTileX() == 1) {
-            db = DataManager.getInstance().getDBAdapter(1);
-            tdb = (TileDBAdapter) db;
+            tdb = (TileDBAdapter) DataManager.getInstance().getDBAdapter(1);
         } else if (tile.getTileX() == 2 || tile.getTileX() == 5) {
-            db = DataManager.getInstance().getDBAdapter(2);
-            tdb = (TileDBAdapter) db;
+            tdb = (TileDBAdapter) DataManager.getInstance().getDBAdapter(2);
         }
         if (tdb != null) { // check if cached in local
             CachedTile dataMapTile = tdb.loadTile(tile.getTileY());
