@@ -72,10 +72,9 @@ public class CouponFragment extends Fragment {
             @Override
             public void onItemClick(View view, int position) {
                 boolean isValidPosition = position < Content.size();
-                final long id = position;
 
                 if (isValidPosition & (position >= 0)) {
-                	onCreateDialog(id).show();
+                	onCreateDialog(position).show();
                 }
             }
 
@@ -131,18 +130,18 @@ public class CouponFragment extends Fragment {
         }
     }
 	
-	protected Dialog onCreateDialog(long DialogTodoId) {
-		Content.get((int)DialogTodoId).getSync_okid().toString();
+	protected Dialog onCreateDialog(int position) {
+		Content.get(position).getSync_okid().toString();
 
-		if (this.Content.get((int)DialogTodoId).getTable_name().toString().equals("yes")) {
+		if (this.Content.get(position).getTable_name().toString().equals("yes")) {
 			return new AlertDialog.Builder(new ContextThemeWrapper(mContext, R.style.AlertDialogCustom))
-			.setTitle(this.Content.get((int)DialogTodoId).getTitle())
+			.setTitle(this.Content.get(position).getTitle())
 			.setMessage("이미 사용된 쿠폰입니다.")
 			.setNegativeButton("확인", null)
 			.show();
 		}
 		
-		int nStrTime = Integer.valueOf( this.Content.get((int)DialogTodoId).getTodo_prod1().toString().substring(0, 10).replace("-", "") ).intValue();
+		int nStrTime = Integer.valueOf( this.Content.get(position).getTodo_prod1().toString().substring(0, 10).replace("-", "") ).intValue();
 		
 		Calendar calendar = Calendar.getInstance();
 		
@@ -151,31 +150,31 @@ public class CouponFragment extends Fragment {
 		//비교연산
 		if (nStrTime > nNowTime) {
 			return new AlertDialog.Builder(new ContextThemeWrapper(mContext, R.style.AlertDialogCustom))
-			.setTitle(this.Content.get((int)DialogTodoId).getTitle())
-			.setMessage("사용기간: " + this.Content.get((int)DialogTodoId).getTodo_prod1().replace("-", ".") + "~" + this.Content.get((int)DialogTodoId).getTodo_prod2().replace("-", ".") + "\n\n" + this.Content.get((int)DialogTodoId).getText().toString())
+			.setTitle(this.Content.get(position).getTitle())
+			.setMessage("사용기간: " + this.Content.get(position).getTodo_prod1().replace("-", ".") + "~" + this.Content.get(position).getTodo_prod2().replace("-", ".") + "\n\n" + this.Content.get(position).getText().toString())
 			.setNegativeButton("확인", null)
 			.show();
 		} else {
 			
 			
-			if (this.Content.get((int)DialogTodoId).getEvent_pid().toString().equals("yes")) {
+			if (this.Content.get(position).getEvent_pid().toString().equals("yes")) {
 				LinearLayout localLinearLayout = (LinearLayout)View.inflate(mContext, R.layout.dialog_passwd, null);
 				
 				final EditText digPasswd = (EditText)localLinearLayout.findViewById(R.id.digPasswd);
 				final ImageView prodBarImage = (ImageView)localLinearLayout.findViewById(R.id.prodBarImage);
 				
-				String barcodeUrl =	"https://shop-server.example/barcode/test_ean13.php?text="+this.Content.get((int)DialogTodoId).getRec_type();
+				String barcodeUrl =	"https://shop-server.example/barcode/test_ean13.php?text="+this.Content.get(position).getRec_type();
 				
 				Glide.with(mContext).load(barcodeUrl).into(prodBarImage);
 				
-				if (this.Content.get((int)DialogTodoId).getRec_type().equals("")) {
+				if (this.Content.get(position).getRec_type().equals("")) {
 					prodBarImage.setVisibility(8);
 				}
 				
 				return new AlertDialog.Builder(new ContextThemeWrapper(mContext, R.style.AlertDialogCustom))
-				.setTitle(this.Content.get((int)DialogTodoId).getTitle())
+				.setTitle(this.Content.get(position).getTitle())
 				.setView(localLinearLayout)
-				.setMessage("사용기간: " + this.Content.get((int)DialogTodoId).getTodo_prod1().replace("-", ".") + "~" + this.Content.get((int)DialogTodoId).getTodo_prod2().replace("-", ".") + "\n\n" + this.Content.get((int)DialogTodoId).getText().toString())
+				.setMessage("사용기간: " + this.Content.get(position).getTodo_prod1().replace("-", ".") + "~" + this.Content.get(position).getTodo_prod2().replace("-", ".") + "\n\n" + this.Content.get(position).getText().toString())
 				.setPositiveButton("사용하기",
 			      new DialogInterface.OnClickListener() {
 			    	  public void onClick(DialogInterface paramDialogInterface, int paramInt){
@@ -194,7 +193,7 @@ public class CouponFragment extends Fragment {
 			    			  String tmpNo = "0";
 							
 							for (int i = 0; i < str.length; i++) {
-								String str1[] = Content.get((int)DialogTodoId).getBiz_group_id().toString().split(",");
+								String str1[] = Content.get(position).getBiz_group_id().toString().split(",");
 								for (int j = 0; j < str1.length; j++) {
 									if (str[i].equals(str1[j])) {
 										tmpNo = str[i];
@@ -205,7 +204,7 @@ public class CouponFragment extends Fragment {
 							if (!tmpNo.equals("0")) {
 			    				chkCouponTask sTask = new chkCouponTask();
 			    				sTask.setContext(mContext);
-			    				sTask.execute(Intro.msHttp+"shop-server.example/shoping/mobile_coupon_use.php", Content.get((int)DialogTodoId).getBiz_sync_id(), tmpNo );
+			    				sTask.execute(Intro.msHttp+"shop-server.example/shoping/mobile_coupon_use.php", Content.get(position).getBiz_sync_id(), tmpNo );
 							} else {
 								//알림
 								AlertDialog.Builder localBuilder = new AlertDialog.Builder(new ContextThemeWrapper(mContext, R.style.AlertDialogCustom));
@@ -225,23 +224,23 @@ public class CouponFragment extends Fragment {
 				  .show();
 				
 			}
-			else if (this.Content.get((int)DialogTodoId).getEvent_pid().toString().equals("noUseBtn")) {
+			else if (this.Content.get(position).getEvent_pid().toString().equals("noUseBtn")) {
 				
 				LinearLayout localLinearLayout = (LinearLayout)View.inflate(mContext, R.layout.dialog_passwd, null);
 			
 					final EditText digPasswd = (EditText)localLinearLayout.findViewById(R.id.digPasswd);
 					ImageView prodBarImage = (ImageView)localLinearLayout.findViewById(R.id.prodBarImage);
 					
-					String barcodeUrl =	"https://shop-server.example/barcode/test_ean13.php?text="+this.Content.get((int)DialogTodoId).getRec_type();
+					String barcodeUrl =	"https://shop-server.example/barcode/test_ean13.php?text="+this.Content.get(position).getRec_type();
 					
 					Glide.with(mContext).load(barcodeUrl).into(prodBarImage);
 					
 					digPasswd.setVisibility(8);
 					
 					return new AlertDialog.Builder(new ContextThemeWrapper(mContext, R.style.AlertDialogCustom))
-					.setTitle(this.Content.get((int)DialogTodoId).getTitle())
+					.setTitle(this.Content.get(position).getTitle())
 					.setView(localLinearLayout)
-					.setMessage("사용기간: " + this.Content.get((int)DialogTodoId).getTodo_prod1().replace("-", ".") + "~" + this.Content.get((int)DialogTodoId).getTodo_prod2().replace("-", ".") + "\n\n" + this.Content.get((int)DialogTodoId).getText().toString())
+					.setMessage("사용기간: " + this.Content.get(position).getTodo_prod1().replace("-", ".") + "~" + this.Content.get(position).getTodo_prod2().replace("-", ".") + "\n\n" + this.Content.get(position).getText().toString())
 					.setNegativeButton("확인", null )
 					.show();
 					
@@ -252,23 +251,23 @@ public class CouponFragment extends Fragment {
 				final EditText digPasswd = (EditText)localLinearLayout.findViewById(R.id.digPasswd);
 				ImageView prodBarImage = (ImageView)localLinearLayout.findViewById(R.id.prodBarImage);
 				
-				String barcodeUrl =	"https://shop-server.example/barcode/test_ean13.php?text="+this.Content.get((int)DialogTodoId).getRec_type();
+				String barcodeUrl =	"https://shop-server.example/barcode/test_ean13.php?text="+this.Content.get(position).getRec_type();
 				
 				Glide.with(mContext).load(barcodeUrl).into(prodBarImage);
 				
 				digPasswd.setVisibility(8);
 				
 				return new AlertDialog.Builder(new ContextThemeWrapper(mContext, R.style.AlertDialogCustom))
-				.setTitle(this.Content.get((int)DialogTodoId).getTitle())
+				.setTitle(this.Content.get(position).getTitle())
 				.setView(localLinearLayout)
-				.setMessage("사용기간: " + this.Content.get((int)DialogTodoId).getTodo_prod1().replace("-", ".") + "~" + this.Content.get((int)DialogTodoId).getTodo_prod2().replace("-", ".") + "\n\n" + this.Content.get((int)DialogTodoId).getText().toString())
+				.setMessage("사용기간: " + this.Content.get(position).getTodo_prod1().replace("-", ".") + "~" + this.Content.get(position).getTodo_prod2().replace("-", ".") + "\n\n" + this.Content.get(position).getText().toString())
 				.setPositiveButton("사용하기",
 			      new DialogInterface.OnClickListener() {
 			    	  public void onClick(DialogInterface paramDialogInterface, int paramInt){
 			    		//사용여부 전송
 						chkCouponTask sTask = new chkCouponTask();
 						sTask.setContext(mContext);
-						sTask.execute(Intro.msHttp+"shop-server.example/shoping/mobile_coupon_use.php", Content.get((int)DialogTodoId).getBiz_sync_id(), "0" );
+						sTask.execute(Intro.msHttp+"shop-server.example/shoping/mobile_coupon_use.php", Content.get(position).getBiz_sync_id(), "0" );
 				     }
 				  }
 			 )
