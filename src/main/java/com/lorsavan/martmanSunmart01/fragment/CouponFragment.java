@@ -168,7 +168,7 @@ public class CouponFragment extends Fragment {
 				Glide.with(mContext).load(barcodeUrl).into(prodBarImage);
 				
 				if (this.Content.get(position).getRec_type().equals("")) {
-					prodBarImage.setVisibility(8);
+					prodBarImage.setVisibility(View.GONE);
 				}
 				
 				return new AlertDialog.Builder(new ContextThemeWrapper(mContext, R.style.AlertDialogCustom))
@@ -235,7 +235,7 @@ public class CouponFragment extends Fragment {
 					
 					Glide.with(mContext).load(barcodeUrl).into(prodBarImage);
 					
-					digPasswd.setVisibility(8);
+					digPasswd.setVisibility(View.GONE);
 					
 					return new AlertDialog.Builder(new ContextThemeWrapper(mContext, R.style.AlertDialogCustom))
 					.setTitle(this.Content.get(position).getTitle())
@@ -255,7 +255,7 @@ public class CouponFragment extends Fragment {
 				
 				Glide.with(mContext).load(barcodeUrl).into(prodBarImage);
 				
-				digPasswd.setVisibility(8);
+				digPasswd.setVisibility(View.GONE);
 				
 				return new AlertDialog.Builder(new ContextThemeWrapper(mContext, R.style.AlertDialogCustom))
 				.setTitle(this.Content.get(position).getTitle())
@@ -395,21 +395,21 @@ public class CouponFragment extends Fragment {
            	
            	if (mArSrc.get(position).getCompleted().equals("beacon")) {
            		
-           		holder.couponStamp.setVisibility(0);
+           		holder.couponStamp.setVisibility(View.VISIBLE);
            		holder.cCntTotal.setText(mArSrc.get(position).getBg_color().toString());
            		holder.cCntNow.setText(mArSrc.get(position).getPriority().toString());
            		
            		Glide.with(holder.profImage.getContext()).load(R.drawable.coupon_up).into(holder.prodImageUp);
            	
            	} else {
-           		holder.couponStamp.setVisibility(4);   		
+           		holder.couponStamp.setVisibility(View.INVISIBLE);   		
            	}
            	
            	if (mArSrc.get(position).getTable_name().equals("no")) {
            		
            		if (mArSrc.get(position).getBiz_todo_category_id() != null && !mArSrc.get(position).getBiz_todo_category_id().toString().equals("")) {
            			
-           			holder.couponImageFullLay.setVisibility(0);
+           			holder.couponImageFullLay.setVisibility(View.VISIBLE);
            			
            			Glide.with(holder.couponImageFull.getContext()).load(R.drawable.coupon_up).into(holder.couponImageFull);
            			
@@ -425,7 +425,7 @@ public class CouponFragment extends Fragment {
            			holder.couponImageFullTxt.setText("사용기간 : "+ mArSrc.get(position).getTodo_prod1().replace("-", ".") + "~" + mArSrc.get(position).getTodo_prod2().replace("-", "."));
            		
            		} else {
-           			holder.couponImageFullLay.setVisibility(8);
+           			holder.couponImageFullLay.setVisibility(View.GONE);
            		}
            		
            		String imgSvr = Intro.msLocSvr;
@@ -448,7 +448,7 @@ public class CouponFragment extends Fragment {
            		Glide.with(holder.profImage.getContext()).load(R.drawable.coupon_up_used).into(holder.prodImageUp);
            		Glide.with(holder.profImage.getContext()).load(R.drawable.coupon_used).into(holder.profImage);
            		
-           		holder.couponStamp.setVisibility(4);
+           		holder.couponStamp.setVisibility(View.INVISIBLE);
            		
            	}
             
