@@ -87,7 +87,7 @@ public class CouponFragment extends Fragment {
         	GProductTask.setContext(mContext);
         	GProductTask.execute(Intro.msHttp+"shop-server.example/shoping/mobile_coupons.php", Integer.toString(MainActivity.msMemberIdx));
 		
-		return (View) listV;
+		return listV;
 	}
 	
 	@Override
