@@ -141,11 +141,11 @@ public class CouponFragment extends Fragment {
 			.show();
 		}
 		
-		int nStrTime = Integer.valueOf( this.Content.get(position).getTodo_prod1().toString().substring(0, 10).replace("-", "") ).intValue();
+		int nStrTime = Integer.parseInt( this.Content.get(position).getTodo_prod1().toString().substring(0, 10).replace("-", "") );
 		
 		Calendar calendar = Calendar.getInstance();
 		
-		int nNowTime = Integer.valueOf(new SimpleDateFormat("yyyyMMdd").format(calendar.getTime())).intValue();
+		int nNowTime = Integer.parseInt(new SimpleDateFormat("yyyyMMdd").format(calendar.getTime()));
 		
 		//비교연산
 		if (nStrTime > nNowTime) {
