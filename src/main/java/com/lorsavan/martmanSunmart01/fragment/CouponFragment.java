@@ -133,7 +133,7 @@ public class CouponFragment extends Fragment {
 	protected Dialog onCreateDialog(int position) {
 		Content.get(position).getSync_okid().toString();
 
-		if (this.Content.get(position).getTable_name().toString().equals("yes")) {
+		if (this.Content.get(position).getTable_name().equals("yes")) {
 			return new AlertDialog.Builder(new ContextThemeWrapper(mContext, R.style.AlertDialogCustom))
 			.setTitle(this.Content.get(position).getTitle())
 			.setMessage("이미 사용된 쿠폰입니다.")
@@ -141,7 +141,7 @@ public class CouponFragment extends Fragment {
 			.show();
 		}
 		
-		int nStrTime = Integer.parseInt( this.Content.get(position).getTodo_prod1().toString().substring(0, 10).replace("-", "") );
+		int nStrTime = Integer.parseInt( this.Content.get(position).getTodo_prod1().substring(0, 10).replace("-", "") );
 		
 		Calendar calendar = Calendar.getInstance();
 		
@@ -157,7 +157,7 @@ public class CouponFragment extends Fragment {
 		} else {
 			
 			
-			if (this.Content.get(position).getEvent_pid().toString().equals("yes")) {
+			if (this.Content.get(position).getEvent_pid().equals("yes")) {
 				LinearLayout localLinearLayout = (LinearLayout)View.inflate(mContext, R.layout.dialog_passwd, null);
 				
 				final EditText digPasswd = (EditText)localLinearLayout.findViewById(R.id.digPasswd);
@@ -193,7 +193,7 @@ public class CouponFragment extends Fragment {
 			    			  String tmpNo = "0";
 							
 							for (int i = 0; i < str.length; i++) {
-								String str1[] = Content.get(position).getBiz_group_id().toString().split(",");
+								String str1[] = Content.get(position).getBiz_group_id().split(",");
 								for (int j = 0; j < str1.length; j++) {
 									if (str[i].equals(str1[j])) {
 										tmpNo = str[i];
@@ -224,7 +224,7 @@ public class CouponFragment extends Fragment {
 				  .show();
 				
 			}
-			else if (this.Content.get(position).getEvent_pid().toString().equals("noUseBtn")) {
+			else if (this.Content.get(position).getEvent_pid().equals("noUseBtn")) {
 				
 				LinearLayout localLinearLayout = (LinearLayout)View.inflate(mContext, R.layout.dialog_passwd, null);
 			
@@ -407,14 +407,14 @@ public class CouponFragment extends Fragment {
            	
            	if (mArSrc.get(position).getTable_name().equals("no")) {
            		
-           		if (mArSrc.get(position).getBiz_todo_category_id() != null && !mArSrc.get(position).getBiz_todo_category_id().toString().equals("")) {
+           		if (mArSrc.get(position).getBiz_todo_category_id() != null && !mArSrc.get(position).getBiz_todo_category_id().equals("")) {
            			
            			holder.couponImageFullLay.setVisibility(View.VISIBLE);
            			
            			Glide.with(holder.couponImageFull.getContext()).load(R.drawable.coupon_up).into(holder.couponImageFull);
            			
            			Glide.with(holder.couponImageFull.getContext())
-           			.load(Intro.msLocSvr+"/shoping/upload/coupon/"+mArSrc.get(position).getBiz_todo_category_id().toString())
+           			.load(Intro.msLocSvr+"/shoping/upload/coupon/"+mArSrc.get(position).getBiz_todo_category_id())
            			.into(holder.couponImageFull).getSize(new SizeReadyCallback() {
 	          			@Override
 	          			public void onSizeReady(int width, int height) {
