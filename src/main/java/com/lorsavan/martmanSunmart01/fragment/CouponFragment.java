@@ -189,22 +189,22 @@ public class CouponFragment extends Fragment {
 							  )
 							  .show();
 			    		  } else {
-			    			  String str[] = digPasswd.getText().toString().split(",");
-			    			  String tmpNo = "0";
+			    			  String enteredCodes[] = digPasswd.getText().toString().split(",");
+			    			  String matchedCode = "0";
 							
-							for (int i = 0; i < str.length; i++) {
-								String str1[] = Content.get(position).getBiz_group_id().split(",");
-								for (int j = 0; j < str1.length; j++) {
-									if (str[i].equals(str1[j])) {
-										tmpNo = str[i];
+							for (int i = 0; i < enteredCodes.length; i++) {
+								String couponCodes[] = Content.get(position).getBiz_group_id().split(",");
+								for (int j = 0; j < couponCodes.length; j++) {
+									if (enteredCodes[i].equals(couponCodes[j])) {
+										matchedCode = enteredCodes[i];
 									}
 								}
 							}
 							
-							if (!tmpNo.equals("0")) {
+							if (!matchedCode.equals("0")) {
 			    				chkCouponTask sTask = new chkCouponTask();
 			    				sTask.setContext(mContext);
-			    				sTask.execute(Intro.msHttp+"shop-server.example/shoping/mobile_coupon_use.php", Content.get(position).getBiz_sync_id(), tmpNo );
+			    				sTask.execute(Intro.msHttp+"shop-server.example/shoping/mobile_coupon_use.php", Content.get(position).getBiz_sync_id(), matchedCode );
 							} else {
 								//알림
 								AlertDialog.Builder localBuilder = new AlertDialog.Builder(new ContextThemeWrapper(mContext, R.style.AlertDialogCustom));
