@@ -158,10 +158,10 @@ public class CouponFragment extends Fragment {
 			
 			
 			if (this.Content.get(position).getEvent_pid().equals("yes")) {
-				LinearLayout localLinearLayout = (LinearLayout)View.inflate(mContext, R.layout.dialog_passwd, null);
+				LinearLayout dialogView = (LinearLayout)View.inflate(mContext, R.layout.dialog_passwd, null);
 				
-				final EditText digPasswd = (EditText)localLinearLayout.findViewById(R.id.digPasswd);
-				final ImageView prodBarImage = (ImageView)localLinearLayout.findViewById(R.id.prodBarImage);
+				final EditText digPasswd = (EditText)dialogView.findViewById(R.id.digPasswd);
+				final ImageView prodBarImage = (ImageView)dialogView.findViewById(R.id.prodBarImage);
 				
 				String barcodeUrl =	"https://shop-server.example/barcode/test_ean13.php?text="+this.Content.get(position).getRec_type();
 				
@@ -173,17 +173,17 @@ public class CouponFragment extends Fragment {
 				
 				return new AlertDialog.Builder(new ContextThemeWrapper(mContext, R.style.AlertDialogCustom))
 				.setTitle(this.Content.get(position).getTitle())
-				.setView(localLinearLayout)
+				.setView(dialogView)
 				.setMessage("사용기간: " + this.Content.get(position).getTodo_prod1().replace("-", ".") + "~" + this.Content.get(position).getTodo_prod2().replace("-", ".") + "\n\n" + this.Content.get(position).getText().toString())
 				.setPositiveButton("사용하기",
 			      new DialogInterface.OnClickListener() {
-			    	  public void onClick(DialogInterface paramDialogInterface, int paramInt){
+			    	  public void onClick(DialogInterface dialog, int which){
 			    		  if (digPasswd.getText().toString().equals("")) {
 							  //알림
-			    			  AlertDialog.Builder localBuilder = new AlertDialog.Builder(new ContextThemeWrapper(mContext, R.style.AlertDialogCustom));
-							  localBuilder.setTitle("인증번호 요청").setMessage("인증번호를 넣어주세요.")
+			    			  AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(mContext, R.style.AlertDialogCustom));
+							  builder.setTitle("인증번호 요청").setMessage("인증번호를 넣어주세요.")
 							    .setPositiveButton("확인", new DialogInterface.OnClickListener() {
-							  public void onClick(DialogInterface paramDialogInterface, int paramInt){
+							  public void onClick(DialogInterface dialog, int which){
 							  }
 							  }
 							  )
@@ -207,10 +207,10 @@ public class CouponFragment extends Fragment {
 			    				sTask.execute(Intro.msHttp+"shop-server.example/shoping/mobile_coupon_use.php", Content.get(position).getBiz_sync_id(), matchedCode );
 							} else {
 								//알림
-								AlertDialog.Builder localBuilder = new AlertDialog.Builder(new ContextThemeWrapper(mContext, R.style.AlertDialogCustom));
-								localBuilder.setTitle("인증번호 불일치").setMessage("인증번호가 다릅니다.")
+								AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(mContext, R.style.AlertDialogCustom));
+								builder.setTitle("인증번호 불일치").setMessage("인증번호가 다릅니다.")
 								.setPositiveButton("확인", new DialogInterface.OnClickListener() {
-									public void onClick(DialogInterface paramDialogInterface, int paramInt){
+									public void onClick(DialogInterface dialog, int which){
 									}
 								}
 								)
@@ -226,10 +226,10 @@ public class CouponFragment extends Fragment {
 			}
 			else if (this.Content.get(position).getEvent_pid().equals("noUseBtn")) {
 				
-				LinearLayout localLinearLayout = (LinearLayout)View.inflate(mContext, R.layout.dialog_passwd, null);
+				LinearLayout dialogView = (LinearLayout)View.inflate(mContext, R.layout.dialog_passwd, null);
 			
-					final EditText digPasswd = (EditText)localLinearLayout.findViewById(R.id.digPasswd);
-					ImageView prodBarImage = (ImageView)localLinearLayout.findViewById(R.id.prodBarImage);
+					final EditText digPasswd = (EditText)dialogView.findViewById(R.id.digPasswd);
+					ImageView prodBarImage = (ImageView)dialogView.findViewById(R.id.prodBarImage);
 					
 					String barcodeUrl =	"https://shop-server.example/barcode/test_ean13.php?text="+this.Content.get(position).getRec_type();
 					
@@ -239,17 +239,17 @@ public class CouponFragment extends Fragment {
 					
 					return new AlertDialog.Builder(new ContextThemeWrapper(mContext, R.style.AlertDialogCustom))
 					.setTitle(this.Content.get(position).getTitle())
-					.setView(localLinearLayout)
+					.setView(dialogView)
 					.setMessage("사용기간: " + this.Content.get(position).getTodo_prod1().replace("-", ".") + "~" + this.Content.get(position).getTodo_prod2().replace("-", ".") + "\n\n" + this.Content.get(position).getText().toString())
 					.setNegativeButton("확인", null )
 					.show();
 					
 			} else {
 				
-				LinearLayout localLinearLayout = (LinearLayout)View.inflate(mContext, R.layout.dialog_passwd, null);
+				LinearLayout dialogView = (LinearLayout)View.inflate(mContext, R.layout.dialog_passwd, null);
 				
-				final EditText digPasswd = (EditText)localLinearLayout.findViewById(R.id.digPasswd);
-				ImageView prodBarImage = (ImageView)localLinearLayout.findViewById(R.id.prodBarImage);
+				final EditText digPasswd = (EditText)dialogView.findViewById(R.id.digPasswd);
+				ImageView prodBarImage = (ImageView)dialogView.findViewById(R.id.prodBarImage);
 				
 				String barcodeUrl =	"https://shop-server.example/barcode/test_ean13.php?text="+this.Content.get(position).getRec_type();
 				
@@ -259,11 +259,11 @@ public class CouponFragment extends Fragment {
 				
 				return new AlertDialog.Builder(new ContextThemeWrapper(mContext, R.style.AlertDialogCustom))
 				.setTitle(this.Content.get(position).getTitle())
-				.setView(localLinearLayout)
+				.setView(dialogView)
 				.setMessage("사용기간: " + this.Content.get(position).getTodo_prod1().replace("-", ".") + "~" + this.Content.get(position).getTodo_prod2().replace("-", ".") + "\n\n" + this.Content.get(position).getText().toString())
 				.setPositiveButton("사용하기",
 			      new DialogInterface.OnClickListener() {
-			    	  public void onClick(DialogInterface paramDialogInterface, int paramInt){
+			    	  public void onClick(DialogInterface dialog, int which){
 			    		//사용여부 전송
 						chkCouponTask sTask = new chkCouponTask();
 						sTask.setContext(mContext);
@@ -331,7 +331,7 @@ public class CouponFragment extends Fragment {
 	        	private final TextView cpDisp;
 	        	private final TextView cpCont;
 	        	
-	        	private final ImageView profImage;
+	        	private final ImageView prodImage;
 	        	private final ImageView prodImageUp;
 	        	
 	        	private final LinearLayout couponImageFullLay;
@@ -353,7 +353,7 @@ public class CouponFragment extends Fragment {
 	                cpProd = (TextView) view.findViewById(R.id.cpProd);
 	                cpDisp = (TextView) view.findViewById(R.id.cpDisp);
 	                cpCont = (TextView) view.findViewById(R.id.cpCont);
-	                profImage = (ImageView) view.findViewById(R.id.prodImage);
+	                prodImage = (ImageView) view.findViewById(R.id.prodImage);
 	                prodImageUp = (ImageView) view.findViewById(R.id.prodImageUp);
 	                
 	                couponImageFullLay = (LinearLayout) view.findViewById(R.id.couponImageFullLay);
@@ -399,7 +399,7 @@ public class CouponFragment extends Fragment {
            		holder.cCntTotal.setText(mArSrc.get(position).getBg_color().toString());
            		holder.cCntNow.setText(mArSrc.get(position).getPriority().toString());
            		
-           		Glide.with(holder.profImage.getContext()).load(R.drawable.coupon_up).into(holder.prodImageUp);
+           		Glide.with(holder.prodImage.getContext()).load(R.drawable.coupon_up).into(holder.prodImageUp);
            	
            	} else {
            		holder.couponStamp.setVisibility(View.INVISIBLE);   		
@@ -434,9 +434,9 @@ public class CouponFragment extends Fragment {
            			imgSvr = Intro.msImgSvr;
            		}
            		
-           		Glide.with(holder.profImage.getContext()).load(imgSvr+"/shoping/"+mArSrc.get(position).getEvent_id()).into(holder.profImage);
+           		Glide.with(holder.prodImage.getContext()).load(imgSvr+"/shoping/"+mArSrc.get(position).getEvent_id()).into(holder.prodImage);
            		
-           		Glide.with(holder.profImage.getContext()).load(R.drawable.coupon_up).into(holder.prodImageUp);
+           		Glide.with(holder.prodImage.getContext()).load(R.drawable.coupon_up).into(holder.prodImageUp);
            		
            		holder.cpDisp.setText("사용처: "+ mArSrc.get(position).getSync_flag().toString() );
            		holder.cpDisp.setTextColor(Color.GRAY);
@@ -445,8 +445,8 @@ public class CouponFragment extends Fragment {
            		holder.cpDisp.setText(mArSrc.get(position).getAnn_cal().toString() + " 사용됨");
            		holder.cpDisp.setTextColor(Color.RED);
            		
-           		Glide.with(holder.profImage.getContext()).load(R.drawable.coupon_up_used).into(holder.prodImageUp);
-           		Glide.with(holder.profImage.getContext()).load(R.drawable.coupon_used).into(holder.profImage);
+           		Glide.with(holder.prodImage.getContext()).load(R.drawable.coupon_up_used).into(holder.prodImageUp);
+           		Glide.with(holder.prodImage.getContext()).load(R.drawable.coupon_used).into(holder.prodImage);
            		
            		holder.couponStamp.setVisibility(View.INVISIBLE);
            		
