@@ -69,8 +69,8 @@ public class prodListFragment extends Fragment {
     private String mHeaderTitle;
     private String mHeaderTxt;
     private ImageView mProdHaderImg;
-    private Animation hyperspaceJumpAnimation;
-    private Animation hyperspaceJumpAnimation2;
+    private Animation slideUpOutAnimation;
+    private Animation slideDownInAnimation;
     private String mTString;
     private String mHeaderImg = null;
     private String mCartType = "add";
@@ -99,8 +99,8 @@ public class prodListFragment extends Fragment {
         }
 
         // The two animations are used by listLoadAniGo to hide and reshow the list.
-        hyperspaceJumpAnimation = AnimationUtils.loadAnimation(mContext, R.anim.slide_up_out);
-        hyperspaceJumpAnimation2 = AnimationUtils.loadAnimation(mContext, R.anim.slide_down_in);
+        slideUpOutAnimation = AnimationUtils.loadAnimation(mContext, R.anim.slide_up_out);
+        slideDownInAnimation = AnimationUtils.loadAnimation(mContext, R.anim.slide_down_in);
         mInflater = getActivity().getLayoutInflater();
 
         int mValueView, mSelcetView;
@@ -825,11 +825,11 @@ public class prodListFragment extends Fragment {
         // true slides the list out and hides it, and false shows it and slides it back in.
         if (bNew) {
 
-            mRecyclerView.startAnimation(hyperspaceJumpAnimation);
+            mRecyclerView.startAnimation(slideUpOutAnimation);
             mRecyclerView.setVisibility(View.INVISIBLE);
         } else {
             mRecyclerView.setVisibility(View.VISIBLE);
-            mRecyclerView.startAnimation(hyperspaceJumpAnimation2);
+            mRecyclerView.startAnimation(slideDownInAnimation);
         }
     }
 
