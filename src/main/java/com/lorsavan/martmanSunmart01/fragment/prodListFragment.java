@@ -103,21 +103,21 @@ public class prodListFragment extends Fragment {
         slideDownInAnimation = AnimationUtils.loadAnimation(mContext, R.anim.slide_down_in);
         mInflater = getActivity().getLayoutInflater();
 
-        int mValueView, mSelcetView;
+        int rowLayout, sectionLayout;
         // The daily type uses its own row and section layouts and the "daily_add" cart type; every
         // other type uses the default layout and "add".
         if( mFragType == TYPE_DAILY ) {
-            mValueView = R.layout.prod_item_daily;
-            mSelcetView = R.layout.section_view_daily;
+            rowLayout = R.layout.prod_item_daily;
+            sectionLayout = R.layout.section_view_daily;
             mCartType = "daily_add";
         }
         else {
-            mValueView = R.layout.prod_item_big;
-            mSelcetView = R.layout.section_view;
+            rowLayout = R.layout.prod_item_big;
+            sectionLayout = R.layout.section_view;
             mCartType = "add";
         }
-        myAdapter = new myProdAdapter(mContext, mValueView, fContent);
-        sectionAdapter = new prodSectionListAdapter(mInflater, myAdapter, mTString, mSelcetView);
+        myAdapter = new myProdAdapter(mContext, rowLayout, fContent);
+        sectionAdapter = new prodSectionListAdapter(mInflater, myAdapter, mTString, sectionLayout);
 
         mRecyclerView.requestFocus();
         /* 처음에 listheader를 add하거나 그래도 표시 */
@@ -203,16 +203,16 @@ public class prodListFragment extends Fragment {
         mSyncData.setSync_flag(mTitle);
         fContent.add(0, mSyncData);
 
-        int mValueView, mSelcetView;
+        int rowLayout, sectionLayout;
         if (ftype == TYPE_DAILY) {
-            mValueView = R.layout.prod_item_daily;
-            mSelcetView = R.layout.section_view_daily;
+            rowLayout = R.layout.prod_item_daily;
+            sectionLayout = R.layout.section_view_daily;
         } else {
-            mValueView = R.layout.prod_item_big;
-            mSelcetView = R.layout.section_view;
+            rowLayout = R.layout.prod_item_big;
+            sectionLayout = R.layout.section_view;
         }
-        myAdapter = new myProdAdapter(mContext, mValueView, fContent);
-        sectionAdapter = new prodSectionListAdapter(mInflater, myAdapter, mTitle, mSelcetView);
+        myAdapter = new myProdAdapter(mContext, rowLayout, fContent);
+        sectionAdapter = new prodSectionListAdapter(mInflater, myAdapter, mTitle, sectionLayout);
         mRecyclerView.requestFocus();
         TestRecyclerViewAdapter tAdapter = new TestRecyclerViewAdapter(fContent, mContext, "0");
         tAdapter.setRowAdapter(myAdapter);
