@@ -71,7 +71,7 @@ public class prodListFragment extends Fragment {
     private ImageView mProdHaderImg;
     private Animation slideUpOutAnimation;
     private Animation slideDownInAnimation;
-    private String mTString;
+    private String mMenuTitle;
     private String mHeaderImg = null;
     private String mCartType = "add";
 
@@ -117,7 +117,7 @@ public class prodListFragment extends Fragment {
             mCartType = "add";
         }
         myAdapter = new myProdAdapter(mContext, rowLayout, fContent);
-        sectionAdapter = new prodSectionListAdapter(mInflater, myAdapter, mTString, sectionLayout);
+        sectionAdapter = new prodSectionListAdapter(mInflater, myAdapter, mMenuTitle, sectionLayout);
 
         mRecyclerView.requestFocus();
         /* 처음에 listheader를 add하거나 그래도 표시 */
@@ -148,7 +148,7 @@ public class prodListFragment extends Fragment {
     public prodListFragment(Context maincon,
                                 ArrayList<SyncData> list,   //null이면 서버에서 목록을 불러온다
                                 String mHeaderImg,
-                                String mTString,            //리스트 맨위에 나타나는 메뉴명
+                                String mMenuTitle,            //리스트 맨위에 나타나는 메뉴명
                                 int ftype,
                                 boolean isMove,
                                 String mHeaderTitle,        //리스트의 header 텍스트 타이틀값
@@ -184,7 +184,7 @@ public class prodListFragment extends Fragment {
         mContext = maincon;
         this.mHeaderImg = mHeaderImg;
         mFragType = ftype;
-        this.mTString = mTString;
+        this.mMenuTitle = mMenuTitle;
         mMoveHeadImg = isMove;
         this.mHeaderTitle = mHeaderTitle;
         this.mHeaderTxt = mHeaderTxt;
@@ -756,12 +756,12 @@ public class prodListFragment extends Fragment {
      * Fetched items are appended after the header record. The RecyclerView gets a new adapter each
      * time rather than a notification; before the view exists, onViewCreated shows them.
      */
-    private void updateMyViewProdTask(ArrayList<SyncData> list, String sTi) {
+    private void updateMyViewProdTask(ArrayList<SyncData> list, String screen) {
         if (list != null)
             fContent.addAll(list);
         if (mRecyclerView == null) return;
 
-        TestRecyclerViewAdapter tAdapter = new TestRecyclerViewAdapter(fContent, mContext, sTi);
+        TestRecyclerViewAdapter tAdapter = new TestRecyclerViewAdapter(fContent, mContext, screen);
         tAdapter.setRowAdapter(myAdapter);
         mRecyclerView.setAdapter(tAdapter);
     }
@@ -771,7 +771,7 @@ public class prodListFragment extends Fragment {
         ArrayList<SyncData> Contents = null;
         private String Error = null;
         private ProgressDialog Dialog;
-        private String sTi;
+        private String screen;
 
         /* 네트워크 접속을 위한 이벤트핸들러 등록 */
         public void setContext(Context ctx) {
@@ -790,7 +790,7 @@ public class prodListFragment extends Fragment {
                 Contents = NetworkUtilities.getProdList(args[0], "utf-8", null, null, ctx);
                 // args[1] carries the screen value from the constructor and is passed on to the
                 // adapter.
-                sTi = args[1];
+                screen = args[1];
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (URISyntaxException e) {
@@ -808,7 +808,7 @@ public class prodListFragment extends Fragment {
             if (Error != null) {
                 Toast.makeText(ctx, Error, Toast.LENGTH_LONG).show();
             } else {
-                updateMyViewProdTask(list, sTi);
+                updateMyViewProdTask(list, screen);
             }
         }
     }
