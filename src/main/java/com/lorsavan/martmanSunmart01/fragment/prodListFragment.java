@@ -541,8 +541,8 @@ public class prodListFragment extends Fragment {
                                 // Options are packed into one string separated by the
                                 // corner-bracket pair, and each piece becomes one choice. The
                                 // chosen text is sent as the last cart argument.
-                                final CharSequence[] s = arSrc.get(position).getE4().toString().split("」「");
-                                dialogBuilder.setItems(s, new DialogInterface.OnClickListener() {
+                                final CharSequence[] options = arSrc.get(position).getE4().toString().split("」「");
+                                dialogBuilder.setItems(options, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         GetCartTask mCartTask = new GetCartTask();
@@ -551,7 +551,7 @@ public class prodListFragment extends Fragment {
                                         // id, list position, cart type, date, option. The task
                                         // passes all but the position to the network call and
                                         // keeps the position for the result message.
-                                        mCartTask.execute(mTxtCnt.getText().toString(), arSrc.get(position).getSync_okid(), Integer.toString(position), mCartType, MainActivity.mToday, s[i].toString());
+                                        mCartTask.execute(mTxtCnt.getText().toString(), arSrc.get(position).getSync_okid(), Integer.toString(position), mCartType, MainActivity.mToday, options[i].toString());
 
                                         Toast.makeText(Intro.ctx2, arSrc.get(position).getE4().toString().split("」「")[i] + " 옵션 선택", Toast.LENGTH_LONG).show();
                                         dialogInterface.dismiss();
