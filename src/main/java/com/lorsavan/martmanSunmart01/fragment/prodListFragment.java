@@ -864,7 +864,7 @@ public class prodListFragment extends Fragment {
                 }
             }
         });
-        AlertDialog mDig = new AlertDialog.Builder(mContext)
+        return new AlertDialog.Builder(mContext)
                 .setView(mDigView)
                 .setPositiveButton("수량 설정", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -881,7 +881,6 @@ public class prodListFragment extends Fragment {
                 })
                 .setNegativeButton("취소", null)
                 .show();
-        return mDig;
     }
 
 
