@@ -272,7 +272,7 @@ public class prodListFragment extends Fragment {
                 mTxtCnt.setText(arSrc.get(position).getRec_type());
             }
             //Sale Price count표시
-            if (arSrc.get(position).getTodo_prod2().toString().equals("0")) {
+            if (arSrc.get(position).getTodo_prod2().equals("0")) {
                 mProdOldPrice.setVisibility(View.GONE);
                 mLaySalePer.setVisibility(View.GONE);
             } else {
@@ -280,8 +280,8 @@ public class prodListFragment extends Fragment {
                 mLaySalePer.setVisibility(View.VISIBLE);
                 // Prices arrive as display strings with thousands separators, so commas are
                 // removed before parsing. For example, "12,000" becomes 12000.
-                int iOld = Integer.valueOf(arSrc.get(position).getTodo_prod2().toString().replace(",", ""));
-                int iNew = Integer.valueOf(arSrc.get(position).getBiz_sync_id().toString().replace(",", ""));
+                int iOld = Integer.valueOf(arSrc.get(position).getTodo_prod2().replace(",", ""));
+                int iNew = Integer.valueOf(arSrc.get(position).getBiz_sync_id().replace(",", ""));
                 // Discount percent is integer-truncated toward zero. For example, old 12,000 and
                 // new 9,000 give (3000 * 100) / 12000 = 25. The comma-stripped strings must parse
                 // as int; the "0" check above keeps iOld from being zero only when the field is
@@ -295,7 +295,7 @@ public class prodListFragment extends Fragment {
                     mProdOldPrice.setVisibility(View.GONE);
                 } else {
                     mTxtSalePer.setText(iPer + "%");
-                    mProdOldPrice.setText(arSrc.get(position).getTodo_prod2().toString());
+                    mProdOldPrice.setText(arSrc.get(position).getTodo_prod2());
                     mProdOldPrice.setPaintFlags(mProdOldPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                     mTxtSalePer.setVisibility(View.VISIBLE);
                     mProdOldPrice.setVisibility(View.VISIBLE);
@@ -332,20 +332,20 @@ public class prodListFragment extends Fragment {
 
                 // Cart visibility depends on the channel type: offline-only items and offline time
                 // sales hide the cart button, and other time sales keep it.
-                if (arSrc.get(position).getC_member_id().toString().equals("onlineOnly")) {
+                if (arSrc.get(position).getC_member_id().equals("onlineOnly")) {
                     Glide.with(mContext).load(R.drawable.prod_type_online).into(mProdType);
-                } else if (arSrc.get(position).getC_member_id().toString().equals("offlineOnly")) {
+                } else if (arSrc.get(position).getC_member_id().equals("offlineOnly")) {
                     Glide.with(mContext).load(R.drawable.prod_type_offline).into(mProdType);
                     mLayCart.setVisibility(View.INVISIBLE);
-                } else if (arSrc.get(position).getC_member_id().toString().equals("timeSale") ||  // 타임세일 : 온오프라인 Y일경우
-                        arSrc.get(position).getC_member_id().toString().equals("offlineTimeSale")) {             // 타임세일 : 오프라인 Y일경우만
+                } else if (arSrc.get(position).getC_member_id().equals("timeSale") ||  // 타임세일 : 온오프라인 Y일경우
+                        arSrc.get(position).getC_member_id().equals("offlineTimeSale")) {             // 타임세일 : 오프라인 Y일경우만
                     Glide.with(mContext).load(R.drawable.prod_type_time).into(mProdType);
                     mTimeLay.setVisibility(View.VISIBLE);
                     // Both date strings are expected as "date time" with a single space; only the
                     // part after the first space is shown. For example, "2020-03-01 10:00" gives
                     // "10:00". A value without a space throws here.
-                    mTimeTxt.setText(arSrc.get(position).getEvent_length().toString().split(" ")[1] + " ~\n " + arSrc.get(position).getBg_color().toString().split(" ")[1]);
-                    if (arSrc.get(position).getC_member_id().toString().equals("offlineTimeSale")) {
+                    mTimeTxt.setText(arSrc.get(position).getEvent_length().split(" ")[1] + " ~\n " + arSrc.get(position).getBg_color().split(" ")[1]);
+                    if (arSrc.get(position).getC_member_id().equals("offlineTimeSale")) {
                         mLayCart.setVisibility(View.INVISIBLE);
                     } else {
                         mLayCart.setVisibility(View.VISIBLE);
@@ -356,7 +356,7 @@ public class prodListFragment extends Fragment {
 
                 // A reservation marker in this field overrides the type rules above, hiding the
                 // cart button and showing the reservation button.
-                if (arSrc.get(position).getComment_count().toString().equals("(사전예약)")) {
+                if (arSrc.get(position).getComment_count().equals("(사전예약)")) {
                     mLayCart.setVisibility(View.INVISIBLE);
                     mLaySaRes.setVisibility(View.VISIBLE);
                 }
@@ -454,8 +454,8 @@ public class prodListFragment extends Fragment {
             // The size line joins the two parts with " | " only when both are non-empty. When both
             // are empty, the field is hidden.
             mStringBuilder.append(arSrc.get(position).getTodo_prod1().toString());
-            if (!arSrc.get(position).getTodo_prod1().toString().equals("")) {
-                if (!arSrc.get(position).getComment_count().toString().equals(""))
+            if (!arSrc.get(position).getTodo_prod1().equals("")) {
+                if (!arSrc.get(position).getComment_count().equals(""))
                     mStringBuilder.append(" | ");
             }
             mStringBuilder.append(arSrc.get(position).getComment_count().toString());
@@ -474,7 +474,7 @@ public class prodListFragment extends Fragment {
                     mProdWon.setVisibility(View.INVISIBLE);      // 0원경우 원문자 비표시
                 } else {
                     mProdWon.setVisibility(View.VISIBLE);
-                    sPrice = arSrc.get(position).getBiz_sync_id().toString();
+                    sPrice = arSrc.get(position).getBiz_sync_id();
                 }
             mProdPrice.setText(sPrice);
             } else {              //장보기 오픈전일시 오픈일 표시
@@ -531,7 +531,7 @@ public class prodListFragment extends Fragment {
 
                         /* 옵션이 있는 선택상품 부분 처리(장바구니처리 담는 부분 처리 */
                         if (isSale)
-                            if (!arSrc.get(position).getE4().toString().equals(""))
+                            if (!arSrc.get(position).getE4().equals(""))
                             {
                                 CFAlertDialog.Builder dialogBuilder = new CFAlertDialog.Builder((MainActivity) getActivity())
                                         .setDialogStyle(CFAlertDialog.CFAlertStyle.ALERT)
@@ -541,7 +541,7 @@ public class prodListFragment extends Fragment {
                                 // Options are packed into one string separated by the
                                 // corner-bracket pair, and each piece becomes one choice. The
                                 // chosen text is sent as the last cart argument.
-                                final CharSequence[] options = arSrc.get(position).getE4().toString().split("」「");
+                                final CharSequence[] options = arSrc.get(position).getE4().split("」「");
                                 dialogBuilder.setItems(options, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -553,7 +553,7 @@ public class prodListFragment extends Fragment {
                                         // keeps the position for the result message.
                                         mCartTask.execute(mTxtCnt.getText().toString(), arSrc.get(position).getSync_okid(), Integer.toString(position), mCartType, MainActivity.mToday, options[i].toString());
 
-                                        Toast.makeText(Intro.ctx2, arSrc.get(position).getE4().toString().split("」「")[i] + " 옵션 선택", Toast.LENGTH_LONG).show();
+                                        Toast.makeText(Intro.ctx2, arSrc.get(position).getE4().split("」「")[i] + " 옵션 선택", Toast.LENGTH_LONG).show();
                                         dialogInterface.dismiss();
                                     }
                                 });
@@ -607,7 +607,7 @@ public class prodListFragment extends Fragment {
                 Toast.makeText(mContext, fContent.get(Integer.valueOf(postion)).getSync_flag() + " 장바구니에 추가", Toast.LENGTH_SHORT).show();
 
                 ((MainActivity)getActivity()).cartOK(list.get(0).getSync_flag().toString(), Integer.valueOf(list.get(0).getTitle().toString()));
-            } else if(list.get(0).getText().toString().equals("text")) {
+            } else if(list.get(0).getText().equals("text")) {
             new AlertDialog.Builder((MainActivity) getActivity())
                     .setTitle("장바구니 안내")
                     .setMessage(list.get(0).getE1().toString())
@@ -617,7 +617,7 @@ public class prodListFragment extends Fragment {
                     })
                     .show();
             }
-            else if(list.get(0).getText().toString().equals("popup")) {
+            else if(list.get(0).getText().equals("popup")) {
             Toast.makeText(mContext, fContent.get(Integer.valueOf(postion)).getE1(), Toast.LENGTH_SHORT).show();
                 ((MainActivity)getActivity()).cartOK(list.get(0).getSync_flag().toString(), Integer.valueOf(list.get(0).getTitle().toString()));
             }
