@@ -82,12 +82,12 @@ public class NetworkUtilities {
         // exception.
         ArrayList<SyncData> result_body = new ArrayList<SyncData>();
 
-        // Flag 0 is Base64.DEFAULT, which wraps long output and ends it with a newline, so the
+        // Base64.DEFAULT wraps long output and ends it with a newline, so the
         // server receives "i" with a trailing line break. Only "i" is encoded; "p" is sent as
         // given.
         FormBody formBody =
                 new FormBody.Builder()
-                        .add("i",Base64.encodeToString(i.getBytes("UTF-8"),0))
+                        .add("i",Base64.encodeToString(i.getBytes("UTF-8"),Base64.DEFAULT))
                         .add("p",p)
                         .add("pushOff",pushOff)
                         .add("app_ver",app_ver)
@@ -506,7 +506,7 @@ public class NetworkUtilities {
         // and "pass" are sent unencoded.
         FormBody formBody =
                 new FormBody.Builder()
-                        .add("i",Base64.encodeToString(i.getBytes("UTF-8"),0))
+                        .add("i",Base64.encodeToString(i.getBytes("UTF-8"),Base64.DEFAULT))
                         .add("p",p)
                         .add("pass",pass)
                         .build();
@@ -557,7 +557,7 @@ public class NetworkUtilities {
                         .add("b14","1")
                         .add("idsearch_index","0")
                         .add("city","")
-                        .add("i",Base64.encodeToString(i.getBytes("UTF-8"),0))
+                        .add("i",Base64.encodeToString(i.getBytes("UTF-8"),Base64.DEFAULT))
                         .add("pwd1",pwd1)
                         .add("pwd2",pwd2)
                         .add("address1",address1)
@@ -565,14 +565,14 @@ public class NetworkUtilities {
                         .add("hand1",hand1)
                         .add("hand2",hand2)
                         .add("hand3",hand3)
-                        .add("d",Base64.encodeToString(d.getBytes("UTF-8"),0))
+                        .add("d",Base64.encodeToString(d.getBytes("UTF-8"),Base64.DEFAULT))
                         .add("pushOff",pushOff)
                         .add("verification_code",verification_code)
-                        .add("ov",Base64.encodeToString(ov.getBytes("UTF-8"),0))
-                        .add("mname",Base64.encodeToString(mname.getBytes("UTF-8"),0))
-                        .add("email",Base64.encodeToString(email.getBytes("UTF-8"),0))
-                        .add("ccode",Base64.encodeToString(ccode.getBytes("UTF-8"),0))
-                        .add("mtype",Base64.encodeToString(mtype.getBytes("UTF-8"),0))
+                        .add("ov",Base64.encodeToString(ov.getBytes("UTF-8"),Base64.DEFAULT))
+                        .add("mname",Base64.encodeToString(mname.getBytes("UTF-8"),Base64.DEFAULT))
+                        .add("email",Base64.encodeToString(email.getBytes("UTF-8"),Base64.DEFAULT))
+                        .add("ccode",Base64.encodeToString(ccode.getBytes("UTF-8"),Base64.DEFAULT))
+                        .add("mtype",Base64.encodeToString(mtype.getBytes("UTF-8"),Base64.DEFAULT))
                         .build();
         Request request = new Request.Builder()
                 .header("User-Agent","OkHttp Example")
