@@ -19,7 +19,7 @@ import java.util.ArrayList;
 public class MyPullParser {
     private static final String TAG_ITEM = "item";
 
-    public ArrayList<SyncData> getName(String body) throws IOException, URISyntaxException {
+    public ArrayList<SyncData> parse(String body) throws IOException, URISyntaxException {
         ArrayList<SyncData> list = new ArrayList<SyncData>();
         try {
             XmlPullParser parser = Xml.newPullParser();

@@ -104,7 +104,7 @@ public class NetworkUtilities {
             Response response = mHttpClient.newCall(request).execute();
             // string() reads the whole body into memory and can be read only once.
             String response_body = response.body().string();
-            result_body = new MyPullParser().getName(response_body);
+            result_body = new MyPullParser().parse(response_body);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -143,7 +143,7 @@ public class NetworkUtilities {
             maybeCreateHttpClient(context);
             Response response = mHttpClient.newCall(request).execute();
             String response_body = response.body().string();
-            result_body = new MyPullParser().getName(response_body);
+            result_body = new MyPullParser().parse(response_body);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -167,7 +167,7 @@ public class NetworkUtilities {
             maybeCreateHttpClient();
             Response response = mHttpClient.newCall(request).execute();
             String response_body = response.body().string();
-            result_body = new MyPullParser().getName(response_body);
+            result_body = new MyPullParser().parse(response_body);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -237,7 +237,7 @@ public class NetworkUtilities {
             maybeCreateHttpClient();
             Response response = mHttpClient.newCall(request).execute();
             String response_body = response.body().string();
-            result_body = new MyPullParser().getName(response_body);
+            result_body = new MyPullParser().parse(response_body);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -278,7 +278,7 @@ public class NetworkUtilities {
             maybeCreateHttpClient();
             Response response = mHttpClient.newCall(request).execute();
             String response_body = response.body().string();
-            result_body = new MyPullParser().getName(response_body);
+            result_body = new MyPullParser().parse(response_body);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -301,7 +301,7 @@ public class NetworkUtilities {
             maybeCreateHttpClient();
             Response response = mHttpClient.newCall(request).execute();
             String response_body = response.body().string();
-            result_body = new MyPullParser().getName(response_body);
+            result_body = new MyPullParser().parse(response_body);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -330,7 +330,7 @@ public class NetworkUtilities {
             maybeCreateHttpClient();
             Response response = mHttpClient.newCall(request).execute();
             String response_body = response.body().string();
-            result_body = new MyPullParser().getName(response_body);
+            result_body = new MyPullParser().parse(response_body);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -371,7 +371,7 @@ public class NetworkUtilities {
             maybeCreateHttpClient();
             Response response = mHttpClient.newCall(request).execute();
             String response_body = response.body().string();
-            result_body = new MyPullParser().getName(response_body);
+            result_body = new MyPullParser().parse(response_body);
         } catch (IOException e) {
             e.printStackTrace();
             // the cart screen tells a failed request (no list) from an empty answer
@@ -453,7 +453,7 @@ public class NetworkUtilities {
             maybeCreateHttpClient();
             Response response = mHttpClient.newCall(request).execute();
             String response_body = response.body().string();
-            result_body = new MyPullParser().getName(response_body);
+            result_body = new MyPullParser().parse(response_body);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -519,7 +519,7 @@ public class NetworkUtilities {
             maybeCreateHttpClient();
             Response response = mHttpClient.newCall(request).execute();
             String response_body = response.body().string();
-            result_body = new MyPullParser().getName(response_body);
+            result_body = new MyPullParser().parse(response_body);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -583,7 +583,7 @@ public class NetworkUtilities {
             maybeCreateHttpClient();
             Response response = mHttpClient.newCall(request).execute();
             String response_body = response.body().string();
-            result_body = new MyPullParser().getName(response_body);
+            result_body = new MyPullParser().parse(response_body);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 public class MyPullParserTest {
     @Test
     public void eachItemIsARowWithOnlyItsTagsSet() throws Exception {
-        ArrayList<SyncData> rows = new MyPullParser().getName(
+        ArrayList<SyncData> rows = new MyPullParser().parse(
                 "<?xml version=\"1.0\"?><items><item><sync_okid>7</sync_okid><title></title><unknown>x</unknown></item><item><text>a &amp; b</text></item></items>");
         assertEquals(2, rows.size());
         assertEquals("7", rows.get(0).getSync_okid());
@@ -26,8 +26,8 @@ public class MyPullParserTest {
 
     @Test
     public void anAnswerThatIsNoListGivesNoRows() throws Exception {
-        assertTrue(new MyPullParser().getName("<items></items>").isEmpty());
-        assertTrue(new MyPullParser().getName("not found").isEmpty());
-        assertTrue(new MyPullParser().getName("").isEmpty());
+        assertTrue(new MyPullParser().parse("<items></items>").isEmpty());
+        assertTrue(new MyPullParser().parse("not found").isEmpty());
+        assertTrue(new MyPullParser().parse("").isEmpty());
     }
 }
