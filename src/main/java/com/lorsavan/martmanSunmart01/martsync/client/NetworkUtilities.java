@@ -114,7 +114,7 @@ public class NetworkUtilities {
     //지정한 URL로 키/값 하나를 POST 전송 (키가 null이면 빈 키/값 사용)
     public static synchronized ArrayList<SyncData> getProdList(
             String m_url
-            ,String pa
+            ,String charset
             ,String p1_key ,String p1_value
             ,Context context
     )
@@ -153,7 +153,7 @@ public class NetworkUtilities {
     //지정한 URL을 GET 요청
     public static synchronized ArrayList<SyncData> getProdList(
             String m_url
-            ,String pa
+            ,String charset
     )
             throws IOException, URISyntaxException {
 
@@ -288,7 +288,7 @@ public class NetworkUtilities {
     //카테고리 리스트
     public static synchronized ArrayList<SyncData> getCategroyList(
             String urlString,
-            String pa )
+            String charset )
             throws IOException, URISyntaxException {
 
         ArrayList<SyncData> result_body = new ArrayList<SyncData>();
@@ -311,20 +311,20 @@ public class NetworkUtilities {
 
     /**
      * 카테고리 리스트
-     * @param m_int : 5520일경우 mobile_max_category_v3.php : 그외 mobile_all_category_v3.php
+     * @param listType : 5520일경우 mobile_max_category_v3.php : 그외 mobile_all_category_v3.php
      */
     public static synchronized ArrayList<SyncData> getAllCategroyList(
-            int m_int,String ffff)
+            int listType,String charset)
             throws IOException, URISyntaxException {
 
         // Any value other than the one in the comment above, including 0 or a negative number,
-        // selects the "all" category file. The ffff argument is not used.
-        String m_str = (m_int == 5520)?"mobile_max_category_v3.php":"mobile_all_category_v3.php";
+        // selects the "all" category file. The charset argument is not used.
+        String fileName = (listType == 5520)?"mobile_max_category_v3.php":"mobile_all_category_v3.php";
         ArrayList<SyncData> result_body = new ArrayList<SyncData>();
 
         Request request = new Request.Builder()
                 .header("User-Agent","OkHttp Example")
-                .url(BASE_URL + m_str)
+                .url(BASE_URL + fileName)
                 .build();
         try {
             maybeCreateHttpClient();
