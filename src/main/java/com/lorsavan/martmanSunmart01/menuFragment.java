@@ -231,7 +231,7 @@ public class menuFragment extends Fragment {
 			
 			String sAnnCal = "";
 			if(arSrc.get(pos).getAnn_cal() != null){
-				sAnnCal = arSrc.get(pos).getAnn_cal().toString();
+				sAnnCal = arSrc.get(pos).getAnn_cal();
 			}
 			
 	        ImageView saleImage = (ImageView) convertView.findViewById(R.id.saleImage);
@@ -301,7 +301,7 @@ public class menuFragment extends Fragment {
 			
 			String sAnnCal = "";
 			if(arSrc.get(pos).getAnn_cal() != null){
-				sAnnCal = arSrc.get(pos).getAnn_cal().toString();
+				sAnnCal = arSrc.get(pos).getAnn_cal();
 			}
 			
 	        ImageView saleImage = (ImageView) convertView.findViewById(R.id.saleImage);
@@ -381,7 +381,7 @@ public class menuFragment extends Fragment {
 			
 			// The banner URL uses the sale folder and is left empty when ann_cal is null.
 			if(MainActivity.ContentCataRes[0].get(position).getAnn_cal() != null){
-				MainActivity.mSvrImg = MainActivity.ContentCataRes[0].get(position).getAnn_cal().toString();
+				MainActivity.mSvrImg = MainActivity.ContentCataRes[0].get(position).getAnn_cal();
 				
 				if(MainActivity.mSvrImg.length() > 1) {
 					MainActivity.mSvrImg = Intro.msImgSvr + "/shoping/upload/sale/" +  MainActivity.ContentCataRes[0].get(position).getAnn_cal();
@@ -420,7 +420,7 @@ public class menuFragment extends Fragment {
 				MainActivity.mSaleImg = MainActivity.ContentCata.get(position).getTable_name().toString();
 				
 				if(MainActivity.ContentCata.get(position).getAnn_cal() != null){
-					MainActivity.mSvrImg = MainActivity.ContentCata.get(position).getAnn_cal().toString();
+					MainActivity.mSvrImg = MainActivity.ContentCata.get(position).getAnn_cal();
 					
 					if(MainActivity.mSvrImg.length() > 1) {
 						MainActivity.mSvrImg = Intro.msImgSvr + "/shoping/upload/category/" +  MainActivity.ContentCata.get(position).getAnn_cal();

@@ -187,7 +187,7 @@ public class menuFragmentEvent extends Fragment {
             String annImg;
             // Rows without ann_cal get an empty string here, which sends them to the text-based
             // image path below.
-            annImg = arSrc.get(position).getAnn_cal()!=null ? arSrc.get(position).getAnn_cal().toString():"";
+            annImg = arSrc.get(position).getAnn_cal()!=null ? arSrc.get(position).getAnn_cal():"";
 
             ImageView stImg = (ImageView)view.findViewById(R.id.saleImage);
             stImg.layout(0, 0, 0, 0);
