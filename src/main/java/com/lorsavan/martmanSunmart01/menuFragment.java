@@ -401,9 +401,9 @@ public class menuFragment extends Fragment {
 			// NumberFormatException otherwise.
 			MainActivity.mBannerNo = Integer.valueOf(MainActivity.ContentCata.get(position).getCompleted());
 			
-			GetProductTask mProImageTask = new GetProductTask();
-			mProImageTask.setContext(mContext);
-			mProImageTask.execute(Intro.msLocSvr + "/shoping/mobile_prod_list_sale_v3_202003.php" + "?position=6&sub=" + (MainActivity.mBannerNo));
+			GetProductTask productTask = new GetProductTask();
+			productTask.setContext(mContext);
+			productTask.execute(Intro.msLocSvr + "/shoping/mobile_prod_list_sale_v3_202003.php" + "?position=6&sub=" + (MainActivity.mBannerNo));
 			MainActivity.mSalePop = 0;
 			
 		}else {
@@ -442,14 +442,14 @@ public class menuFragment extends Fragment {
 					String categoryPath = " > " + category2;
 				}
 				
-				GetProductTask mProImageTask = new GetProductTask();
-				mProImageTask.setContext(mContext);
+				GetProductTask productTask = new GetProductTask();
+				productTask.setContext(mContext);
 				// The biz_todo_category_id value picks which list script serves the category; the
 				// value 1 selects the first one.
 				if(Integer.valueOf(MainActivity.ContentCata.get(position).getBiz_todo_category_id()) == 1) {
-					mProImageTask.execute(Intro.msLocSvr + "/shoping/mobile_prod_list_tmp1807m.php"+"?mode=cn&id="+MainActivity.mBannerNo);
+					productTask.execute(Intro.msLocSvr + "/shoping/mobile_prod_list_tmp1807m.php"+"?mode=cn&id="+MainActivity.mBannerNo);
 				}else {
-					mProImageTask.execute(Intro.msLocSvr + "/shoping/mobile_prod_list_tmp_201807_v2.php"+"?mode=cn&id="+MainActivity.mBannerNo);
+					productTask.execute(Intro.msLocSvr + "/shoping/mobile_prod_list_tmp_201807_v2.php"+"?mode=cn&id="+MainActivity.mBannerNo);
 				}
 			}
 		}

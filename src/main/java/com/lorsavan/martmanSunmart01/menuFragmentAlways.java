@@ -58,11 +58,11 @@ public class menuFragmentAlways extends Fragment implements GridSectionedViewAda
 		
 		listView = (ListView) myView.findViewById(R.id.listview);
 		
-		GetAlwaysTask mProImageTask = new GetAlwaysTask();
-		mProImageTask.setContext(mContext);
+		GetAlwaysTask alwaysTask = new GetAlwaysTask();
+		alwaysTask.setContext(mContext);
 		// All 15 arguments are passed because doInBackground reads urls[0] through urls[14]; fewer
 		// would throw ArrayIndexOutOfBoundsException.
-		mProImageTask.execute(Intro.msLocSvr + "/shoping/mobile_always.php", null,  null, null,  null, null,  null, null,  null, null, null,  null, null,  null, null);
+		alwaysTask.execute(Intro.msLocSvr + "/shoping/mobile_always.php", null,  null, null,  null, null,  null, null,  null, null, null,  null, null,  null, null);
 
 		return myView;
 	}
@@ -157,7 +157,7 @@ public class menuFragmentAlways extends Fragment implements GridSectionedViewAda
 	}
 	@Override
 	public void onGridItemClicked(String section, int position, View view) {
-		String sBsSeq = "";
+		String cateCode = "";
 		
         // get the associated cursor from map
         Cursor cursor = cursorMap.get(section);
@@ -166,12 +166,12 @@ public class menuFragmentAlways extends Fragment implements GridSectionedViewAda
         // do nothing. Column 2 holds the id used in the product query.
         if (cursor.moveToPosition(position)) {
             // retrieve unique_id of item from cursor
-            sBsSeq = cursor.getString(2);
+            cateCode = cursor.getString(2);
             ((MainActivity) getActivity()).goProdAniUp();
             
-            GetProductTask mProImageTask = new GetProductTask();
-            mProImageTask.setContext(mContext);
-            mProImageTask.execute(Intro.msLocSvr + "/shoping/mobile_prod_list_always_201807.php"+"?mode=cn&id="+ sBsSeq);
+            GetProductTask productTask = new GetProductTask();
+            productTask.setContext(mContext);
+            productTask.execute(Intro.msLocSvr + "/shoping/mobile_prod_list_always_201807.php"+"?mode=cn&id="+ cateCode);
         }
 	}
 	/**
