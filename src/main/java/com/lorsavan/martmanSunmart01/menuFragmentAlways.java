@@ -186,8 +186,7 @@ public class menuFragmentAlways extends Fragment implements GridSectionedViewAda
 	private void updateViewAlways(ArrayList<SyncData> contents, String mFs){
         // A null list here means the fetch failed in doInBackground.
         if(contents == null) {
-	        Toast toast = Toast.makeText(mContext, "인터넷 접속이 원활하지 않습니다.", Toast.LENGTH_SHORT);
-	        toast.show();
+	        Toast.makeText(mContext, "인터넷 접속이 원활하지 않습니다.", Toast.LENGTH_SHORT).show();
         }else {
         	for(SyncData record : contents ) {
         		
