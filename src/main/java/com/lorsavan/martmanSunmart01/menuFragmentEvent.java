@@ -128,20 +128,20 @@ public class menuFragmentEvent extends Fragment {
             if(view == null)
                 view = Inflater.inflate(layout,parent,false);
 
-            TextView storem = (TextView)view.findViewById(R.id.cateName);
-            ImageView stImg = (ImageView)view.findViewById(R.id.cateImage);
+            TextView cateName = (TextView)view.findViewById(R.id.cateName);
+            ImageView cateImage = (ImageView)view.findViewById(R.id.cateImage);
 
             // equals is called on getSync_flag(), so a row with a null flag throws here.
             if (arSrc.get(position).getSync_flag().equals("big")) {
-                storem.setText(arSrc.get(position).getText());
-                storem.setTextColor(Color.rgb(0, 0, 0));
-                stImg.setVisibility(view.VISIBLE);
+                cateName.setText(arSrc.get(position).getText());
+                cateName.setTextColor(Color.rgb(0, 0, 0));
+                cateImage.setVisibility(view.VISIBLE);
             }else{
-                storem.setText("  "+arSrc.get(position).getText());
-                storem.setTextColor(Color.rgb(106, 106, 106));
+                cateName.setText("  "+arSrc.get(position).getText());
+                cateName.setTextColor(Color.rgb(106, 106, 106));
                 // INVISIBLE rather than GONE keeps the icon's space, so indented rows stay aligned
                 // with top-level ones.
-                stImg.setVisibility(view.INVISIBLE);
+                cateImage.setVisibility(view.INVISIBLE);
             }
 
 
@@ -189,14 +189,14 @@ public class menuFragmentEvent extends Fragment {
             // image path below.
             annImg = arSrc.get(position).getAnn_cal()!=null ? arSrc.get(position).getAnn_cal():"";
 
-            ImageView stImg = (ImageView)view.findViewById(R.id.saleImage);
-            stImg.layout(0, 0, 0, 0);
+            ImageView saleImage = (ImageView)view.findViewById(R.id.saleImage);
+            saleImage.layout(0, 0, 0, 0);
             // Only values longer than one character count as an image name; a single character
             // falls through to the text-based path as well.
             if (annImg.length()  > 1) {
-                Glide.with(menuFragmentEvent.this.mContext).load(Intro.msImgSvr+"/shoping/upload/sale/"+arSrc.get(position).getAnn_cal()).into(stImg);
+                Glide.with(menuFragmentEvent.this.mContext).load(Intro.msImgSvr+"/shoping/upload/sale/"+arSrc.get(position).getAnn_cal()).into(saleImage);
             }else{
-                Glide.with(menuFragmentEvent.this.mContext).load(Intro.msHttpLow+"shop-images.example/shoping/upload/sale/"+arSrc.get(position).getText()).into(stImg);
+                Glide.with(menuFragmentEvent.this.mContext).load(Intro.msHttpLow+"shop-images.example/shoping/upload/sale/"+arSrc.get(position).getText()).into(saleImage);
             }
             return view;
         }
