@@ -135,13 +135,13 @@ public class menuFragmentEvent extends Fragment {
             if (arSrc.get(position).getSync_flag().equals("big")) {
                 cateName.setText(arSrc.get(position).getText());
                 cateName.setTextColor(Color.rgb(0, 0, 0));
-                cateImage.setVisibility(view.VISIBLE);
+                cateImage.setVisibility(View.VISIBLE);
             }else{
                 cateName.setText("  "+arSrc.get(position).getText());
                 cateName.setTextColor(Color.rgb(106, 106, 106));
                 // INVISIBLE rather than GONE keeps the icon's space, so indented rows stay aligned
                 // with top-level ones.
-                cateImage.setVisibility(view.INVISIBLE);
+                cateImage.setVisibility(View.INVISIBLE);
             }
 
 
