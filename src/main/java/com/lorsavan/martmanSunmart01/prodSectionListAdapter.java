@@ -58,7 +58,7 @@ public class prodSectionListAdapter extends BaseAdapter implements ListAdapter,A
 
     private int mSectionLayout;
     private String mTitle;
-    private TextView mCt;
+    private TextView mTitleView;
 
     public prodSectionListAdapter(LayoutInflater inflater, ListAdapter linkedAdapter) {
         this.linkedAdapter = linkedAdapter;
@@ -73,7 +73,7 @@ public class prodSectionListAdapter extends BaseAdapter implements ListAdapter,A
         this.inflater = inflater;
         mTitle = title;
         mSectionLayout = sectionLayout;
-        mCt = (TextView) getTransparentSectionView().findViewById(R.id.listTextView);
+        mTitleView = (TextView) getTransparentSectionView().findViewById(R.id.listTextView);
         linkedAdapter.registerDataSetObserver(dataSetObserver);
         updateSessionCache();
     }
@@ -97,10 +97,10 @@ public class prodSectionListAdapter extends BaseAdapter implements ListAdapter,A
         int linkedCount = linkedAdapter.getCount();
         for (int itemPosition = 0; itemPosition < linkedCount; itemPosition++, totalIndex++) {
             // Every item of the wrapped adapter must be a SyncData or the cast throws.
-            SyncData storeCategory = (SyncData) linkedAdapter.getItem(itemPosition);
-            if(!isTheSame(previousSectionName, storeCategory.getBiz_group_id())) {
-                sectionPositions.put(totalIndex,storeCategory.getBiz_group_id());
-                previousSectionName = storeCategory.getBiz_group_id();
+            SyncData item = (SyncData) linkedAdapter.getItem(itemPosition);
+            if(!isTheSame(previousSectionName, item.getBiz_group_id())) {
+                sectionPositions.put(totalIndex,item.getBiz_group_id());
+                previousSectionName = item.getBiz_group_id();
                 // The header takes up a combined slot, so the item moves one position further on.
                 totalIndex++;
             }
@@ -248,8 +248,8 @@ public class prodSectionListAdapter extends BaseAdapter implements ListAdapter,A
             // starting at or before the row just below the top.
             if (entry.getKey()>position+1) break;
 
-                // mCt is the title text of the transparent section view.
-                mCt.setText(mTitle+": "+entry.getValue());
+                // mTitleView is the title text of the transparent section view.
+                mTitleView.setText(mTitle+": "+entry.getValue());
         }
 
 
