@@ -400,7 +400,7 @@ public class prodListFragment extends Fragment {
                                 }
                             }
                         });
-                        AlertDialog mDig = new AlertDialog.Builder(mContext)
+                        new AlertDialog.Builder(mContext)
                                 .setTitle("\uc0ac\uc804 \uc608\uc57d \ud558\uae30")
                                 .setView(mDigView)
                                 .setPositiveButton("\uc2e0\uccad\ud558\uae30", new DialogInterface.OnClickListener() {
