@@ -231,7 +231,7 @@ public class menuFragment extends Fragment {
 			
 			String sAnnCal = "";
 			if(arSrc.get(pos).getAnn_cal() != null){
-				sAnnCal = arSrc.get(pos).getAnn_cal().toString();
+				sAnnCal = arSrc.get(pos).getAnn_cal();
 			}
 			
 	        ImageView saleImage = (ImageView) convertView.findViewById(R.id.saleImage);
@@ -301,7 +301,7 @@ public class menuFragment extends Fragment {
 			
 			String sAnnCal = "";
 			if(arSrc.get(pos).getAnn_cal() != null){
-				sAnnCal = arSrc.get(pos).getAnn_cal().toString();
+				sAnnCal = arSrc.get(pos).getAnn_cal();
 			}
 			
 	        ImageView saleImage = (ImageView) convertView.findViewById(R.id.saleImage);
@@ -381,7 +381,7 @@ public class menuFragment extends Fragment {
 			
 			// The banner URL uses the sale folder and is left empty when ann_cal is null.
 			if(MainActivity.ContentCataRes[0].get(position).getAnn_cal() != null){
-				MainActivity.mSvrImg = MainActivity.ContentCataRes[0].get(position).getAnn_cal().toString();
+				MainActivity.mSvrImg = MainActivity.ContentCataRes[0].get(position).getAnn_cal();
 				
 				if(MainActivity.mSvrImg.length() > 1) {
 					MainActivity.mSvrImg = Intro.msImgSvr + "/shoping/upload/sale/" +  MainActivity.ContentCataRes[0].get(position).getAnn_cal();
@@ -401,9 +401,9 @@ public class menuFragment extends Fragment {
 			// NumberFormatException otherwise.
 			MainActivity.mBannerNo = Integer.valueOf(MainActivity.ContentCata.get(position).getCompleted());
 			
-			GetProductTask mProImageTask = new GetProductTask();
-			mProImageTask.setContext(mContext);
-			mProImageTask.execute(Intro.msLocSvr + "/shoping/mobile_prod_list_sale_v3_202003.php" + "?position=6&sub=" + (MainActivity.mBannerNo));
+			GetProductTask productTask = new GetProductTask();
+			productTask.setContext(mContext);
+			productTask.execute(Intro.msLocSvr + "/shoping/mobile_prod_list_sale_v3_202003.php" + "?position=6&sub=" + (MainActivity.mBannerNo));
 			MainActivity.mSalePop = 0;
 			
 		}else {
@@ -420,7 +420,7 @@ public class menuFragment extends Fragment {
 				MainActivity.mSaleImg = MainActivity.ContentCata.get(position).getTable_name().toString();
 				
 				if(MainActivity.ContentCata.get(position).getAnn_cal() != null){
-					MainActivity.mSvrImg = MainActivity.ContentCata.get(position).getAnn_cal().toString();
+					MainActivity.mSvrImg = MainActivity.ContentCata.get(position).getAnn_cal();
 					
 					if(MainActivity.mSvrImg.length() > 1) {
 						MainActivity.mSvrImg = Intro.msImgSvr + "/shoping/upload/category/" +  MainActivity.ContentCata.get(position).getAnn_cal();
@@ -442,14 +442,14 @@ public class menuFragment extends Fragment {
 					String categoryPath = " > " + category2;
 				}
 				
-				GetProductTask mProImageTask = new GetProductTask();
-				mProImageTask.setContext(mContext);
+				GetProductTask productTask = new GetProductTask();
+				productTask.setContext(mContext);
 				// The biz_todo_category_id value picks which list script serves the category; the
 				// value 1 selects the first one.
 				if(Integer.valueOf(MainActivity.ContentCata.get(position).getBiz_todo_category_id()) == 1) {
-					mProImageTask.execute(Intro.msLocSvr + "/shoping/mobile_prod_list_tmp1807m.php"+"?mode=cn&id="+MainActivity.mBannerNo);
+					productTask.execute(Intro.msLocSvr + "/shoping/mobile_prod_list_tmp1807m.php"+"?mode=cn&id="+MainActivity.mBannerNo);
 				}else {
-					mProImageTask.execute(Intro.msLocSvr + "/shoping/mobile_prod_list_tmp_201807_v2.php"+"?mode=cn&id="+MainActivity.mBannerNo);
+					productTask.execute(Intro.msLocSvr + "/shoping/mobile_prod_list_tmp_201807_v2.php"+"?mode=cn&id="+MainActivity.mBannerNo);
 				}
 			}
 		}

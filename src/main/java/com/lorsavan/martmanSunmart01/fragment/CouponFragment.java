@@ -72,10 +72,9 @@ public class CouponFragment extends Fragment {
             @Override
             public void onItemClick(View view, int position) {
                 boolean isValidPosition = position < Content.size();
-                final long id = position;
 
                 if (isValidPosition & (position >= 0)) {
-                	onCreateDialog(id).show();
+                	onCreateDialog(position).show();
                 }
             }
 
@@ -88,7 +87,7 @@ public class CouponFragment extends Fragment {
         	GProductTask.setContext(mContext);
         	GProductTask.execute(Intro.msHttp+"shop-server.example/shoping/mobile_coupons.php", Integer.toString(MainActivity.msMemberIdx));
 		
-		return (View) listV;
+		return listV;
 	}
 	
 	@Override
@@ -131,87 +130,87 @@ public class CouponFragment extends Fragment {
         }
     }
 	
-	protected Dialog onCreateDialog(long DialogTodoId) {
-		Content.get((int)DialogTodoId).getSync_okid().toString();
+	protected Dialog onCreateDialog(int position) {
+		Content.get(position).getSync_okid().toString();
 
-		if (this.Content.get((int)DialogTodoId).getTable_name().toString().equals("yes")) {
+		if (this.Content.get(position).getTable_name().equals("yes")) {
 			return new AlertDialog.Builder(new ContextThemeWrapper(mContext, R.style.AlertDialogCustom))
-			.setTitle(this.Content.get((int)DialogTodoId).getTitle())
+			.setTitle(this.Content.get(position).getTitle())
 			.setMessage("이미 사용된 쿠폰입니다.")
 			.setNegativeButton("확인", null)
 			.show();
 		}
 		
-		int nStrTime = Integer.valueOf( this.Content.get((int)DialogTodoId).getTodo_prod1().toString().substring(0, 10).replace("-", "") ).intValue();
+		int nStrTime = Integer.parseInt( this.Content.get(position).getTodo_prod1().substring(0, 10).replace("-", "") );
 		
 		Calendar calendar = Calendar.getInstance();
 		
-		int nNowTime = Integer.valueOf(new SimpleDateFormat("yyyyMMdd").format(calendar.getTime())).intValue();
+		int nNowTime = Integer.parseInt(new SimpleDateFormat("yyyyMMdd").format(calendar.getTime()));
 		
 		//비교연산
 		if (nStrTime > nNowTime) {
 			return new AlertDialog.Builder(new ContextThemeWrapper(mContext, R.style.AlertDialogCustom))
-			.setTitle(this.Content.get((int)DialogTodoId).getTitle())
-			.setMessage("사용기간: " + this.Content.get((int)DialogTodoId).getTodo_prod1().replace("-", ".") + "~" + this.Content.get((int)DialogTodoId).getTodo_prod2().replace("-", ".") + "\n\n" + this.Content.get((int)DialogTodoId).getText().toString())
+			.setTitle(this.Content.get(position).getTitle())
+			.setMessage("사용기간: " + this.Content.get(position).getTodo_prod1().replace("-", ".") + "~" + this.Content.get(position).getTodo_prod2().replace("-", ".") + "\n\n" + this.Content.get(position).getText().toString())
 			.setNegativeButton("확인", null)
 			.show();
 		} else {
 			
 			
-			if (this.Content.get((int)DialogTodoId).getEvent_pid().toString().equals("yes")) {
-				LinearLayout localLinearLayout = (LinearLayout)View.inflate(mContext, R.layout.dialog_passwd, null);
+			if (this.Content.get(position).getEvent_pid().equals("yes")) {
+				LinearLayout dialogView = (LinearLayout)View.inflate(mContext, R.layout.dialog_passwd, null);
 				
-				final EditText digPasswd = (EditText)localLinearLayout.findViewById(R.id.digPasswd);
-				final ImageView prodBarImage = (ImageView)localLinearLayout.findViewById(R.id.prodBarImage);
+				final EditText digPasswd = (EditText)dialogView.findViewById(R.id.digPasswd);
+				final ImageView prodBarImage = (ImageView)dialogView.findViewById(R.id.prodBarImage);
 				
-				String barcodeUrl =	"https://shop-server.example/barcode/test_ean13.php?text="+this.Content.get((int)DialogTodoId).getRec_type();
+				String barcodeUrl =	"https://shop-server.example/barcode/test_ean13.php?text="+this.Content.get(position).getRec_type();
 				
 				Glide.with(mContext).load(barcodeUrl).into(prodBarImage);
 				
-				if (this.Content.get((int)DialogTodoId).getRec_type().equals("")) {
-					prodBarImage.setVisibility(8);
+				if (this.Content.get(position).getRec_type().equals("")) {
+					prodBarImage.setVisibility(View.GONE);
 				}
 				
 				return new AlertDialog.Builder(new ContextThemeWrapper(mContext, R.style.AlertDialogCustom))
-				.setTitle(this.Content.get((int)DialogTodoId).getTitle())
-				.setView(localLinearLayout)
-				.setMessage("사용기간: " + this.Content.get((int)DialogTodoId).getTodo_prod1().replace("-", ".") + "~" + this.Content.get((int)DialogTodoId).getTodo_prod2().replace("-", ".") + "\n\n" + this.Content.get((int)DialogTodoId).getText().toString())
+				.setTitle(this.Content.get(position).getTitle())
+				.setView(dialogView)
+				.setMessage("사용기간: " + this.Content.get(position).getTodo_prod1().replace("-", ".") + "~" + this.Content.get(position).getTodo_prod2().replace("-", ".") + "\n\n" + this.Content.get(position).getText().toString())
 				.setPositiveButton("사용하기",
 			      new DialogInterface.OnClickListener() {
-			    	  public void onClick(DialogInterface paramDialogInterface, int paramInt){
+			    	  public void onClick(DialogInterface dialog, int which){
 			    		  if (digPasswd.getText().toString().equals("")) {
 							  //알림
-			    			  AlertDialog.Builder localBuilder = new AlertDialog.Builder(new ContextThemeWrapper(mContext, R.style.AlertDialogCustom));
-							  localBuilder.setTitle("인증번호 요청").setMessage("인증번호를 넣어주세요.")
+			    			  AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(mContext, R.style.AlertDialogCustom));
+							  builder.setTitle("인증번호 요청").setMessage("인증번호를 넣어주세요.")
 							    .setPositiveButton("확인", new DialogInterface.OnClickListener() {
-							  public void onClick(DialogInterface paramDialogInterface, int paramInt){
+							  public void onClick(DialogInterface dialog, int which){
 							  }
 							  }
 							  )
 							  .show();
 			    		  } else {
-			    			  String str[] = digPasswd.getText().toString().split(",");
-			    			  String tmpNo = "0";
+			    			  String enteredCodes[] = digPasswd.getText().toString().split(",");
+			    			  String matchedCode = "0";
 							
-							for (int i = 0; i < str.length; i++) {
-								String str1[] = Content.get((int)DialogTodoId).getBiz_group_id().toString().split(",");
-								for (int j = 0; j < str1.length; j++) {
-									if (str[i].equals(str1[j])) {
-										tmpNo = str[i];
+							for (int i = 0; i < enteredCodes.length; i++) {
+								String couponCodes[] = Content.get(position).getBiz_group_id().split(",");
+								for (int j = 0; j < couponCodes.length; j++) {
+									if (enteredCodes[i].equals(couponCodes[j])) {
+										matchedCode = enteredCodes[i];
 									}
 								}
 							}
 							
-							if (!tmpNo.equals("0")) {
+							if (!matchedCode.equals("0")) {
 			    				chkCouponTask sTask = new chkCouponTask();
 			    				sTask.setContext(mContext);
-			    				sTask.execute(Intro.msHttp+"shop-server.example/shoping/mobile_coupon_use.php", Content.get((int)DialogTodoId).getBiz_sync_id(), tmpNo );
+			    				sTask.execute(Intro.msHttp+"shop-server.example/shoping/mobile_coupon_use.php", Content.get(position).getBiz_sync_id(), matchedCode );
 							} else {
 								//알림
-								AlertDialog.Builder localBuilder = new AlertDialog.Builder(new ContextThemeWrapper(mContext, R.style.AlertDialogCustom));
-								localBuilder.setTitle("인증번호 불일치").setMessage("인증번호가 다릅니다.")
+								AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(mContext, R.style.AlertDialogCustom));
+								builder.setTitle("인증번호 불일치").setMessage("인증번호가 다릅니다.")
 								.setPositiveButton("확인", new DialogInterface.OnClickListener() {
-									public void onClick(DialogInterface paramDialogInterface, int paramInt){
+									public void onClick(DialogInterface dialog, int which){
 									}
 								}
 								)
@@ -225,50 +224,50 @@ public class CouponFragment extends Fragment {
 				  .show();
 				
 			}
-			else if (this.Content.get((int)DialogTodoId).getEvent_pid().toString().equals("noUseBtn")) {
+			else if (this.Content.get(position).getEvent_pid().equals("noUseBtn")) {
 				
-				LinearLayout localLinearLayout = (LinearLayout)View.inflate(mContext, R.layout.dialog_passwd, null);
+				LinearLayout dialogView = (LinearLayout)View.inflate(mContext, R.layout.dialog_passwd, null);
 			
-					final EditText digPasswd = (EditText)localLinearLayout.findViewById(R.id.digPasswd);
-					ImageView prodBarImage = (ImageView)localLinearLayout.findViewById(R.id.prodBarImage);
+					final EditText digPasswd = (EditText)dialogView.findViewById(R.id.digPasswd);
+					ImageView prodBarImage = (ImageView)dialogView.findViewById(R.id.prodBarImage);
 					
-					String barcodeUrl =	"https://shop-server.example/barcode/test_ean13.php?text="+this.Content.get((int)DialogTodoId).getRec_type();
+					String barcodeUrl =	"https://shop-server.example/barcode/test_ean13.php?text="+this.Content.get(position).getRec_type();
 					
 					Glide.with(mContext).load(barcodeUrl).into(prodBarImage);
 					
-					digPasswd.setVisibility(8);
+					digPasswd.setVisibility(View.GONE);
 					
 					return new AlertDialog.Builder(new ContextThemeWrapper(mContext, R.style.AlertDialogCustom))
-					.setTitle(this.Content.get((int)DialogTodoId).getTitle())
-					.setView(localLinearLayout)
-					.setMessage("사용기간: " + this.Content.get((int)DialogTodoId).getTodo_prod1().replace("-", ".") + "~" + this.Content.get((int)DialogTodoId).getTodo_prod2().replace("-", ".") + "\n\n" + this.Content.get((int)DialogTodoId).getText().toString())
+					.setTitle(this.Content.get(position).getTitle())
+					.setView(dialogView)
+					.setMessage("사용기간: " + this.Content.get(position).getTodo_prod1().replace("-", ".") + "~" + this.Content.get(position).getTodo_prod2().replace("-", ".") + "\n\n" + this.Content.get(position).getText().toString())
 					.setNegativeButton("확인", null )
 					.show();
 					
 			} else {
 				
-				LinearLayout localLinearLayout = (LinearLayout)View.inflate(mContext, R.layout.dialog_passwd, null);
+				LinearLayout dialogView = (LinearLayout)View.inflate(mContext, R.layout.dialog_passwd, null);
 				
-				final EditText digPasswd = (EditText)localLinearLayout.findViewById(R.id.digPasswd);
-				ImageView prodBarImage = (ImageView)localLinearLayout.findViewById(R.id.prodBarImage);
+				final EditText digPasswd = (EditText)dialogView.findViewById(R.id.digPasswd);
+				ImageView prodBarImage = (ImageView)dialogView.findViewById(R.id.prodBarImage);
 				
-				String barcodeUrl =	"https://shop-server.example/barcode/test_ean13.php?text="+this.Content.get((int)DialogTodoId).getRec_type();
+				String barcodeUrl =	"https://shop-server.example/barcode/test_ean13.php?text="+this.Content.get(position).getRec_type();
 				
 				Glide.with(mContext).load(barcodeUrl).into(prodBarImage);
 				
-				digPasswd.setVisibility(8);
+				digPasswd.setVisibility(View.GONE);
 				
 				return new AlertDialog.Builder(new ContextThemeWrapper(mContext, R.style.AlertDialogCustom))
-				.setTitle(this.Content.get((int)DialogTodoId).getTitle())
-				.setView(localLinearLayout)
-				.setMessage("사용기간: " + this.Content.get((int)DialogTodoId).getTodo_prod1().replace("-", ".") + "~" + this.Content.get((int)DialogTodoId).getTodo_prod2().replace("-", ".") + "\n\n" + this.Content.get((int)DialogTodoId).getText().toString())
+				.setTitle(this.Content.get(position).getTitle())
+				.setView(dialogView)
+				.setMessage("사용기간: " + this.Content.get(position).getTodo_prod1().replace("-", ".") + "~" + this.Content.get(position).getTodo_prod2().replace("-", ".") + "\n\n" + this.Content.get(position).getText().toString())
 				.setPositiveButton("사용하기",
 			      new DialogInterface.OnClickListener() {
-			    	  public void onClick(DialogInterface paramDialogInterface, int paramInt){
+			    	  public void onClick(DialogInterface dialog, int which){
 			    		//사용여부 전송
 						chkCouponTask sTask = new chkCouponTask();
 						sTask.setContext(mContext);
-						sTask.execute(Intro.msHttp+"shop-server.example/shoping/mobile_coupon_use.php", Content.get((int)DialogTodoId).getBiz_sync_id(), "0" );
+						sTask.execute(Intro.msHttp+"shop-server.example/shoping/mobile_coupon_use.php", Content.get(position).getBiz_sync_id(), "0" );
 				     }
 				  }
 			 )
@@ -332,7 +331,7 @@ public class CouponFragment extends Fragment {
 	        	private final TextView cpDisp;
 	        	private final TextView cpCont;
 	        	
-	        	private final ImageView profImage;
+	        	private final ImageView prodImage;
 	        	private final ImageView prodImageUp;
 	        	
 	        	private final LinearLayout couponImageFullLay;
@@ -354,7 +353,7 @@ public class CouponFragment extends Fragment {
 	                cpProd = (TextView) view.findViewById(R.id.cpProd);
 	                cpDisp = (TextView) view.findViewById(R.id.cpDisp);
 	                cpCont = (TextView) view.findViewById(R.id.cpCont);
-	                profImage = (ImageView) view.findViewById(R.id.prodImage);
+	                prodImage = (ImageView) view.findViewById(R.id.prodImage);
 	                prodImageUp = (ImageView) view.findViewById(R.id.prodImageUp);
 	                
 	                couponImageFullLay = (LinearLayout) view.findViewById(R.id.couponImageFullLay);
@@ -396,26 +395,26 @@ public class CouponFragment extends Fragment {
            	
            	if (mArSrc.get(position).getCompleted().equals("beacon")) {
            		
-           		holder.couponStamp.setVisibility(0);
+           		holder.couponStamp.setVisibility(View.VISIBLE);
            		holder.cCntTotal.setText(mArSrc.get(position).getBg_color().toString());
            		holder.cCntNow.setText(mArSrc.get(position).getPriority().toString());
            		
-           		Glide.with(holder.profImage.getContext()).load(R.drawable.coupon_up).into(holder.prodImageUp);
+           		Glide.with(holder.prodImage.getContext()).load(R.drawable.coupon_up).into(holder.prodImageUp);
            	
            	} else {
-           		holder.couponStamp.setVisibility(4);   		
+           		holder.couponStamp.setVisibility(View.INVISIBLE);   		
            	}
            	
            	if (mArSrc.get(position).getTable_name().equals("no")) {
            		
-           		if (mArSrc.get(position).getBiz_todo_category_id() != null && !mArSrc.get(position).getBiz_todo_category_id().toString().equals("")) {
+           		if (mArSrc.get(position).getBiz_todo_category_id() != null && !mArSrc.get(position).getBiz_todo_category_id().equals("")) {
            			
-           			holder.couponImageFullLay.setVisibility(0);
+           			holder.couponImageFullLay.setVisibility(View.VISIBLE);
            			
            			Glide.with(holder.couponImageFull.getContext()).load(R.drawable.coupon_up).into(holder.couponImageFull);
            			
            			Glide.with(holder.couponImageFull.getContext())
-           			.load(Intro.msLocSvr+"/shoping/upload/coupon/"+mArSrc.get(position).getBiz_todo_category_id().toString())
+           			.load(Intro.msLocSvr+"/shoping/upload/coupon/"+mArSrc.get(position).getBiz_todo_category_id())
            			.into(holder.couponImageFull).getSize(new SizeReadyCallback() {
 	          			@Override
 	          			public void onSizeReady(int width, int height) {
@@ -426,7 +425,7 @@ public class CouponFragment extends Fragment {
            			holder.couponImageFullTxt.setText("사용기간 : "+ mArSrc.get(position).getTodo_prod1().replace("-", ".") + "~" + mArSrc.get(position).getTodo_prod2().replace("-", "."));
            		
            		} else {
-           			holder.couponImageFullLay.setVisibility(8);
+           			holder.couponImageFullLay.setVisibility(View.GONE);
            		}
            		
            		String imgSvr = Intro.msLocSvr;
@@ -435,9 +434,9 @@ public class CouponFragment extends Fragment {
            			imgSvr = Intro.msImgSvr;
            		}
            		
-           		Glide.with(holder.profImage.getContext()).load(imgSvr+"/shoping/"+mArSrc.get(position).getEvent_id()).into(holder.profImage);
+           		Glide.with(holder.prodImage.getContext()).load(imgSvr+"/shoping/"+mArSrc.get(position).getEvent_id()).into(holder.prodImage);
            		
-           		Glide.with(holder.profImage.getContext()).load(R.drawable.coupon_up).into(holder.prodImageUp);
+           		Glide.with(holder.prodImage.getContext()).load(R.drawable.coupon_up).into(holder.prodImageUp);
            		
            		holder.cpDisp.setText("사용처: "+ mArSrc.get(position).getSync_flag().toString() );
            		holder.cpDisp.setTextColor(Color.GRAY);
@@ -446,10 +445,10 @@ public class CouponFragment extends Fragment {
            		holder.cpDisp.setText(mArSrc.get(position).getAnn_cal().toString() + " 사용됨");
            		holder.cpDisp.setTextColor(Color.RED);
            		
-           		Glide.with(holder.profImage.getContext()).load(R.drawable.coupon_up_used).into(holder.prodImageUp);
-           		Glide.with(holder.profImage.getContext()).load(R.drawable.coupon_used).into(holder.profImage);
+           		Glide.with(holder.prodImage.getContext()).load(R.drawable.coupon_up_used).into(holder.prodImageUp);
+           		Glide.with(holder.prodImage.getContext()).load(R.drawable.coupon_used).into(holder.prodImage);
            		
-           		holder.couponStamp.setVisibility(4);
+           		holder.couponStamp.setVisibility(View.INVISIBLE);
            		
            	}
             

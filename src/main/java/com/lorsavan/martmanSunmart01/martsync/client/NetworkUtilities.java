@@ -82,12 +82,12 @@ public class NetworkUtilities {
         // exception.
         ArrayList<SyncData> result_body = new ArrayList<SyncData>();
 
-        // Flag 0 is Base64.DEFAULT, which wraps long output and ends it with a newline, so the
+        // Base64.DEFAULT wraps long output and ends it with a newline, so the
         // server receives "i" with a trailing line break. Only "i" is encoded; "p" is sent as
         // given.
         FormBody formBody =
                 new FormBody.Builder()
-                        .add("i",Base64.encodeToString(i.getBytes("UTF-8"),0))
+                        .add("i",Base64.encodeToString(i.getBytes("UTF-8"),Base64.DEFAULT))
                         .add("p",p)
                         .add("pushOff",pushOff)
                         .add("app_ver",app_ver)
@@ -104,7 +104,7 @@ public class NetworkUtilities {
             Response response = mHttpClient.newCall(request).execute();
             // string() reads the whole body into memory and can be read only once.
             String response_body = response.body().string();
-            result_body = new MyPullParser().getName(response_body);
+            result_body = new MyPullParser().parse(response_body);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -114,7 +114,7 @@ public class NetworkUtilities {
     //지정한 URL로 키/값 하나를 POST 전송 (키가 null이면 빈 키/값 사용)
     public static synchronized ArrayList<SyncData> getProdList(
             String m_url
-            ,String pa
+            ,String charset
             ,String p1_key ,String p1_value
             ,Context context
     )
@@ -143,7 +143,7 @@ public class NetworkUtilities {
             maybeCreateHttpClient(context);
             Response response = mHttpClient.newCall(request).execute();
             String response_body = response.body().string();
-            result_body = new MyPullParser().getName(response_body);
+            result_body = new MyPullParser().parse(response_body);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -153,7 +153,7 @@ public class NetworkUtilities {
     //지정한 URL을 GET 요청
     public static synchronized ArrayList<SyncData> getProdList(
             String m_url
-            ,String pa
+            ,String charset
     )
             throws IOException, URISyntaxException {
 
@@ -167,7 +167,7 @@ public class NetworkUtilities {
             maybeCreateHttpClient();
             Response response = mHttpClient.newCall(request).execute();
             String response_body = response.body().string();
-            result_body = new MyPullParser().getName(response_body);
+            result_body = new MyPullParser().parse(response_body);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -237,7 +237,7 @@ public class NetworkUtilities {
             maybeCreateHttpClient();
             Response response = mHttpClient.newCall(request).execute();
             String response_body = response.body().string();
-            result_body = new MyPullParser().getName(response_body);
+            result_body = new MyPullParser().parse(response_body);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -278,7 +278,7 @@ public class NetworkUtilities {
             maybeCreateHttpClient();
             Response response = mHttpClient.newCall(request).execute();
             String response_body = response.body().string();
-            result_body = new MyPullParser().getName(response_body);
+            result_body = new MyPullParser().parse(response_body);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -288,7 +288,7 @@ public class NetworkUtilities {
     //카테고리 리스트
     public static synchronized ArrayList<SyncData> getCategroyList(
             String urlString,
-            String pa )
+            String charset )
             throws IOException, URISyntaxException {
 
         ArrayList<SyncData> result_body = new ArrayList<SyncData>();
@@ -301,7 +301,7 @@ public class NetworkUtilities {
             maybeCreateHttpClient();
             Response response = mHttpClient.newCall(request).execute();
             String response_body = response.body().string();
-            result_body = new MyPullParser().getName(response_body);
+            result_body = new MyPullParser().parse(response_body);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -311,26 +311,26 @@ public class NetworkUtilities {
 
     /**
      * 카테고리 리스트
-     * @param m_int : 5520일경우 mobile_max_category_v3.php : 그외 mobile_all_category_v3.php
+     * @param listType : 5520일경우 mobile_max_category_v3.php : 그외 mobile_all_category_v3.php
      */
     public static synchronized ArrayList<SyncData> getAllCategroyList(
-            int m_int,String ffff)
+            int listType,String charset)
             throws IOException, URISyntaxException {
 
         // Any value other than the one in the comment above, including 0 or a negative number,
-        // selects the "all" category file. The ffff argument is not used.
-        String m_str = (m_int == 5520)?"mobile_max_category_v3.php":"mobile_all_category_v3.php";
+        // selects the "all" category file. The charset argument is not used.
+        String fileName = (listType == 5520)?"mobile_max_category_v3.php":"mobile_all_category_v3.php";
         ArrayList<SyncData> result_body = new ArrayList<SyncData>();
 
         Request request = new Request.Builder()
                 .header("User-Agent","OkHttp Example")
-                .url(BASE_URL + m_str)
+                .url(BASE_URL + fileName)
                 .build();
         try {
             maybeCreateHttpClient();
             Response response = mHttpClient.newCall(request).execute();
             String response_body = response.body().string();
-            result_body = new MyPullParser().getName(response_body);
+            result_body = new MyPullParser().parse(response_body);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -371,7 +371,7 @@ public class NetworkUtilities {
             maybeCreateHttpClient();
             Response response = mHttpClient.newCall(request).execute();
             String response_body = response.body().string();
-            result_body = new MyPullParser().getName(response_body);
+            result_body = new MyPullParser().parse(response_body);
         } catch (IOException e) {
             e.printStackTrace();
             // the cart screen tells a failed request (no list) from an empty answer
@@ -453,7 +453,7 @@ public class NetworkUtilities {
             maybeCreateHttpClient();
             Response response = mHttpClient.newCall(request).execute();
             String response_body = response.body().string();
-            result_body = new MyPullParser().getName(response_body);
+            result_body = new MyPullParser().parse(response_body);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -506,7 +506,7 @@ public class NetworkUtilities {
         // and "pass" are sent unencoded.
         FormBody formBody =
                 new FormBody.Builder()
-                        .add("i",Base64.encodeToString(i.getBytes("UTF-8"),0))
+                        .add("i",Base64.encodeToString(i.getBytes("UTF-8"),Base64.DEFAULT))
                         .add("p",p)
                         .add("pass",pass)
                         .build();
@@ -519,7 +519,7 @@ public class NetworkUtilities {
             maybeCreateHttpClient();
             Response response = mHttpClient.newCall(request).execute();
             String response_body = response.body().string();
-            result_body = new MyPullParser().getName(response_body);
+            result_body = new MyPullParser().parse(response_body);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -557,7 +557,7 @@ public class NetworkUtilities {
                         .add("b14","1")
                         .add("idsearch_index","0")
                         .add("city","")
-                        .add("i",Base64.encodeToString(i.getBytes("UTF-8"),0))
+                        .add("i",Base64.encodeToString(i.getBytes("UTF-8"),Base64.DEFAULT))
                         .add("pwd1",pwd1)
                         .add("pwd2",pwd2)
                         .add("address1",address1)
@@ -565,14 +565,14 @@ public class NetworkUtilities {
                         .add("hand1",hand1)
                         .add("hand2",hand2)
                         .add("hand3",hand3)
-                        .add("d",Base64.encodeToString(d.getBytes("UTF-8"),0))
+                        .add("d",Base64.encodeToString(d.getBytes("UTF-8"),Base64.DEFAULT))
                         .add("pushOff",pushOff)
                         .add("verification_code",verification_code)
-                        .add("ov",Base64.encodeToString(ov.getBytes("UTF-8"),0))
-                        .add("mname",Base64.encodeToString(mname.getBytes("UTF-8"),0))
-                        .add("email",Base64.encodeToString(email.getBytes("UTF-8"),0))
-                        .add("ccode",Base64.encodeToString(ccode.getBytes("UTF-8"),0))
-                        .add("mtype",Base64.encodeToString(mtype.getBytes("UTF-8"),0))
+                        .add("ov",Base64.encodeToString(ov.getBytes("UTF-8"),Base64.DEFAULT))
+                        .add("mname",Base64.encodeToString(mname.getBytes("UTF-8"),Base64.DEFAULT))
+                        .add("email",Base64.encodeToString(email.getBytes("UTF-8"),Base64.DEFAULT))
+                        .add("ccode",Base64.encodeToString(ccode.getBytes("UTF-8"),Base64.DEFAULT))
+                        .add("mtype",Base64.encodeToString(mtype.getBytes("UTF-8"),Base64.DEFAULT))
                         .build();
         Request request = new Request.Builder()
                 .header("User-Agent","OkHttp Example")
@@ -583,7 +583,7 @@ public class NetworkUtilities {
             maybeCreateHttpClient();
             Response response = mHttpClient.newCall(request).execute();
             String response_body = response.body().string();
-            result_body = new MyPullParser().getName(response_body);
+            result_body = new MyPullParser().parse(response_body);
         } catch (IOException e) {
             e.printStackTrace();
         }
