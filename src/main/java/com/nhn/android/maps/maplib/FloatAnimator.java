@@ -57,11 +57,11 @@ public class FloatAnimator {
 		return forward ? to : from;
 	}
 
-	protected boolean isRunning() {
+	public boolean isRunning() {
 		return running;
 	}
 
-	protected void stop() {
+	public void stop() {
 		running = false;
 	}
 

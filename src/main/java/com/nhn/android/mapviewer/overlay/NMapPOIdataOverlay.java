@@ -104,7 +104,7 @@ public class NMapPOIdataOverlay extends NMapItemizedOverlay {
      * Created only when a focus animation first needs it, and set back to null once discarded, so
      * the next pending focus builds a fresh one.
      */
-    private com.nhn.android.maps.maplib.e focusAnimator;
+    private com.nhn.android.maps.maplib.FloatAnimator focusAnimator;
     private NMapPOIitem dispatchItem;
     private MotionEvent dispatchEvent;
     /**
@@ -519,23 +519,23 @@ public class NMapPOIdataOverlay extends NMapItemizedOverlay {
                     return;
                 }
                 if (focusAnimator == null) {
-                    focusAnimator = new com.nhn.android.maps.maplib.e(new LinearInterpolator(), 300);
-                    focusAnimator.a(0.5f, 1.0f);
-                    focusAnimator.a(true);
+                    focusAnimator = new com.nhn.android.maps.maplib.FloatAnimator(new LinearInterpolator(), 300);
+                    focusAnimator.setRange(0.5f, 1.0f);
+                    focusAnimator.start(true);
                 }
 
                 // On the finishing frame, no scale is applied, so the item is drawn at its plain
                 // size.
-                if (focusAnimator.b(drawingTime)) {
+                if (focusAnimator.isFinished(drawingTime)) {
                     focusAnimationPending = false;
 
-                    if (!focusAnimator.a()) {
-                        focusAnimator.b();
+                    if (!focusAnimator.isRunning()) {
+                        focusAnimator.stop();
                         focusAnimator = null;
                     }
                 } else {
                     // execute animation
-                    float scale = focusAnimator.c(drawingTime);
+                    float scale = focusAnimator.getValue(drawingTime);
                     // The scale is applied about the pivot the base class supplies. postInvalidate
                     // below keeps requesting frames until the animator finishes.
                     Matrix matrix = canvas.getMatrix();
