@@ -5,7 +5,7 @@ package com.nhn.android.maps.maplib;
  * Top is origin.py and bottom is origin.py + height, so y grows from top to bottom here; in y-up
  * space the same values are bottom and top.
  */
-public class MapRect extends b {
+public class MapRect extends MapBounds {
 	public final NGPoint origin = new NGPoint();
 	public final NGPoint min = origin;
 	public final ScreenSize size = new ScreenSize();
@@ -79,19 +79,19 @@ public class MapRect extends b {
 		return origin.py + size.height / 2;
 	}
 
-	public int d() {
+	public int getWest() {
 		return getMinX();
 	}
 
-	public int e() {
+	public int getSouth() {
 		return getMinY();
 	}
 
-	public int f() {
+	public int getEast() {
 		return getMaxX();
 	}
 
-	public int g() {
+	public int getNorth() {
 		return getMaxY();
 	}
 

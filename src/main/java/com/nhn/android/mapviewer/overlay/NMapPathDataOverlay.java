@@ -196,11 +196,11 @@ public class NMapPathDataOverlay extends NMapOverlay {
             }
 
             // visible area
-            com.nhn.android.maps.maplib.b screenRegion = mapView.getMapProjection().getScreenBoundsInUtmk();
-            screenRect.left = screenRegion.d();
-            screenRect.top = screenRegion.g();
-            screenRect.right = screenRegion.f();
-            screenRect.bottom = screenRegion.e();
+            com.nhn.android.maps.maplib.MapBounds screenRegion = mapView.getMapProjection().getScreenBoundsInUtmk();
+            screenRect.left = screenRegion.getWest();
+            screenRect.top = screenRegion.getNorth();
+            screenRect.right = screenRegion.getEast();
+            screenRect.bottom = screenRegion.getSouth();
             if (!intersectsRect(screenRect)) {
                 hasVisibleData = false;
                 return;
@@ -276,11 +276,11 @@ public class NMapPathDataOverlay extends NMapOverlay {
             NMapView mapView = mapController.getMapView();
             if (mapView != null) {
                 // visible area
-                com.nhn.android.maps.maplib.b screenRegion = mapView.getMapProjection().getScreenBoundsInUtmk();
-                screenRect.left = screenRegion.d();
-                screenRect.top = screenRegion.g();
-                screenRect.right = screenRegion.f();
-                screenRect.bottom = screenRegion.e();
+                com.nhn.android.maps.maplib.MapBounds screenRegion = mapView.getMapProjection().getScreenBoundsInUtmk();
+                screenRect.left = screenRegion.getWest();
+                screenRect.top = screenRegion.getNorth();
+                screenRect.right = screenRegion.getEast();
+                screenRect.bottom = screenRegion.getSouth();
 
                 isExist = intersectsRect(screenRect);
             }
