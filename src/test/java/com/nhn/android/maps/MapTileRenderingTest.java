@@ -106,13 +106,13 @@ public class MapTileRenderingTest {
             map.setOfflineViewMode(0, 0, 0);
             record(view);
             NMapTileData base = tiles.requested.get(0);
-            assertEquals(0, base.getTileX());
+            assertEquals(0, base.getTileType());
             byte[] red = MapTestViews.png(RED);
             base.callbackFunc(new ByteArrayInputStream(red), red.length, 1030);
             shadowOf(Looper.getMainLooper()).idle();
             NMapTileData next = tiles.requested.get(tiles.requested.size() - 1);
-            assertEquals(base.getTileY(), next.getTileY());
-            assertEquals(2, next.getTileX());
+            assertEquals(base.getTileKey(), next.getTileKey());
+            assertEquals(2, next.getTileType());
         } finally {
             map.setMapViewTrafficMode(false);
             map.setMapViewBicycleMode(false);

@@ -11,8 +11,8 @@ public class NMapTileData implements IDataObject {
     
 	private final int requestKey;
 	private final String requestUrl;
-	private final int tileX;
-	private final int tileY;
+	private final int tileType;
+	private final int tileKey;
 	private final int priority;
 	private final Callback callback;
 
@@ -34,28 +34,27 @@ public class NMapTileData implements IDataObject {
     }
 
     /**
-     * The key is the hash of "x:y", so different tiles can give the same key. Tile type and zoom
-     * level are not part of the key.
+     * The key is the hash of "tileType:tileKey", so different tiles can give the same key.
      */
-    public static int computeRequestKey(final int x, final int y) {
-        final String requestStr = x + ":" + y;
+    public static int computeRequestKey(final int tileType, final int tileKey) {
+        final String requestStr = tileType + ":" + tileKey;
         return requestStr.hashCode();
     }
 
-    public NMapTileData(final String requestUrl, final int tileX, final int tileY,
+    public NMapTileData(final String requestUrl, final int tileType, final int tileKey,
             final int priority, final Callback callback) {
-        this.requestKey = computeRequestKey(tileX, tileY);
+        this.requestKey = computeRequestKey(tileType, tileKey);
         this.requestUrl = requestUrl;
-        this.tileX = tileX;
-        this.tileY = tileY;
+        this.tileType = tileType;
+        this.tileKey = tileKey;
         this.priority = priority;
         this.callback = callback;
         this.bitmap = null;
         this.requestType = 0;
     }
 
-    public int getTileX() {
-        return this.tileX;
+    public int getTileType() {
+        return this.tileType;
     }
 
     public void setRequestType(final int requestType) {
@@ -66,8 +65,8 @@ public class NMapTileData implements IDataObject {
 		this.bitmap = bitmap;
 	}
 
-	public int getTileY() {
-        return this.tileY;
+	public int getTileKey() {
+        return this.tileKey;
 	}
 	
 	public Bitmap getBitmap() {

@@ -39,12 +39,12 @@ public class TileDataHandler implements NMapTileData.Callback {
 				return false;
 			}
 			NMapTileData data = (NMapTileData) msg.obj;
-			int tileY = data.getTileY();
-			MapTile tile = tileCache.findTile(tileY);
+			int tileKey = data.getTileKey();
+			MapTile tile = tileCache.findTile(tileKey);
 			Bitmap bitmap = data.getBitmap();
 			if (bitmap != null) {
-				int tileX = data.getTileX();
-				boolean result = applyBitmap(tile, bitmap, tileX);
+				int tileType = data.getTileType();
+				boolean result = applyBitmap(tile, bitmap, tileType);
 				// A bitmap that was not attached to any tile has no other owner, so its pixels are
 				// freed here.
 				if (!result) {
@@ -64,7 +64,7 @@ public class TileDataHandler implements NMapTileData.Callback {
 	public TileDataHandler(MapTileController tileStorage, TileBitmapScaler bitmapScaler) {
 		this.tileCache = tileStorage;
 		this.bitmapScaler = bitmapScaler;
-		// 204 of 255 is about 80% opacity, used only when a tile whose X value is 3 is composited.
+		// 204 of 255 is about 80% opacity, used only when a tile whose type is 3 is composited.
 		tilePaint.setAlpha(204);
 	}
 
@@ -90,12 +90,12 @@ public class TileDataHandler implements NMapTileData.Callback {
 		// Overlay statuses draw onto the bitmap already stored for the tile so the base layer
 		// stays underneath. If nothing is stored, tileData keeps its previous bitmap.
 		if (needsCompositing(status)) {
-			int tileY = tileData.getTileY();
-			Bitmap storedBitmap = tileCache.getTileBitmap(tileY);
+			int tileKey = tileData.getTileKey();
+			Bitmap storedBitmap = tileCache.getTileBitmap(tileKey);
 			if (storedBitmap != null) {
 				Canvas canvas = new Canvas(storedBitmap);
-				int tileX = tileData.getTileX();
-				canvas.drawBitmap(bitmap, 0.0f, 0.0f, tileX == 3 ? tilePaint : null);
+				int tileType = tileData.getTileType();
+				canvas.drawBitmap(bitmap, 0.0f, 0.0f, tileType == 3 ? tilePaint : null);
 				bitmap.recycle();
 				tileData.setBitmap(storedBitmap);
 			}
@@ -222,11 +222,11 @@ public class TileDataHandler implements NMapTileData.Callback {
 			Log.e("NMapTileDataHandler", "processData: tileData is null, errCode=" + errCode);
 		} else {
 			if (data != null) {
-				int tileType = tileData.getTileX();
+				int tileType = tileData.getTileType();
 				NGPoint position = new NGPoint(-1, -1);
 				// position stays at -1,-1 unless getTileStatus fills it, and scaleBitmap crops
 				// only when both values are at least 0.
-				int tile = tileCache.getTileStatus(tileData.getTileY(), tileType, position);
+				int tile = tileCache.getTileStatus(tileData.getTileKey(), tileType, position);
 
 				int status = resolveTileType(tile, tileType);
 

@@ -17,8 +17,8 @@ public class DataRequestFactory implements IDataProcess {
     }
 
     /**
-     * Serves a tile from the local cache. Tile x picks the DB adapter, with 2 and 5 sharing
-     * adapter 2, and tile y is the row uid. Returns false for a null tile, an x with no adapter,
+     * Serves a tile from the local cache. Tile type picks the DB adapter, with 2 and 5 sharing
+     * adapter 2, and tile key is the row uid. Returns false for a null tile, a type with no adapter,
      * or a cache miss.
      */
     private boolean processTileRequest(IDataObject obj) {
@@ -29,18 +29,18 @@ public class DataRequestFactory implements IDataProcess {
         TileDBAdapter tdb = null;
         DBAdapter db = null;
         // The adapters at indices 0 to 2 must be TileDBAdapter or the cast throws.
-        if (tile.getTileX() == 0) {
+        if (tile.getTileType() == 0) {
             db = DataManager.getInstance().getDBAdapter(0);
             tdb = (TileDBAdapter) db;
-        } else if (tile.getTileX() == 1) {
+        } else if (tile.getTileType() == 1) {
             db = DataManager.getInstance().getDBAdapter(1);
             tdb = (TileDBAdapter) db;
-        } else if (tile.getTileX() == 2 || tile.getTileX() == 5) {
+        } else if (tile.getTileType() == 2 || tile.getTileType() == 5) {
             db = DataManager.getInstance().getDBAdapter(2);
             tdb = (TileDBAdapter) db;
         }
         if (tdb != null) { // check if cached in local
-            CachedTile dataMapTile = tdb.loadTile(tile.getTileY());
+            CachedTile dataMapTile = tdb.loadTile(tile.getTileKey());
             if (dataMapTile != null) {
                 tile.callbackFunc(dataMapTile.response, dataMapTile.size, 1030);
                 return true;
