@@ -55,8 +55,8 @@ public class MapTile {
 		return tileY;
 	}
 
-	public boolean isReloading() {
-		return state == STATE_RELOAD_QUEUED;
+	public boolean isComplete() {
+		return state == STATE_COMPLETE;
 	}
 
 	public boolean isIdle() {
@@ -75,20 +75,20 @@ public class MapTile {
 		return state == STATE_REQUESTED;
 	}
 
-	public boolean isQueued() {
-		return state == STATE_QUEUED;
+	public boolean isOverlayPending() {
+		return state == STATE_OVERLAY_PENDING;
 	}
 
-	public boolean isCancelPending() {
-		return state == STATE_CANCEL_PENDING;
-	}
-
-	public boolean isReloadQueued() {
-		return state == STATE_RELOAD_PANORAMA;
+	public boolean isTrafficPending() {
+		return state == STATE_TRAFFIC_PENDING;
 	}
 
 	public boolean isPanoramaPending() {
 		return state == STATE_PANORAMA_PENDING;
+	}
+
+	public boolean isBicyclePending() {
+		return state == STATE_BICYCLE_PENDING;
 	}
 
 	public MapRect getBounds() {
@@ -108,11 +108,11 @@ public class MapTile {
 		backBitmap = newBitmap;
 	}
 
-	public static final int STATE_PANORAMA_PENDING = 5;
-	public static final int STATE_QUEUED = 3;
-	public static final int STATE_CANCEL_PENDING = 4;
-	public static final int STATE_RELOAD_QUEUED = 7;
-	public static final int STATE_RELOAD_PANORAMA = 6;
+	public static final int STATE_BICYCLE_PENDING = 5;
+	public static final int STATE_OVERLAY_PENDING = 3;
+	public static final int STATE_TRAFFIC_PENDING = 4;
+	public static final int STATE_COMPLETE = 7;
+	public static final int STATE_PANORAMA_PENDING = 6;
 	public static final int STATE_IDLE = 0;// 대기
 	public static final int STATE_REQUESTED = 2;// 요청됨
 	private static final int STATE_EXPIRED = 8; //require cleanup
@@ -230,7 +230,7 @@ public class MapTile {
 	 * recycled.
 	 */
 	synchronized public void setBitmap(Bitmap newBitmap) {
-        if (reuseEnabled && isReloadQueued()) {
+        if (reuseEnabled && isPanoramaPending()) {
             if (false == canReuse()) {
 				setBackBitmap(newBitmap);
 				return;

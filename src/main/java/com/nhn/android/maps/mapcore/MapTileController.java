@@ -22,8 +22,8 @@ import java.util.Iterator;
 public class MapTileController {
 	private static final int STATE_LOAD = 1;
 	private static final int STATE_REQUESTED = 2;
-	private static final int STATE_RELOAD_PANORAMA = 6;
-	private static final int STATE_RELOAD_QUEUED = 7;
+	private static final int STATE_PANORAMA_PENDING = 6;
+	private static final int STATE_COMPLETE = 7;
 	private static MapTileController instance;
 
 	private NMapTileData.Provider tileProvider;
@@ -331,7 +331,7 @@ public class MapTileController {
 
 	public void reloadTile(MapTile tile) {
 		if (tile != null && loadCount > 0) {
-			if (tile.isQueued()) {
+			if (tile.isOverlayPending()) {
 				setTileState(tile, 2);
 			}
 		}
@@ -444,7 +444,7 @@ public class MapTileController {
 
 	public void reloadTrafficTile(MapTile tile) {
 		if (tile != null && trafficOverlay == true) {
-			if (tile.isCancelPending()) {
+			if (tile.isTrafficPending()) {
 				setTileState(tile, 3);
 			}
 		}
@@ -734,20 +734,20 @@ public class MapTileController {
 	}
 	
 	/**
-	 * With the panorama overlay on, only a reloading tile that has no back bitmap is re-requested.
-	 * Otherwise a queued reload is cancelled, or a finished reload with a back bitmap is shown by
-	 * swapping.
+	 * With the panorama overlay on, only a complete tile that has no back bitmap is re-requested.
+	 * Otherwise a pending panorama layer is cancelled, or a complete tile with a back bitmap is shown
+	 * by swapping.
 	 */
 	private void updateTileLoading(MapTile tile) {
 		if (isPanoramaOverlay()) {
-			if (tile.isReloading() && null == tile.getBackBitmap()) {
-				tile.setState(STATE_RELOAD_PANORAMA);
+			if (tile.isComplete() && null == tile.getBackBitmap()) {
+				tile.setState(STATE_PANORAMA_PENDING);
 				reloadPanoramaTile(tile);
 			}
-		} else if (tile.isReloadQueued()) {
-			tile.setState(STATE_RELOAD_QUEUED);
+		} else if (tile.isPanoramaPending()) {
+			tile.setState(STATE_COMPLETE);
 			cancelLoadingTile(4, tile.getKey(), true);
-		} else if (tile.isReloading() && null != tile.getBackBitmap()) {
+		} else if (tile.isComplete() && null != tile.getBackBitmap()) {
 			tile.swapBitmaps();
 		}
 	}
@@ -801,15 +801,15 @@ public class MapTileController {
 		if (tile.isRequested() && !isTileVisible(tile)) {
 			state = getTileType();
 			this.cancelLoadingTile(state, tile.getKey(), true);
-		} else if (tile.isQueued() || tile.isCancelPending() || tile.isReloadQueued() || tile.isPanoramaPending()) {
+		} else if (tile.isOverlayPending() || tile.isTrafficPending() || tile.isPanoramaPending() || tile.isBicyclePending()) {
 			if (!isTileVisible(tile)) {
-				if (tile.isQueued()) {
+				if (tile.isOverlayPending()) {
 					state = 2;
-				} else if (tile.isCancelPending()) {
+				} else if (tile.isTrafficPending()) {
 					state = 3;
-				} else if (tile.isReloadQueued()) {
-					state = 4;
 				} else if (tile.isPanoramaPending()) {
+					state = 4;
+				} else if (tile.isBicyclePending()) {
 					state = 5;
 				}				
 				this.cancelLoadingTile(state, tile.getKey(), true);
@@ -994,7 +994,7 @@ public class MapTileController {
 
 	public void reloadPanoramaTile(MapTile tile) {
 		if (tile != null && panoramaOverlay == true) {
-			if (tile.isReloadQueued()) {
+			if (tile.isPanoramaPending()) {
 				setTileState(tile, 4);
 			}
 		}
@@ -1002,7 +1002,7 @@ public class MapTileController {
 
 	public void reloadBicycleTile(MapTile tile) {
 		if (tile != null && bicycleOverlay == true) {
-			if (tile.isPanoramaPending()) {
+			if (tile.isBicyclePending()) {
 				setTileState(tile, 5);
 			}
 		}

@@ -141,9 +141,9 @@ public class TileDataHandler implements NMapTileData.Callback {
 		if (!Assertion.checkNotNull(tile)) {
 			return false;
 		}
-		// Accepts an overlay result only while the tile waits for that overlay: cancel-pending for
-		// 3, reload-queued for 4, panorama-pending for 5.
-		return tile.isCancelPending() && status == 3 || tile.isReloadQueued() && status == 4 || tile.isPanoramaPending() && status == 5;
+		// Accepts an overlay result only while the tile waits for that overlay: traffic-pending for
+		// 3, panorama-pending for 4, bicycle-pending for 5.
+		return tile.isTrafficPending() && status == 3 || tile.isPanoramaPending() && status == 4 || tile.isBicyclePending() && status == 5;
 	}
 
 	/**
@@ -162,7 +162,7 @@ public class TileDataHandler implements NMapTileData.Callback {
 				} else {
 					tile.setState(7);
 				}
-			} else if (tile.isQueued() && status == 2) {
+			} else if (tile.isOverlayPending() && status == 2) {
 				tile.setBitmap(bitmap);
 				routeTile(tile);
 			} else if (!matchesRequest(tile, status)) {
