@@ -114,27 +114,27 @@ public class TileDataHandler implements NMapTileData.Callback {
 		if ((count != 1 || !tileCache.isPanoramaOverlay())) {
 			if ((count != 1 || !tileCache.isTrafficOverlay())) {
 				if ((count != 1 || !tileCache.isBicycleOverlay())) {
-					tile.setState(3);
+					tile.setState(MapTile.STATE_OVERLAY_PENDING);
 					tileCache.reloadTile(tile);
 					return;
 				}
-				tile.setState(5);
+				tile.setState(MapTile.STATE_BICYCLE_PENDING);
 				tileCache.reloadBicycleTile(tile);
 				return;
 			}
-			tile.setState(4);
+			tile.setState(MapTile.STATE_TRAFFIC_PENDING);
 			tileCache.reloadTrafficTile(tile);
 			return;
 		}
-		tile.setState(6);
+		tile.setState(MapTile.STATE_PANORAMA_PENDING);
 		tileCache.reloadPanoramaTile(tile);
 	}
 
 	private boolean needsCompositing(int status) {
-		if (status == 6) {
+		if (status == MapTile.STATE_PANORAMA_PENDING) {
 			return MapTile.canReuse();
 		}
-		return status == 3 || status == 4 || status == 6 || status == 5;
+		return status == MapTile.STATE_OVERLAY_PENDING || status == MapTile.STATE_TRAFFIC_PENDING || status == MapTile.STATE_PANORAMA_PENDING || status == MapTile.STATE_BICYCLE_PENDING;
 	}
 
 	private boolean matchesRequest(MapTile tile, int status) {
@@ -160,7 +160,7 @@ public class TileDataHandler implements NMapTileData.Callback {
 				if (tileCount > 0) {
 					scheduleTile(tile);
 				} else {
-					tile.setState(7);
+					tile.setState(MapTile.STATE_COMPLETE);
 				}
 			} else if (tile.isOverlayPending() && status == 2) {
 				tile.setBitmap(bitmap);
@@ -169,7 +169,7 @@ public class TileDataHandler implements NMapTileData.Callback {
 				result = false;
 			} else {
 				tile.setBitmap(bitmap);
-				tile.setState(7);
+				tile.setState(MapTile.STATE_COMPLETE);
 			}
 		} else {
 			result = false;
@@ -191,23 +191,23 @@ public class TileDataHandler implements NMapTileData.Callback {
 		if ((count != 2 || !tileCache.isTrafficOverlay())) {
 			if ((count != 2 || !tileCache.isPanoramaOverlay())) {
 				if ((count != 2 || !tileCache.isBicycleOverlay())) {
-					tile.setState(7);
+					tile.setState(MapTile.STATE_COMPLETE);
 					return;
 				}
-				tile.setState(5);
+				tile.setState(MapTile.STATE_BICYCLE_PENDING);
 				tileCache.reloadBicycleTile(tile);
 				return;
 			}
-			tile.setState(6);
+			tile.setState(MapTile.STATE_PANORAMA_PENDING);
 			tileCache.reloadPanoramaTile(tile);
 			return;
 		}
-		tile.setState(4);
+		tile.setState(MapTile.STATE_TRAFFIC_PENDING);
 		tileCache.reloadTrafficTile(tile);
 	}
 
 	private boolean isValidState(int status) {
-		return status == 2 || status == 3 || status == 4 || status == 6 || status == 5;
+		return status == MapTile.STATE_REQUESTED || status == MapTile.STATE_OVERLAY_PENDING || status == MapTile.STATE_TRAFFIC_PENDING || status == MapTile.STATE_PANORAMA_PENDING || status == MapTile.STATE_BICYCLE_PENDING;
 	}
 
 
