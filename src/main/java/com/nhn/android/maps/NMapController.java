@@ -813,7 +813,7 @@ public class NMapController {
 	}
 
 	protected void stopMapMovement() {
-		this.mapCoreEngine.stopMove();
+		this.mapCoreEngine.beginMove();
 		this.stateListener.onMapMoving();
 	}
 

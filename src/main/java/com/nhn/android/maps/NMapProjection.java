@@ -210,7 +210,7 @@ public class NMapProjection {
             screenWidth = (int) (screenWidth / this.scalingFactor);
             screenHeight = (int) (screenHeight / this.scalingFactor);
         }
-        return this.mapEngine.moveToUtmk(screenWidth, screenHeight);
+        return this.mapEngine.setViewportSize(screenWidth, screenHeight);
     }
 
     /**
@@ -233,7 +233,7 @@ public class NMapProjection {
 
     protected void moveCenter(NGPoint dxy) {
         // dxy is rescaled in place before being handed on.
-        this.mapEngine.getScrollOffset(applyInverseScale(dxy));
+        this.mapEngine.moveViewportBy(applyInverseScale(dxy));
     }
 
     /**

@@ -6,7 +6,7 @@ import com.nhn.android.maps.maplib.NGeoPoint;
 /**
  * The map engine NMapController drives: MapTileController's tile state plus the centre, level,
  * view mode and constraint calls in the controller's terms. Tile loading is suspended while the
- * map is moved by hand (stopMove) and resumed when the move ends (commitMove).
+ * map is moved by hand (beginMove) and resumed when the move ends (commitMove).
  */
 public class MapCoreEngine extends MapTileController implements MapCore, MapEngine {
 
@@ -27,7 +27,7 @@ public class MapCoreEngine extends MapTileController implements MapCore, MapEngi
 		super(tileProvider);
 	}
 
-	public void stopMove() {
+	public void beginMove() {
 		if (!moving) {
 			moving = true;
 			incrementSuspend();
@@ -86,7 +86,7 @@ public class MapCoreEngine extends MapTileController implements MapCore, MapEngi
 	 */
 	public NGPoint scrollBy(NGPoint delta) {
 		NGPoint move = new NGPoint(-delta.px, -delta.py);
-		getScrollOffset(move);
+		moveViewportBy(move);
 		return move;
 	}
 

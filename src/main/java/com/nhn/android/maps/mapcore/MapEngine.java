@@ -17,11 +17,11 @@ public interface MapEngine {
 	NMapTileType getTileRequestor();
 
 	/**
-	 * Sets the viewport size in pixels; see MapTileController.moveToUtmk.
+	 * Sets the viewport size in pixels; see MapTileController.setViewportSize.
 	 */
-	boolean moveToUtmk(int width, int height);
+	boolean setViewportSize(int width, int height);
 
-	NGPoint getScrollOffset(NGPoint v);
+	NGPoint moveViewportBy(NGPoint v);
 
 	NGeoPoint toGrs(NGPoint pt);
 

@@ -108,7 +108,7 @@ public class MapTileController {
 		listener = null;
 		refCount = 0;
 		
-		// Default viewport size until moveToUtmk sets the real one. setCenter below needs a sized
+		// Default viewport size until setViewportSize sets the real one. setCenter below needs a sized
 		// viewport to clamp against.
 		mapView.resize(320, 480);
 		boundsZoom = 0;
@@ -279,7 +279,7 @@ public class MapTileController {
 	 * Moves the viewport and returns, in v, the old origin minus the new one after clamping. For
 	 * example, a request to move 100 px right that is clamped after 40 px gives v.px = -40.
 	 */
-	public NGPoint getScrollOffset(NGPoint v) {
+	public NGPoint moveViewportBy(NGPoint v) {
 		NGPoint oldPos = mapView.origin.copy();
 		
 		mapView.moveBy(v);
@@ -360,22 +360,22 @@ public class MapTileController {
 	}
 	
 	/**
-	 * Despite the name, this sets the viewport size in pixels. It returns false when the level is
+	 * Sets the viewport size in pixels. It returns false when the level is
 	 * invalid or the size is unchanged.
 	 */
-	public boolean moveToUtmk(int cx, int cy) {
+	public boolean setViewportSize(int width, int height) {
 		if (NMapConverter.isValidMapLevel(zoomLevel) == false) {
 			return false;
 		}
-		if (mapView.hasSize(cx, cy) == true) {
+		if (mapView.hasSize(width, height) == true) {
 			return false;
 		}
-		mapView.resize(cx, cy);
+		mapView.resize(width, height);
 		ScreenSize ts = NMapConverter.getTileSize();
-		// Keep range in tiles around the centre tile. For example, cx=720 with 256 px tiles gives
+		// Keep range in tiles around the centre tile. For example, width=720 with 256 px tiles gives
 		// 720/256=2, then (2+4)/2=3.
-		tileOffset.px = (cx/ts.width + 4) / 2;
-		tileOffset.py = (cy/ts.height + 4) / 2;
+		tileOffset.px = (width/ts.width + 4) / 2;
+		tileOffset.py = (height/ts.height + 4) / 2;
 		// Reads the centre before resizing takes effect, so the same geographic point stays
 		// centred.
 		NGPoint p = this.getCenterUtmk();
