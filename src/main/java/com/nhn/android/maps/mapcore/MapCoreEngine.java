@@ -181,11 +181,11 @@ public class MapCoreEngine extends MapTileController implements MapCore, MapEngi
 	}
 
 	public int getTrafficVersion() {
-		return getTileSetId();
+		return getTrafficValue();
 	}
 
 	public void setTrafficVersion(int version) {
-		setTileSet(version);
+		setTrafficValue(version);
 	}
 
 	public MapVersions getMapVersions() {

@@ -221,15 +221,15 @@ public class MapTileController {
 	
 	/**
 	 * Returns 8 when no tile has this key, so a missing tile and an expired one give the same
-	 * value. The offset is written only for a requested tile that needs scaling to dstLevel;
+	 * value. The offset is written only for a requested tile that needs scaling for tileType;
 	 * otherwise the caller's offset is left as it was.
 	 */
-	public int getTileStatus(int key, int dstLevel, NGPoint offset) {
+	public int getTileStatus(int key, int tileType, NGPoint offset) {
 		MapTile tile = tiles.get(key);
 		if (null != tile) {
 			int state = tile.getState();
 			int srcLevel = tile.getLevel();
-			if (state == STATE_REQUESTED && NMapConverter.isMapTileScaled(dstLevel, srcLevel)) {
+			if (state == STATE_REQUESTED && NMapConverter.isMapTileScaled(tileType, srcLevel)) {
 				MapIndex idx = new MapIndex(srcLevel, tile.getTileX(), tile.getTileY(), 0, 0);
 				idx = NMapConverter.getUTMKFromMapIndex(idx);
 				--srcLevel;
@@ -295,7 +295,7 @@ public class MapTileController {
 		setCenter(utmk.px, utmk.py, level);
 	}
 	
-	public void setTileSet(int traffic) {
+	public void setTrafficValue(int traffic) {
 		tileRequestor.setTrafficValue(traffic);
 	}
 	
@@ -315,7 +315,7 @@ public class MapTileController {
 		// Tiles are pruned before zoomLevel is updated, so the check runs against the grid of the
 		// old level.
 		if (level != oldLevel) {
-			loadTilesAt(x, y, tileOffset.px, tileOffset.py);
+			pruneTilesAround(x, y, tileOffset.px, tileOffset.py);
 		}
 		
 		zoomLevel = level;						
@@ -332,7 +332,7 @@ public class MapTileController {
 	public void reloadTile(MapTile tile) {
 		if (tile != null && loadCount > 0) {
 			if (tile.isOverlayPending()) {
-				setTileState(tile, 2);
+				requestTileAsType(tile, 2);
 			}
 		}
 	}
@@ -413,7 +413,7 @@ public class MapTileController {
 		return trafficOverlay;
 	}
 	
-	public int getTileSetId() {
+	public int getTrafficValue() {
 		return tileRequestor.getTrafficValue();
 	}
 	
@@ -445,7 +445,7 @@ public class MapTileController {
 	public void reloadTrafficTile(MapTile tile) {
 		if (tile != null && trafficOverlay == true) {
 			if (tile.isTrafficPending()) {
-				setTileState(tile, 3);
+				requestTileAsType(tile, 3);
 			}
 		}
 	}
@@ -673,7 +673,7 @@ public class MapTileController {
 				if (value.isLoadingState()) {
 					int cov = getTileCoverage(value);
 					if (cov > 0) {
-						String url = makeTileKey(value.getTileX(), value.getTileY(), value.getLevel());
+						String url = makeTileUrl(value.getTileX(), value.getTileY(), value.getLevel());
 						value.setState(STATE_REQUESTED);
 						loadTile(value.getKey(), url, cov);
 					}
@@ -709,7 +709,7 @@ public class MapTileController {
 	}
 	
 	// level 0 removes all tiles
-	private void removeTilesOfType(int tileLevel) {
+	private void removeTilesOfLevel(int tileLevel) {
 		Iterator<MapTile> entries = tiles.values().iterator();
 		while (entries.hasNext()) {
 			MapTile value = entries.next();
@@ -722,12 +722,12 @@ public class MapTileController {
 	}
 
 	/**
-	 * tileX and tileY are UTMK coordinates, turned into a tile index at the current zoomLevel
+	 * x and y are UTMK coordinates, turned into a tile index at the current zoomLevel
 	 * before pruning.
 	 */
-	private void loadTilesAt(int tileX, int tileY, int w, int h) {
+	private void pruneTilesAround(int x, int y, int w, int h) {
 		if (NMapConverter.isValidMapLevel(zoomLevel)) {
-			MapIndex index = new MapIndex(zoomLevel, tileX, tileY);
+			MapIndex index = new MapIndex(zoomLevel, x, y);
 			index = NMapConverter.getMapIndexFromUTMK(index, null);
 			removeTilesOutsideRange(index.tileX, index.tileY, w, h);
 		}
@@ -772,13 +772,13 @@ public class MapTileController {
 	}
 	
 	// requests the tile with the given tile type, then restores the previous type
-	private void setTileState(MapTile tile, int stateType) {
+	private void requestTileAsType(MapTile tile, int tileType) {
 		if (tile != null) {
 			int cov = getTileCoverage(tile);
 			if (cov > 0) {
 				int oldType = tileRequestor.getMapTileType();
-				tileRequestor.setMapTileType(stateType);
-				String url = makeTileKey(tile.getTileX(), tile.getTileY(), tile.getLevel());
+				tileRequestor.setMapTileType(tileType);
+				String url = makeTileUrl(tile.getTileX(), tile.getTileY(), tile.getLevel());
 				loadTile(tile.getKey(), url, cov);
 				tileRequestor.setMapTileType(oldType);
 			}
@@ -795,24 +795,24 @@ public class MapTileController {
 			return true;
 		}
 		
-		int state = 0;
+		int tileType = 0;
 		// A requested tile off screen has its request cancelled and is dropped. A visible one is
 		// kept like a loaded one while it is near the centre, so the answer on its way is drawn.
 		if (tile.isRequested() && !isTileVisible(tile)) {
-			state = getTileType();
-			this.cancelLoadingTile(state, tile.getKey(), true);
+			tileType = getTileType();
+			this.cancelLoadingTile(tileType, tile.getKey(), true);
 		} else if (tile.isOverlayPending() || tile.isTrafficPending() || tile.isPanoramaPending() || tile.isBicyclePending()) {
 			if (!isTileVisible(tile)) {
 				if (tile.isOverlayPending()) {
-					state = 2;
+					tileType = 2;
 				} else if (tile.isTrafficPending()) {
-					state = 3;
+					tileType = 3;
 				} else if (tile.isPanoramaPending()) {
-					state = 4;
+					tileType = 4;
 				} else if (tile.isBicyclePending()) {
-					state = 5;
+					tileType = 5;
 				}				
-				this.cancelLoadingTile(state, tile.getKey(), true);
+				this.cancelLoadingTile(tileType, tile.getKey(), true);
 			} else {
 				// A visible tile is kept only while it is within w and h tiles of the centre on
 				// both axes.
@@ -862,9 +862,9 @@ public class MapTileController {
 		}
 	}
 
-	private void cancelLoadingTile(int status, int key, boolean clear) {
+	private void cancelLoadingTile(int tileType, int key, boolean clear) {
 		if (tileProvider != null) {
-			int id = NMapTileData.computeRequestKey(status, key);
+			int id = NMapTileData.computeRequestKey(tileType, key);
 			tileProvider.cancelLoadingTile(id, clear);
 		}
 	}
@@ -884,7 +884,7 @@ public class MapTileController {
 		if (suspendCount == 0) {
 			int coverage = getTileCoverage(tile);
 			if (coverage > 0) {
-				String url = makeTileKey(tileX, tileY, level);
+				String url = makeTileUrl(tileX, tileY, level);
 				tile.setState(STATE_REQUESTED);
 				// The tile is stored before loadTile, so a callback that looks up the key can find
 				// it.
@@ -905,7 +905,7 @@ public class MapTileController {
 	 * Goes through UTMK and back with the requestor so the URL matches the current tile type and
 	 * traffic set.
 	 */
-	private String makeTileKey(int x, int y, int z) {
+	private String makeTileUrl(int x, int y, int z) {
 		MapIndex mapIdx = new MapIndex(z, x, y, 0, 0);
 		mapIdx = NMapConverter.getUTMKFromMapIndex(mapIdx);
 		mapIdx = NMapConverter.getMapIndexFromUTMK(mapIdx, tileRequestor);
@@ -923,7 +923,7 @@ public class MapTileController {
 	public void clearAllTiles() {
 		if (tiles.size() > 0) {
 			cancelAllLoadingTiles();
-			removeTilesOfType(0);
+			removeTilesOfLevel(0);
 		}
 	}
 
@@ -995,7 +995,7 @@ public class MapTileController {
 	public void reloadPanoramaTile(MapTile tile) {
 		if (tile != null && panoramaOverlay == true) {
 			if (tile.isPanoramaPending()) {
-				setTileState(tile, 4);
+				requestTileAsType(tile, 4);
 			}
 		}
 	}
@@ -1003,7 +1003,7 @@ public class MapTileController {
 	public void reloadBicycleTile(MapTile tile) {
 		if (tile != null && bicycleOverlay == true) {
 			if (tile.isBicyclePending()) {
-				setTileState(tile, 5);
+				requestTileAsType(tile, 5);
 			}
 		}
 	}

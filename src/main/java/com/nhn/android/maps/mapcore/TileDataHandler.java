@@ -137,23 +137,23 @@ public class TileDataHandler implements NMapTileData.Callback {
 		return status == MapTile.STATE_OVERLAY_PENDING || status == MapTile.STATE_TRAFFIC_PENDING || status == MapTile.STATE_PANORAMA_PENDING || status == MapTile.STATE_BICYCLE_PENDING;
 	}
 
-	private boolean matchesRequest(MapTile tile, int status) {
+	private boolean matchesRequest(MapTile tile, int tileType) {
 		if (!Assertion.checkNotNull(tile)) {
 			return false;
 		}
 		// Accepts an overlay result only while the tile waits for that overlay: traffic-pending for
 		// 3, panorama-pending for 4, bicycle-pending for 5.
-		return tile.isTrafficPending() && status == 3 || tile.isPanoramaPending() && status == 4 || tile.isBicyclePending() && status == 5;
+		return tile.isTrafficPending() && tileType == 3 || tile.isPanoramaPending() && tileType == 4 || tile.isBicyclePending() && tileType == 5;
 	}
 
 	/**
 	 * Returns false when the bitmap went to no tile, and the caller then recycles it. notifyTile
 	 * runs only on success.
 	 */
-	private boolean applyBitmap(MapTile tile, Bitmap bitmap, int status) {
+	private boolean applyBitmap(MapTile tile, Bitmap bitmap, int tileType) {
 		boolean result = true;
 		if (tile != null) {
-			if (tile.isRequested() && tileCache.getTileType() == status) {
+			if (tile.isRequested() && tileCache.getTileType() == tileType) {
 				tile.setBitmap(bitmap);
 
 				int tileCount = tileCache.getLoadCount();
@@ -162,10 +162,10 @@ public class TileDataHandler implements NMapTileData.Callback {
 				} else {
 					tile.setState(MapTile.STATE_COMPLETE);
 				}
-			} else if (tile.isOverlayPending() && status == 2) {
+			} else if (tile.isOverlayPending() && tileType == 2) {
 				tile.setBitmap(bitmap);
 				routeTile(tile);
-			} else if (!matchesRequest(tile, status)) {
+			} else if (!matchesRequest(tile, tileType)) {
 				result = false;
 			} else {
 				tile.setBitmap(bitmap);
