@@ -215,8 +215,7 @@ public class MapTile {
 	 * reuse, the back bitmap is simply recycled.
 	 */
 	synchronized public void swapBitmaps() {
-		final boolean canReuse = MapTile.canReuse();
-		if (canReuse) {
+		if (MapTile.canReuse()) {
 			Bitmap temp = bitmap;
 			bitmap = backBitmap;
 			backBitmap = temp;

@@ -667,7 +667,7 @@ public class MapTileController {
 	 */
 	private void reloadPendingTiles() {
 		if (NMapConverter.isValidMapLevel(zoomLevel)) {
-			Enumeration <MapTile> entries = (Enumeration<MapTile>) tiles.elements();
+			Enumeration <MapTile> entries = tiles.elements();
 			while (entries.hasMoreElements()) {
 				MapTile value = entries.nextElement();
 				if (value.isLoadingState()) {
@@ -687,11 +687,9 @@ public class MapTileController {
 	 * stored UTMK corners before clamping.
 	 */
 	private void moveCenter(int x, int y) {
-		NGPoint p;
 		MapIndex imap = new MapIndex(zoomLevel, x, y);
 		imap = NMapConverter.getMapIndexFromUTMK(imap, null);
-		p = NMapConverter.getPointFromMapIndex(imap);
-		centerPoint = p;
+		centerPoint = NMapConverter.getPointFromMapIndex(imap);
 
 		mapView.setCenter(this.centerPoint);
 		if (boundsZoom > 0) {
@@ -842,8 +840,7 @@ public class MapTileController {
 		if (NMapConverter.isValidMapLevel(zoomLevel)) {
 			final Iterator<MapTile> entries = tiles.values().iterator();
 			while (entries.hasNext()) {
-				MapTile v = entries.next();
-				tile = v;
+				tile = entries.next();
 				if (refreshTile(tile, tileX, tileY, w, h)) {
 					tile.resetState();
 					// Removal goes through the iterator so the table can be changed while it is
