@@ -17,7 +17,7 @@ public class MapTile {
 	/**
 	 * RGB_565 is used before API level 5, and ARGB_8888 otherwise.
 	 */
-	public static final Bitmap.Config defaultConfig = Build.VERSION.SDK_INT < 5 ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888;
+	public static final Bitmap.Config defaultConfig = Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888;
 	private static boolean reuseEnabled = false;
 	public static final Bitmap.Config lowConfig = Bitmap.Config.ARGB_4444;
 	private static int tileCount = 0;
