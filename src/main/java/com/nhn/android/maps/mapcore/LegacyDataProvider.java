@@ -51,7 +51,7 @@ public class LegacyDataProvider implements NMapTileData.Provider {
 	}
 
 	@Override
-	public void cancelLoadingTile(int type, boolean force) {
-		loader.cancelLoadingTile(type, force);
+	public void cancelLoadingTile(int requestKey, boolean force) {
+		loader.cancelLoadingTile(requestKey, force);
 	}
 }

@@ -26,7 +26,7 @@ public class NMapTileData implements IDataObject {
         
         void cancelAllLoadingTiles();
 
-        void cancelLoadingTile(final int type, final boolean force);
+        void cancelLoadingTile(final int requestKey, final boolean force);
     }
 
     public static interface Callback {

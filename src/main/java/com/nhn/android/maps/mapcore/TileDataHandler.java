@@ -72,7 +72,7 @@ public class TileDataHandler implements NMapTileData.Callback {
 	// PRIVATE METHODS
 	////////////////////////////////////////////////////////////////////////////////////////////////
 
-	private int resolveTileType(int status, int tileType) {
+	private int resolveTileStatus(int status, int tileType) {
 		// Keeps status only when the layer type matches the one that status expects (3 with 2, 4
 		// with 3, 6 with 4, 5 with 5, 2 with the controller's type); any mismatch yields 8, which
 		// isValidState rejects.
@@ -156,8 +156,8 @@ public class TileDataHandler implements NMapTileData.Callback {
 			if (tile.isRequested() && tileCache.getTileType() == tileType) {
 				tile.setBitmap(bitmap);
 
-				int tileCount = tileCache.getLoadCount();
-				if (tileCount > 0) {
+				int loadCount = tileCache.getLoadCount();
+				if (loadCount > 0) {
 					scheduleTile(tile);
 				} else {
 					tile.setState(MapTile.STATE_COMPLETE);
@@ -226,9 +226,9 @@ public class TileDataHandler implements NMapTileData.Callback {
 				NGPoint position = new NGPoint(-1, -1);
 				// position stays at -1,-1 unless getTileStatus fills it, and scaleBitmap crops
 				// only when both values are at least 0.
-				int tile = tileCache.getTileStatus(tileData.getTileKey(), tileType, position);
+				int tileStatus = tileCache.getTileStatus(tileData.getTileKey(), tileType, position);
 
-				int status = resolveTileType(tile, tileType);
+				int status = resolveTileStatus(tileStatus, tileType);
 
 				boolean validState = isValidState(status);
 				// Stale or mismatched results return without posting, leaving the tile's state as

@@ -187,7 +187,7 @@ public class TileDataProvider implements NMapTileData.Provider {
 	}
 
 	@Override
-	public void loadOfflineTile(int afterId, int maxTiles, NMapTileData tileData) {
+	public void loadOfflineTile(int x, int y, NMapTileData tileData) {
 		return;
 	}
 
