@@ -3,6 +3,6 @@ package com.nhn.android.maps.nmapmodel;
 /**
  * A parsed server answer. errInfo is set when the answer was an error.
  */
-public class PlacemarkBase {
+public class ServerResult {
 	public NMapError errInfo;
 }
