@@ -34,9 +34,9 @@ public class MapTileController {
 	private TileListener listener;
 	
 	private ScreenSize mapSize = new ScreenSize();
-	private MapRect mapView = new MapRect();
+	private MapRect viewport = new MapRect();
 	private NGPoint centerPoint = new NGPoint();
-	private final NGPoint tileOrigin = new NGPoint();
+	private final NGPoint centerTile = new NGPoint();
 	private final NGPoint tileStart = new NGPoint();
 	private final NGPoint tileEnd = new NGPoint();
 	/**
@@ -44,7 +44,7 @@ public class MapTileController {
 	 * together. A tile built with the other scaling flag is never returned for the same position.
 	 */
 	private final Hashtable <Integer, MapTile> tiles = new Hashtable <Integer, MapTile>(25);
-	private final NGPoint tileOffset = new NGPoint();
+	private final NGPoint tileRange = new NGPoint();
 	
 	private int zoomLevel = 10;
 	private int mapType;
@@ -110,7 +110,7 @@ public class MapTileController {
 		
 		// Default viewport size until setViewportSize sets the real one. setCenter below needs a sized
 		// viewport to clamp against.
-		mapView.resize(320, 480);
+		viewport.resize(320, 480);
 		boundsZoom = 0;
 		
 		offlineMapX = -1;
@@ -213,7 +213,7 @@ public class MapTileController {
 		MapIndex midx = new MapIndex(level, x, y);
 		midx = NMapConverter.getMapIndexFromUTMK(midx, null);
 		NGPoint cp = NMapConverter.getPointFromMapIndex(midx);
-		MapRect vp = mapView.centeredAt(cp);
+		MapRect vp = viewport.centeredAt(cp);
 		vp.clampTo(size);
 		
 		return vp;
@@ -280,18 +280,18 @@ public class MapTileController {
 	 * example, a request to move 100 px right that is clamped after 40 px gives v.px = -40.
 	 */
 	public NGPoint moveViewportBy(NGPoint v) {
-		NGPoint oldPos = mapView.origin.copy();
+		NGPoint oldPos = viewport.origin.copy();
 		
-		mapView.moveBy(v);
+		viewport.moveBy(v);
 		updateBounds();
-		v.px = oldPos.px - mapView.origin.px;
-		v.py = oldPos.py - mapView.origin.py;
+		v.px = oldPos.px - viewport.origin.px;
+		v.py = oldPos.py - viewport.origin.py;
 
 		return v;
 	}
 	
-	public void setCenterLatLng(double x, double y, int level) {
-		NGPoint utmk = NMapConverter.grs2UtmK(new NGeoPoint(x, y));
+	public void setCenterLatLng(double longitude, double latitude, int level) {
+		NGPoint utmk = NMapConverter.grs2UtmK(new NGeoPoint(longitude, latitude));
 		setCenter(utmk.px, utmk.py, level);
 	}
 	
@@ -315,7 +315,7 @@ public class MapTileController {
 		// Tiles are pruned before zoomLevel is updated, so the check runs against the grid of the
 		// old level.
 		if (level != oldLevel) {
-			pruneTilesAround(x, y, tileOffset.px, tileOffset.py);
+			pruneTilesAround(x, y, tileRange.px, tileRange.py);
 		}
 		
 		zoomLevel = level;						
@@ -367,15 +367,15 @@ public class MapTileController {
 		if (NMapConverter.isValidMapLevel(zoomLevel) == false) {
 			return false;
 		}
-		if (mapView.hasSize(width, height) == true) {
+		if (viewport.hasSize(width, height) == true) {
 			return false;
 		}
-		mapView.resize(width, height);
+		viewport.resize(width, height);
 		ScreenSize ts = NMapConverter.getTileSize();
 		// Keep range in tiles around the centre tile. For example, width=720 with 256 px tiles gives
 		// 720/256=2, then (2+4)/2=3.
-		tileOffset.px = (width/ts.width + 4) / 2;
-		tileOffset.py = (height/ts.height + 4) / 2;
+		tileRange.px = (width/ts.width + 4) / 2;
+		tileRange.py = (height/ts.height + 4) / 2;
 		// Reads the centre before resizing takes effect, so the same geographic point stays
 		// centred.
 		NGPoint p = this.getCenterUtmk();
@@ -691,7 +691,7 @@ public class MapTileController {
 		imap = NMapConverter.getMapIndexFromUTMK(imap, null);
 		centerPoint = NMapConverter.getPointFromMapIndex(imap);
 
-		mapView.setCenter(this.centerPoint);
+		viewport.setCenter(this.centerPoint);
 		if (boundsZoom > 0) {
 			setBounds(startUtmk, endUtmk, zoomLevel);
 		}
@@ -910,7 +910,7 @@ public class MapTileController {
 	}
 	
 	private int getTileCoverage(MapTile tile) {
-		return mapView.getOverlap(tile.getBounds());
+		return viewport.getOverlap(tile.getBounds());
 	}
 	
 	public boolean hasOfflineTile() {
@@ -958,7 +958,7 @@ public class MapTileController {
 	}
 	
 	public MapRect getViewport() {
-		return mapView;
+		return viewport;
 	}
 	
 	public boolean isValidZoom(int level) {
@@ -966,7 +966,7 @@ public class MapTileController {
 	}
 	
 	public boolean isTileVisible(MapTile tile) {
-		return mapView.getOverlap(tile.getBounds()) > 0;
+		return viewport.getOverlap(tile.getBounds()) > 0;
 	}
 	
 	public NMapTileType getTileRequestor() {
@@ -1006,7 +1006,7 @@ public class MapTileController {
 	}
 
 	public void updateCenterTile() {
-		removeTilesOutsideRange(tileOrigin.px, tileOrigin.py, tileOffset.px, tileOffset.py);
+		removeTilesOutsideRange(centerTile.px, centerTile.py, tileRange.px, tileRange.py);
 	}
 	
 	public boolean setZoomLevels(int minZoom, int maxZoom) {
@@ -1080,13 +1080,13 @@ public class MapTileController {
 			imap.set(zoom, end.px, end.py);
 			maxBounds = NMapConverter.getPointFromMapIndex(NMapConverter.getMapIndexFromUTMK(imap, null));
 			ScreenSize pad = new ScreenSize(512, 512);
-			if (maxBounds.px-minBounds.px + pad.width < mapView.getWidth()) {
+			if (maxBounds.px-minBounds.px + pad.width < viewport.getWidth()) {
 				// For example, a box 200 px wide in a 720 px viewport gives pad = 720-200+2 = 522,
 				// which is 261 px on each side and a span of 722 px.
-				pad.width = mapView.getWidth() - (maxBounds.px-minBounds.px) + 2;
+				pad.width = viewport.getWidth() - (maxBounds.px-minBounds.px) + 2;
 			}
-			if (maxBounds.py-minBounds.py + pad.height < mapView.getHeight()) {
-				pad.height = mapView.getHeight() - (maxBounds.py-minBounds.py) + 2;
+			if (maxBounds.py-minBounds.py + pad.height < viewport.getHeight()) {
+				pad.height = viewport.getHeight() - (maxBounds.py-minBounds.py) + 2;
 			}
 			minBounds.px -= pad.width/2;
 			maxBounds.px += pad.width/2;
@@ -1104,33 +1104,33 @@ public class MapTileController {
 	
 	private void updateBounds() {
 		if (boundsZoom > 0) {
-			if (mapView.origin.px < minBounds.px) {
-				mapView.origin.px = minBounds.px;
+			if (viewport.origin.px < minBounds.px) {
+				viewport.origin.px = minBounds.px;
 			}
-			if (mapView.origin.py < minBounds.py) {
-				mapView.origin.py = minBounds.py;
+			if (viewport.origin.py < minBounds.py) {
+				viewport.origin.py = minBounds.py;
 			}
 			// The far-edge clamp runs after the near one, so it wins when the bounded span is
 			// narrower than the viewport.
-			if (mapView.origin.px + mapView.size.width >= maxBounds.px) {
-				mapView.origin.px = maxBounds.px - mapView.size.width;
+			if (viewport.origin.px + viewport.size.width >= maxBounds.px) {
+				viewport.origin.px = maxBounds.px - viewport.size.width;
 			}
-			if (mapView.origin.py + mapView.size.height >= maxBounds.py) {
-				mapView.origin.py = maxBounds.py - mapView.size.height;
+			if (viewport.origin.py + viewport.size.height >= maxBounds.py) {
+				viewport.origin.py = maxBounds.py - viewport.size.height;
 			}
 		} else {
-			mapView.clampTo(mapSize);
+			viewport.clampTo(mapSize);
 		}
-		centerPoint.px = mapView.getCenterX();
-		centerPoint.py = mapView.getCenterY();
+		centerPoint.px = viewport.getCenterX();
+		centerPoint.py = viewport.getCenterY();
 		ScreenSize ts = NMapConverter.getTileSize();
-		tileOrigin.px = centerPoint.px / ts.width;
-		tileOrigin.py = centerPoint.py / ts.height;
-		tileStart.px = mapView.getLeft() / ts.width;
-		tileStart.py = mapView.getTop() / ts.height;
+		centerTile.px = centerPoint.px / ts.width;
+		centerTile.py = centerPoint.py / ts.height;
+		tileStart.px = viewport.getLeft() / ts.width;
+		tileStart.py = viewport.getTop() / ts.height;
 		// Right and bottom are exclusive, hence the -1. For example, with 256 px tiles, right=512
 		// gives 511/256=1, the last tile fully touched.
-		tileEnd.px = (mapView.getRight()-1) / ts.width;
-		tileEnd.py = (mapView.getBottom()-1) / ts.height;
+		tileEnd.px = (viewport.getRight()-1) / ts.width;
+		tileEnd.py = (viewport.getBottom()-1) / ts.height;
 	}
 }
