@@ -329,7 +329,7 @@ public class MapTileController {
 		tileProvider = tileProducer;
 	}
 
-	public void reloadTile(MapTile tile) {
+	public void reloadOverlayTile(MapTile tile) {
 		if (tile != null && loadCount > 0) {
 			if (tile.isOverlayPending()) {
 				requestTileAsType(tile, 2);

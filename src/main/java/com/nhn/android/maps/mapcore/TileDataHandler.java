@@ -115,7 +115,7 @@ public class TileDataHandler implements NMapTileData.Callback {
 			if ((count != 1 || !tileCache.isTrafficOverlay())) {
 				if ((count != 1 || !tileCache.isBicycleOverlay())) {
 					tile.setState(MapTile.STATE_OVERLAY_PENDING);
-					tileCache.reloadTile(tile);
+					tileCache.reloadOverlayTile(tile);
 					return;
 				}
 				tile.setState(MapTile.STATE_BICYCLE_PENDING);
