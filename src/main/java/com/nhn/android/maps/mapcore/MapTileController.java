@@ -784,7 +784,7 @@ public class MapTileController {
 	}
 	
 	// returns true when the tile should be dropped
-	private boolean refreshTile(MapTile tile, int tileX, int tileY, int w, int h) {
+	private boolean releaseTileOutsideRange(MapTile tile, int tileX, int tileY, int w, int h) {
 		if (null == tile) {
 			return false;
 		}
@@ -841,7 +841,7 @@ public class MapTileController {
 			final Iterator<MapTile> entries = tiles.values().iterator();
 			while (entries.hasNext()) {
 				tile = entries.next();
-				if (refreshTile(tile, tileX, tileY, w, h)) {
+				if (releaseTileOutsideRange(tile, tileX, tileY, w, h)) {
 					tile.resetState();
 					// Removal goes through the iterator so the table can be changed while it is
 					// being walked.
