@@ -810,7 +810,7 @@ public class NMapController {
 	}
 
 	protected void stopMapMovement() {
-		this.mapCoreEngine.stopMove();
+		this.mapCoreEngine.beginMove();
 		this.stateReporter.onMapMoving();
 	}
 

@@ -17,7 +17,7 @@ public class MapTile {
 	/**
 	 * RGB_565 is used before API level 5, and ARGB_8888 otherwise.
 	 */
-	public static final Bitmap.Config defaultConfig = Build.VERSION.SDK_INT < 5 ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888;
+	public static final Bitmap.Config defaultConfig = Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888;
 	private static boolean reuseEnabled = false;
 	public static final Bitmap.Config lowConfig = Bitmap.Config.ARGB_4444;
 	private static int tileCount = 0;
@@ -55,8 +55,8 @@ public class MapTile {
 		return tileY;
 	}
 
-	public boolean isReloading() {
-		return state == STATE_RELOAD_QUEUED;
+	public boolean isComplete() {
+		return state == STATE_COMPLETE;
 	}
 
 	public boolean isIdle() {
@@ -75,20 +75,20 @@ public class MapTile {
 		return state == STATE_REQUESTED;
 	}
 
-	public boolean isQueued() {
-		return state == STATE_QUEUED;
+	public boolean isOverlayPending() {
+		return state == STATE_OVERLAY_PENDING;
 	}
 
-	public boolean isCancelPending() {
-		return state == STATE_CANCEL_PENDING;
-	}
-
-	public boolean isReloadQueued() {
-		return state == STATE_RELOAD_PANORAMA;
+	public boolean isTrafficPending() {
+		return state == STATE_TRAFFIC_PENDING;
 	}
 
 	public boolean isPanoramaPending() {
 		return state == STATE_PANORAMA_PENDING;
+	}
+
+	public boolean isBicyclePending() {
+		return state == STATE_BICYCLE_PENDING;
 	}
 
 	public MapRect getBounds() {
@@ -108,11 +108,11 @@ public class MapTile {
 		backBitmap = newBitmap;
 	}
 
-	public static final int STATE_PANORAMA_PENDING = 5;
-	public static final int STATE_QUEUED = 3;
-	public static final int STATE_CANCEL_PENDING = 4;
-	public static final int STATE_RELOAD_QUEUED = 7;
-	public static final int STATE_RELOAD_PANORAMA = 6;
+	public static final int STATE_BICYCLE_PENDING = 5;
+	public static final int STATE_OVERLAY_PENDING = 3;
+	public static final int STATE_TRAFFIC_PENDING = 4;
+	public static final int STATE_COMPLETE = 7;
+	public static final int STATE_PANORAMA_PENDING = 6;
 	public static final int STATE_IDLE = 0;// 대기
 	public static final int STATE_REQUESTED = 2;// 요청됨
 	private static final int STATE_EXPIRED = 8; //require cleanup
@@ -215,8 +215,7 @@ public class MapTile {
 	 * reuse, the back bitmap is simply recycled.
 	 */
 	synchronized public void swapBitmaps() {
-		final boolean canReuse = MapTile.canReuse();
-		if (canReuse) {
+		if (MapTile.canReuse()) {
 			Bitmap temp = bitmap;
 			bitmap = backBitmap;
 			backBitmap = temp;
@@ -230,7 +229,7 @@ public class MapTile {
 	 * recycled.
 	 */
 	synchronized public void setBitmap(Bitmap newBitmap) {
-        if (reuseEnabled && isReloadQueued()) {
+        if (reuseEnabled && isPanoramaPending()) {
             if (false == canReuse()) {
 				setBackBitmap(newBitmap);
 				return;

@@ -22,8 +22,8 @@ import java.util.Iterator;
 public class MapTileController {
 	private static final int STATE_LOAD = 1;
 	private static final int STATE_REQUESTED = 2;
-	private static final int STATE_RELOAD_PANORAMA = 6;
-	private static final int STATE_RELOAD_QUEUED = 7;
+	private static final int STATE_PANORAMA_PENDING = 6;
+	private static final int STATE_COMPLETE = 7;
 	private static MapTileController instance;
 
 	private NMapTileData.Provider tileProvider;
@@ -34,9 +34,9 @@ public class MapTileController {
 	private TileListener listener;
 	
 	private ScreenSize mapSize = new ScreenSize();
-	private MapRect mapView = new MapRect();
+	private MapRect viewport = new MapRect();
 	private NGPoint centerPoint = new NGPoint();
-	private final NGPoint tileOrigin = new NGPoint();
+	private final NGPoint centerTile = new NGPoint();
 	private final NGPoint tileStart = new NGPoint();
 	private final NGPoint tileEnd = new NGPoint();
 	/**
@@ -44,7 +44,7 @@ public class MapTileController {
 	 * together. A tile built with the other scaling flag is never returned for the same position.
 	 */
 	private final Hashtable <Integer, MapTile> tiles = new Hashtable <Integer, MapTile>(25);
-	private final NGPoint tileOffset = new NGPoint();
+	private final NGPoint tileRange = new NGPoint();
 	
 	private int zoomLevel = 10;
 	private int mapType;
@@ -108,9 +108,9 @@ public class MapTileController {
 		listener = null;
 		refCount = 0;
 		
-		// Default viewport size until moveToUtmk sets the real one. setCenter below needs a sized
+		// Default viewport size until setViewportSize sets the real one. setCenter below needs a sized
 		// viewport to clamp against.
-		mapView.resize(320, 480);
+		viewport.resize(320, 480);
 		boundsZoom = 0;
 		
 		offlineMapX = -1;
@@ -213,7 +213,7 @@ public class MapTileController {
 		MapIndex midx = new MapIndex(level, x, y);
 		midx = NMapConverter.getMapIndexFromUTMK(midx, null);
 		NGPoint cp = NMapConverter.getPointFromMapIndex(midx);
-		MapRect vp = mapView.centeredAt(cp);
+		MapRect vp = viewport.centeredAt(cp);
 		vp.clampTo(size);
 		
 		return vp;
@@ -221,15 +221,15 @@ public class MapTileController {
 	
 	/**
 	 * Returns 8 when no tile has this key, so a missing tile and an expired one give the same
-	 * value. The offset is written only for a requested tile that needs scaling to dstLevel;
+	 * value. The offset is written only for a requested tile that needs scaling for tileType;
 	 * otherwise the caller's offset is left as it was.
 	 */
-	public int getTileStatus(int key, int dstLevel, NGPoint offset) {
+	public int getTileStatus(int key, int tileType, NGPoint offset) {
 		MapTile tile = tiles.get(key);
 		if (null != tile) {
 			int state = tile.getState();
 			int srcLevel = tile.getLevel();
-			if (state == STATE_REQUESTED && NMapConverter.isMapTileScaled(dstLevel, srcLevel)) {
+			if (state == STATE_REQUESTED && NMapConverter.isMapTileScaled(tileType, srcLevel)) {
 				MapIndex idx = new MapIndex(srcLevel, tile.getTileX(), tile.getTileY(), 0, 0);
 				idx = NMapConverter.getUTMKFromMapIndex(idx);
 				--srcLevel;
@@ -279,23 +279,23 @@ public class MapTileController {
 	 * Moves the viewport and returns, in v, the old origin minus the new one after clamping. For
 	 * example, a request to move 100 px right that is clamped after 40 px gives v.px = -40.
 	 */
-	public NGPoint getScrollOffset(NGPoint v) {
-		NGPoint oldPos = mapView.origin.copy();
+	public NGPoint moveViewportBy(NGPoint v) {
+		NGPoint oldPos = viewport.origin.copy();
 		
-		mapView.moveBy(v);
+		viewport.moveBy(v);
 		updateBounds();
-		v.px = oldPos.px - mapView.origin.px;
-		v.py = oldPos.py - mapView.origin.py;
+		v.px = oldPos.px - viewport.origin.px;
+		v.py = oldPos.py - viewport.origin.py;
 
 		return v;
 	}
 	
-	public void setCenterLatLng(double x, double y, int level) {
-		NGPoint utmk = NMapConverter.grs2UtmK(new NGeoPoint(x, y));
+	public void setCenterLatLng(double longitude, double latitude, int level) {
+		NGPoint utmk = NMapConverter.grs2UtmK(new NGeoPoint(longitude, latitude));
 		setCenter(utmk.px, utmk.py, level);
 	}
 	
-	public void setTileSet(int traffic) {
+	public void setTrafficValue(int traffic) {
 		tileRequestor.setTrafficValue(traffic);
 	}
 	
@@ -315,7 +315,7 @@ public class MapTileController {
 		// Tiles are pruned before zoomLevel is updated, so the check runs against the grid of the
 		// old level.
 		if (level != oldLevel) {
-			loadTilesAt(x, y, tileOffset.px, tileOffset.py);
+			pruneTilesAround(x, y, tileRange.px, tileRange.py);
 		}
 		
 		zoomLevel = level;						
@@ -329,10 +329,10 @@ public class MapTileController {
 		tileProvider = tileProducer;
 	}
 
-	public void reloadTile(MapTile tile) {
+	public void reloadOverlayTile(MapTile tile) {
 		if (tile != null && loadCount > 0) {
-			if (tile.isQueued()) {
-				setTileState(tile, 2);
+			if (tile.isOverlayPending()) {
+				requestTileAsType(tile, 2);
 			}
 		}
 	}
@@ -360,22 +360,22 @@ public class MapTileController {
 	}
 	
 	/**
-	 * Despite the name, this sets the viewport size in pixels. It returns false when the level is
+	 * Sets the viewport size in pixels. It returns false when the level is
 	 * invalid or the size is unchanged.
 	 */
-	public boolean moveToUtmk(int cx, int cy) {
+	public boolean setViewportSize(int width, int height) {
 		if (NMapConverter.isValidMapLevel(zoomLevel) == false) {
 			return false;
 		}
-		if (mapView.hasSize(cx, cy) == true) {
+		if (viewport.hasSize(width, height) == true) {
 			return false;
 		}
-		mapView.resize(cx, cy);
+		viewport.resize(width, height);
 		ScreenSize ts = NMapConverter.getTileSize();
-		// Keep range in tiles around the centre tile. For example, cx=720 with 256 px tiles gives
+		// Keep range in tiles around the centre tile. For example, width=720 with 256 px tiles gives
 		// 720/256=2, then (2+4)/2=3.
-		tileOffset.px = (cx/ts.width + 4) / 2;
-		tileOffset.py = (cy/ts.height + 4) / 2;
+		tileRange.px = (width/ts.width + 4) / 2;
+		tileRange.py = (height/ts.height + 4) / 2;
 		// Reads the centre before resizing takes effect, so the same geographic point stays
 		// centred.
 		NGPoint p = this.getCenterUtmk();
@@ -413,7 +413,7 @@ public class MapTileController {
 		return trafficOverlay;
 	}
 	
-	public int getTileSetId() {
+	public int getTrafficValue() {
 		return tileRequestor.getTrafficValue();
 	}
 	
@@ -444,8 +444,8 @@ public class MapTileController {
 
 	public void reloadTrafficTile(MapTile tile) {
 		if (tile != null && trafficOverlay == true) {
-			if (tile.isCancelPending()) {
-				setTileState(tile, 3);
+			if (tile.isTrafficPending()) {
+				requestTileAsType(tile, 3);
 			}
 		}
 	}
@@ -667,13 +667,13 @@ public class MapTileController {
 	 */
 	private void reloadPendingTiles() {
 		if (NMapConverter.isValidMapLevel(zoomLevel)) {
-			Enumeration <MapTile> entries = (Enumeration<MapTile>) tiles.elements();
+			Enumeration <MapTile> entries = tiles.elements();
 			while (entries.hasMoreElements()) {
 				MapTile value = entries.nextElement();
 				if (value.isLoadingState()) {
 					int cov = getTileCoverage(value);
 					if (cov > 0) {
-						String url = makeTileKey(value.getTileX(), value.getTileY(), value.getLevel());
+						String url = makeTileUrl(value.getTileX(), value.getTileY(), value.getLevel());
 						value.setState(STATE_REQUESTED);
 						loadTile(value.getKey(), url, cov);
 					}
@@ -687,13 +687,11 @@ public class MapTileController {
 	 * stored UTMK corners before clamping.
 	 */
 	private void moveCenter(int x, int y) {
-		NGPoint p;
 		MapIndex imap = new MapIndex(zoomLevel, x, y);
 		imap = NMapConverter.getMapIndexFromUTMK(imap, null);
-		p = NMapConverter.getPointFromMapIndex(imap);
-		centerPoint = p;
+		centerPoint = NMapConverter.getPointFromMapIndex(imap);
 
-		mapView.setCenter(this.centerPoint);
+		viewport.setCenter(this.centerPoint);
 		if (boundsZoom > 0) {
 			setBounds(startUtmk, endUtmk, zoomLevel);
 		}
@@ -709,7 +707,7 @@ public class MapTileController {
 	}
 	
 	// level 0 removes all tiles
-	private void removeTilesOfType(int tileLevel) {
+	private void removeTilesOfLevel(int tileLevel) {
 		Iterator<MapTile> entries = tiles.values().iterator();
 		while (entries.hasNext()) {
 			MapTile value = entries.next();
@@ -722,32 +720,32 @@ public class MapTileController {
 	}
 
 	/**
-	 * tileX and tileY are UTMK coordinates, turned into a tile index at the current zoomLevel
+	 * x and y are UTMK coordinates, turned into a tile index at the current zoomLevel
 	 * before pruning.
 	 */
-	private void loadTilesAt(int tileX, int tileY, int w, int h) {
+	private void pruneTilesAround(int x, int y, int w, int h) {
 		if (NMapConverter.isValidMapLevel(zoomLevel)) {
-			MapIndex index = new MapIndex(zoomLevel, tileX, tileY);
+			MapIndex index = new MapIndex(zoomLevel, x, y);
 			index = NMapConverter.getMapIndexFromUTMK(index, null);
 			removeTilesOutsideRange(index.tileX, index.tileY, w, h);
 		}
 	}
 	
 	/**
-	 * With the panorama overlay on, only a reloading tile that has no back bitmap is re-requested.
-	 * Otherwise a queued reload is cancelled, or a finished reload with a back bitmap is shown by
-	 * swapping.
+	 * With the panorama overlay on, only a complete tile that has no back bitmap is re-requested.
+	 * Otherwise a pending panorama layer is cancelled, or a complete tile with a back bitmap is shown
+	 * by swapping.
 	 */
 	private void updateTileLoading(MapTile tile) {
 		if (isPanoramaOverlay()) {
-			if (tile.isReloading() && null == tile.getBackBitmap()) {
-				tile.setState(STATE_RELOAD_PANORAMA);
+			if (tile.isComplete() && null == tile.getBackBitmap()) {
+				tile.setState(STATE_PANORAMA_PENDING);
 				reloadPanoramaTile(tile);
 			}
-		} else if (tile.isReloadQueued()) {
-			tile.setState(STATE_RELOAD_QUEUED);
+		} else if (tile.isPanoramaPending()) {
+			tile.setState(STATE_COMPLETE);
 			cancelLoadingTile(4, tile.getKey(), true);
-		} else if (tile.isReloading() && null != tile.getBackBitmap()) {
+		} else if (tile.isComplete() && null != tile.getBackBitmap()) {
 			tile.swapBitmaps();
 		}
 	}
@@ -772,13 +770,13 @@ public class MapTileController {
 	}
 	
 	// requests the tile with the given tile type, then restores the previous type
-	private void setTileState(MapTile tile, int stateType) {
+	private void requestTileAsType(MapTile tile, int tileType) {
 		if (tile != null) {
 			int cov = getTileCoverage(tile);
 			if (cov > 0) {
 				int oldType = tileRequestor.getMapTileType();
-				tileRequestor.setMapTileType(stateType);
-				String url = makeTileKey(tile.getTileX(), tile.getTileY(), tile.getLevel());
+				tileRequestor.setMapTileType(tileType);
+				String url = makeTileUrl(tile.getTileX(), tile.getTileY(), tile.getLevel());
 				loadTile(tile.getKey(), url, cov);
 				tileRequestor.setMapTileType(oldType);
 			}
@@ -786,7 +784,7 @@ public class MapTileController {
 	}
 	
 	// returns true when the tile should be dropped
-	private boolean refreshTile(MapTile tile, int tileX, int tileY, int w, int h) {
+	private boolean releaseTileOutsideRange(MapTile tile, int tileX, int tileY, int w, int h) {
 		if (null == tile) {
 			return false;
 		}
@@ -795,24 +793,24 @@ public class MapTileController {
 			return true;
 		}
 		
-		int state = 0;
+		int tileType = 0;
 		// A requested tile off screen has its request cancelled and is dropped. A visible one is
 		// kept like a loaded one while it is near the centre, so the answer on its way is drawn.
 		if (tile.isRequested() && !isTileVisible(tile)) {
-			state = getTileType();
-			this.cancelLoadingTile(state, tile.getKey(), true);
-		} else if (tile.isQueued() || tile.isCancelPending() || tile.isReloadQueued() || tile.isPanoramaPending()) {
+			tileType = getTileType();
+			this.cancelLoadingTile(tileType, tile.getKey(), true);
+		} else if (tile.isOverlayPending() || tile.isTrafficPending() || tile.isPanoramaPending() || tile.isBicyclePending()) {
 			if (!isTileVisible(tile)) {
-				if (tile.isQueued()) {
-					state = 2;
-				} else if (tile.isCancelPending()) {
-					state = 3;
-				} else if (tile.isReloadQueued()) {
-					state = 4;
+				if (tile.isOverlayPending()) {
+					tileType = 2;
+				} else if (tile.isTrafficPending()) {
+					tileType = 3;
 				} else if (tile.isPanoramaPending()) {
-					state = 5;
+					tileType = 4;
+				} else if (tile.isBicyclePending()) {
+					tileType = 5;
 				}				
-				this.cancelLoadingTile(state, tile.getKey(), true);
+				this.cancelLoadingTile(tileType, tile.getKey(), true);
 			} else {
 				// A visible tile is kept only while it is within w and h tiles of the centre on
 				// both axes.
@@ -842,9 +840,8 @@ public class MapTileController {
 		if (NMapConverter.isValidMapLevel(zoomLevel)) {
 			final Iterator<MapTile> entries = tiles.values().iterator();
 			while (entries.hasNext()) {
-				MapTile v = entries.next();
-				tile = v;
-				if (refreshTile(tile, tileX, tileY, w, h)) {
+				tile = entries.next();
+				if (releaseTileOutsideRange(tile, tileX, tileY, w, h)) {
 					tile.resetState();
 					// Removal goes through the iterator so the table can be changed while it is
 					// being walked.
@@ -862,9 +859,9 @@ public class MapTileController {
 		}
 	}
 
-	private void cancelLoadingTile(int status, int key, boolean clear) {
+	private void cancelLoadingTile(int tileType, int key, boolean clear) {
 		if (tileProvider != null) {
-			int id = NMapTileData.computeRequestKey(status, key);
+			int id = NMapTileData.computeRequestKey(tileType, key);
 			tileProvider.cancelLoadingTile(id, clear);
 		}
 	}
@@ -884,7 +881,7 @@ public class MapTileController {
 		if (suspendCount == 0) {
 			int coverage = getTileCoverage(tile);
 			if (coverage > 0) {
-				String url = makeTileKey(tileX, tileY, level);
+				String url = makeTileUrl(tileX, tileY, level);
 				tile.setState(STATE_REQUESTED);
 				// The tile is stored before loadTile, so a callback that looks up the key can find
 				// it.
@@ -905,7 +902,7 @@ public class MapTileController {
 	 * Goes through UTMK and back with the requestor so the URL matches the current tile type and
 	 * traffic set.
 	 */
-	private String makeTileKey(int x, int y, int z) {
+	private String makeTileUrl(int x, int y, int z) {
 		MapIndex mapIdx = new MapIndex(z, x, y, 0, 0);
 		mapIdx = NMapConverter.getUTMKFromMapIndex(mapIdx);
 		mapIdx = NMapConverter.getMapIndexFromUTMK(mapIdx, tileRequestor);
@@ -913,7 +910,7 @@ public class MapTileController {
 	}
 	
 	private int getTileCoverage(MapTile tile) {
-		return mapView.getOverlap(tile.getBounds());
+		return viewport.getOverlap(tile.getBounds());
 	}
 	
 	public boolean hasOfflineTile() {
@@ -923,7 +920,7 @@ public class MapTileController {
 	public void clearAllTiles() {
 		if (tiles.size() > 0) {
 			cancelAllLoadingTiles();
-			removeTilesOfType(0);
+			removeTilesOfLevel(0);
 		}
 	}
 
@@ -961,7 +958,7 @@ public class MapTileController {
 	}
 	
 	public MapRect getViewport() {
-		return mapView;
+		return viewport;
 	}
 	
 	public boolean isValidZoom(int level) {
@@ -969,7 +966,7 @@ public class MapTileController {
 	}
 	
 	public boolean isTileVisible(MapTile tile) {
-		return mapView.getOverlap(tile.getBounds()) > 0;
+		return viewport.getOverlap(tile.getBounds()) > 0;
 	}
 	
 	public NMapTileType getTileRequestor() {
@@ -994,22 +991,22 @@ public class MapTileController {
 
 	public void reloadPanoramaTile(MapTile tile) {
 		if (tile != null && panoramaOverlay == true) {
-			if (tile.isReloadQueued()) {
-				setTileState(tile, 4);
+			if (tile.isPanoramaPending()) {
+				requestTileAsType(tile, 4);
 			}
 		}
 	}
 
 	public void reloadBicycleTile(MapTile tile) {
 		if (tile != null && bicycleOverlay == true) {
-			if (tile.isPanoramaPending()) {
-				setTileState(tile, 5);
+			if (tile.isBicyclePending()) {
+				requestTileAsType(tile, 5);
 			}
 		}
 	}
 
 	public void updateCenterTile() {
-		removeTilesOutsideRange(tileOrigin.px, tileOrigin.py, tileOffset.px, tileOffset.py);
+		removeTilesOutsideRange(centerTile.px, centerTile.py, tileRange.px, tileRange.py);
 	}
 	
 	public boolean setZoomLevels(int minZoom, int maxZoom) {
@@ -1083,13 +1080,13 @@ public class MapTileController {
 			imap.set(zoom, end.px, end.py);
 			maxBounds = NMapConverter.getPointFromMapIndex(NMapConverter.getMapIndexFromUTMK(imap, null));
 			ScreenSize pad = new ScreenSize(512, 512);
-			if (maxBounds.px-minBounds.px + pad.width < mapView.getWidth()) {
+			if (maxBounds.px-minBounds.px + pad.width < viewport.getWidth()) {
 				// For example, a box 200 px wide in a 720 px viewport gives pad = 720-200+2 = 522,
 				// which is 261 px on each side and a span of 722 px.
-				pad.width = mapView.getWidth() - (maxBounds.px-minBounds.px) + 2;
+				pad.width = viewport.getWidth() - (maxBounds.px-minBounds.px) + 2;
 			}
-			if (maxBounds.py-minBounds.py + pad.height < mapView.getHeight()) {
-				pad.height = mapView.getHeight() - (maxBounds.py-minBounds.py) + 2;
+			if (maxBounds.py-minBounds.py + pad.height < viewport.getHeight()) {
+				pad.height = viewport.getHeight() - (maxBounds.py-minBounds.py) + 2;
 			}
 			minBounds.px -= pad.width/2;
 			maxBounds.px += pad.width/2;
@@ -1107,33 +1104,33 @@ public class MapTileController {
 	
 	private void updateBounds() {
 		if (boundsZoom > 0) {
-			if (mapView.origin.px < minBounds.px) {
-				mapView.origin.px = minBounds.px;
+			if (viewport.origin.px < minBounds.px) {
+				viewport.origin.px = minBounds.px;
 			}
-			if (mapView.origin.py < minBounds.py) {
-				mapView.origin.py = minBounds.py;
+			if (viewport.origin.py < minBounds.py) {
+				viewport.origin.py = minBounds.py;
 			}
 			// The far-edge clamp runs after the near one, so it wins when the bounded span is
 			// narrower than the viewport.
-			if (mapView.origin.px + mapView.size.width >= maxBounds.px) {
-				mapView.origin.px = maxBounds.px - mapView.size.width;
+			if (viewport.origin.px + viewport.size.width >= maxBounds.px) {
+				viewport.origin.px = maxBounds.px - viewport.size.width;
 			}
-			if (mapView.origin.py + mapView.size.height >= maxBounds.py) {
-				mapView.origin.py = maxBounds.py - mapView.size.height;
+			if (viewport.origin.py + viewport.size.height >= maxBounds.py) {
+				viewport.origin.py = maxBounds.py - viewport.size.height;
 			}
 		} else {
-			mapView.clampTo(mapSize);
+			viewport.clampTo(mapSize);
 		}
-		centerPoint.px = mapView.getCenterX();
-		centerPoint.py = mapView.getCenterY();
+		centerPoint.px = viewport.getCenterX();
+		centerPoint.py = viewport.getCenterY();
 		ScreenSize ts = NMapConverter.getTileSize();
-		tileOrigin.px = centerPoint.px / ts.width;
-		tileOrigin.py = centerPoint.py / ts.height;
-		tileStart.px = mapView.getLeft() / ts.width;
-		tileStart.py = mapView.getTop() / ts.height;
+		centerTile.px = centerPoint.px / ts.width;
+		centerTile.py = centerPoint.py / ts.height;
+		tileStart.px = viewport.getLeft() / ts.width;
+		tileStart.py = viewport.getTop() / ts.height;
 		// Right and bottom are exclusive, hence the -1. For example, with 256 px tiles, right=512
 		// gives 511/256=1, the last tile fully touched.
-		tileEnd.px = (mapView.getRight()-1) / ts.width;
-		tileEnd.py = (mapView.getBottom()-1) / ts.height;
+		tileEnd.px = (viewport.getRight()-1) / ts.width;
+		tileEnd.py = (viewport.getBottom()-1) / ts.height;
 	}
 }

@@ -39,12 +39,12 @@ public class TileDataHandler implements NMapTileData.Callback {
 				return false;
 			}
 			NMapTileData data = (NMapTileData) msg.obj;
-			int tileY = data.getTileY();
-			MapTile tile = tileCache.findTile(tileY);
+			int tileKey = data.getTileKey();
+			MapTile tile = tileCache.findTile(tileKey);
 			Bitmap bitmap = data.getBitmap();
 			if (bitmap != null) {
-				int tileX = data.getTileX();
-				boolean result = applyBitmap(tile, bitmap, tileX);
+				int tileType = data.getTileType();
+				boolean result = applyBitmap(tile, bitmap, tileType);
 				// A bitmap that was not attached to any tile has no other owner, so its pixels are
 				// freed here.
 				if (!result) {
@@ -64,7 +64,7 @@ public class TileDataHandler implements NMapTileData.Callback {
 	public TileDataHandler(MapTileController tileStorage, TileBitmapScaler bitmapScaler) {
 		this.tileCache = tileStorage;
 		this.bitmapScaler = bitmapScaler;
-		// 204 of 255 is about 80% opacity, used only when a tile whose X value is 3 is composited.
+		// 204 of 255 is about 80% opacity, used only when a tile whose type is 3 is composited.
 		tilePaint.setAlpha(204);
 	}
 
@@ -72,7 +72,7 @@ public class TileDataHandler implements NMapTileData.Callback {
 	// PRIVATE METHODS
 	////////////////////////////////////////////////////////////////////////////////////////////////
 
-	private int resolveTileType(int status, int tileType) {
+	private int resolveTileStatus(int status, int tileType) {
 		// Keeps status only when the layer type matches the one that status expects (3 with 2, 4
 		// with 3, 6 with 4, 5 with 5, 2 with the controller's type); any mismatch yields 8, which
 		// isValidState rejects.
@@ -90,12 +90,12 @@ public class TileDataHandler implements NMapTileData.Callback {
 		// Overlay statuses draw onto the bitmap already stored for the tile so the base layer
 		// stays underneath. If nothing is stored, tileData keeps its previous bitmap.
 		if (needsCompositing(status)) {
-			int tileY = tileData.getTileY();
-			Bitmap storedBitmap = tileCache.getTileBitmap(tileY);
+			int tileKey = tileData.getTileKey();
+			Bitmap storedBitmap = tileCache.getTileBitmap(tileKey);
 			if (storedBitmap != null) {
 				Canvas canvas = new Canvas(storedBitmap);
-				int tileX = tileData.getTileX();
-				canvas.drawBitmap(bitmap, 0.0f, 0.0f, tileX == 3 ? tilePaint : null);
+				int tileType = tileData.getTileType();
+				canvas.drawBitmap(bitmap, 0.0f, 0.0f, tileType == 3 ? tilePaint : null);
 				bitmap.recycle();
 				tileData.setBitmap(storedBitmap);
 			}
@@ -114,62 +114,62 @@ public class TileDataHandler implements NMapTileData.Callback {
 		if ((count != 1 || !tileCache.isPanoramaOverlay())) {
 			if ((count != 1 || !tileCache.isTrafficOverlay())) {
 				if ((count != 1 || !tileCache.isBicycleOverlay())) {
-					tile.setState(3);
-					tileCache.reloadTile(tile);
+					tile.setState(MapTile.STATE_OVERLAY_PENDING);
+					tileCache.reloadOverlayTile(tile);
 					return;
 				}
-				tile.setState(5);
+				tile.setState(MapTile.STATE_BICYCLE_PENDING);
 				tileCache.reloadBicycleTile(tile);
 				return;
 			}
-			tile.setState(4);
+			tile.setState(MapTile.STATE_TRAFFIC_PENDING);
 			tileCache.reloadTrafficTile(tile);
 			return;
 		}
-		tile.setState(6);
+		tile.setState(MapTile.STATE_PANORAMA_PENDING);
 		tileCache.reloadPanoramaTile(tile);
 	}
 
 	private boolean needsCompositing(int status) {
-		if (status == 6) {
+		if (status == MapTile.STATE_PANORAMA_PENDING) {
 			return MapTile.canReuse();
 		}
-		return status == 3 || status == 4 || status == 6 || status == 5;
+		return status == MapTile.STATE_OVERLAY_PENDING || status == MapTile.STATE_TRAFFIC_PENDING || status == MapTile.STATE_PANORAMA_PENDING || status == MapTile.STATE_BICYCLE_PENDING;
 	}
 
-	private boolean matchesRequest(MapTile tile, int status) {
+	private boolean matchesRequest(MapTile tile, int tileType) {
 		if (!Assertion.checkNotNull(tile)) {
 			return false;
 		}
-		// Accepts an overlay result only while the tile waits for that overlay: cancel-pending for
-		// 3, reload-queued for 4, panorama-pending for 5.
-		return tile.isCancelPending() && status == 3 || tile.isReloadQueued() && status == 4 || tile.isPanoramaPending() && status == 5;
+		// Accepts an overlay result only while the tile waits for that overlay: traffic-pending for
+		// 3, panorama-pending for 4, bicycle-pending for 5.
+		return tile.isTrafficPending() && tileType == 3 || tile.isPanoramaPending() && tileType == 4 || tile.isBicyclePending() && tileType == 5;
 	}
 
 	/**
 	 * Returns false when the bitmap went to no tile, and the caller then recycles it. notifyTile
 	 * runs only on success.
 	 */
-	private boolean applyBitmap(MapTile tile, Bitmap bitmap, int status) {
+	private boolean applyBitmap(MapTile tile, Bitmap bitmap, int tileType) {
 		boolean result = true;
 		if (tile != null) {
-			if (tile.isRequested() && tileCache.getTileType() == status) {
+			if (tile.isRequested() && tileCache.getTileType() == tileType) {
 				tile.setBitmap(bitmap);
 
-				int tileCount = tileCache.getLoadCount();
-				if (tileCount > 0) {
+				int loadCount = tileCache.getLoadCount();
+				if (loadCount > 0) {
 					scheduleTile(tile);
 				} else {
-					tile.setState(7);
+					tile.setState(MapTile.STATE_COMPLETE);
 				}
-			} else if (tile.isQueued() && status == 2) {
+			} else if (tile.isOverlayPending() && tileType == 2) {
 				tile.setBitmap(bitmap);
 				routeTile(tile);
-			} else if (!matchesRequest(tile, status)) {
+			} else if (!matchesRequest(tile, tileType)) {
 				result = false;
 			} else {
 				tile.setBitmap(bitmap);
-				tile.setState(7);
+				tile.setState(MapTile.STATE_COMPLETE);
 			}
 		} else {
 			result = false;
@@ -191,23 +191,23 @@ public class TileDataHandler implements NMapTileData.Callback {
 		if ((count != 2 || !tileCache.isTrafficOverlay())) {
 			if ((count != 2 || !tileCache.isPanoramaOverlay())) {
 				if ((count != 2 || !tileCache.isBicycleOverlay())) {
-					tile.setState(7);
+					tile.setState(MapTile.STATE_COMPLETE);
 					return;
 				}
-				tile.setState(5);
+				tile.setState(MapTile.STATE_BICYCLE_PENDING);
 				tileCache.reloadBicycleTile(tile);
 				return;
 			}
-			tile.setState(6);
+			tile.setState(MapTile.STATE_PANORAMA_PENDING);
 			tileCache.reloadPanoramaTile(tile);
 			return;
 		}
-		tile.setState(4);
+		tile.setState(MapTile.STATE_TRAFFIC_PENDING);
 		tileCache.reloadTrafficTile(tile);
 	}
 
 	private boolean isValidState(int status) {
-		return status == 2 || status == 3 || status == 4 || status == 6 || status == 5;
+		return status == MapTile.STATE_REQUESTED || status == MapTile.STATE_OVERLAY_PENDING || status == MapTile.STATE_TRAFFIC_PENDING || status == MapTile.STATE_PANORAMA_PENDING || status == MapTile.STATE_BICYCLE_PENDING;
 	}
 
 
@@ -222,13 +222,13 @@ public class TileDataHandler implements NMapTileData.Callback {
 			Log.e("NMapTileDataHandler", "processData: tileData is null, errCode=" + errCode);
 		} else {
 			if (data != null) {
-				int tileType = tileData.getTileX();
+				int tileType = tileData.getTileType();
 				NGPoint position = new NGPoint(-1, -1);
 				// position stays at -1,-1 unless getTileStatus fills it, and scaleBitmap crops
 				// only when both values are at least 0.
-				int tile = tileCache.getTileStatus(tileData.getTileY(), tileType, position);
+				int tileStatus = tileCache.getTileStatus(tileData.getTileKey(), tileType, position);
 
-				int status = resolveTileType(tile, tileType);
+				int status = resolveTileStatus(tileStatus, tileType);
 
 				boolean validState = isValidState(status);
 				// Stale or mismatched results return without posting, leaving the tile's state as
