@@ -214,13 +214,13 @@ public class NMapDataProvider
 	
 	
 	/**
-	 * latitude, longitude 에 해당하는 주소 정보를 받아 오기위한 요청을 한다
+	 * longitude, latitude 에 해당하는 주소 정보를 받아 오기위한 요청을 한다
 	 */
-	public void findPlacemarkAtLocation(double latitude, double longitude, Handler mHandler) {
+	public void findPlacemarkAtLocation(double longitude, double latitude, Handler mHandler) {
 		if (useDataManager) {
 			if (this.cachedAppInfo != null) {
 				this.initDataManager();
-	    		MapDataRequester.requestPlacemark(mHandler, 2, latitude, longitude);
+	    		MapDataRequester.requestPlacemark(mHandler, 2, longitude, latitude);
 			} else {
 				Log.e("NMapDataProvider", "findPlacemarkAtLocation: NMapView is not initialized yet.");
 			}
