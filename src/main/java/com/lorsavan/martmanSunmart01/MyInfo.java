@@ -239,8 +239,8 @@ public class MyInfo extends AppCompatActivity {
         ArrayList<SyncData> Contents = null;
         private String Error = null;
 
-        public void setContext(Context ctx2) {
-            ctx = ctx2;
+        public void setContext(Context context) {
+            ctx = context;
         }
 
         private Context ctx;
