@@ -24,10 +24,10 @@ public class Messge extends AppCompatActivity {
 
 		private Context activity;
 		private Cursor messageCursor = null;		
-		private ListView messageList;//   tasklist ListView
+		private ListView messageList;//   message list ListView
 		
 		private void populateMessageList(Context con) {
-			// Get all the tasks from the database. 
+			// Get all the messages from the database. 
 			Calendar ca = new GregorianCalendar();
 			int nowYear =ca.get(Calendar.YEAR);
 			int nowMonth =ca.get(Calendar.MONTH)+1;
@@ -140,7 +140,7 @@ public class Messge extends AppCompatActivity {
               
      	// Fill in the list view
 		messageList = (ListView) findViewById(android.R.id.list);
-     	// Populate the tasks list with all the tasks.
+     	// Populate the message list with all the messages.
 		populateMessageList(activity);
      	// Set the OnClickListener for the list item    
 		messageList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
