@@ -80,18 +80,18 @@ public class webViewActivity extends AppCompatActivity{
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				// 로딩 중에는 pProgress를 보이게 한다.
-				pProgress.setVisibility(view.VISIBLE);
+				pProgress.setVisibility(View.VISIBLE);
 			}
 
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				// 로딩이 끝나면 pProgress를 숨긴다.
-				pProgress.setVisibility(view.INVISIBLE);
+				pProgress.setVisibility(View.INVISIBLE);
 			}
 
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-				pProgress.setVisibility(view.INVISIBLE);
+				pProgress.setVisibility(View.INVISIBLE);
 				// 오류 발생 시 webView의 내용을 about:blank 로 바꾼다.
 				webview.loadUrl("about:blank");
 				Toast.makeText(getBaseContext(), "인터넷 접속이 원활하지 않습니다.", Toast.LENGTH_SHORT).show();
