@@ -60,11 +60,11 @@ public class BbsList extends AppCompatActivity {
             }         
         });	
 		
-		NoticListTask NLT = new NoticListTask();
-		NLT.setContext(cx);
+		NoticListTask listTask = new NoticListTask();
+		listTask.setContext(cx);
 		// The task reads params[0] to params[14], so all fifteen slots must be passed even when
 		// null, or doInBackground throws ArrayIndexOutOfBounds.
-		NLT.execute(Intro.msHttp + "board.example/shoping/mobile_bbs_list.php?boardIndex=1",null,null,null,null,null,null,null,null,null,null,null, null, null, null);
+		listTask.execute(Intro.msHttp + "board.example/shoping/mobile_bbs_list.php?boardIndex=1",null,null,null,null,null,null,null,null,null,null,null, null, null, null);
 		
 	}
 	

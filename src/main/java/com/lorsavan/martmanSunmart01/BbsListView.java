@@ -46,11 +46,11 @@ public class BbsListView extends AppCompatActivity {
 			String mData = intent.getStringExtra("data");
 			String mPart = intent.getStringExtra("part");
 			Log.i("NoticeView", mData);
-			GetNetworkTask GNT = new GetNetworkTask();
-			GNT.setContext(cx);
+			GetNetworkTask networkTask = new GetNetworkTask();
+			networkTask.setContext(cx);
 			// The network utility takes key/value pairs from params[1] onward, so the query
 			// carries data=mData and part=mPart. All fifteen slots must be present.
-			GNT.execute(Intro.msHttp + "board.example/shoping/mobile_bbs_view.php", "data",mData,"part",mPart, null, null, null,null, null, null, null, null, null, null);
+			networkTask.execute(Intro.msHttp + "board.example/shoping/mobile_bbs_view.php", "data",mData,"part",mPart, null, null, null,null, null, null, null, null, null, null);
 		}
 	}
 
