@@ -76,8 +76,8 @@ public class TileDataHandler implements NMapTileData.Callback {
 		// Keeps status only when the layer type matches the one that status expects (3 with 2, 4
 		// with 3, 6 with 4, 5 with 5, 2 with the controller's type); any mismatch yields 8, which
 		// isValidState rejects.
-		return (status != 3 || tileType == 2) && (status != 4 || tileType == 3) && (status != 6 || tileType == 4) && (status != 5 || tileType == 5)
-				&& (status != 2 || tileType == tileCache.getTileType()) ? status : 8;
+		return (status != MapTile.STATE_OVERLAY_PENDING || tileType == 2) && (status != MapTile.STATE_TRAFFIC_PENDING || tileType == 3) && (status != MapTile.STATE_PANORAMA_PENDING || tileType == 4) && (status != MapTile.STATE_BICYCLE_PENDING || tileType == 5)
+				&& (status != MapTile.STATE_REQUESTED || tileType == tileCache.getTileType()) ? status : 8;
 	}
 
 	private void drawTile(Bitmap bitmap, int status, NMapTileData tileData) {
