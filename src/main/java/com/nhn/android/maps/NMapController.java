@@ -222,7 +222,7 @@ public class NMapController {
 
 		setDownPoint(this.touchPoint.px, this.touchPoint.py);
 
-		stopMapMovement();
+		beginMapMove();
 	}
 
 	protected void setZoomHandler(ScaleController scaleController) {
@@ -809,7 +809,7 @@ public class NMapController {
 		return zoomPossible;
 	}
 
-	protected void stopMapMovement() {
+	protected void beginMapMove() {
 		this.mapCoreEngine.beginMove();
 		this.stateReporter.onMapMoving();
 	}

@@ -169,7 +169,7 @@ public class ZoomAnimator {
 		if(this.snapshot == null) {
 			this.captureSnapshot();
 			this.mapView.getMapStateReporter().report(1, 1);
-			this.mapController.stopMapMovement();
+			this.mapController.beginMapMove();
 		    snapshot.geoPoint = projection.fromPixels(x, y);
 			snapshot.screenPoint = new Point(x, y);
 			this.snapshot.pivot[0] = x;
@@ -282,7 +282,7 @@ public class ZoomAnimator {
 			}
 
 			this.mapView.getMapStateReporter().report(1, 1);
-			this.mapController.stopMapMovement();
+			this.mapController.beginMapMove();
 		    snapshot.geoPoint = projection.fromPixels(x, y);
 		    snapshot.screenPoint = new Point(x, y);
 		    
