@@ -370,11 +370,11 @@ public class NMapController {
 		if ((this.boundsVisible.left > this.viewFrameVisible.left) && (this.boundsVisible.top > this.viewFrameVisible.top)) {
 			int vx = this.boundsVisible.left - this.viewFrameVisible.left;
 			int vy = this.boundsVisible.top - this.viewFrameVisible.top;
-			int vw = vx + this.boundsVisible.width();
-			int vh = vy + this.boundsVisible.height();
+			int right = vx + this.boundsVisible.width();
+			int bottom = vy + this.boundsVisible.height();
 
-			setBoundsVisible(vx, vy, vw, vh);
-			setClipBounds(vx, vy, vw, vh);
+			setBoundsVisible(vx, vy, right, bottom);
+			setClipBounds(vx, vy, right, bottom);
 		} else {
 			this.boundsVisible.set(left, top, left + width, top + height);
 			this.clipRect.set(left, top, left + width, top + height);
