@@ -182,8 +182,8 @@ public class NMapProjection {
             this.projectionMatrix.postTranslate(-((float) this.tmpPoint.x), -((float) this.tmpPoint.y));
             this.projectionMatrix.postScale(zoomDelta, zoomDelta);
             this.projectionMatrix.postTranslate(pivotX, pivotY);
-            pivotX = ((float) this.tmpPoint.x) - pivotX;
-            pivotY = ((float) this.tmpPoint.y) - pivotY;
+            pivotX = this.tmpPoint.x - pivotX;
+            pivotY = this.tmpPoint.y - pivotY;
         }
         outMatrix.postTranslate(pivotX, pivotY);
         this.projectionMatrix.postConcat(outMatrix);
