@@ -44,7 +44,7 @@ public class Messge extends AppCompatActivity {
 			String[] from = new String[] { "msg_title" };
 			int[] to = new int[] { R.id.Txt_memberName };
 			// Instantiate an adapter to bind the data
-			MessageListAdapter adapter = new MessageListAdapter(getApplication(),
+			TrackListAdapter adapter = new TrackListAdapter(getApplication(),
 					R.layout.msg_item, messageCursor, from, to);
 			
 			// Set the adapter for the ListView
@@ -53,11 +53,11 @@ public class Messge extends AppCompatActivity {
 		
 		// This class fills in the message list with data.
 		@SuppressWarnings("deprecation")
-		private class MessageListAdapter extends SimpleCursorAdapter implements
+		private class TrackListAdapter extends SimpleCursorAdapter implements
 				SectionIndexer {
 			private AlphabetIndexer mIndexer;
 
-			MessageListAdapter(Context context, int layout, Cursor c, String[] from,
+			TrackListAdapter(Context context, int layout, Cursor c, String[] from,
 					int[] to) {
 				super(context, layout, c, from, to);
 			}
