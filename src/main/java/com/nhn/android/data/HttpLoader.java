@@ -5,7 +5,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.nhn.android.maps.nmapdata.DataError;
-import com.nhn.android.maps.nmapmodel.ServerResult;
+import com.nhn.android.maps.nmapmodel.PlacemarkBase;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
  * Fetches a URL on a shared pool and posts the parsed result, or a DataError, to the handler under
  * the given what code.
  */
-public abstract class HttpLoader<Result extends ServerResult> {
+public abstract class HttpLoader<Result extends PlacemarkBase> {
 	private static final int CPU_COUNT = Runtime.getRuntime()
 			.availableProcessors();
 	/**

@@ -30,7 +30,7 @@ final class MapGestureDetector {
 	 */
 	void onTouchEvent(MotionEvent event, boolean consumedByOverlay) {
 		tracker.onTouchEvent(event);
-		MapStateReporter reporter = mapView.getMapStateReporter();
+		MapStateListener reporter = mapView.getMapStateReporter();
 
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:

@@ -144,7 +144,7 @@ public class MapRotator {
 
    protected void unrotateTouchEvent(MotionEvent event) {
       // Only single-pointer events are mapped back; multi-touch events keep their coordinates.
-      if (TouchCanvasCompat.getInstance().getPointerCount(event) == 1) {
+      if (LegacyDataProvider.getInstance().getPointerCount(event) == 1) {
          this.pointBuffer[0] = event.getX();
          this.pointBuffer[1] = event.getY();
          this.inverseRotateMatrix.mapPoints(this.pointBuffer);

@@ -32,7 +32,7 @@ public class NMapController {
 
 	private final NMapProjection projection;
 
-	private final MapStateReporter stateReporter;
+	private final MapStateListener stateListener;
 
 	private final ZoomAnimator zoomAnimator;
 
@@ -62,12 +62,12 @@ public class NMapController {
 
 	private boolean zoomToFixingPoint = true;
 
-	protected NMapController(NMapView mapView, MapCoreEngine mapCoreEngine, MapRenderer mapRenderer, NMapProjection projection, MapStateReporter stateReporter) {
+	protected NMapController(NMapView mapView, MapCoreEngine mapCoreEngine, MapRenderer mapRenderer, NMapProjection projection, MapStateListener stateListener) {
 		this.mapView = mapView;
 		this.mapCoreEngine = mapCoreEngine;
 		this.mapRenderer = mapRenderer;
 		this.projection = projection;
-		this.stateReporter = stateReporter;
+		this.stateListener = stateListener;
 		this.mapAnimator = new MapAnimator(this.mapView, mapCoreEngine, this, projection);
 		this.zoomAnimator = new ZoomAnimator(this.mapView, mapCoreEngine, this, projection);
 	}
@@ -210,7 +210,7 @@ public class NMapController {
 
 		this.mapRenderer.requestRender(move);
 		if (!move) {
-			this.stateReporter.onMapMoving();
+			this.stateListener.onMapMoving();
 		}
 	}
 
@@ -258,7 +258,7 @@ public class NMapController {
 				scrollByPixels(offsetX, offsetY, false);
 			}
 
-			this.stateReporter.onZoomLevelChanged(newLevel);
+			this.stateListener.onZoomLevelChanged(newLevel);
 		}
 
 		return changed;
@@ -267,7 +267,7 @@ public class NMapController {
 	protected boolean onKeyDown(View v, int keyCode, KeyEvent event) {
 		if ((this.mapAnimator != null) && (this.mapAnimator.onKeyDown(keyCode))) {
 			postRedraw();
-			this.stateReporter.onMapMoving();
+			this.stateListener.onMapMoving();
 			return true;
 		}
 		return false;
@@ -417,7 +417,7 @@ public class NMapController {
 		setDownPoint(touchX, touchY);
 
 		panByPixelsInternal(mapDX, mapDY, false, true);
-		this.stateReporter.onTouchScroll(this.lastTouchEvent, event);
+		this.stateListener.onTouchScroll(this.lastTouchEvent, event);
 
 		this.lastTouchEvent = event;
 	}
@@ -433,13 +433,13 @@ public class NMapController {
 		if (stateChanged) {
 			redraw();
 		}
-		this.stateReporter.onMapMoveFinished();
+		this.stateListener.onMapMoveFinished();
 	}
 
 	protected boolean onKeyUp(View v, int keyCode, KeyEvent event) {
 		if ((this.mapAnimator != null) && (this.mapAnimator.onKeyUp(keyCode))) {
 			postRedraw();
-			this.stateReporter.onMapMoveFinished();
+			this.stateListener.onMapMoveFinished();
 			return true;
 		}
 		return false;
@@ -508,7 +508,7 @@ public class NMapController {
 		// With tracking on, or withCondition false, or no inset bounds, the engine center is
 		// returned. Otherwise the center of boundsVisible is converted to map coordinates, after
 		// un-rotating it when auto-rotate is on.
-		if (this.stateReporter.isLocationTracking()) {
+		if (this.stateListener.isLocationTracking()) {
 			mapCenter = this.mapCoreEngine.getMapCenter();
 		} else if ((!withCondition) || (!isBoundsVisibleValid())) {
 			mapCenter = this.mapCoreEngine.getMapCenter();
@@ -531,7 +531,7 @@ public class NMapController {
 	public NGPoint getMapCenterInUtmk(boolean withCondition) {
 		NGPoint mapCenter = null;
 
-		if (this.stateReporter.isLocationTracking()) {
+		if (this.stateListener.isLocationTracking()) {
 			mapCenter = this.mapCoreEngine.getMapCenterInUtmk();
 		} else if ((!withCondition) || (!isBoundsVisibleValid())) {
 			mapCenter = this.mapCoreEngine.getMapCenterInUtmk();
@@ -680,7 +680,7 @@ public class NMapController {
 	 * @return
 	 */
 	public boolean isLocationTracking() {
-		return this.stateReporter.isLocationTracking();
+		return this.stateListener.isLocationTracking();
 	}
 
 	/**
@@ -722,7 +722,7 @@ public class NMapController {
 
 		// During location tracking the engine center is authoritative and no visible-bounds offset
 		// is applied.
-		if (this.stateReporter.isLocationTracking()) {
+		if (this.stateListener.isLocationTracking()) {
 			return;
 		}
 
@@ -751,7 +751,7 @@ public class NMapController {
 			return false;
 		}
 
-		if (this.stateReporter.isLocationTracking()) {
+		if (this.stateListener.isLocationTracking()) {
 			return false;
 		}
 
@@ -771,13 +771,13 @@ public class NMapController {
 	}
 
 	protected void prepareAnimation() {
-		this.stateReporter.onMapMoving();
+		this.stateListener.onMapMoving();
 	}
 
 	protected void notifyCenterChanged() {
 		this.mapRenderer.requestRender(true);
 
-		this.stateReporter.onMapCenterChanged();
+		this.stateListener.onMapCenterChanged();
 	}
 
 	protected boolean zoomInOneLevel() {
@@ -793,8 +793,8 @@ public class NMapController {
 	}
 
 	public void notifyMapCenterLocation() {
-		this.stateReporter.onMapCenterLocation();
-		this.stateReporter.onMapCenterChanged();
+		this.stateListener.onMapCenterLocation();
+		this.stateListener.onMapCenterChanged();
 	}
 
 	protected boolean zoomOutOneLevel() {
@@ -811,7 +811,7 @@ public class NMapController {
 
 	protected void beginMapMove() {
 		this.mapCoreEngine.beginMove();
-		this.stateReporter.onMapMoving();
+		this.stateListener.onMapMoving();
 	}
 
 	protected void refreshIfIdle() {
@@ -900,7 +900,7 @@ public class NMapController {
 		updateCenterOffset();
 
 		if (prevLevel != zoomLevel) {
-			this.stateReporter.onZoomLevelChanged(zoomLevel);
+			this.stateListener.onZoomLevelChanged(zoomLevel);
 		}
 		
 		this.notifyCenterChanged();
@@ -920,7 +920,7 @@ public class NMapController {
 		// value.
 		if (prevLevel != zoomLevel) {
 			zoomLevel = this.mapCoreEngine.getZoomLevel();
-			this.stateReporter.onZoomLevelChanged(zoomLevel);
+			this.stateListener.onZoomLevelChanged(zoomLevel);
 		}
 
 		this.notifyCenterChanged();
@@ -1163,7 +1163,7 @@ public class NMapController {
 				this.zoomEnabled = true;
 			}
 			
-			this.stateReporter.onZoomLevelConstraintChanged();
+			this.stateListener.onZoomLevelConstraintChanged();
 		}
 
 		this.onLayoutChanged();

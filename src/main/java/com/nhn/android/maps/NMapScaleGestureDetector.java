@@ -58,7 +58,7 @@ public class NMapScaleGestureDetector {
      */
     public boolean onTouchEvent(MotionEvent ev) {
         boolean isMultiTouch = true;
-        if (TouchCanvasCompat.getInstance().getPointerCount(ev) <= 1) {
+        if (LegacyDataProvider.getInstance().getPointerCount(ev) <= 1) {
             isMultiTouch = false;
         }
         this.multiTouch = isMultiTouch;

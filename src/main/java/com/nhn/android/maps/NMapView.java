@@ -105,7 +105,7 @@ public class NMapView extends ViewGroup {
 	private MapCoreEngine mapEngine;
 	private MapRenderer tileRenderer;
 	private NMapProjection projection;
-	private MapStateReporter stateReporter;
+	private MapStateListener stateReporter;
 	private NMapController mapController;
 	private ScaleController zoomController;
 	private MapGestureDetector gestureDetector;
@@ -144,7 +144,7 @@ public class NMapView extends ViewGroup {
 		this.projection = new NMapProjection(mapEngine);
 		this.tileRenderer.setProjection(projection);
 		this.tileRenderer.setMapState(mapEngine);
-		this.stateReporter = new MapStateReporter(this, mapEngine);
+		this.stateReporter = new MapStateListener(this, mapEngine);
 		this.stateReporter.setStateListener(stateChangeListener);
 		this.mapController = new NMapController(this, mapEngine, tileRenderer, projection, stateReporter);
 		this.zoomController = new ScaleController(this, mapController);
@@ -254,7 +254,7 @@ public class NMapView extends ViewGroup {
 		return zoomController;
 	}
 
-	MapStateReporter getMapStateReporter() {
+	MapStateListener getMapStateReporter() {
 		return stateReporter;
 	}
 

@@ -91,7 +91,7 @@ final class ScaleController {
 		this.mapController = mapController;
         this.handler = new Handler();
 
-        this.scaleDetector = TouchCanvasCompat.getInstance().createScaleGestureDetector(this.mapView.getContext(), this.mapController.getViewFrameVisible());
+        this.scaleDetector = LegacyDataProvider.getInstance().createScaleGestureDetector(this.mapView.getContext(), this.mapController.getViewFrameVisible());
 
         if (this.scaleDetector != null) {
             this.scaleDetector.setOnScaleGestureListener(new ScaleListener());
@@ -398,7 +398,7 @@ final class ScaleController {
         Point pivotPoint = null;
         NGeoPoint location = null;
         
-		final int pointerCount = TouchCanvasCompat.getInstance().getPointerCount(ev);
+		final int pointerCount = LegacyDataProvider.getInstance().getPointerCount(ev);
         final int action = ev.getAction();
 
         switch (action) {
@@ -489,7 +489,7 @@ final class ScaleController {
 
         // Any event with exactly two pointers is also consumed, even when none of the cases above
         // handled it.
-        return consumed ? true : (!consumed && TouchCanvasCompat.getInstance().getPointerCount(ev) == 2);
+        return consumed ? true : (!consumed && LegacyDataProvider.getInstance().getPointerCount(ev) == 2);
 	}
 
 	protected boolean zoomAt(final boolean zoomIn, final int inX, final int inY) {

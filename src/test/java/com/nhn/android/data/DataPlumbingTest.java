@@ -14,7 +14,7 @@ import android.os.Message;
 
 import com.nhn.android.maps.mapcore.NMapTileData;
 import com.nhn.android.maps.nmapdata.DataError;
-import com.nhn.android.maps.nmapdata.LocalDataProcessor;
+import com.nhn.android.maps.nmapdata.DataRequestFactory;
 import com.nhn.android.maps.nmapdata.MapDataRequester;
 import com.nhn.android.maps.nmapmodel.NMapPlacemark;
 import com.nhn.android.util.StreamUtils;
@@ -98,7 +98,7 @@ public class DataPlumbingTest {
         thread.setDaemon(true);
         thread.start();
         base = "http://127.0.0.1:" + server.getLocalPort();
-        DataManager.getInstance().initialize(RuntimeEnvironment.getApplication(), LocalDataProcessor.getInstance(), null, false);
+        DataManager.getInstance().initialize(RuntimeEnvironment.getApplication(), DataRequestFactory.getInstance(), null, false);
     }
 
     @After

@@ -17,7 +17,7 @@ import com.nhn.android.maps.mapcore.MapTileController;
 import com.nhn.android.maps.mapcore.NMapTileData;
 import com.nhn.android.maps.maplib.NGPoint;
 import com.nhn.android.maps.maplib.NGeoPoint;
-import com.nhn.android.maps.nmapdata.LocalDataProcessor;
+import com.nhn.android.maps.nmapdata.DataRequestFactory;
 import com.nhn.android.maps.nmapdata.MapDataRequester;
 
 import java.io.ByteArrayInputStream;
@@ -152,7 +152,7 @@ public class MapTileRenderingTest {
         MapServer server = MapServer.tiles();
         server.delay = 1200;
         // the network starts before the view's first reload, as NMapContext.setupMapView starts it
-        DataManager.getInstance().initialize(RuntimeEnvironment.getApplication(), LocalDataProcessor.getInstance(), null, false);
+        DataManager.getInstance().initialize(RuntimeEnvironment.getApplication(), DataRequestFactory.getInstance(), null, false);
         NMapView view = MapTestViews.open(MapTestViews.activity(), MapDataRequester.getTileDataProvider());
         try {
             view.getMapController().setMapVersionMerged(server.tileUrl());
@@ -172,7 +172,7 @@ public class MapTileRenderingTest {
     @Test
     public void aReloadOrAModeSwitchOnAnIdleNetworkDrawsEveryVisibleTile() throws Exception {
         MapServer server = MapServer.tiles();
-        DataManager.getInstance().initialize(RuntimeEnvironment.getApplication(), LocalDataProcessor.getInstance(), null, false);
+        DataManager.getInstance().initialize(RuntimeEnvironment.getApplication(), DataRequestFactory.getInstance(), null, false);
         NMapView view = MapTestViews.open(MapTestViews.activity(), MapDataRequester.getTileDataProvider());
         NMapController map = view.getMapController();
         try {

@@ -13,7 +13,7 @@ import com.nhn.android.maps.maplib.NMapTileType;
 import com.nhn.android.maps.nmapdata.AddressData;
 import com.nhn.android.maps.nmapdata.DBAdapterFactory;
 import com.nhn.android.maps.nmapdata.DataError;
-import com.nhn.android.maps.nmapdata.LocalDataProcessor;
+import com.nhn.android.maps.nmapdata.DataRequestFactory;
 import com.nhn.android.maps.nmapdata.MapDataRequester;
 import com.nhn.android.maps.nmapmodel.AddressModel;
 import com.nhn.android.maps.nmapmodel.MapAppInfo;
@@ -421,7 +421,7 @@ public class NMapDataProvider
 				// later use.
 				if (DataManager.getInstance().isReady()) 
 				{
-					DataManager.getInstance().initialize(context, LocalDataProcessor.getInstance(), factory, false);
+					DataManager.getInstance().initialize(context, DataRequestFactory.getInstance(), factory, false);
 					dataManagerUnavailable = false;
 				} 
 				else 

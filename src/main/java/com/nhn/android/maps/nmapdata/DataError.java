@@ -1,6 +1,6 @@
 package com.nhn.android.maps.nmapdata;
 
-import com.nhn.android.maps.nmapmodel.ServerResult;
+import com.nhn.android.maps.nmapmodel.PlacemarkBase;
 
 /**
  * An error result posted in place of data: a network result code (1024 to 1038), 1125 for an
@@ -15,7 +15,7 @@ public class DataError {
 		this.mErrMsg = errMsg;
 	}
 
-	public DataError(ServerResult data) {
+	public DataError(PlacemarkBase data) {
 		this(data.errInfo.code, data.errInfo.message);
 	}
 }

@@ -8,7 +8,7 @@ import com.nhn.android.data.IDataObject;
 import com.nhn.android.maps.mapcore.NMapTileData;
 import com.nhn.android.maps.nmapmodel.AddressModel;
 import com.nhn.android.maps.nmapmodel.NMapPlacemark;
-import com.nhn.android.maps.nmapmodel.ServerResult;
+import com.nhn.android.maps.nmapmodel.PlacemarkBase;
 
 import java.io.InputStream;
 
@@ -46,7 +46,7 @@ public class MapDataRequester implements NMapTileData.Provider {
             callback.initCoordRequest(uiHandler, requestKey, 2, lng, lat);
             new HttpLoader(uiHandler, requestKey) {
                 @Override
-                protected ServerResult parse(InputStream is) {
+                protected PlacemarkBase parse(InputStream is) {
                     return parsePlacemark(is);
                 }
 
@@ -68,7 +68,7 @@ public class MapDataRequester implements NMapTileData.Provider {
             callback.initVersionRequest(uiHandler, requestKey, 1, dataVersion);
             new HttpLoader(uiHandler, requestKey) {
                 @Override
-                protected ServerResult parse(InputStream is) {
+                protected PlacemarkBase parse(InputStream is) {
                     return parseMapInfo(is);
                 }
 
@@ -81,7 +81,7 @@ public class MapDataRequester implements NMapTileData.Provider {
     }
 
     /**
-     * Posts a type 54 request to the DataManager. LocalDataProcessor answers that type locally
+     * Posts a type 54 request to the DataManager. DataRequestFactory answers that type locally
      * with an empty callback.
      */
     public static boolean requestClearTiles(Handler uiHandler, int requestKey, int offlineId) {

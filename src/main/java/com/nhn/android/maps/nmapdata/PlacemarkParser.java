@@ -126,6 +126,12 @@ public class PlacemarkParser {
 		return result;
 	}
 	
+	static class ErrorInfoParser {
+		public static NMapError parse(Element dom, DocumentParser parser) {
+			return DocumentHandlerFactory.parseError(dom, parser);
+		}
+	}
+
 	/**
 	 * These type numbers are separate from AddressParser's, where 1 selects VersionXmlHandler.
 	 */
@@ -138,7 +144,7 @@ public class PlacemarkParser {
             	parser = new TileUrlParser();
             	break;
             case 2:
-            	parser = new PlacemarkDocumentParser();
+            	parser = new AlternateDocumentParser();
             	break;
             }
             

@@ -97,7 +97,7 @@ public class TileUrlParser extends DocumentParser {
 			}
 		} else {
 			// "newTileURL" 태그가 없는 경우 에러 정보를 추출한다.
-			tileModel.errInfo = PlacemarkParser.DocumentHandlerFactory.parseError(root, this);
+			tileModel.errInfo = PlacemarkParser.ErrorInfoParser.parse(root, this);
 		}
 	}
 }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 /**
  * The map information for the app: tile host lists, each a comma-separated list of base URLs.
  */
-public class MapAppInfo extends ServerResult {
+public class MapAppInfo extends PlacemarkBase {
 
 	public static class MapVersionUrls {
 		public String baseMapUrl;

@@ -6,7 +6,7 @@ import android.text.TextUtils;
  * Each part is appended only when it is non-null and not blank after trimming, with one space
  * between parts, so an all-empty placemark yields an empty string.
  */
-public class NMapPlacemark extends ServerResult {
+public class NMapPlacemark extends PlacemarkBase {
 	/** 시/도 */
 	public String doName;
 

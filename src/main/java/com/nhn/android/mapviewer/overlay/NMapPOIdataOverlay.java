@@ -13,7 +13,7 @@ import com.nhn.android.maps.NMapItemizedOverlay;
 import com.nhn.android.maps.NMapOverlay;
 import com.nhn.android.maps.NMapOverlayItem;
 import com.nhn.android.maps.NMapView;
-import com.nhn.android.maps.TouchCanvasCompat;
+import com.nhn.android.maps.LegacyDataProvider;
 import com.nhn.android.maps.maplib.NGeoPoint;
 import com.nhn.android.maps.maplib.NMapConverter;
 import com.nhn.android.maps.overlay.NMapPOIdata;
@@ -514,7 +514,7 @@ public class NMapPOIdataOverlay extends NMapItemizedOverlay {
                 focusAnimationPending = false;
             } else {
                 // skip the animation for canvases rejected by the library check
-                if (TouchCanvasCompat.getInstance().isCanvasAccelerated(canvas)) {
+                if (LegacyDataProvider.getInstance().isCanvasAccelerated(canvas)) {
                     focusAnimationPending = false;
                     return;
                 }

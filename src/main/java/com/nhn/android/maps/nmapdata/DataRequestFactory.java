@@ -7,11 +7,11 @@ import com.nhn.android.data.IDataProcess;
 import com.nhn.android.maps.mapcore.NMapTileData;
 import com.nhn.android.maps.nmapmodel.CachedTile;
 
-public class LocalDataProcessor implements IDataProcess {
-    private static LocalDataProcessor instance;
+public class DataRequestFactory implements IDataProcess {
+    private static DataRequestFactory instance;
 
-    public static LocalDataProcessor getInstance() {
-        if (instance == null) instance = new LocalDataProcessor();
+    public static DataRequestFactory getInstance() {
+        if (instance == null) instance = new DataRequestFactory();
         return instance;
     }
 

@@ -11,7 +11,7 @@ import com.nhn.android.maps.nmapmodel.NMapError;
  * Forwards map state and touch events to the registered listeners. Any listener may be null, and
  * each dispatch checks for that.
  */
-final class MapStateReporter {
+final class MapStateListener {
    private NMapView.OnMapStateChangeSimpleListener simpleStateListener;
    private final NGeoPoint lastFineCenter;
    private final NGeoPoint lastCenter;
@@ -22,7 +22,7 @@ final class MapStateReporter {
    private NMapView.OnMapViewDelegate viewDelegate;
    private boolean inAnimation;
 
-   protected MapStateReporter(NMapView mapView, MapCore mapCore) {
+   protected MapStateListener(NMapView mapView, MapCore mapCore) {
       this.lastCenter = new NGeoPoint();
       this.lastFineCenter = new NGeoPoint();
       this.inAnimation = false;

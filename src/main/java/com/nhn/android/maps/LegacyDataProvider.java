@@ -9,22 +9,22 @@ import android.view.MotionEvent;
 /**
  * Chooses a touch and canvas helper by API level. It is created on first use and cached.
  */
-public abstract class TouchCanvasCompat {
-   private static TouchCanvasCompat sInstance;
+public abstract class LegacyDataProvider {
+   private static LegacyDataProvider sInstance;
 
-   public static TouchCanvasCompat getInstance() {
-      TouchCanvasCompat instance = sInstance;
+   public static LegacyDataProvider getInstance() {
+      LegacyDataProvider instance = sInstance;
       if (instance == null) {
          int sdkVersion = Build.VERSION.SDK_INT;
          // API 4 and below is single touch with no scale detector. Levels 5 to 10 have multi-touch
          // without a hardware canvas. Level 11 and up queries Canvas.isHardwareAccelerated, which
          // exists only from API 11.
          if (sdkVersion <= Build.VERSION_CODES.DONUT) {
-            instance = new TouchCanvasCompat.SingleTouchCompat();
+            instance = new LegacyDataProvider.SingleTouchCompat();
          } else if (sdkVersion <= Build.VERSION_CODES.GINGERBREAD_MR1) {
-            instance = new TouchCanvasCompat.BasicTouchCompat();
+            instance = new LegacyDataProvider.BasicTouchCompat();
          } else {
-            instance = new TouchCanvasCompat.HardwareTouchCompat();
+            instance = new LegacyDataProvider.HardwareTouchCompat();
          }
 
          sInstance = instance;
@@ -45,7 +45,7 @@ public abstract class TouchCanvasCompat {
 
    public abstract int getPointerCount(MotionEvent event);
 
-   private static class BasicTouchCompat extends TouchCanvasCompat {
+   private static class BasicTouchCompat extends LegacyDataProvider {
       private BasicTouchCompat() {
       }
 
@@ -70,7 +70,7 @@ public abstract class TouchCanvasCompat {
       }
    }
 
-   private static class HardwareTouchCompat extends TouchCanvasCompat {
+   private static class HardwareTouchCompat extends LegacyDataProvider {
       private HardwareTouchCompat() {
       }
 
@@ -95,7 +95,7 @@ public abstract class TouchCanvasCompat {
       }
    }
 
-   private static class SingleTouchCompat extends TouchCanvasCompat {
+   private static class SingleTouchCompat extends LegacyDataProvider {
       private SingleTouchCompat() {
       }
 

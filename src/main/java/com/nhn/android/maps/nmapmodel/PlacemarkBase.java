@@ -3,6 +3,6 @@ package com.nhn.android.maps.nmapmodel;
 /**
  * A parsed server answer. errInfo is set when the answer was an error.
  */
-public class ServerResult {
+public class PlacemarkBase {
 	public NMapError errInfo;
 }

@@ -16,10 +16,10 @@ import org.w3c.dom.Element;
  * An answer with an error or error_code element, or without any of the three names, gives a
  * placemark whose errInfo holds the error (1125 when the answer names none).
  */
-public class PlacemarkDocumentParser extends DocumentParser {
+public class AlternateDocumentParser extends DocumentParser {
 	private NMapPlacemark placemark;
 
-	public PlacemarkDocumentParser() {
+	public AlternateDocumentParser() {
 	}
 
 	@Override
@@ -32,7 +32,7 @@ public class PlacemarkDocumentParser extends DocumentParser {
 		Element dongName = findElement(root, "dongName");
 		boolean isError = findElement(root, "error") != null || findElement(root, "error_code") != null;
 		if (isError || (doName == null && siName == null && dongName == null)) {
-			placemark.errInfo = PlacemarkParser.DocumentHandlerFactory.parseError(root, this);
+			placemark.errInfo = PlacemarkParser.ErrorInfoParser.parse(root, this);
 			return;
 		}
 
