@@ -74,13 +74,8 @@ public class MartMapTest {
     @After
     public void finish() {
         if (!map.isDestroyed()) controller.pause().stop().destroy();
-        restore("http.proxyHost", proxyHost);
-        restore("http.proxyPort", proxyPort);
-    }
-
-    private static void restore(String name, String value) {
-        if (value == null) System.clearProperty(name);
-        else System.setProperty(name, value);
+        MapTestViews.restoreProperty("http.proxyHost", proxyHost);
+        MapTestViews.restoreProperty("http.proxyPort", proxyPort);
     }
 
     private String status() {

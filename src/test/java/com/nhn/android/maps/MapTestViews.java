@@ -201,6 +201,12 @@ public final class MapTestViews {
         return com.nhn.android.maps.maplib.NMapConverter.distLoLa(a, b);
     }
 
+    /** Puts a system property back as it was (null: it was not set). */
+    public static void restoreProperty(String name, String value) {
+        if (value == null) System.clearProperty(name);
+        else System.setProperty(name, value);
+    }
+
     private MapTestViews() {
     }
 }

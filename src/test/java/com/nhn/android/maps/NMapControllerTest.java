@@ -153,14 +153,9 @@ public class NMapControllerTest {
             assertEquals(2, asked.get());
         } finally {
             traffic.stopListening(listener);
-            restore("http.proxyHost", proxyHost);
-            restore("http.proxyPort", proxyPort);
+            MapTestViews.restoreProperty("http.proxyHost", proxyHost);
+            MapTestViews.restoreProperty("http.proxyPort", proxyPort);
             server.stop(0);
         }
-    }
-
-    private static void restore(String name, String value) {
-        if (value == null) System.clearProperty(name);
-        else System.setProperty(name, value);
     }
 }
